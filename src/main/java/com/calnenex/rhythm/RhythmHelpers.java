@@ -1,0 +1,13 @@
+package com.calnenex.rhythm;
+
+public final class RhythmHelpers {
+
+    /**
+     * Both methods have empty bodies.
+     */
+    private static void initialize() {
+    }
+
+    private static void release() {
+    }
+}

@@ -1,0 +1,76 @@
+package com.dallatec.reader;
+
+import com.dallatec.reader.protocol.PacketDispatcher;
+import com.dallatec.reader.protocol.PacketParser;
+import com.dallatec.reader.protocol.ProfileListener;
+import com.dallatec.reader.protocol.SettingsListener;
+import com.dallatec.reader.protocol.ShortArrayListener;
+import com.dallatec.reader.protocol.ShortListener;
+import com.dallatec.reader.protocol.TripleListener;
+import com.dallatec.reader.exception.UnknownFileException;
+import com.dallatec.reader.exception.UnknownVersionException;
+
+import java.io.IOException;
+
+/**
+ * Replays stored data through the packet parser, which calls back into this class through the
+ * listener methods.
+ */
+public abstract class AbstractRecorder implements SettingsListener, TripleListener, ProfileListener, ShortArrayListener, ShortListener {
+    public EcgReader store = new EcgReader();
+    public PacketDispatcher dataChannel;
+    public PacketParser cipher;
+
+    private EcgReader getStore() {
+        return store;
+    }
+
+    private void open(String prefix) throws IOException, UnknownFileException, UnknownVersionException {
+        // The store must open before the dispatcher and parser exist, since writeRange uses both.
+        store.openPath(prefix);
+        dataChannel = new PacketDispatcher();
+        cipher = new PacketParser(dataChannel);
+
+        // adapters
+        dataChannel.tripleListener = this;
+        dataChannel.profileListener = this;
+        dataChannel.shortArrayListener = this;
+        dataChannel.shortListener = this;
+        dataChannel.settingsListener = this;
+    }
+
+    private void close() throws IOException {
+        store.release();
+        dataChannel = null;
+        cipher = null;
+    }
+
+    /**
+     * Only valid between open() and close(); after close() cipher is null. Returns the number of
+     * bytes parsed.
+     */
+    public final int writeRange(short start, short count) throws IOException {
+        byte[] data = store.readSeconds(start, count);
+        cipher.parse(data);
+        return data.length;
+    }
+
+    private int flushStore() throws IOException {
+        byte[] data = store.readAll2();
+        cipher.parse(data);
+        return data.length;
+    }
+
+    private int writeSingle(short second) throws IOException {
+        return writeRange(second, (short)1);
+    }
+
+    @Override
+    public abstract void onTriple(short complexity, short hr, short mv2);
+    @Override
+    public abstract void onShort(short age);
+    @Override
+    public abstract void onShorts(short[] data);
+    @Override
+    public abstract void onSettings(int new_gain, int old_gain, int sampling, int f2, int channels);
+}

@@ -1,0 +1,12 @@
+package com.dallatec.reader;
+
+/**
+ * Plain holder with public fields and no behaviour.
+ */
+public final class RecordInfo2 {
+	public String name;
+	public byte[] payload;
+	public long size;
+	public String label;
+
+}

@@ -1,0 +1,169 @@
+package com.monitor.ecg;
+
+import android.os.Handler;
+
+import com.velraria.session.EcgProcessor;
+import com.velraria.session.ReadSession;
+import com.velraria.session.ReaderThread;
+import com.velraria.session.RecordListener;
+import com.velraria.session.SensorRecorder;
+import com.dallatec.reader.RecordInfo;
+import com.monitor.reader.RecordMetadata;
+
+import java.io.IOException;
+
+import test.com.monitor.ProcessingMode;
+
+/**
+ * Thin facade over a RecorderSession, whose logic several methods repeat here.
+ */
+public final class RecorderController {
+	public RecorderSession session = new RecorderSession();
+	public BaseRecorder recorder;
+	public Handler handler;
+	
+	private RecorderSession getSession() {
+		return this.session;
+	}
+
+	/**
+	 * Copies the shared default config into the processor. leadIndex becomes -1 for an unmapped
+	 * ECG type.
+	 */
+	private void configureSession() {
+		EcgProcessor processor = this.session.recorder;
+		processor.settings = DeviceConfig.getDefault();
+		processor.sampleRate.setRate(processor.settings.sampleRate);
+		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
+	}
+
+	private void setRecorder(BaseRecorder recorder) {
+		// setRecorder must be called before setHandler, because setHandler forwards to the
+		// recorder.
+		this.recorder = recorder;
+		this.recorder.engine = this.session.recorder;
+	}
+	
+	private void setHandler(Handler handler) {
+		this.handler = handler;
+		this.recorder.setHandler(this.handler);
+	}
+	
+	private Handler getHandler() {
+		return this.handler;
+	}
+
+	private BaseRecorder getRecorder() {
+		return this.recorder;
+	}
+
+	private void start() {
+		RecorderSession current = this.session;
+		ReadSession pipeline = current.pipeline;
+		// The pipeline must share the processor's buffer before starting, or it reads into another
+		// buffer.
+		pipeline.buffer = current.recorder.buffer;
+		pipeline.start();
+	}
+
+	private void stop() {
+		session.pipeline.stop();
+	}
+
+	/**
+	 * Any active recording is stopped first, so at most one SensorRecorder exists. The new
+	 * recorder is wired to the shared buffer and listener before start, and then the processor is
+	 * switched to active.
+	 */
+	private void startRecord(long time, String name, RecordMetadata metadata) throws IllegalArgumentException, IOException {
+		RecorderSession current = this.session;
+		if(current.session != null) {
+			current.stopRecord();
+		}
+
+		current.session = new SensorRecorder();
+		current.session.recorder.metadata = metadata;
+		SensorRecorder sensorRecorder = current.session;
+		sensorRecorder.buffer = current.recorder.buffer;
+		sensorRecorder.setListener(current.listener);
+		sensorRecorder.start();
+		current.setProcessingMode(ProcessingMode.NO);
+		EcgProcessor processor = current.recorder;
+		processor.active = true;
+		processor.sessionInfo = new RecordInfo(time, name);
+		processor.requestAnalysis();
+	}
+
+	private void closeSession() throws IOException {
+		this.session.stopRecord();
+	}
+
+	private static void noopInit() {
+	}
+
+	private static void noopRelease() {
+	}
+
+	/**
+	 * Also updates a recording already in progress, so a listener change takes effect right away.
+	 */
+	private void setListener(RecordListener listener) {
+		RecorderSession current = this.session;
+		current.listener = listener;
+		if(current.session != null) {
+			current.session.setListener(listener);
+		}
+
+	}
+
+	private void applyCallbacks(ReaderThread reader) {
+		if(reader != null) {
+			RecorderSession current = this.session;
+			if(reader != null) {
+				reader.listener = current.recorder.buffer;
+				reader.start();
+			}
+
+		}
+	}
+
+	/**
+	 * These names are crossed: isReady returns isConnected and isBusy returns isReady.
+	 */
+	private boolean isReady() {
+		return this.recorder.isConnected();
+	}
+
+	private boolean isBusy() {
+		return this.recorder.isReady();
+	}
+
+	/**
+	 * One listener set receives every pipeline event category.
+	 */
+	private void applyListeners(ReadSession.ListenerSet listenerSet) {
+		ReadSession pipeline = this.session.pipeline;
+		pipeline.motionListener = listenerSet;
+		pipeline.buttonListener = listenerSet;
+		pipeline.dataListener = listenerSet;
+		pipeline.idleListener = listenerSet;
+		pipeline.statusListener = listenerSet;
+		pipeline.timeListener = listenerSet;
+		pipeline.progressListener = listenerSet;
+		pipeline.eventListener = listenerSet;
+		pipeline.alarmListener = listenerSet;
+		pipeline.tempListener = listenerSet;
+		pipeline.sensorListener = listenerSet;
+		pipeline.extraListener = listenerSet;
+	}
+
+	/**
+	 * Releases the recorder, then stops the pipeline, then ends the recording. An IOException from
+	 * stopRecord comes after the first two steps have already run.
+	 */
+	public final void stopAll() throws IOException {
+		this.recorder.release();
+		this.session.pipeline.stop();
+		this.session.stopRecord();
+	}
+}

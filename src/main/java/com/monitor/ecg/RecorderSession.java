@@ -1,0 +1,132 @@
+package com.monitor.ecg;
+
+import com.velraria.session.EcgProcessor;
+import com.velraria.session.ReadSession;
+import com.velraria.session.ReaderThread;
+import com.velraria.session.RecordListener;
+import com.velraria.session.SensorRecorder;
+import com.monitor.ecg.session.engine.RecorderEngine;
+import com.dallatec.reader.RecordInfo;
+import com.monitor.reader.RecordMetadata;
+
+import java.io.IOException;
+
+import test.com.monitor.ProcessingMode;
+
+/**
+ * Owns the processor, read pipeline and current SensorRecorder. The processor's buffer is the
+ * shared hand-off point between the readers and the recorder.
+ */
+public final class RecorderSession {
+	public EcgProcessor recorder = new EcgProcessor();
+	public ReadSession pipeline = new ReadSession();
+	public SensorRecorder session;
+	public RecordListener listener;
+
+	private RecorderEngine getEngine() {
+		return this.recorder;
+	}
+
+	private void configureSession() {
+		EcgProcessor processor = this.recorder;
+		processor.settings = DeviceConfig.getDefault();
+		processor.sampleRate.setRate(processor.settings.sampleRate);
+		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
+	}
+
+	public final void setProcessingMode(ProcessingMode mode) {
+		this.recorder.setProcessingMode(mode);
+	}
+
+	/**
+	 * Stops any previous recording before creating a new one. The buffer and listener are set
+	 * before start so that no early data or callbacks are missed.
+	 */
+	private void startRecord(long time, String name, RecordMetadata metadata) throws IllegalArgumentException, IOException {
+		if(this.session != null) {
+			this.stopRecord();
+		}
+
+		this.session = new SensorRecorder();
+		this.session.recorder.metadata = metadata;
+		this.session.buffer = this.recorder.buffer;
+		this.session.setListener(this.listener);
+		this.session.start();
+		this.setProcessingMode(ProcessingMode.NO);
+		EcgProcessor processor = this.recorder;
+		processor.active = true;
+		processor.sessionInfo = new RecordInfo(time, name);
+		processor.requestAnalysis();
+	}
+
+	/**
+	 * Safe to call repeatedly: the processor is always deactivated, and the SensorRecorder is
+	 * stopped only if one exists. The field is nulled only after stop returns, so it stays set if
+	 * stop throws.
+	 */
+	public final void stopRecord() throws IOException {
+		this.getClass().getSimpleName();
+		EcgProcessor processor = this.recorder;
+		processor.active = false;
+		processor.sessionInfo = null;
+		if(this.session != null) {
+			this.session.stop();
+			this.session = null;
+		}
+
+	}
+
+	private static void noopInit() {
+	}
+
+	private static void noopRelease() {
+	}
+
+	private void start() {
+		ReadSession pipeline = this.pipeline;
+		pipeline.buffer = this.recorder.buffer;
+		pipeline.start();
+	}
+
+	private void stop() {
+		this.pipeline.stop();
+	}
+
+	private void setCallback(EcgProcessor.Callback callback) {
+		this.recorder.listener = callback;
+	}
+
+	private void applyListeners(ReadSession.ListenerSet listenerSet) {
+		ReadSession pipeline = this.pipeline;
+		pipeline.motionListener = listenerSet;
+		pipeline.buttonListener = listenerSet;
+		pipeline.dataListener = listenerSet;
+		pipeline.idleListener = listenerSet;
+		pipeline.statusListener = listenerSet;
+		pipeline.timeListener = listenerSet;
+		pipeline.progressListener = listenerSet;
+		pipeline.eventListener = listenerSet;
+		pipeline.alarmListener = listenerSet;
+		pipeline.tempListener = listenerSet;
+		pipeline.sensorListener = listenerSet;
+		pipeline.extraListener = listenerSet;
+	}
+
+	private void setListener(RecordListener listener) {
+		this.listener = listener;
+		if(this.session != null) {
+			this.session.setListener(listener);
+		}
+	}
+
+	/**
+	 * A null reader is ignored. Otherwise the reader feeds the processor's buffer and starts.
+	 */
+	private void applyCallbacks(ReaderThread reader) {
+		if(reader == null) {
+			return;
+		}
+		reader.listener = this.recorder.buffer;
+		reader.start();
+	}
+}

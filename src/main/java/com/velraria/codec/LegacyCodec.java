@@ -1,0 +1,519 @@
+package com.velraria.codec;
+
+import android.hardware.usb.UsbConstants;
+
+/**
+ * Codec for one stored-word layout: 80 words are read, words 0 to 63 are written back, and free
+ * space is computed from the sequence lengths in words 7 to 9.
+ */
+final class LegacyCodec extends Codec {
+
+
+	LegacyCodec(CodecConfig device) {
+
+		super(device);
+		// The key is read and swapped around every write. The static field is shared by all
+		// instances, so the most recently built codec decides which device they all use.
+		LegacyCodec.device = device;
+	}
+
+
+	private static final short WORD_COUNT = 80;
+
+
+	private static final short LAST_INDEX = 63;
+
+
+	private static final short MAX_LENGTH = 1024;
+
+
+	private static final int FLAG_MULTI = 0x0002;
+
+
+	private static final int FLAG_CHECK = 0x0004;
+
+
+	private static final int FLAG_EXT = 0x0008;
+
+
+	private static final int BIT_8 = 0x01<<8;
+
+
+	private static final int BIT_9 = 0x01<<9;
+
+
+	private static final int BIT_10 = 0x01<<10;
+
+
+	private static final int BIT_11 = 0x01<<11;
+
+
+	private static final int BIT_12 = 0x01<<12;
+
+
+	private static final int BIT_13 = 0x01<<13;
+
+
+	private static final int BIT_14 = 0x01<<14;
+
+
+	private static final int BIT_15 = 0x01<<15;
+
+
+	private static CodecConfig device;
+
+
+	/**
+	 <p> Writes a 16 bit data word directly to the device at the specified
+	 address.
+	</p> *
+	 <p> @param wordAddress the address at which to write the word. It must be below 1024,
+	 or (0x000 - 0x3ff) [in hex].
+	</p> *
+	 <p> @param wordData the word data to write, 0x0000 - 0xffff(hex).
+	</p> *
+	 <p> @return true if successful. false indicates failure. 
+	</p> *
+	*/
+	@Override
+	final boolean writeWord(final short wordAddress, final short wordData) {
+
+		// Convert address and data to unsigned values for controlTransfer()
+
+		int data = wordData & 0xffff;
+		int address = wordAddress & 0xffff;
+
+		// The signed short is compared, so any address with the top bit set is negative and passes
+		// this check.
+		if (wordAddress >= MAX_LENGTH) return false;
+
+		byte lastCheck = device.getKey();
+		// Key 119 is set only for the one transfer and restored afterwards. If the transfer
+		// throws, the original key is not put back.
+		device.setKey((byte) 119);
+
+		// The transfer sends no data stage: the word travels in the value field and the address in
+		// the index field. A return of 0 counts as success.
+		boolean successful = (0 == device.connection.controlTransfer(
+				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
+				145, data, address, null, 0, 0));
+
+		device.setKey(lastCheck); // return to what it was before
+
+		return successful;
+	}
+
+
+	@Override
+	final short save(EepromConfig config) {
+
+		// The class must match exactly, so a subclass of LegacyProfile is rejected with code 1.
+		if (config.getClass() != LegacyProfile.class) return 0x0001;
+
+		int[] buffer = new int[WORD_COUNT];
+		LegacyProfile prof = (LegacyProfile) config;
+
+		try {
+
+			// Store existing data before we write
+			for (short i = 0; i < WORD_COUNT; i++) {
+
+				// All words are read first so that words not set below (3 is overwritten, 6 and
+				// the free area are kept) go back unchanged.
+				buffer[i] = this.readWord(i);
+			}
+
+			// keep only the upper byte of word 0, then set the flags
+			int word77 = buffer[0];
+			// Clearing the low byte resets every flag bit, so a flag cleared in the profile is
+			// dropped even without an explicit else branch.
+			word77 &= 0xff00;
+
+			if (prof.checksum) {
+
+				word77 |= FLAG_CHECK;
+			}
+			if (prof.extendedCommands) {
+
+				word77 |= FLAG_EXT;
+			}
+			if (prof.multiNav) {
+
+				word77 |= FLAG_MULTI;
+
+			} else {
+
+				word77 &= ~FLAG_MULTI;
+			}
+
+			buffer[0] = word77;
+
+			//VID
+			buffer[1] = prof.vendorId;
+
+			//PID
+			buffer[2] = prof.productId;
+
+			buffer[3] = 0x0600;
+
+			// Word 3 is always rewritten as 0x0600 by this layout.
+			buffer[4] = packOffsets(config);
+
+			int word85 = packNavigation(config);
+
+			if (prof.navFlag8) {
+
+				word85 |= BIT_8;
+			}
+			if (prof.navFlag9) {
+
+				word85 |= BIT_9;
+			}
+			if (prof.navFlag10) {
+
+				word85 |= BIT_10;
+			}
+			if (prof.navFlag11) {
+
+				word85 |= BIT_11;
+			}
+			if (prof.navFlag12) {
+
+				word85 |= BIT_12;
+			}
+			if (prof.navFlag13) {
+
+				word85 |= BIT_13;
+			}
+			if (prof.navFlag14) {
+
+				word85 |= BIT_14;
+			}
+			if (prof.navFlag15) {
+
+				word85 |= BIT_15;
+			}
+
+			buffer[5] = word85;
+
+			// four 4-bit values packed into word 10
+			buffer[10] = 0;
+			// Each step must fit in 4 bits, because larger values spill into the next field. For
+			// example, steps 1, 2, 3, 4 give 0x4321.
+			buffer[10] |= prof.scrollStep1;
+			buffer[10] |= (prof.scrollStep2 << 4);
+			buffer[10] |= (prof.scrollStep3 << 8);
+			buffer[10] |= (prof.scrollStep4 << 12);
+
+			buffer[11] = prof.sensitivity;
+
+			int nextSeqStartAddress = 0;
+
+			// Sequences are laid out back to back from word 12. Each call returns the next free
+			// word and records its offset in words 7, 8 and 9.
+			nextSeqStartAddress = writeSequence(prof.firstSequence, buffer, 0x000c, 0x0007, true);
+
+			nextSeqStartAddress = writeSequence(prof.secondSequence, buffer, nextSeqStartAddress, 0x0008, true);
+
+			// Without a third sequence, word 9 keeps what was read from the device.
+			if (prof.hasThirdSequence) nextSeqStartAddress = writeSequence(prof.thirdSequence, buffer, nextSeqStartAddress, 0x0009, true);
+
+			// VID and PID must not be zero
+			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
+
+				// Code 2 means nothing was written. Codes 0 and 1 are the only other results, and
+				// an exception also returns 0.
+				return 0x0002;
+			}
+
+			byte lastCheck = device.getKey();
+			device.setKey((byte) 119);
+
+			// Now write the data
+			this.writeWords(buffer, LAST_INDEX);
+
+			device.setKey(lastCheck); // return to what it was before
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+
+			return 0x0000;
+		}
+
+		return 0x0000;
+	}
+
+
+	/**
+	* Reads the stored words and builds a LegacyProfile from them,
+	* or returns null on failure.
+	*/
+	@Override
+	final EepromConfig load() {
+
+		LegacyProfile prof = new LegacyProfile();
+		int buffer[] = new int[WORD_COUNT];
+
+		try {
+
+			// Offsets in words 7 to 9 hold byte addresses biased by 128. For example, a low byte
+			// of 0x8C is 140, minus 128 is 12, divided by 2 is word 6.
+			int offset120 = 0;
+			int offset129 = 0;
+			int offset138 = 0;
+
+			for (int i = 0; i < WORD_COUNT; i++) {
+
+				buffer[i] = this.readWord((short) i);
+			}
+
+			// Each flag is set or cleared explicitly so the result does not depend on
+			// LegacyProfile defaults.
+			if ((buffer[0x0000] & FLAG_CHECK) == FLAG_CHECK) {
+
+				prof.checksum = true;
+
+			} else {
+
+				prof.checksum = false;
+			}
+
+			if ((buffer[0x0000] & FLAG_EXT) == FLAG_EXT) {
+
+				prof.extendedCommands = true;
+
+			} else {
+
+				prof.extendedCommands = false;
+			}
+
+			if ((buffer[0x0000] & FLAG_MULTI) == FLAG_MULTI) {
+
+				prof.multiNav = true;
+
+			} else {
+
+				prof.multiNav = false;
+			}
+
+			// The cast keeps the 16 bits, so IDs above 0x7FFF become negative shorts.
+			prof.vendorId = (short) buffer[0x0001];
+
+			prof.productId = (short) buffer[0x0002];
+
+			unpackOffsets(prof, buffer[0x0004]);
+
+			unpackNavigation((Object) prof, buffer[0x0005]);
+
+			if ((buffer[0x0005] & BIT_8) == BIT_8) {
+
+				prof.navFlag8 = true;
+
+			} else {
+
+				prof.navFlag8 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_9) == BIT_9) {
+
+				prof.navFlag9 = true;
+
+			} else {
+
+				prof.navFlag9 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_10) == BIT_10) {
+
+				prof.navFlag10 = true;
+
+			} else {
+
+				prof.navFlag10 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_11) == BIT_11) {
+
+				prof.navFlag11 = true;
+
+			} else {
+
+				prof.navFlag11 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_12) == BIT_12) {
+
+				prof.navFlag12 = true;
+
+			} else {
+
+				prof.navFlag12 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_13) == BIT_13) {
+
+				prof.navFlag13 = true;
+
+			} else {
+
+				prof.navFlag13 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_14) == BIT_14) {
+
+				prof.navFlag14 = true;
+
+			} else {
+
+				prof.navFlag14 = false;
+			}
+
+			if ((buffer[0x0005] & BIT_15) == BIT_15) {
+
+				prof.navFlag15 = true;
+
+			} else {
+
+				prof.navFlag15 = false;
+			}
+
+			prof.scrollStep1 = (byte) ((buffer[0x000a]) & 0x000f);
+			prof.scrollStep2 = (byte) ((buffer[0x000a] & 0x00f0) >> 4);
+			prof.scrollStep3 = (byte) ((buffer[0x000a] & 0x0f00) >> 8);
+			prof.scrollStep4 = (byte) ((buffer[0x000a] & 0xf000) >> 12);
+			prof.sensitivity = (byte) (buffer[0x000b] & 0x00ff);
+
+			// sequence offsets are stored with a base of 128, in bytes
+			offset120 = (buffer[0x0007] & 0x00ff);
+			offset120 -= 128;
+			offset120 /= 2;
+
+			prof.firstSequence = readSequence(offset120, buffer);
+
+			offset129 = (buffer[0x0008] & 0x00ff);
+			offset129 -= 128;
+			offset129 /= 2;
+
+			prof.secondSequence = readSequence(offset129, buffer);
+
+			offset138 = (buffer[0x0009] & 0x00ff);
+			offset138 -= 128;
+			offset138 /= 2;
+
+			prof.thirdSequence = readSequence(offset138, buffer);
+
+		} catch (Exception e) {
+
+			// Any read or parse exception yields null rather than a partial profile.
+			return null;
+		}
+
+		return prof;
+	}
+
+
+	@Override
+	final int capacity() {
+
+		// The high byte of words 7 to 9 is taken as a byte length. Words 8 and 9 each add one more
+		// word.
+		int[] tmp = new int[1];
+		tmp[0] = this.readWord((short) 0x0007);
+
+		int trueEnd = 0;
+		int bitSpace = (0xff00 & tmp[0]) >> 8;
+
+		trueEnd += bitSpace / 2;
+
+		tmp[0] = this.readWord((short) 0x0008);
+
+		bitSpace = (0xff00 & tmp[0]) >> 8;
+		trueEnd += bitSpace / 2;
+		trueEnd += 1;
+
+		tmp[0] = this.readWord((short) 0x0009);
+
+		bitSpace = (0xff00 & tmp[0]) >> 8;
+		trueEnd += bitSpace / 2;
+		trueEnd += 1;
+
+		// Returns free space in bytes. For example, high bytes of 20, 10 and 0 give trueEnd = 10 +
+		// 6 + 1 = 17, so the result is 2 * (63 - 12 - 17) = 68.
+		return 2 * ((LAST_INDEX - (4 + 8) - trueEnd));
+	}
+
+
+	@Override
+	final int write(byte[] data) {
+
+		// capacity() reads from the device again, here and at the index calculation, so every call
+		// costs three transfers.
+		if (data.length > capacity()) return 0;
+
+		int[] tmp = new int[WORD_COUNT];
+
+		for (short i = 0; i < WORD_COUNT; i++) {
+
+			tmp[i] = this.readWord(i);
+		}
+
+		// The free area ends just below word 63. With 68 bytes free, the data starts at word 63 -
+		// 34 - 1 = 28.
+		int index = LAST_INDEX - capacity() / 2 - 1;
+		index &= 0xffff;// unsigned
+
+		for (int i = 0; i < data.length; i += 2) {
+
+			// An odd trailing byte is padded with 0 in the high half. Even bytes go to the low
+			// half of each word.
+			int HB = (i + 1 < data.length) ?
+				(0x00ff & data[i + 1]) : 0x0000;
+			tmp[index++] = HB << 8 | (0x00ff & data[i]);
+		}
+
+		if ((tmp[0x0001] == 0x0000) || (tmp[0x0002] == 0x0000)) {
+
+			// Checked on the words read back, so a device with a zero VID or PID is never written.
+			return 0x0000;
+		}
+
+		byte lastCheck = device.getKey();
+		device.setKey((byte) 119);
+
+		this.writeWords(tmp, LAST_INDEX);
+
+		device.setKey(lastCheck); // return to what it was before
+
+		return data.length;
+	}
+
+
+	@Override
+	final byte[] read(int length) {
+
+		byte[] data = new byte[length];
+
+		// A length of 0 or more than the free space returns null. The array is allocated before
+		// this check.
+		if ((length == 0) || (length > capacity()))
+
+			return null;
+
+		short index = (short) (LAST_INDEX - capacity() / 2 - 1);
+
+		for (int i = 0; i < length; i += 2) {
+
+			int HL = this.readWord(index++);
+
+			// Odd bytes come from the low half and even bytes from the high half of each word. For
+			// an odd length, the last word's low half is skipped.
+			if (i + 1 < data.length)
+				data[i + 1] = (byte) (HL & 0x00ff);
+
+			data[i] = (byte) ((HL & 0xff00) >> 8);
+		}
+
+		return data;
+	}
+}
