@@ -32,7 +32,7 @@ import android.database.sqlite.SQLiteDatabase;
         if(encryptedHelper == null) {
             encryptedHelper = new EcgDatabaseHelper(this.context,password);
         }
-        database = encryptedHelper.getDatabase();
+        database = encryptedHelper.getWritableDatabase();
 
     }
 
