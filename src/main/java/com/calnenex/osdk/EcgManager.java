@@ -13,21 +13,21 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.monitor.ecg.DeviceConfig;
-import com.dallatec.core.EcgEngine;
-import com.dallatec.core.EcgTypes;
-import com.dallatec.core.RecordController;
-import com.dallatec.core.session.EcgStream;
+import com.monitor.ecg.RecorderController;
+import com.monitor.ecg.RecordFormats;
+import com.monitor.ecg.RecorderSession;
+import com.velraria.session.EcgProcessor;
 import com.velraria.session.ReadSession;
 import com.velraria.session.RecordListener;
-import com.dallatec.core.session.RecordResult;
-import com.dallatec.core.session.ReportWriter;
-import com.velraria.session.IndexListener;
-import com.velraria.session.IntValueListener;
-import com.velraria.session.ShortArrayListener;
-import com.dallatec.reader.InfoEncoder;
+import com.velraria.session.ReadState;
+import com.velraria.session.SensorRecorder;
+import com.velraria.session.Listeners.IndexListener;
+import com.velraria.session.Listeners.IntValueListener;
+import com.velraria.session.Listeners.ShortArrayListener;
+import com.dallatec.reader.MapCodec;
 import com.dallatec.reader.RecordInfo;
 import com.dallatec.reader.RecordInfo2;
-import com.dallatec.usb.UsbEcgDevice;
+import com.dallatec.control.EcgMeasurement;
 import com.calnenex.http.escape.EscapeHelper;
 import com.calnenex.osdk.data.LoginParams;
 import com.calnenex.osdk.server.RequestSender;
@@ -39,10 +39,9 @@ import com.calnenex.osdk.response.DataResponse;
 import com.calnenex.osdk.response.JsonValueReader;
 import com.calnenex.osdk.response.LoginResponse;
 import com.calnenex.osdk.response.UserIdResponse;
-import com.calnenex.store.EcgRecord;
-import com.calnenex.store.RecordDatabase;
-import com.calnenex.store.TimeUtil;
-import com.calnenex.store.UserSession;
+import com.calnenex.database.RecordDao;
+import com.calnenex.database.DateUtils;
+import com.calnenex.database.UserAccount;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,25 +58,25 @@ import test.com.filter.FilterMode;
  */
 public final class EcgManager {
 
-    private static EcgManager instance;
+    static EcgManager instance;
 
     // Application context and identity
-    private Context context;
+    Context context;
     private String appName;
     private String packageName;
     private String versionName;
     private int versionCode;
-    private String storageDir = null;
+    String storageDir = null;
     private String appKey;
     private String appSecret;
     private String orgCode;
     private String appId;
 
     // ECG engine references
-    private EcgEngine ecgEngine;
-    private UsbEcgDevice ecgDevice;
-    private RecordDatabase database = null;
-    private AccountManager sessionManager;
+    RecorderController ecgEngine;
+    EcgMeasurement ecgDevice;
+    RecordDao database = null;
+    AccountManager sessionManager;
     private RequestSender httpSender;
 
     // Read session of the running recording
@@ -93,28 +92,28 @@ public final class EcgManager {
     /** Physical unit per ADC count from the connected device */
     private float bitUv = 1f;
     /** ECG sample rate in Hz from the connected device */
-    private int sampleRate = 500;
+    int sampleRate = 500;
 
     /** Whether login has succeeded */
-    private AtomicBoolean loggedIn = new AtomicBoolean(false);
+    AtomicBoolean loggedIn = new AtomicBoolean(false);
     /** Whether one-time initialization has completed */
     private boolean initialized = false;
     /** Whether a release has been requested to stop accepting new operations */
     private AtomicBoolean released = new AtomicBoolean(false);
     /** Whether the USB device is ready for data collection */
-    private AtomicBoolean deviceReady = new AtomicBoolean(false);
+    AtomicBoolean deviceReady = new AtomicBoolean(false);
     /** Whether all required Android permissions are declared */
     private AtomicBoolean permissionsOk = new AtomicBoolean(false);
     /** Whether the file upload manager has been started */
     private AtomicBoolean uploaderStarted = new AtomicBoolean(false);
 
     // Recording state -- used to track the current recording session
-    private AtomicBoolean recording = new AtomicBoolean(false);
+    AtomicBoolean recording = new AtomicBoolean(false);
     private AtomicBoolean collecting = new AtomicBoolean(false);
     private EcgOpenApiHelper.RECORD_MODE recordMode = EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30;
 
     // Background upload workers
-    private UploadManager2 uploadTask = null;
+    UploadManager2 uploadTask = null;
     private UploadManager fileTask = null;
 
     /** User identifier of the current recording */
@@ -180,7 +179,7 @@ public final class EcgManager {
             try {
                 // Runs when the read session goes idle. The engine is closed here and then closed
                 // again inside resetEngine(), so close() is reached twice on this path.
-                ecgEngine.close();
+                ecgEngine.stopAll();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -277,35 +276,35 @@ public final class EcgManager {
             return;
         }
 
-        ecgEngine = new EcgEngine();
-        ecgDevice = new UsbEcgDevice();
-        ecgDevice.init();
+        ecgEngine = new RecorderController();
+        ecgDevice = new EcgMeasurement();
+        ecgDevice.getState();
 
-        ecgEngine.device = ecgDevice;
-        ecgDevice.stream = ecgEngine.controller.stream;
-        ecgDevice.start();
+        ecgEngine.recorder = ecgDevice;
+        ecgDevice.engine = ecgEngine.session.recorder;
+        ecgDevice.disconnectUsb();
 
         ecgEngine.handler = messageHandler;
-        ecgEngine.device.setHandler(messageHandler);
+        ecgEngine.recorder.setHandler(messageHandler);
 
-        ReadSession session = ecgEngine.controller.session;
+        ReadSession session = ecgEngine.session.pipeline;
+        session.motionListener = osdkListeners;
+        session.buttonListener = osdkListeners;
+        session.dataListener = osdkListeners;
+        session.idleListener = osdkListeners;
         session.statusListener = osdkListeners;
+        session.timeListener = osdkListeners;
         session.progressListener = osdkListeners;
-        session.sampleListener = osdkListeners;
-        session.readListener = osdkListeners;
-        session.heartRateListener = osdkListeners;
-        session.startListener = osdkListeners;
-        session.indexListener = osdkListeners;
-        session.stopListener = osdkListeners;
-        session.pauseListener = osdkListeners;
-        session.resumeListener = osdkListeners;
-        session.leadListener = osdkListeners;
-        session.finishListener = osdkListeners;
+        session.eventListener = osdkListeners;
+        session.alarmListener = osdkListeners;
+        session.tempListener = osdkListeners;
+        session.sensorListener = osdkListeners;
+        session.extraListener = osdkListeners;
 
-        RecordController controller = ecgEngine.controller;
-        controller.recordListener = recordStateListener;
-        if (controller.writer != null) {
-            controller.writer.setRecordListener(recordStateListener);
+        RecorderSession controller = ecgEngine.session;
+        controller.listener = recordStateListener;
+        if (controller.session != null) {
+            controller.session.setListener(recordStateListener);
         }
 
         boolean hasPermissions = checkPermissions();
@@ -323,7 +322,7 @@ public final class EcgManager {
         storageDir += "/ecgvendor/osdk/" + context.getPackageName();
         ensureDir(storageDir);
 
-        database = new RecordDatabase(context);
+        database = new RecordDao(context);
 
         purgeLoggedOutUser();
 
@@ -361,28 +360,28 @@ public final class EcgManager {
      * that user's records as deleted (status 42).
      */
     final void purgeLoggedOutUser() {
-        UserSession savedSession = sessionManager.getSession();
+        UserAccount savedSession = sessionManager.getInfo();
         // An empty saved session is cleared outright. The pending logout id is reset at the end in
         // both branches.
-        if (savedSession.isEmpty()) {
-            sessionManager.clearSession();
+        if (savedSession.isIncomplete()) {
+            sessionManager.clear();
         } else {
-            String currentUserId = sessionManager.getPendingLogoutId();
+            String currentUserId = sessionManager.getAccountId();
             // An empty pending id means no logout was requested. The saved session is then kept.
             if (!currentUserId.equals("")) {
                 // Only the user named by the pending logout id is purged. That user's records are
                 // marked 42, and a different saved user stays logged in.
-                if (savedSession.openId.equals(currentUserId)) {
-                    sessionManager.clearSession();
-                    ArrayList<EcgRecord> orphanedRecords = database.getByUser(savedSession.userId);
-                    for (EcgRecord record : orphanedRecords) {
+                if (savedSession.userId.equals(currentUserId)) {
+                    sessionManager.clear();
+                    ArrayList<com.calnenex.database.RecordInfo> orphanedRecords = database.findByUserId(savedSession.phone);
+                    for (com.calnenex.database.RecordInfo record : orphanedRecords) {
                         record.status = 42;
-                        database.update(record);
+                        database.updateRecord(record);
                     }
                 }
             }
         }
-        sessionManager.setPendingLogoutId("");
+        sessionManager.setAccountId("");
     }
 
     /**
@@ -392,7 +391,7 @@ public final class EcgManager {
     final void trimRecords() {
         int MAX_RECORDS = 500;
 
-        ArrayList<EcgRecord> allRecords = database.getAll();
+        ArrayList<com.calnenex.database.RecordInfo> allRecords = database.findAllAsc();
         int recordCount = allRecords.size();
 
         // Nothing is trimmed below 500. At exactly 500 the excess is zero, so nothing is marked
@@ -405,9 +404,9 @@ public final class EcgManager {
         // Marks the first `excess` records from getAll() as 42. With 520 records, indices 0 to 19
         // are marked. Which records come first depends on the order getAll() returns.
         for (int i = 0; i < excess; i++) {
-            EcgRecord oldRecord = allRecords.get(i);
+            com.calnenex.database.RecordInfo oldRecord = allRecords.get(i);
             oldRecord.status = 42;
-            database.update(oldRecord);
+            database.updateRecord(oldRecord);
         }
     }
 
@@ -417,13 +416,13 @@ public final class EcgManager {
      * @param records the list of ECG records
      * @return total of all parsable values
      */
-    private static int sumRecordValues(ArrayList<EcgRecord> records) {
+    private static int sumRecordValues(ArrayList<com.calnenex.database.RecordInfo> records) {
         int sum = 0;
-        for (EcgRecord record : records) {
+        for (com.calnenex.database.RecordInfo record : records) {
             try {
                 // A dataSize that is not a number is skipped. Integer overflow on a very large sum
                 // is not checked.
-                sum += Integer.valueOf(record.dataSize);
+                sum += Integer.valueOf(record.sourceType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -456,7 +455,7 @@ public final class EcgManager {
         }
 
         HashMap<String, String> deviceInfoMap = buildDeviceInfoMap();
-        clientInfo = InfoEncoder.encode(deviceInfoMap);
+        clientInfo = MapCodec.encode(deviceInfoMap);
     }
 
     /**
@@ -548,8 +547,8 @@ public final class EcgManager {
         // here. Each call always starts a new "upload" thread after stopping the old task.
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
-            uploadTask.thread = new Thread(uploadTask.uploadRunnable, "upload");
-            uploadTask.thread.start();
+            uploadTask.uploadThread = new Thread(uploadTask.uploadTask, "upload");
+            uploadTask.uploadThread.start();
         }
         // The file task is started at most once per process, tracked by uploaderStarted. release()
         // stops it without resetting that flag, so it is not restarted afterwards.
@@ -617,7 +616,7 @@ public final class EcgManager {
      * Stores the application identity, initializes the components on first use
      * and starts the upload workers.
      */
-    private void init(Context ctx, String appIdVal, String appKey, String appSecret, String orgCode, EcgOpenApiCallback.OsdkCallback callback) {
+    void init(Context ctx, String appIdVal, String appKey, String appSecret, String orgCode, EcgOpenApiCallback.OsdkCallback callback) {
         // Once release() has run, init does nothing; released is never reset.
         if (released.get()) {
             return;
@@ -635,37 +634,37 @@ public final class EcgManager {
         // Same steps as initialize(). The engine, device, database and storage dir are created
         // once, while the identity fields above are overwritten on every call.
         if (!initialized) {
-            ecgEngine = new EcgEngine();
-            ecgDevice = new UsbEcgDevice();
-            ecgDevice.init();
+            ecgEngine = new RecorderController();
+            ecgDevice = new EcgMeasurement();
+            ecgDevice.getState();
 
-            ecgEngine.device = ecgDevice;
-            ecgDevice.stream = ecgEngine.controller.stream;
-            ecgDevice.start();
+            ecgEngine.recorder = ecgDevice;
+            ecgDevice.engine = ecgEngine.session.recorder;
+            ecgDevice.disconnectUsb();
 
             ecgEngine.handler = messageHandler;
-            ecgEngine.device.setHandler(messageHandler);
+            ecgEngine.recorder.setHandler(messageHandler);
 
-            ReadSession session = ecgEngine.controller.session;
+            ReadSession session = ecgEngine.session.pipeline;
+            session.motionListener = osdkListeners;
+            session.buttonListener = osdkListeners;
+            session.dataListener = osdkListeners;
+            session.idleListener = osdkListeners;
             session.statusListener = osdkListeners;
+            session.timeListener = osdkListeners;
             session.progressListener = osdkListeners;
-            session.sampleListener = osdkListeners;
-            session.readListener = osdkListeners;
-            session.heartRateListener = osdkListeners;
-            session.startListener = osdkListeners;
-            session.indexListener = osdkListeners;
-            session.stopListener = osdkListeners;
-            session.pauseListener = osdkListeners;
-            session.resumeListener = osdkListeners;
-            session.leadListener = osdkListeners;
+            session.eventListener = osdkListeners;
+            session.alarmListener = osdkListeners;
+            session.tempListener = osdkListeners;
+            session.sensorListener = osdkListeners;
             // Every slot of the engine's own session gets the no-op osdkListeners. Recording
             // events reach the app through the separate collector set up in startRecord().
-            session.finishListener = osdkListeners;
+            session.extraListener = osdkListeners;
 
-            RecordController controller = ecgEngine.controller;
-            controller.recordListener = recordStateListener;
-            if (controller.writer != null) {
-                controller.writer.setRecordListener(recordStateListener);
+            RecorderSession controller = ecgEngine.session;
+            controller.listener = recordStateListener;
+            if (controller.session != null) {
+                controller.session.setListener(recordStateListener);
             }
 
             boolean hasPermissions = checkPermissions();
@@ -683,7 +682,7 @@ public final class EcgManager {
             storageDir += "/ecgvendor/osdk/" + context.getPackageName();
             ensureDir(storageDir);
 
-            database = new RecordDatabase(context);
+            database = new RecordDao(context);
 
             // purgeLoggedOutUser() needs sessionManager and database, so both must be created
             // before it runs. trimRecords() likewise needs database.
@@ -705,8 +704,8 @@ public final class EcgManager {
         uploadTask = new UploadManager2(storageDir, database, httpSender, sessionManager, infoProvider);
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
-            uploadTask.thread = new Thread(uploadTask.uploadRunnable, "upload");
-            uploadTask.thread.start();
+            uploadTask.uploadThread = new Thread(uploadTask.uploadTask, "upload");
+            uploadTask.uploadThread.start();
         }
 
         if (!uploaderStarted.get()) {
@@ -721,7 +720,7 @@ public final class EcgManager {
     }
 
     private String getDeviceSerial() {
-        return deviceReady.get() ? ecgDevice.info.serial : null;
+        return deviceReady.get() ? ecgDevice.getName() : null;
     }
 
     private Context getContext() {
@@ -729,7 +728,7 @@ public final class EcgManager {
     }
 
     private void stopEngine() throws IOException {
-        ecgEngine.close();
+        ecgEngine.stopAll();
     }
 
     public synchronized void release() throws IOException {
@@ -741,12 +740,12 @@ public final class EcgManager {
             // Stops the file task by clearing its flag and dropping its worker reference. The
             // thread is not joined.
             task.running.set(false);
-            task.worker = null;
+            task.uploadThread = null;
         }
         stopCollect();
         // After stopCollect, the engine is closed here directly as well. released is set only
         // after both have finished.
-        ecgEngine.close();
+        ecgEngine.stopAll();
         released.set(true);
     }
 
@@ -754,16 +753,16 @@ public final class EcgManager {
         if (released.get()) {
             return;
         }
-        ecgDevice.start();
+        ecgDevice.disconnectUsb();
     }
 
     private void reinitDevice() {
-        ecgDevice = new UsbEcgDevice();
-        ecgDevice.init();
+        ecgDevice = new EcgMeasurement();
+        ecgDevice.getState();
 
-        ecgEngine.device = ecgDevice;
-        ecgDevice.stream = ecgEngine.controller.stream;
-        ecgDevice.start();
+        ecgEngine.recorder = ecgDevice;
+        ecgDevice.engine = ecgEngine.session.recorder;
+        ecgDevice.disconnectUsb();
     }
 
     /**
@@ -783,14 +782,14 @@ public final class EcgManager {
      * Returns the saved filter mode.
      */
     private FilterMode getHeartRateMode() {
-        return sessionManager.getFilterMode();
+        return sessionManager.getSettings();
     }
 
     /**
      * Whether the saved filter mode is the 50Hz mode.
      */
     private boolean is50Hz() {
-        return sessionManager.getFilterMode() == FilterMode._50HZ;
+        return sessionManager.getSettings() == FilterMode._50HZ;
     }
 
     /**
@@ -811,15 +810,15 @@ public final class EcgManager {
      * @param mode the filter mode to enable
      */
     final void setHeartRateMode(FilterMode mode) {
-        sessionManager.setFilterMode(mode);
-        ecgEngine.controller.setFilterMode(sessionManager.getFilterMode());
+        sessionManager.setSettings(mode);
+        ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
 
     /**
      * Applies the currently saved filter mode to the native engine.
      */
     private void applyHeartRateMode() {
-        ecgEngine.controller.setFilterMode(sessionManager.getFilterMode());
+        ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
 
     /**
@@ -846,7 +845,7 @@ public final class EcgManager {
             public void loginOk() {
                 // loggedIn and the upload session are updated before the caller hears of success.
                 loggedIn.set(true);
-                setSessionInfo(sessionManager.getSession());
+                setSessionInfo(sessionManager.getInfo());
                 callback.loginOk();
             }
 
@@ -920,7 +919,7 @@ public final class EcgManager {
                     String loginTime = Long.valueOf(System.currentTimeMillis()).toString();
                     // Only the openId, userId, login time and token are stored. The four empty
                     // strings take the remaining session fields.
-                    sessionManager.saveSession(openId, loginResult.userId, loginTime, "", "", "", "", loginResult.token);
+                    sessionManager.saveUserInfo(openId, loginResult.userId, loginTime, "", "", "", "", loginResult.token);
                     callback.loginOk();
                     return;
                 }
@@ -946,7 +945,7 @@ public final class EcgManager {
                 }
                 // A rejected login drops the saved session, so a later offline login for this user
                 // will fail.
-                sessionManager.clearSession();
+                sessionManager.clear();
                 callback.loginFailed(failMsg);
                 return;
             }
@@ -962,9 +961,9 @@ public final class EcgManager {
      * Checks if the given openId matches the saved session's user.
      */
     final boolean isSameUser(String openId) {
-        UserSession savedSession = sessionManager.getSession();
+        UserAccount savedSession = sessionManager.getInfo();
         // Relies on getSession() never returning null and openId never being null.
-        return savedSession.openId.equals(openId);
+        return savedSession.userId.equals(openId);
     }
 
     /**
@@ -1000,12 +999,12 @@ public final class EcgManager {
      *
      * @param session the logged-in user's session
      */
-    private void setSessionInfo(UserSession session) {
+    private void setSessionInfo(UserAccount session) {
         // uploadTask must already exist, as init creates it. A null or empty session is ignored.
         UploadManager2 task = uploadTask;
-        if (session != null && !session.isEmpty()) {
+        if (session != null && !session.isIncomplete()) {
             synchronized (task.lock) {
-                task.session = session;
+                task.pendingInfo = session;
             }
         }
     }
@@ -1014,7 +1013,7 @@ public final class EcgManager {
      * Asynchronously starts recording: validates state,
      * then runs startRecord() on a background thread.
      */
-    private void tryStartRecord(final EcgOpenApiHelper.RECORD_MODE mode, final EcgOpenApiCallback.RecordCallback recordCallback) {
+    void tryStartRecord(final EcgOpenApiHelper.RECORD_MODE mode, final EcgOpenApiCallback.RecordCallback recordCallback) {
         if (released.get()) {
             recordCallback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_OSDK_INIT_ERROR);
             return;
@@ -1071,22 +1070,22 @@ public final class EcgManager {
 
         this.recordCallback = recordCallback;
         this.recordMode = mode;
-        this.userId = sessionManager.getSession().userId;
+        this.userId = sessionManager.getInfo().phone;
         long createTime = System.currentTimeMillis();
         String recordUserId = this.userId;
 
-        EcgRecord recordItem = new EcgRecord();
-        recordItem.id = "0";
-        recordItem.time = TimeUtil.format(new StringBuilder().append(createTime).toString());
-        recordItem.userId = recordUserId;
-        recordItem.duration = "0";
-        recordItem.dataSize = "0";
-        recordItem.state = 10;
-        recordItem.deviceSerial = ecgDevice.info.serial;
-        EcgRecord savedRecord = database.insert(recordItem);
-        // The database assigns the real id on insert. recordItem.id is "0" only as a placeholder,
+        com.calnenex.database.RecordInfo recordItem = new com.calnenex.database.RecordInfo();
+        recordItem.recordName = "0";
+        recordItem.startTime = DateUtils.formatMillis(new StringBuilder().append(createTime).toString());
+        recordItem.patientName = recordUserId;
+        recordItem.createdAt = "0";
+        recordItem.sourceType = "0";
+        recordItem.fileStatus = 10;
+        recordItem.deviceCode = ecgDevice.getName();
+        com.calnenex.database.RecordInfo savedRecord = database.saveRecord(recordItem);
+        // The database assigns the real id on insert. recordItem.recordName is "0" only as a placeholder,
         // and the returned id is the one later matched in findRecordItem().
-        long recordId = Long.valueOf(savedRecord.id);
+        long recordId = Long.valueOf(savedRecord.recordName);
         String userId = this.userId;
 
         RecordInfo2 recordData = null;
@@ -1096,20 +1095,20 @@ public final class EcgManager {
         if (clientInfo == null) {
             recordData = null;
         } else {
-            String deviceSerial = ecgDevice.info.serial;
+            String deviceSerial = ecgDevice.getName();
             if (EcgManager.isEmptyString(deviceSerial)) {
                 recordData = null;
             } else if (EcgManager.isEmptyString(userId)) {
                 recordData = null;
             } else {
                 RecordInfo2 tempRecordItem = new RecordInfo2();
-                tempRecordItem.deviceSerial = deviceSerial;
-                tempRecordItem.storageDir = storageDir;
+                tempRecordItem.name = deviceSerial;
+                tempRecordItem.label = storageDir;
                 // Long.parseLong throws NumberFormatException on a non-numeric userId. That is an
                 // IllegalArgumentException, which tryStartRecord's thread catches and prints, so
                 // startFailed is never called on that path.
-                tempRecordItem.userId = Long.parseLong(userId);
-                tempRecordItem.clientInfo = clientInfo;
+                tempRecordItem.size = Long.parseLong(userId);
+                tempRecordItem.payload = clientInfo;
                 recordData = tempRecordItem;
             }
         }
@@ -1123,37 +1122,37 @@ public final class EcgManager {
         samplesInSecond = 0;
         elapsedSeconds = 0;
         collector = new ReadSession();
-        collector.heartRateListener = heartRateListener;
-        collector.sampleListener = ecgDataListener;
-        collector.indexListener = ecgListener;
-        collector.readListener = stopListener;
+        collector.statusListener = heartRateListener;
+        collector.dataListener = ecgDataListener;
+        collector.progressListener = ecgListener;
+        collector.idleListener = stopListener;
 
-        RecordController controller = ecgEngine.controller;
+        RecorderSession controller = ecgEngine.session;
         // The collector and the writer both read the engine stream's shared buffer. It has to be
         // set before start() is called on each.
-        collector.buffer = controller.stream.buffer;
+        collector.listener = controller.recorder.buffer;
         collector.start();
 
         String dir = storageDir;
         // Any earlier writer is stopped before being replaced, so two writers never feed from the
         // same buffer.
-        if (controller.writer != null) {
+        if (controller.session != null) {
             controller.stopRecord();
         }
-        controller.writer = new ReportWriter();
-        controller.writer.params.recordInfo = recordData;
-        controller.writer.buffer = controller.stream.buffer;
-        controller.writer.setRecordListener(controller.recordListener);
-        controller.writer.start();
-        // Recording always starts with no filter, whatever mode setHeartRateMode() has saved.
-        controller.setFilterMode(FilterMode.NO);
+        controller.session = new SensorRecorder();
+        controller.session.recorder.deviceConfig = recordData;
+        controller.session.listener = controller.recorder.buffer;
+        controller.session.setListener(controller.listener);
+        controller.session.start();
+        // The saved filter mode applies to each recording.
+        applyHeartRateMode();
 
-        EcgStream stream = controller.stream;
+        EcgProcessor stream = controller.recorder;
         // The stream gets the new record id and the storage dir before start(), so the written
         // data is tied to the database row inserted above.
-        stream.recording = true;
-        stream.recordInfo = new RecordInfo(recordId, dir);
-        stream.start();
+        stream.active = true;
+        stream.sessionInfo = new RecordInfo(recordId, dir);
+        stream.requestAnalysis();
 
         // recording is set last. A failure earlier in this method leaves it false, so another
         // start is still allowed.
@@ -1173,15 +1172,15 @@ public final class EcgManager {
         // Nothing here sets recording to false. That happens only in
         // recordStateListener.onRecordEnd.
         if (recording.get()) {
-            ecgEngine.controller.stopRecord();
+            ecgEngine.session.stopRecord();
 
             new Thread(new Runnable() {
                 public void run() {
                     // The engine is closed off the caller's thread and only when the device is not
                     // busy. If it is busy, the engine stays open.
-                    if (!ecgEngine.device.isBusy()) {
+                    if (!ecgEngine.recorder.isReady()) {
                         try {
-                            ecgEngine.close();
+                            ecgEngine.stopAll();
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
@@ -1249,7 +1248,7 @@ public final class EcgManager {
         if (clientInfo == null) {
             return null;
         }
-        String deviceSerial = ecgDevice.info.serial;
+        String deviceSerial = ecgDevice.getName();
         if (EcgManager.isEmptyString(deviceSerial)) {
             return null;
         }
@@ -1257,10 +1256,10 @@ public final class EcgManager {
             return null;
         }
         RecordInfo2 rd = new RecordInfo2();
-        rd.deviceSerial = deviceSerial;
-        rd.storageDir = storageDir;
-        rd.userId = Long.parseLong(userId);
-        rd.clientInfo = clientInfo;
+        rd.name = deviceSerial;
+        rd.label = storageDir;
+        rd.size = Long.parseLong(userId);
+        rd.payload = clientInfo;
         return rd;
     }
 
@@ -1542,16 +1541,16 @@ public final class EcgManager {
      * @param recordUserId the user identifier of the record
      * @return the inserted ECG item
      */
-    private EcgRecord buildRecordItem(long createTime, String recordUserId) {
-        EcgRecord item = new EcgRecord();
-        item.id = "0";
-        item.time = TimeUtil.format(new StringBuilder().append(createTime).toString());
-        item.userId = recordUserId;
-        item.duration = "0";
-        item.dataSize = "0";
-        item.state = 10;
-        item.deviceSerial = ecgDevice.info.serial;
-        return database.insert(item);
+    private com.calnenex.database.RecordInfo buildRecordItem(long createTime, String recordUserId) {
+        com.calnenex.database.RecordInfo item = new com.calnenex.database.RecordInfo();
+        item.recordName = "0";
+        item.startTime = DateUtils.formatMillis(new StringBuilder().append(createTime).toString());
+        item.patientName = recordUserId;
+        item.createdAt = "0";
+        item.sourceType = "0";
+        item.fileStatus = 10;
+        item.deviceCode = ecgDevice.getName();
+        return database.saveRecord(item);
     }
 
     /**
@@ -1561,13 +1560,13 @@ public final class EcgManager {
      * @param userId    the user identifier whose records to search
      * @return the matching item, or null if not found
      */
-    final EcgRecord findRecordItem(String recordRef, String userId) {
+    final com.calnenex.database.RecordInfo findRecordItem(String recordRef, String userId) {
         if (EcgManager.isEmptyString(userId)) {
             return null;
         }
-        ArrayList<EcgRecord> ecgItems = database.getByUser(userId);
-        for (EcgRecord item : ecgItems) {
-            if (item.id.equals(recordRef)) {
+        ArrayList<com.calnenex.database.RecordInfo> ecgItems = database.findByUserId(userId);
+        for (com.calnenex.database.RecordInfo item : ecgItems) {
+            if (item.recordName.equals(recordRef)) {
                 return item;
             }
         }
@@ -1582,20 +1581,20 @@ public final class EcgManager {
      * @param state  the new record state
      * @return the updated ECG item, or null if not found
      */
-    private EcgRecord updateRecordItem(String userId, RecordResult result, int state) {
-        EcgRecord record = findRecordItem(String.valueOf(result.recordId), userId);
+    private com.calnenex.database.RecordInfo updateRecordItem(String userId, ReadState result, int state) {
+        com.calnenex.database.RecordInfo record = findRecordItem(String.valueOf(result.lastTimestamp), userId);
         if (record == null) {
             return null;
         }
-        record.time = TimeUtil.format(String.valueOf(result.startTime));
-        record.duration = String.valueOf(result.duration);
-        record.dataSize = String.valueOf(result.dataSize);
-        record.state = state;
-        String filePath = result.filePath;
+        record.startTime = DateUtils.formatMillis(String.valueOf(result.timeBase));
+        record.createdAt = String.valueOf(result.frameCount);
+        record.sourceType = String.valueOf(result.count);
+        record.fileStatus = state;
+        String filePath = result.label;
         // Drops the first 9 characters of filePath. A path shorter than 9 throws
         // StringIndexOutOfBoundsException.
-        record.fileName = filePath.substring(9, filePath.length());
-        database.update(record);
+        record.owner = filePath.substring(9, filePath.length());
+        database.updateRecord(record);
         return record;
     }
 
@@ -1603,8 +1602,8 @@ public final class EcgManager {
      * Reports the statistics of a finished record on a background thread.
      */
     private void updateRecordStatistics(final EcgOpenApiCallback.RecordCallback recordCallback, final RecordInfo recordInfo) {
-        final EcgRecord currentRecord = findRecordItem(String.valueOf(recordInfo.recordId), String.valueOf(recordInfo.userId));
-        final long refNum = recordInfo.recordId;
+        final com.calnenex.database.RecordInfo currentRecord = findRecordItem(String.valueOf(recordInfo.timestamp), String.valueOf(recordInfo.startTime));
+        final long refNum = recordInfo.timestamp;
 
         new Thread(new Runnable() {
             public void run() {
@@ -1638,14 +1637,14 @@ public final class EcgManager {
      * @param config the new device configuration
      */
     private void applyCollectConfig(DeviceConfig config) {
-        DeviceConfig.setCurrent(config);
-        EcgStream stream = ecgEngine.controller.stream;
+        DeviceConfig.applyToDefault(config);
+        EcgProcessor stream = ecgEngine.session.recorder;
         // The stream takes the config from DeviceConfig.getCurrent(), which was just set, while
         // bitUv and sampleRate come from the argument itself.
-        stream.config = DeviceConfig.getCurrent();
-        stream.decoder.setSampleRate(stream.config.sampleRate);
-        stream.ecgType = EcgTypes.codeForEcgType(stream.config.type);
-        bitUv = config.bitUv;
+        stream.settings = DeviceConfig.getDefault();
+        stream.analyzer.setSampleRate(stream.settings.sampleRate);
+        stream.leadIndex = RecordFormats.codeForEcgType(stream.settings.ecgType);
+        bitUv = config.unitTime;
         sampleRate = config.sampleRate;
         new StringBuilder("changeCollect--- bitUV=").append(bitUv).append(",ecgSample=").append(sampleRate);
     }
@@ -1766,7 +1765,7 @@ public final class EcgManager {
             e1.printStackTrace();
         }
         try {
-            ecgEngine.close();
+            ecgEngine.stopAll();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1799,35 +1798,31 @@ public final class EcgManager {
         }
 
         @Override
-        public void onStart() {
+        public void onDismiss() {
         }
 
         @Override
-        public void onStop() {
+        public void onReset() {
         }
 
         @Override
-        public void onPause() {
+        public void onIdle2() {
         }
 
         @Override
-        public void onStatus(short status) {
+        public void onShort(short status) {
         }
 
         @Override
-        public void onResume() {
+        public void onTick() {
         }
 
         @Override
-        public void onLeadOff() {
+        public void onDone() {
         }
 
         @Override
-        public void onLeadOn() {
-        }
-
-        @Override
-        public void onOverflow() {
+        public void onBusy() {
         }
 
         @Override
@@ -1835,7 +1830,7 @@ public final class EcgManager {
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onIntEvent(int progress) {
         }
 
         @Override
@@ -1867,13 +1862,13 @@ public final class EcgManager {
      */
     private RecordListener recordStateListener = new RecordListener() {
         @Override
-        public void onPrepare() {
+        public void onFlush() {
         }
 
         @Override
-        public void onRecordStart(RecordInfo info) {
+        public void onRecordBegin(RecordInfo info) {
             if (recordCallback != null) {
-                recordCallback.recordStart(String.valueOf(info.recordId));
+                recordCallback.recordStart(String.valueOf(info.timestamp));
             }
             // Progress counting starts only when the writer reports the start, not when
             // startRecord() returns.
@@ -1893,20 +1888,20 @@ public final class EcgManager {
                 return;
             }
             if (recordCallback != null) {
-                recordCallback.recordEnd(String.valueOf(info.recordId));
+                recordCallback.recordEnd(String.valueOf(info.timestamp));
             }
             updateRecordStatistics(recordCallback, info);
         }
 
         @Override
-        public void onPartialResult(RecordResult result) {
+        public void onSegmentOpened(ReadState result) {
             // State 11 is written for a partial result and 12 for the final result.
             // updateRecordItem() skips the update if the record id is not found for userId.
             updateRecordItem(userId, result, 11);
         }
 
         @Override
-        public void onFinalResult(RecordResult result) {
+        public void onSegmentClosed(ReadState result) {
             updateRecordItem(userId, result, 12);
         }
     };

@@ -159,7 +159,7 @@ public class EcgOpenApiHelper {
 		// Stays null while the device is not ready, so callers must handle a null serial number.
 		String sn = null;
 		if (engine.deviceReady.get())
-			sn = engine.ecgDevice.deviceInfo.serialNumber;
+			sn = engine.ecgDevice.getName();
 		return sn;
 	}
 
@@ -301,8 +301,8 @@ public class EcgOpenApiHelper {
 	 * @return
 	 */
 	public void startRecord(RECORD_MODE mode,RecordCallback callback){
-		// Delegates to the engine, which decides how the recording is started.
-		engine.startRecord(mode, callback);
+		// Delegates to the engine, which checks its state and starts the recording off this thread.
+		engine.tryStartRecord(mode, callback);
 	}
 	/**
 	 * 结束录制

@@ -21,14 +21,14 @@ final class LoginResultCallback implements LoginCallback {
 		// The flag is set before the caller is told, so hasLogin is already true inside its
 		// callback.
 		manager.loggedIn.set(true);
-		UserAccount account = manager.sessionManager.getAccount();
-		UploadTask uploadTask = manager.uploadTask;
+		UserAccount account = manager.sessionManager.getInfo();
+		UploadManager2 uploadTask = manager.uploadTask;
 		// 将账户交给上传任务
-		if (account != null && !account.isEmpty()) {
+		if (account != null && !account.isIncomplete()) {
 			// The account is handed over under the upload task's lock, since the upload task reads
 			// it too.
 			synchronized (uploadTask.lock) {
-				uploadTask.account = account;
+				uploadTask.pendingInfo = account;
 			}
 		}
 		if (callback != null) {

@@ -20,7 +20,7 @@ final class LoginTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Callback may be null; doLogin receives it unchanged.
-		manager.doLogin(openId, callback);
+		// Callback may be null; login receives it unchanged.
+		manager.login(openId, callback);
 	}
 }

@@ -21,6 +21,6 @@ final class RegisterTask implements Runnable {
 	@Override
 	public final void run() {
 		// UserInfo is passed as it is; checkParams is not called here.
-		manager.doRegister(userInfo, callback);
+		manager.register(userInfo, callback);
 	}
 }

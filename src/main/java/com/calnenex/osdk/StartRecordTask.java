@@ -23,10 +23,9 @@ final class StartRecordTask implements Runnable {
 	@Override
 	public final void run() {
 		// 先查询设备状态,设备有响应才开始采集
-		manager.ecgEngine.device.requestState();
-		if (manager.ecgEngine.device.isResponding()) {
+		if (manager.ecgEngine.recorder.isConnected()) {
 			try {
-				manager.startCollect(mode, callback);
+				manager.startRecord(mode, callback);
 				return;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
