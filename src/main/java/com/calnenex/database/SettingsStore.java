@@ -154,7 +154,7 @@ public final class SettingsStore {
 	 *
 	 * @param filter
 	 */
-	public synchronized void setPowerFilter(test.com.filter.PowerFilterType filter) {
+	public synchronized void setPowerFilter(test.com.filter.FilterMode filter) {
 		// Persists the filter's int code, not the enum, so codes must stay stable across versions.
 		prefs.edit().putInt(ECG_POWER_FILTER_KEY, filter.code).commit();
 	}
@@ -164,9 +164,9 @@ public final class SettingsStore {
 	 *
 	 * @return
 	 */
-	public synchronized test.com.filter.PowerFilterType getPowerFilter() {
+	public synchronized test.com.filter.FilterMode getPowerFilter() {
 		// A missing key falls back to the NO filter's code.
-		return test.com.filter.PowerFilterType.fromCode(prefs.getInt(ECG_POWER_FILTER_KEY,
-				test.com.filter.PowerFilterType.NO.code));
+		return test.com.filter.FilterMode.fromCode(prefs.getInt(ECG_POWER_FILTER_KEY,
+				test.com.filter.FilterMode.NO.code));
 	}
 }

@@ -75,7 +75,7 @@ public final class AccountManager {
         this.store.saveAccount(userId, phone, name, email, token, nickname, address, deviceId);
     }
 
-    public synchronized void setSettings(test.com.filter.FilterSettings f) {
+    public synchronized void setSettings(test.com.filter.FilterMode f) {
         this.store.setPowerFilter(f);
     }
 
@@ -83,7 +83,7 @@ public final class AccountManager {
         return this.info;
     }
 
-    public synchronized test.com.filter.FilterSettings getSettings() {
+    public synchronized test.com.filter.FilterMode getSettings() {
         return this.store.getPowerFilter();
     }
 }

@@ -59,7 +59,7 @@ public final class EcgResult {
         amplitude = ecg;
     }
 
-    private void buildRecord(short[] rawData) {
+    public void buildRecord(short[] rawData) {
         // A null array leaves rawData and any existing packet unchanged.
         if (rawData == null) {
             return;

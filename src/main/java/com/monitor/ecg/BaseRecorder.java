@@ -2,7 +2,7 @@ package com.monitor.ecg;
 
 import android.os.Handler;
 
-import com.monitor.ecg.session.engine.RecorderEngine;
+import com.velraria.session.Listeners;
 
 /**
  * Base for device recorders. The numeric codes are shared constants, and the aliases at the end
@@ -17,7 +17,7 @@ public abstract class BaseRecorder {
     public int state;
     public static final int DEFAULT_BAUD = 400000;
     public static final int CODE_1001 = 1001;
-    public RecorderEngine engine;
+    public Listeners.CombinedListener engine;
     public Handler handler;
     public static final int CODE_1004 = 1004;
     public static final int CODE_1003 = 1003;
@@ -35,7 +35,7 @@ public abstract class BaseRecorder {
 
     public abstract boolean isReady();
 
-    private void setEngine(RecorderEngine recorderEngine) {
+    private void setEngine(Listeners.CombinedListener recorderEngine) {
         this.engine = recorderEngine;
     }
 

@@ -8,11 +8,11 @@ import com.velraria.session.ReaderThread;
 import com.velraria.session.RecordListener;
 import com.velraria.session.SensorRecorder;
 import com.dallatec.reader.RecordInfo;
-import com.monitor.reader.RecordMetadata;
+import com.dallatec.reader.RecordInfo2;
 
 import java.io.IOException;
 
-import test.com.monitor.ProcessingMode;
+import test.com.filter.FilterMode;
 
 /**
  * Thin facade over a RecorderSession, whose logic several methods repeat here.
@@ -33,7 +33,7 @@ public final class RecorderController {
 	private void configureSession() {
 		EcgProcessor processor = this.session.recorder;
 		processor.settings = DeviceConfig.getDefault();
-		processor.sampleRate.setRate(processor.settings.sampleRate);
+		processor.analyzer.setSampleRate(processor.settings.sampleRate);
 		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
 	}
 
@@ -62,7 +62,7 @@ public final class RecorderController {
 		ReadSession pipeline = current.pipeline;
 		// The pipeline must share the processor's buffer before starting, or it reads into another
 		// buffer.
-		pipeline.buffer = current.recorder.buffer;
+		pipeline.listener = current.recorder.buffer;
 		pipeline.start();
 	}
 
@@ -75,19 +75,19 @@ public final class RecorderController {
 	 * recorder is wired to the shared buffer and listener before start, and then the processor is
 	 * switched to active.
 	 */
-	private void startRecord(long time, String name, RecordMetadata metadata) throws IllegalArgumentException, IOException {
+	private void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
 		RecorderSession current = this.session;
 		if(current.session != null) {
 			current.stopRecord();
 		}
 
 		current.session = new SensorRecorder();
-		current.session.recorder.metadata = metadata;
+		current.session.recorder.deviceConfig = metadata;
 		SensorRecorder sensorRecorder = current.session;
-		sensorRecorder.buffer = current.recorder.buffer;
+		sensorRecorder.listener = current.recorder.buffer;
 		sensorRecorder.setListener(current.listener);
 		sensorRecorder.start();
-		current.setProcessingMode(ProcessingMode.NO);
+		current.setProcessingMode(FilterMode.NO);
 		EcgProcessor processor = current.recorder;
 		processor.active = true;
 		processor.sessionInfo = new RecordInfo(time, name);

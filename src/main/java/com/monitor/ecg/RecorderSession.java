@@ -1,17 +1,17 @@
 package com.monitor.ecg;
 
 import com.velraria.session.EcgProcessor;
+import com.velraria.session.Listeners;
 import com.velraria.session.ReadSession;
 import com.velraria.session.ReaderThread;
 import com.velraria.session.RecordListener;
 import com.velraria.session.SensorRecorder;
-import com.monitor.ecg.session.engine.RecorderEngine;
 import com.dallatec.reader.RecordInfo;
-import com.monitor.reader.RecordMetadata;
+import com.dallatec.reader.RecordInfo2;
 
 import java.io.IOException;
 
-import test.com.monitor.ProcessingMode;
+import test.com.filter.FilterMode;
 
 /**
  * Owns the processor, read pipeline and current SensorRecorder. The processor's buffer is the
@@ -23,36 +23,36 @@ public final class RecorderSession {
 	public SensorRecorder session;
 	public RecordListener listener;
 
-	private RecorderEngine getEngine() {
+	private Listeners.CombinedListener getEngine() {
 		return this.recorder;
 	}
 
 	private void configureSession() {
 		EcgProcessor processor = this.recorder;
 		processor.settings = DeviceConfig.getDefault();
-		processor.sampleRate.setRate(processor.settings.sampleRate);
+		processor.analyzer.setSampleRate(processor.settings.sampleRate);
 		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
 	}
 
-	public final void setProcessingMode(ProcessingMode mode) {
-		this.recorder.setProcessingMode(mode);
+	public final void setProcessingMode(FilterMode mode) {
+		this.recorder.setFilterMode(mode);
 	}
 
 	/**
 	 * Stops any previous recording before creating a new one. The buffer and listener are set
 	 * before start so that no early data or callbacks are missed.
 	 */
-	private void startRecord(long time, String name, RecordMetadata metadata) throws IllegalArgumentException, IOException {
+	private void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
 		if(this.session != null) {
 			this.stopRecord();
 		}
 
 		this.session = new SensorRecorder();
-		this.session.recorder.metadata = metadata;
-		this.session.buffer = this.recorder.buffer;
+		this.session.recorder.deviceConfig = metadata;
+		this.session.listener = this.recorder.buffer;
 		this.session.setListener(this.listener);
 		this.session.start();
-		this.setProcessingMode(ProcessingMode.NO);
+		this.setProcessingMode(FilterMode.NO);
 		EcgProcessor processor = this.recorder;
 		processor.active = true;
 		processor.sessionInfo = new RecordInfo(time, name);
@@ -84,7 +84,7 @@ public final class RecorderSession {
 
 	private void start() {
 		ReadSession pipeline = this.pipeline;
-		pipeline.buffer = this.recorder.buffer;
+		pipeline.listener = this.recorder.buffer;
 		pipeline.start();
 	}
 

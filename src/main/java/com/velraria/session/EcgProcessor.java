@@ -8,6 +8,7 @@ import com.dallatec.reader.RecordInfo;
 import java.util.LinkedList;
 
 import test.com.EcgAnalyzer;
+import test.com.filter.FilterMode;
 
 /**
  * Takes in samples and events, filters and analyses them, and writes everything into one ring
@@ -15,7 +16,7 @@ import test.com.EcgAnalyzer;
  */
 public final class EcgProcessor implements Listeners.CombinedListener {
 	public EcgAnalyzer analyzer;
-	EcgAnalyzer.FilterMode currentFilterMode;
+	FilterMode currentFilterMode;
 	public Callback listener;
 	public RingBuffer buffer;
 	public byte leadIndex;
@@ -49,7 +50,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		this.filterStageA = false;
 		this.filterStageB = false;
 		this.filterStageC = false;
-		this.currentFilterMode = EcgAnalyzer.FilterMode.NO;
+		this.currentFilterMode = FilterMode.NO;
 		this.lastSampleTime = 0L;
 		this.bypass = false;
 		this.lastSamples = null;
@@ -58,18 +59,18 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		this.settings = DeviceConfig.getDefault();
 		// leadIndex is used later as the record type for sample arrays, so it must match what the
 		// buffer's readers expect.
-		this.leadIndex = RecordFormats.rateForCode(this.settings.ecgType);
+		this.leadIndex = RecordFormats.codeForEcgType(this.settings.ecgType);
 		this.buffer = new RingBuffer();
 		this.sink = this.buffer;
 		this.analyzer = EcgAnalyzer.getInstance();
 		this.analyzer.setSampleRate(this.settings.sampleRate);
-		this.setFilterMode(EcgAnalyzer.FilterMode.NO);
+		this.setFilterMode(FilterMode.NO);
 	}
 
 	private void reloadConfig() {
 		this.settings = DeviceConfig.getDefault();
 		this.analyzer.setSampleRate(this.settings.sampleRate);
-		this.leadIndex = RecordFormats.rateForCode(this.settings.ecgType);
+		this.leadIndex = RecordFormats.codeForEcgType(this.settings.ecgType);
 	}
 
 	/**
@@ -146,7 +147,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		return this.buffer;
 	}
 
-	public final void setFilterMode(EcgAnalyzer.FilterMode mode) {
+	public final void setFilterMode(FilterMode mode) {
 		this.filterStageA = false;
 		this.filterStageB = false;
 		this.filterStageC = false;
@@ -442,7 +443,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		return this.pendingResults.isEmpty() ? null : (EcgResult) this.pendingResults.getLast();
 	}
 
-	private static short[][] normalizeChannels(short[][] channels, EcgAnalyzer.FilterMode mode) {
+	private static short[][] normalizeChannels(short[][] channels, FilterMode mode) {
 		short[][] filtered = new short[channels.length][];
 
 		for (int i = 0; i < channels.length; ++i) {

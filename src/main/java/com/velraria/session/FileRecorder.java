@@ -92,7 +92,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         } else {
             this.currentRecord = info;
         }
-        this.currentRecord.segmentCount = 0;
+        this.currentRecord.index = 0;
         this.currentRecord.endTime = now;
 
         // 打开文件
@@ -214,17 +214,17 @@ public final class FileRecorder implements Listeners.PacketChannel {
 
             // 更新元信息
             this.currentRecord.startTime = this.deviceConfig.size;
-            this.currentRecord.hasEcg = cfg.ecgType != null;
-            this.currentRecord.hasAccel = cfg.hasAccel;
-            this.currentRecord.hasTemp = cfg.hasTemp;
-            this.currentRecord.hasAccelAlt = cfg.hasAccel;
+            this.currentRecord.trend = cfg.ecgType != null;
+            this.currentRecord.primary = cfg.hasAccel;
+            this.currentRecord.dirty = cfg.hasTemp;
+            this.currentRecord.hidden = cfg.hasAccel;
 
             long length = this.fileWriter.getTotalLength();
             ReadState entry = this.buildSegmentInfo();
             this.currentRecord.entries.add(entry);
 
             // Size in KB truncated to two places: 153600 bytes gives 150.0.
-            this.currentRecord.sizeKb = (int)((int)(length / 1024f * 100) / 100f);
+            this.currentRecord.level = (int)((int)(length / 1024f * 100) / 100f);
 
             // 关闭文件流
             this.fileWriter.prepareStreams();
@@ -253,16 +253,16 @@ public final class FileRecorder implements Listeners.PacketChannel {
 
         // 更新元信息
         this.currentRecord.startTime = this.deviceConfig.size;
-        this.currentRecord.hasEcg = cfg.ecgType != null;
-        this.currentRecord.hasAccel = cfg.hasAccel;
-        this.currentRecord.hasTemp = cfg.hasTemp;
-        this.currentRecord.hasAccelAlt = cfg.hasAccel;
+        this.currentRecord.trend = cfg.ecgType != null;
+        this.currentRecord.primary = cfg.hasAccel;
+        this.currentRecord.dirty = cfg.hasTemp;
+        this.currentRecord.hidden = cfg.hasAccel;
 
         long length = this.fileWriter.getTotalLength();
         ReadState entry = this.buildSegmentInfo();
         this.currentRecord.entries.add(entry);
 
-        this.currentRecord.sizeKb = (int)((int)(length / 1024f * 100) / 100f);
+        this.currentRecord.level = (int)((int)(length / 1024f * 100) / 100f);
 
 
         // 关闭文件流
@@ -279,16 +279,16 @@ public final class FileRecorder implements Listeners.PacketChannel {
 
         // 更新元信息
         this.currentRecord.startTime = this.deviceConfig.size;
-        this.currentRecord.hasEcg = cfg.ecgType != null;
-        this.currentRecord.hasAccel = cfg.hasAccel;
-        this.currentRecord.hasTemp = cfg.hasTemp;
-        this.currentRecord.hasAccelAlt = cfg.hasAccel;
+        this.currentRecord.trend = cfg.ecgType != null;
+        this.currentRecord.primary = cfg.hasAccel;
+        this.currentRecord.dirty = cfg.hasTemp;
+        this.currentRecord.hidden = cfg.hasAccel;
 
         long length = this.fileWriter.getTotalLength();
         ReadState entry = this.buildSegmentInfo();
         this.currentRecord.entries.add(entry);
 
-        this.currentRecord.sizeKb = (int)((int)(length / 1024f * 100) / 100f);
+        this.currentRecord.level = (int)((int)(length / 1024f * 100) / 100f);
     }
 
     private ReadState buildSegmentInfo() {
@@ -304,7 +304,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         // different sizes.
         segment.count = this.fileWriter.getTotalLength();
         segment.items.add(this.fileWriter.getMainName());
-        segment.items.add(this.fileWriter.trendStream == null ? null : this.fileWriter.trendStream.getName());
+        segment.items.add(this.fileWriter.trendStream == null ? null : this.fileWriter.trendStream.getPath());
         return segment;
     }
 
@@ -318,11 +318,11 @@ public final class FileRecorder implements Listeners.PacketChannel {
         }
         SessionRecorder writer = this.fileWriter;
         // A frame goes to each stream that accepts its type, so one frame can reach both files.
-        if (writer.mainStream.accepts((byte) type)) {
-            writer.mainStream.write(data);
+        if (writer.mainStream.hasTag((byte) type)) {
+            writer.mainStream.writeData(data);
         }
-        if (writer.trendEnabled && writer.trendStream.accepts((byte) type)) {
-            writer.trendStream.write(data);
+        if (writer.trendEnabled && writer.trendStream.hasTag((byte) type)) {
+            writer.trendStream.writeData(data);
         }
     }
 
@@ -341,7 +341,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         // Both counters go up together; segmentIndex resets per file, segmentCount only per
         // record.
         this.segmentIndex++;
-        this.currentRecord.segmentCount++;
+        this.currentRecord.index++;
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class Listeners {
 	 * Everything EcgProcessor takes in: triples, int events, sample arrays, single shorts and
 	 * resets.
 	 */
-	public interface CombinedListener extends Listeners.ShortTripleListener, Listeners.IntListener, Listeners.ShortArrayListener, Listeners.ShortListener, com.dallatec.reader.callbacks.ResetListener {
+	public interface CombinedListener extends Listeners.ShortTripleListener, Listeners.IntListener, Listeners.ShortArrayListener, Listeners.ShortListener, com.dallatec.reader.protocol.ResetListener {
 	}
 
 	public interface ShortListener {
@@ -53,7 +53,7 @@ public final class Listeners {
 	/**
 	 * Output side that writes framed data and session info to a stream, and can also take resets.
 	 */
-	public interface PacketChannel extends com.dallatec.reader.callbacks.ResetListener {
+	public interface PacketChannel extends com.dallatec.reader.protocol.ResetListener {
 		void writeFrame(int code, byte[] data) throws IOException;
 		void openStream() throws IOException;
 		/**
@@ -77,6 +77,9 @@ public final class Listeners {
 
 	public interface IndexListener {
 		void onIndex(int index);
+	}
+
+	public interface ResetListener extends com.dallatec.reader.protocol.ResetListener {
 	}
 
 	public interface StateListener {

@@ -3,7 +3,7 @@ package com.velraria.session;
 import android.util.FloatMath;
 
 import com.dallatec.model.EcgResult;
-import com.dallatec.reader.sensor.ResetListener;
+import com.dallatec.reader.protocol.ResetListener;
 import com.monitor.ecg.DeviceConfig;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class ReadSession extends ReaderThread {
 	private long lastDataTime=0;
 	private final long idleTimeoutMs = 3000;
 	@Override
-	public void doWork() {
+	public void step() {
 		int tick = tick();
 		processSamples(tick);
 		checkIdle();
@@ -73,7 +73,7 @@ public final class ReadSession extends ReaderThread {
 			long timestamp = listener.readSample(index, dataObject);
 			// Stops on an empty slot or a timestamp older than the last one seen, which means the
 			// reader has caught up with the writer in the ring buffer.
-			if (dataObject.isEmpty() || timestamp < snapshot.lastTimestamp) {
+			if (dataObject.isEmpty() || timestamp < snapshot.timestamp) {
 				return processed;
 			}
 
@@ -83,7 +83,7 @@ public final class ReadSession extends ReaderThread {
 				processed++;
 			}
 			// Recorded even for non-data records so they are not read again on the next pass.
-			snapshot.lastTimestamp = timestamp;
+			snapshot.timestamp = timestamp;
 
 			index++;
 			// Wraps the read position so the buffer is walked as a ring of listener.getSize()

@@ -70,8 +70,8 @@ public class SensorRecorder extends ReaderThread {
 		LoggerHolder holder = LoggerHolder.instance();
 		if (holder.fileLogger != null) {
 			FileLogger logger = holder.fileLogger;
-			if (logger.current != null) {
-				logger.flushPending();
+			if (logger.buffer != null) {
+				logger.flush();
 			}
 			// Fields are cleared under the logger lock, so other writers holding the lock never
 			// see a closed writer still set.
@@ -82,9 +82,9 @@ public class SensorRecorder extends ReaderThread {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				logger.written = 0L;
-				logger.name = null;
-				logger.current = null;
+				logger.lineCount = 0L;
+				logger.file = null;
+				logger.buffer = null;
 				logger.writer = null;
 			}
 		}
@@ -185,7 +185,7 @@ public class SensorRecorder extends ReaderThread {
     	            
     	            // A timestamp older than the last one stops reading without moving index, so
     	            // the same record is retried on the next step.
-    	            if (ts < this.snapshot.lastTimestamp) {
+    	            if (ts < this.snapshot.timestamp) {
     	            	return;
     	            }
     	            
@@ -193,7 +193,7 @@ public class SensorRecorder extends ReaderThread {
     	            	t++;
     	            }
     	            
-    	            this.snapshot.lastTimestamp = ts;
+    	            this.snapshot.timestamp = ts;
     	            this.index++;
     	            // The read index wraps to zero, treating the listener's records as a ring.
     	            if (this.index >= this.listener.getSize()) {
@@ -238,14 +238,14 @@ public class SensorRecorder extends ReaderThread {
 				break;
 			}
 
-			if (ts < this.snapshot.lastTimestamp) {
+			if (ts < this.snapshot.timestamp) {
 				break;
 			}
 			if (processRecord(this.dataObject)) {
 				t++;
 			}
 
-			this.snapshot.lastTimestamp = ts;
+			this.snapshot.timestamp = ts;
 			this.index++;
 			if (this.index >= this.listener.getSize()) {
 				this.index = 0;
@@ -327,10 +327,10 @@ public class SensorRecorder extends ReaderThread {
 				if (this.ecgAnalysisSink != null && data.payload instanceof EcgResult) {
 					EcgResult r = (EcgResult)data.payload;
 					// 补充属性
-					r.profile.mode = this.sensorMode;
+					r.packet.mode = this.sensorMode;
 
 					// 写入
-					this.ecgAnalysisSink.writeProfile(r.profile);
+					this.ecgAnalysisSink.writeProfile(r.packet);
 
 					LoggerHolder.instance();
 					byte[] block = this.ecgAnalysisSink.toPacket();
