@@ -42,7 +42,7 @@ public final class EcgResult {
     public final void setWidth(short rate) {
         width = rate;
         if (packet != null) {
-            packet.width = width;
+            packet.param2 = width;
         }
     }
     
@@ -66,11 +66,11 @@ public final class EcgResult {
         }
         this.rawData = rawData;
         packet = new EcgRecord();
-        packet.offset = offset;
-        packet.interval = interval;
+        packet.param8 = offset;
+        packet.param6 = interval;
         // The cast keeps only the low 32 bits of the long timestamp.
-        packet.timestamp = (int)timestamp;
-        packet.amplitude = amplitude;
+        packet.param0 = (int)timestamp;
+        packet.param1 = amplitude;
     }
 
     @Override
