@@ -1,7 +1,7 @@
 package com.monitor.ecg;
 
-import com.dallatec.model.BatteryStatus;
-import com.dallatec.model.EcgType;
+import com.dallatec.model.Leads.BatteryStatus;
+import com.dallatec.model.Leads.EcgType;
 import com.velraria.link.stream.LeadConfig;
 
 public final class ConfigParser {

@@ -327,7 +327,7 @@ public class SensorRecorder extends ReaderThread {
 				if (this.ecgAnalysisSink != null && data.payload instanceof EcgResult) {
 					EcgResult r = (EcgResult)data.payload;
 					// 补充属性
-					r.packet.mode = this.sensorMode;
+					r.packet.param11 = this.sensorMode;
 
 					// 写入
 					this.ecgAnalysisSink.writeProfile(r.packet);
