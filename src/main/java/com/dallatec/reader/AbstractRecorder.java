@@ -25,9 +25,9 @@ public abstract class AbstractRecorder implements SettingsListener, TripleListen
         return store;
     }
 
-    private void open(String prefix) throws IOException, UnknownFileException, UnknownVersionException {
+    public void open(String prefix) throws IOException, UnknownFileException, UnknownVersionException {
         // The store must open before the dispatcher and parser exist, since writeRange uses both.
-        store.openPath(prefix);
+        store.openFile(prefix);
         dataChannel = new PacketDispatcher();
         cipher = new PacketParser(dataChannel);
 
@@ -39,7 +39,7 @@ public abstract class AbstractRecorder implements SettingsListener, TripleListen
         dataChannel.settingsListener = this;
     }
 
-    private void close() throws IOException {
+    public void close() throws IOException {
         store.release();
         dataChannel = null;
         cipher = null;

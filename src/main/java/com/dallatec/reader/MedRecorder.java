@@ -180,7 +180,7 @@ public final class MedRecorder implements ResetListener, SettingsListener, Tripl
         TriplePacket sink = hashSink;
         // Locked on the sink's own lock so these three shorts stay together if toPacket runs on
         // another thread.
-        synchronized (sink.lock) {
+        synchronized (sink.buffer) {
             try {
                 sink.output.writeShort(p1);
                 sink.output.writeShort(p2);

@@ -21,9 +21,9 @@ public final class RecordFile {
     // writing state
     long dataLength;
     /**
-     * Starts at -1, so after N index entries the count written on close is N - 1.
+     * After N index entries the count written on close is N, the number of entries EcgReader reads.
      */
-    short count = -1;
+    short count = 0;
 
     public String label;
 
@@ -90,8 +90,8 @@ public final class RecordFile {
                 n |= FLAG_HIGH_BIT;
             }
             if (indexFile.isOpen()) {
-                synchronized (indexFile.stream) {
-                    indexFile.stream.writeInt(n);
+                synchronized (indexFile.output) {
+                    indexFile.output.writeInt(n);
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class RecordFile {
             throw new MissingIndexException(indexFile);
         }
         EcgReader reader = new EcgReader();
-        reader.openPath(file);
+        reader.openFile(file);
         int int_maybe = reader.dataOffset;
         reader.release();
 

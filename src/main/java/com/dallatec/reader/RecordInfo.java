@@ -43,7 +43,7 @@ public final class RecordInfo {
     }
     private static void fillInfo(String path, com.calnenex.database.RecordInfo info) throws UnknownFileException, UnknownVersionException, IOException {
         EcgReader store = new EcgReader();
-        store.openPath(path);
+        store.openFile(path);
         SampleRecord record = store.getRecord();
         info.patientName = record.userId + "";
         info.startTime = DateUtils.formatMillis(record.recordTime + "");

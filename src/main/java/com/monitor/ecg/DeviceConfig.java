@@ -1,7 +1,7 @@
 package com.monitor.ecg;
 
-import com.dallatec.model.BatteryStatus;
-import com.dallatec.model.EcgType;
+import com.dallatec.model.Leads.BatteryStatus;
+import com.dallatec.model.Leads.EcgType;
 
 import java.util.LinkedList;
 

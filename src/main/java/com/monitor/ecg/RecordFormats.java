@@ -2,8 +2,8 @@ package com.monitor.ecg;
 
 import android.text.format.Time;
 
-import com.dallatec.model.BatteryStatus;
-import com.dallatec.model.EcgType;
+import com.dallatec.model.Leads.BatteryStatus;
+import com.dallatec.model.Leads.EcgType;
 import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RawHeader;
 import com.dallatec.reader.SampleRecord;
@@ -202,8 +202,8 @@ public final class RecordFormats {
      */
     private static String formatDateFromFile(String path) throws UnknownFileException, UnknownVersionException, IOException {
         EcgReader reader;
-        (reader = new EcgReader()).openPath(path);
-        String date = formatTime(reader.getRecord().entries, "%Y-%m-%d");
+        (reader = new EcgReader()).openFile(path);
+        String date = formatTime(reader.getRecord().recordTime, "%Y-%m-%d");
         reader.release();
         return date;
     }

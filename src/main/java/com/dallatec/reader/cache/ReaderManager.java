@@ -213,11 +213,11 @@ public final class ReaderManager {
 		if (reader == null) {
 			if (data != null) {
 				reader = new EcgReader();
-				reader.tag = targetTar;
+				reader.path = targetTar;
 				if (data != null)
 					reader.load(new DataSource(data));
 				else
-					reader.load(reader.dataSource);
+					reader.load(reader.source);
 
 				try {
 
@@ -267,11 +267,11 @@ public final class ReaderManager {
 			fileLock.unlock();
 		}
 
-		// The reader is cached before openPath runs, so a failing open still leaves an entry in
+		// The reader is cached before openFile runs, so a failing open still leaves an entry in
 		// the cache.
 		if ((reader == null) && (filePath != null)) {
 			reader = new EcgReader();
-			reader.tag = targetTar;
+			reader.path = targetTar;
 			try {
 
 				fileLock.lock();
@@ -287,7 +287,7 @@ public final class ReaderManager {
 		}
 
 		if (reader != null)
-			reader.openPath(filePath);
+			reader.openFile(filePath);
 
 		startCleaner();
 		return reader;
