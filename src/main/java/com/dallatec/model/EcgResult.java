@@ -42,7 +42,7 @@ public final class EcgResult {
     public final void setWidth(short rate) {
         width = rate;
         if (packet != null) {
-            packet.width = width;
+            packet.param2 = width;
         }
     }
     
@@ -59,18 +59,18 @@ public final class EcgResult {
         amplitude = ecg;
     }
 
-    private void buildRecord(short[] rawData) {
+    public void buildRecord(short[] rawData) {
         // A null array leaves rawData and any existing packet unchanged.
         if (rawData == null) {
             return;
         }
         this.rawData = rawData;
         packet = new EcgRecord();
-        packet.offset = offset;
-        packet.interval = interval;
+        packet.param8 = offset;
+        packet.param6 = interval;
         // The cast keeps only the low 32 bits of the long timestamp.
-        packet.timestamp = (int)timestamp;
-        packet.amplitude = amplitude;
+        packet.param0 = (int)timestamp;
+        packet.param1 = amplitude;
     }
 
     @Override
