@@ -1,7 +1,7 @@
 /*
  * Sits between a byte transport supplied by a subclass and a DeviceCommands sink. Incoming bytes
  * reach receive(), which reassembles 0xFF-headed frames across calls and decodes each one through
- * the shared DataFrameParser. Each decoded frame is passed back to this object's onData(), where
+ * the shared StreamParser. Each decoded frame is passed back to this object's onData(), where
  * the command type picks the sink call, counter update or pending-state reset. Outgoing commands
  * are framed with EcgFrameCodec and go through sendAndWait(), which holds lock, records the
  * command as pending and waits on an AnswerChecker. A type 31 reply with status 0 finishes that
@@ -17,10 +17,10 @@ import android.util.Log;
 
 import com.velraria.link.stream.ByteReceiver;
 import com.velraria.link.stream.ConfigListener;
-import com.dallatec.control2.stream.DataFrameParser;
 import com.velraria.link.stream.DataListener;
 import com.velraria.link.stream.EcgFrameCodec;
 import com.velraria.link.stream.PacketDecoder;
+import com.velraria.link.stream.StreamParser;
 import com.velraria.protocol.AnswerChecker;
 import com.velraria.protocol.DeviceCommands;
 import com.velraria.protocol.Finishable;
@@ -171,7 +171,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
      * bufferedLength and skipCount fields between calls.
      */
     private PacketDecoder clock = new PacketDecoder();
-    private DataFrameParser frameParser = new DataFrameParser(clock);
+    private StreamParser frameParser = new StreamParser(clock);
     private Finishable pendingTask = null;
     protected RateCounter ecgCounter;
     protected RateCounter accCounter;
@@ -366,9 +366,10 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     // checker while the sender waits.
                     pendingTask = checker;
 
-                    // Busy-waits without sleeping. If the checker has not reported running within
-                    // ackWindow milliseconds, the task is dropped and the call fails.
-                    while (!checker.isRunning()) {
+                    // Busy-waits without sleeping until the checker stops, answered or timed out.
+                    // If it has not stopped within ackWindow milliseconds, the task is dropped and
+                    // the call fails.
+                    while (!checker.isStopped()) {
                         long now = System.currentTimeMillis();
                         if (now - start > ackWindow) {
                             pendingTask = null;
@@ -400,7 +401,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
     public final void receive(byte[] data, int size) {
         byte[] raw;
         int total;
-        DataFrameParser parser = frameParser;
+        StreamParser parser = frameParser;
         // With nothing left over from the last call, the caller's array is parsed in place.
         // Otherwise the leftover and the new bytes are copied into a new array, and the leftover
         // count is cleared under the parser lock.
@@ -465,7 +466,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         // cannot parse, count as noise, and the scan moves one byte on so it can
                         // resync at the next 0xFF.
                         if (payload > 0 && payload != 255) {
-                            values = parser.transport.parseShortArray(raw, i + 1);
+                            values = parser.transport.parseStatus(raw, i + 1);
                         }
                         if (values != null) {
                             parser.handler.onData(command, values);

@@ -1,6 +1,6 @@
 package com.velraria.protocol;
 
-import com.velraria.core.DeviceController;
+import com.dallatec.control2.DeviceController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -466,9 +466,7 @@ public final class EcgFrameCodec {
                 }
                 values = new short[50];
                 for (int i = 0; i < 50; i++) {
-                    // Type 2 samples are not masked. The whole byte is sign-extended, so bit 7
-                    // makes it negative before the bit 6 check negates it again.
-                    values[i] = data[offset+3+i];
+                    values[i] = (short) (data[offset+3+i] & 0x3F);
                     if (isSignBitSet(data[offset+3+i])) {
                         values[i] = (short) -values[i];
                         if (values[i] < -20 || values[i] > 20) {

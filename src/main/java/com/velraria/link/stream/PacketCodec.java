@@ -271,9 +271,9 @@ public class PacketCodec {
             if (cellCode == 3801) {
                 cellCode = 3800;
             }
-            if (cellCode >= 3500 && cellCode <= 3800) {
-                // One table entry per 10 codes: 3500 uses index 0 and 3800 uses index 30, so
-                // tvTable needs 31 entries.
+            if (cellCode >= 3500 && cellCode < 3800) {
+                // One table entry per 10 codes: 3500 uses index 0 and 3799 index 29; 3800 gets no
+                // table lookup.
                 int ix2 = (cellCode / 10) - 350;
                 if (tvTable != null) {
                     cellCode = (short) (cellCode + tvTable[ix2]);

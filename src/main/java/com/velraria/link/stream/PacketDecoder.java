@@ -233,7 +233,7 @@ public final class PacketDecoder extends PacketCodec implements Decoder {
                                         // set the value is negated, and a negative result below
                                         // -20 becomes 0.
                                         result[i] = (short) (input[offset + 3 + i] & 0x3F);
-                                        if (SignBits.isSignBitSet(input[offset + 3 + i])) {
+                                        if (EcgFrameCodec.isSignBitSet(input[offset + 3 + i])) {
                                             result[i] = (short) -result[i];
                                             if (result[i] < -20 || result[i] > 20)
                                                 result[i] = 0;
@@ -257,7 +257,7 @@ public final class PacketDecoder extends PacketCodec implements Decoder {
 
                                     for (int i = 0; i < 20; i++) {
                                         result[i] = (short) (input[offset + 3 + i] & 0x3F);
-                                        if (SignBits.isSignBitSet(input[offset + 3 + i])) {
+                                        if (EcgFrameCodec.isSignBitSet(input[offset + 3 + i])) {
                                             result[i] = (short) -result[i];
                                             if (result[i] < -20 || result[i] > 20)
                                                 result[i] = 0;
@@ -285,10 +285,8 @@ public final class PacketDecoder extends PacketCodec implements Decoder {
                                     result = new short[50];
 
                                     for (int i = 0; i < 50; i++) {
-                                        // Unlike sub-types 0 and 1, the whole byte is kept here
-                                        // with no 0x3F mask before the sign check.
-                                        result[i] = input[offset + 3 + i];
-                                        if (SignBits.isSignBitSet(input[offset + 3 + i])) {
+                                        result[i] = (short) (input[offset + 3 + i] & 0x3F);
+                                        if (EcgFrameCodec.isSignBitSet(input[offset + 3 + i])) {
                                             result[i] = (short) -result[i];
                                             if (result[i] < -20 || result[i] > 20)
                                                 result[i] = 0;
