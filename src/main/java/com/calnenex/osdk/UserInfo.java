@@ -140,13 +140,13 @@ public class UserInfo {
 	public UserInfoError checkParams(){
 		// openId, realName and userName are required; every other text field is checked only when
 		// not empty.
-		if(EscapeHelper.isEmpty(openId)||EscapeHelper.exceedsLength(openId, 45, CHECK_ENABLED)){
+		if(EscapeHelper.isEmpty(openId)||EscapeHelper.isTooLong(openId, 45, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_OpenId;
 		}
-		if(EscapeHelper.isEmpty(realName)||EscapeHelper.exceedsLength(realName, 20, CHECK_ENABLED)){
+		if(EscapeHelper.isEmpty(realName)||EscapeHelper.isTooLong(realName, 20, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_RealName;
 		}
-		if(EscapeHelper.isEmpty(userName)||EscapeHelper.exceedsLength(userName, 50, CHECK_ENABLED)){
+		if(EscapeHelper.isEmpty(userName)||EscapeHelper.isTooLong(userName, 50, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_UserName;
 		}
 		// A null sex is repaired to SECRET instead of being reported, so this method can change
@@ -154,25 +154,25 @@ public class UserInfo {
 		if(sex==null){
 			sex=SEX.SECRET;
 		}
-		if(!EscapeHelper.isEmpty(phone)&&!EscapeHelper.isValidPhone(phone)){
+		if(!EscapeHelper.isEmpty(phone)&&!EscapeHelper.isPhoneNumber(phone)){
 			return UserInfoError.UserInfoError_Phone;
 		}
-		if(!EscapeHelper.isEmpty(cid)&&EscapeHelper.exceedsLength(cid, 19, CHECK_ENABLED)){
+		if(!EscapeHelper.isEmpty(cid)&&EscapeHelper.isTooLong(cid, 19, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_Cid;
 		}
 		// An email is rejected when it is too long; the format check only runs after the length
 		// passes.
 		if(!EscapeHelper.isEmpty(email)){
-			if(EscapeHelper.exceedsLength(email, 50, CHECK_ENABLED)){
+			if(EscapeHelper.isTooLong(email, 50, CHECK_ENABLED)){
 				return UserInfoError.UserInfoError_Email;
 			}
 			else 
-				if(!EscapeHelper.isValidEmail(email)){
+				if(!EscapeHelper.isEmail(email)){
 				return UserInfoError.UserInfoError_Email;
 			}
 		}
 		
-		if(!EscapeHelper.isEmpty(addr)&&EscapeHelper.exceedsLength(addr, 30, CHECK_ENABLED)){
+		if(!EscapeHelper.isEmpty(addr)&&EscapeHelper.isTooLong(addr, 30, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_Addr;
 		}
 		// Only negative numbers are rejected, so the default of 0 passes for age, height and
@@ -180,10 +180,10 @@ public class UserInfo {
 		if(age<0){
 			return UserInfoError.UserInfoError_Age;
 		}
-		if(!EscapeHelper.isEmpty(medicalHistory)&&EscapeHelper.exceedsLength(medicalHistory, 10, CHECK_ENABLED)){
+		if(!EscapeHelper.isEmpty(medicalHistory)&&EscapeHelper.isTooLong(medicalHistory, 10, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_MedicalHistory;
 		}
-		if(!EscapeHelper.isEmpty(appeal)&&EscapeHelper.exceedsLength(appeal, 50, CHECK_ENABLED)){
+		if(!EscapeHelper.isEmpty(appeal)&&EscapeHelper.isTooLong(appeal, 50, CHECK_ENABLED)){
 			return UserInfoError.UserInfoError_Appeal;
 		}
 		if(height<0){

@@ -114,42 +114,42 @@ public final class RegisterUserRequest extends BaseRequest
      */
     private boolean isValid()
     {
-        if (EscapeHelper.isInvalidLength(name, 50, DEBUG))
+        if (EscapeHelper.isTooLong(name, 50, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(otherId, 45, DEBUG))
+        if (EscapeHelper.isTooLong(otherId, 45, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(appName, 25, DEBUG))
+        if (EscapeHelper.isTooLong(appName, 25, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(userOrgName, 25, DEBUG))
+        if (EscapeHelper.isTooLong(userOrgName, 25, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(address, 30, DEBUG))
+        if (EscapeHelper.isTooLong(address, 30, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(phone, 11, DEBUG))
+        if (EscapeHelper.isTooLong(phone, 11, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(fullName, 20, DEBUG))
+        if (EscapeHelper.isTooLong(fullName, 20, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(cardNo, 19, DEBUG))
+        if (EscapeHelper.isTooLong(cardNo, 19, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(medicalType, 10, DEBUG))
+        if (EscapeHelper.isTooLong(medicalType, 10, DEBUG))
             return false;
 
-        if (EscapeHelper.isInvalidLength(mail, 50, DEBUG))
+        if (EscapeHelper.isTooLong(mail, 50, DEBUG))
             return false;
 
         // An empty phone passes; a non-empty one must pass both the 11-character limit and
         // isValidPhone.
-        if (!EscapeHelper.isEmpty(phone) && !EscapeHelper.isValidPhone(phone))
+        if (!EscapeHelper.isEmpty(phone) && !EscapeHelper.isPhoneNumber(phone))
             return false;
 
-        if (!EscapeHelper.isEmpty(mail) && !EscapeHelper.isValidMail(mail))
+        if (!EscapeHelper.isEmpty(mail) && !EscapeHelper.isEmail(mail))
             return false;
 
         return true;

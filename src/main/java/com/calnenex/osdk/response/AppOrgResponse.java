@@ -34,7 +34,7 @@ public final class AppOrgResponse extends BaseResponse
 	{
 		super.onResponse();
 
-		if (EscapeHelper.isNullOrEmpty(this.data))
+		if (EscapeHelper.isEmpty(this.data))
 			return;
 
 		try
@@ -43,7 +43,7 @@ public final class AppOrgResponse extends BaseResponse
 			// absent, appOrgId stays null.
 			String appOrgId = sign("App_Org_ID", this.data);
 
-			if (EscapeHelper.isNullOrEmpty(appOrgId))
+			if (EscapeHelper.isEmpty(appOrgId))
 				return;
 
 			this.appOrgId = appOrgId;

@@ -29,12 +29,12 @@ public class BaseResponse extends ResultHandler {
   
   @Override
   public void onResponse() {
-    String response = mResponse.body;
+    String response = this.response.responseString;
     try {
       // Each field is read in its own try block, so a failure on one field leaves the others still
       // read.
       String data = sign(DATA_KEY, response);
-      if (!(EscapeHelper.isNullOrEmpty(data)))
+      if (!(EscapeHelper.isEmpty(data)))
       {
         this.data = data;
       }
@@ -43,7 +43,7 @@ public class BaseResponse extends ResultHandler {
     }
     try {
         String code = sign(CODE_KEY, response);
-        if (!(EscapeHelper.isNullOrEmpty(code))) {
+        if (!(EscapeHelper.isEmpty(code))) {
         this.code = code;
         // A non-numeric code such as "SDK_1" throws here and is swallowed, so status stays 0 while
         // code keeps the raw string.
@@ -54,7 +54,7 @@ public class BaseResponse extends ResultHandler {
 
     try {
         String msg = sign(MSG_KEY, response);
-        if ((!(EscapeHelper.isNullOrEmpty(msg)))) {
+        if ((!(EscapeHelper.isEmpty(msg)))) {
             // Only msg is unescaped; data, code and mark are stored exactly as the signer returned
             // them.
             this.msg = UnicodeEscaper.unescape(msg);
@@ -65,7 +65,7 @@ public class BaseResponse extends ResultHandler {
     try {
         String mark = sign(MARK_KEY, response);
         // An empty or missing mark keeps any earlier value rather than clearing it.
-        if ((EscapeHelper.isNullOrEmpty(mark)))
+        if ((EscapeHelper.isEmpty(mark)))
             return;
         this.mark = mark;
       }

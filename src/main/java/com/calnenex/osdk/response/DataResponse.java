@@ -17,7 +17,7 @@ public final class DataResponse extends BaseResponse {
 	public final void onResponse() {
 		super.onResponse();
 
-		if (EscapeHelper.isNullOrEmpty(this.data))
+		if (EscapeHelper.isEmpty(this.data))
 			return;
 
 		this.cachedData = this.data;

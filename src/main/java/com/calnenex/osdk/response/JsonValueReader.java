@@ -27,6 +27,6 @@ public final class JsonValueReader
   }
   
   private static boolean isNullOrEmpty(String str) {
-    return EscapeHelper.isNullOrEmpty(str);
+    return EscapeHelper.isEmpty(str);
   }
 }

@@ -41,13 +41,13 @@ public final class LoginResponse extends BaseResponse
   public final void onResponse() {
     super.onResponse();
 
-    if (!(EscapeHelper.isNullOrEmpty(this.data))) {
+    if (!(EscapeHelper.isEmpty(this.data))) {
         try {
             // The keys "User_ID" and "User_Accont" are read from the nested data text exactly as
             // spelled.
             String userId = sign("User_ID", this.data);
 
-            if (!(EscapeHelper.isNullOrEmpty(userId)))
+            if (!(EscapeHelper.isEmpty(userId)))
                 this.userId = userId;
 
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public final class LoginResponse extends BaseResponse
         try {
             String userAccont = sign("User_Accont", this.data);
 
-            if (!(EscapeHelper.isNullOrEmpty(userAccont)))
+            if (!(EscapeHelper.isEmpty(userAccont)))
                 this.userAccount = userAccont;
 
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public final class LoginResponse extends BaseResponse
         }
     }
     String code = this.code;
-    if (!(EscapeHelper.isNullOrEmpty(code))) {
+    if (!(EscapeHelper.isEmpty(code))) {
         // An unmapped code keeps the status the base class parsed; for example "404" stays 404.
         Integer status = ((Integer) this.codeMap.get(code));
         if (status != null) {
@@ -80,12 +80,12 @@ public final class LoginResponse extends BaseResponse
 
         String userId = this.userId;
 
-        if (EscapeHelper.isNullOrEmpty(userId)) {
+        if (EscapeHelper.isEmpty(userId)) {
             this.status = 0;
         }
         String userAccount = this.userAccount;
 
-        if(EscapeHelper.isNullOrEmpty(userAccount)){
+        if(EscapeHelper.isEmpty(userAccount)){
             this.status = 0;
         }
     }
@@ -115,17 +115,17 @@ public final class LoginResponse extends BaseResponse
     if (!isValid()) {
       return;
     }
-    if (EscapeHelper.isNullOrEmpty(this.userId)) {
+    if (EscapeHelper.isEmpty(this.userId)) {
       this.status = 0;
     }
-    if (EscapeHelper.isNullOrEmpty(this.userAccount)) {
+    if (EscapeHelper.isEmpty(this.userAccount)) {
       this.status = 0;
     }
   }
 
   private void applyCodeMap() {
     Integer status;
-    if (!(EscapeHelper.isNullOrEmpty(this.code)) && (status = (Integer) this.codeMap.get(this.code)) != null) {
+    if (!(EscapeHelper.isEmpty(this.code)) && (status = (Integer) this.codeMap.get(this.code)) != null) {
       this.status = status;
     }
   }

@@ -35,7 +35,7 @@ public final class UserIdResponse extends BaseResponse
     super.onResponse();
 
     try {
-        if (!(EscapeHelper.isNullOrEmpty(this.data))) {
+        if (!(EscapeHelper.isEmpty(this.data))) {
           // Unlike the other responses, a missing user_id field overwrites userId with null.
           String userId = sign("user_id", this.data);
           this.userId = userId;
@@ -44,7 +44,7 @@ public final class UserIdResponse extends BaseResponse
         e.printStackTrace();
     }
     String code = this.code;
-    if (!(EscapeHelper.isNullOrEmpty(code))) {
+    if (!(EscapeHelper.isEmpty(code))) {
       // "SDK_0" and "SDK_7" are not mapped here, so those codes leave status at 0.
       Integer status = ((Integer) this.codeMap.get(code));
 
@@ -74,7 +74,7 @@ public final class UserIdResponse extends BaseResponse
 
   private void applyCodeMap() {
     Integer status;
-    if (!(EscapeHelper.isNullOrEmpty(this.code)) && (status = (Integer) this.codeMap.get(this.code)) != null) {
+    if (!(EscapeHelper.isEmpty(this.code)) && (status = (Integer) this.codeMap.get(this.code)) != null) {
       this.status = status;
     }
   }

@@ -82,7 +82,7 @@ public final class RequestSender
 		RequestDispatcher h = new RequestDispatcher(client);
 		// All requests, with or without a file, go out through the same send call with the
 		// request's parameter map.
-		ApiResponse response = h.httpClient.send(url, request.getParams(), request.file);
+		ApiResponse response = h.client.send(url, request.getParams(), request.file);
 		// A null response is dropped silently: the handler is not called and nothing is thrown.
 		if (response != null) {
 			if (resultHandler != null) {
