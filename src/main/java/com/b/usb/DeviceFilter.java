@@ -16,7 +16,7 @@ public final class DeviceFilter {
         return true;
     }
 
-    private static boolean isSupported(UsbDevice device) {
+    public static boolean isSupported(UsbDevice device) {
         // A null device counts as unsupported.
         if (device == null) {
             return false;

@@ -11,9 +11,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.velraria.codec.b_2;
-import com.velraria.codec.c_2;
-import com.velraria.codec.i;
+import com.velraria.codec.BulkInThread;
+import com.velraria.codec.CodecConfig;
+import com.velraria.codec.UsbErrors;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,8 +22,8 @@ public class UsbSerialController {
 
     static final String tag = UsbSerialController.class.getSimpleName();
 
-    private c_2 errors;
-    public i device = null;
+    private UsbErrors errors;
+    public CodecConfig device = null;
 
     public Handler handler;
     public DataListener dataListener;
@@ -65,8 +65,8 @@ public class UsbSerialController {
         parity = 0;
         flowControl = 0;
         try {
-            errors = c_2.a(this.context);
-        } catch (c_2.a e) {
+            errors = UsbErrors.check(this.context);
+        } catch (UsbErrors.CodecException e) {
             e.printStackTrace();
         }
     }
@@ -111,7 +111,7 @@ public class UsbSerialController {
         flowControl = 0;
     }
 
-    private i getDevice() {
+    private CodecConfig getDevice() {
         return device;
     }
 
@@ -120,14 +120,14 @@ public class UsbSerialController {
             Log.e("j2xx", "SetConfig: device not open   ftDev==null");
             return;
         }
-        if (!device.g()) {
+        if (!device.isOpen()) {
             Log.e("j2xx", "SetConfig: device not open");
             return;
         }
-        // The request sent just below is skipped when device.i.c is 1.
-        int b = device.i.c;
-        if (device.g() && (b != 1))
-            device.g.controlTransfer(0x40, 0x0b, 0, device.m, null, 0, 0);
+        // The request sent just below is skipped when device.deviceInfo.type is 1.
+        int b = device.deviceInfo.type;
+        if (device.isOpen() && (b != 1))
+            device.connection.controlTransfer(0x40, 0x0b, 0, device.m, null, 0, 0);
         setBaudRate(device, baud);
         int dataBitsValue;
         switch (dataBits) {
@@ -200,11 +200,11 @@ public class UsbSerialController {
         requestConfOut(device, flowValue);
     }
 
-    private void setBaudRate(i device, int baud) {
+    private void setBaudRate(CodecConfig device, int baud) {
         int result = 1;
         // divisor value and index for the baud rate request
         int[] divisors = new int[2];
-        if (!device.g()) {
+        if (!device.isOpen()) {
             return;
         }
         // Listed rates use fixed divisor words. Any other rate is computed, and nothing is sent
@@ -252,16 +252,16 @@ public class UsbSerialController {
             default:
                 // The 12 MHz computation is used only for the device kinds checked here, and only
                 // at 1200 baud or more. All others use the 3 MHz path.
-                if ((device.c() || device.e() || device.d()) && baud >= 1200) {
+                if ((device.is2232H() || device.is4232H() || device.is232H()) && baud >= 1200) {
                     result = calcHiSpeedDivisor(baud, divisors);
                 } else {
-                    result = calcDivisor(baud, divisors, device.a());
+                    result = calcDivisor(baud, divisors, device.hasFractions());
                 }
                 break;
         }
         // For these device kinds, the high byte of the request index carries divisors[1] and the
         // low byte carries device.m. For example, divisors[1] = 2 becomes 0x0200 | m.
-        if (device.f() || device.e() || device.d() || device.c() || device.b()) {
+        if (device.isXSeries() || device.is4232H() || device.is232H() || device.is2232H() || device.isBM()) {
             divisors[1] <<= 8;
             divisors[1] &= 0xff00;
             divisors[1] |= device.m;
@@ -269,7 +269,7 @@ public class UsbSerialController {
         // A result of 0 (out of tolerance) or -1 (no divisor fits) leaves the current rate on the
         // device unchanged.
         if (result == 1) {
-            device.g.controlTransfer(0x40, 0x03, divisors[0], divisors[1], null, 0, 0);
+            device.connection.controlTransfer(0x40, 0x03, divisors[0], divisors[1], null, 0, 0);
         }
     }
 
@@ -524,17 +524,17 @@ public class UsbSerialController {
         }
     }
 
-    private void byteConfigData(i device, int dataBits, int parity, int stopBits) {
+    private void byteConfigData(CodecConfig device, int dataBits, int parity, int stopBits) {
 
         // Data bits go in the low byte, parity in bits 8 to 10, and stop bits from bit 11 up. For
         // example, 8 data bits, no parity and 1 stop bit gives 0x0008, and 2 stop bits adds
         // 0x1000.
         short D2xxConfigData = (short) (dataBits | (parity << 8));
         D2xxConfigData = (short) (D2xxConfigData | (stopBits << 11));
-        if (device.g()) {
-            // Keeps the sent word in device.i.j as well as on the device.
-            device.i.j = D2xxConfigData;
-            device.g.controlTransfer(0x40, 0x04, D2xxConfigData, device.m, null, 0, 0);
+        if (device.isOpen()) {
+            // Keeps the sent word in device.deviceInfo.lineConfig as well as on the device.
+            device.deviceInfo.lineConfig = D2xxConfigData;
+            device.connection.controlTransfer(0x40, 0x04, D2xxConfigData, device.m, null, 0, 0);
         }
     }
 
@@ -542,9 +542,9 @@ public class UsbSerialController {
      * flagdata is one of 0, 0x0100, 0x0200 or 0x0400, and it ends up as the high byte of the
      * index, combined with device.m.
      */
-    private void requestConfOut(i device, int flagdata) {
+    private void requestConfOut(CodecConfig device, int flagdata) {
         int index = flagdata;
-        if (device.g()) {
+        if (device.isOpen()) {
             int value = 0;
             if (index == 0x0400) {
                 // XOFF / XON characters
@@ -552,19 +552,19 @@ public class UsbSerialController {
             }
 
             index |= device.m;
-            int result = device.g.controlTransfer(0x40, 0x02, value, index, null, 0, 0);
+            int result = device.connection.controlTransfer(0x40, 0x02, value, index, null, 0, 0);
             // A follow-up line-state request is sent only when the mode request returns 0, and
             // only for the two handshake modes.
             if (result == 0) {
                 if (flagdata == 0x0100) {
-                    if (device.g()) {
+                    if (device.isOpen()) {
 
-                        device.g.controlTransfer(0x40, 0x01, 0x0202, device.m, null, 0, 0);
+                        device.connection.controlTransfer(0x40, 0x01, 0x0202, device.m, null, 0, 0);
                     }
                 } else if (flagdata == 0x0200) {
-                    if (device.g()) {
+                    if (device.isOpen()) {
 
-                        device.g.controlTransfer(0x40, 0x01, 0x0101, device.m, null, 0, 0);
+                        device.connection.controlTransfer(0x40, 0x01, 0x0101, device.m, null, 0, 0);
                     }
                 }
             }
@@ -576,7 +576,7 @@ public class UsbSerialController {
      * onDeviceFound fires each time. A count of 0 or less stores -1.
      */
     synchronized private int countDevices() {
-        int numberOfDevices = errors.b(context);
+        int numberOfDevices = errors.getDeviceCount(context);
 
         if (numberOfDevices > 0) {
             if (deviceCount != numberOfDevices) {
@@ -611,11 +611,11 @@ public class UsbSerialController {
                 currentIndex = 0;
             }
 
-            i device = errors.a(context, currentIndex);
+            CodecConfig device = errors.open(context, currentIndex);
 
             if (device != null) {
                 // A device that is not open is never stored, so isOpen stays false.
-                if (!device.g()) {
+                if (!device.isOpen()) {
                     if (handler != null) {
                         // open failed
                         handler.sendEmptyMessage(5);
@@ -627,7 +627,7 @@ public class UsbSerialController {
 
                 // The stored settings, which start at 115200 baud, are applied to each newly
                 // opened device before reading starts.
-                setConfig(baudRate, stopBits, dataBits, parity, flowControl);
+                setConfig(baudRate, dataBits, stopBits, parity, flowControl);
                 startReading();
                 if (handler != null) {
                     // opened
@@ -650,14 +650,14 @@ public class UsbSerialController {
             link.active = false;
         }
 
-        i device = errors.a(context, link.device);
+        CodecConfig device = errors.open(context, link.device);
 
         if (device != null) {
-            if (device.g()) {
+            if (device.isOpen()) {
 
                 this.device = device;
 
-                setConfig(baudRate, stopBits, dataBits, parity, flowControl);
+                setConfig(baudRate, dataBits, stopBits, parity, flowControl);
                 startReading();
                 if (handler != null) {
                     handler.sendEmptyMessage(4);
@@ -677,11 +677,11 @@ public class UsbSerialController {
      * started while readRunning is true.
      */
     private void startReading() {
-        device.a(false);
+        device.setStopped(false);
         // resume the library's bulk-in worker
-        b_2 bulkIn = device.h;
-        bulkIn.i = false;
-        bulkIn.h.release();
+        BulkInThread bulkIn = device.bulkIn;
+        bulkIn.paused = false;
+        bulkIn.pauseSemaphore.release();
         if (!readRunning) {
             readThread = new ReadThread();
             readThread.start();
@@ -729,8 +729,8 @@ public class UsbSerialController {
         public final void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String TAG = UsbSerialController.this.context.getPackageName();
-            // Only intents whose action equals the package name change the permission flag.
+            String TAG = UsbScanner.getPermissionAction(UsbSerialController.this.context);
+            // Only intents with the permission action change the permission flag.
             if (TAG.equals(action)) {
                 synchronized (this) {
                     if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -744,7 +744,7 @@ public class UsbSerialController {
     };
 
     /**
-     * Scans every attached device accepted by c_2.a, one interface at a time, and stops at the
+     * Scans every attached device accepted by UsbErrors.isSupported, one interface at a time, and stops at the
      * first interface it can claim. Permission is checked per interface, before a connection is
      * opened.
      */
@@ -760,12 +760,12 @@ public class UsbSerialController {
 
             while (iterator.hasNext()) {
                 UsbDevice usbDevice = iterator.next();
-                if (c_2.a(usbDevice)) {
+                if (UsbErrors.isSupported(usbDevice)) {
                     int numInterfaces = usbDevice.getInterfaceCount();
                     for (int interfaceIndex = 0; interfaceIndex < numInterfaces; interfaceIndex++) {
                         if (UsbScanner.ensurePermission(usbDevice, usbManager, context)) {
 
-                            final i transport = new i(context, usbManager, usbDevice, usbDevice.getInterface(interfaceIndex));
+                            final CodecConfig transport = new CodecConfig(context, usbManager, usbDevice, usbDevice.getInterface(interfaceIndex));
                             link = new UsbLink();
                             link.transport = transport;
 
@@ -802,12 +802,12 @@ public class UsbSerialController {
     }
 
     /**
-     * Returns -1 when no device is open. Otherwise, it returns what device.b reports for the whole
+     * Returns -1 when no device is open. Otherwise, it returns what device.write reports for the whole
      * array.
      */
     public final synchronized int write(byte[] data) {
         if (!isOpen()) return -1;
-        return device.b(data, data.length);
+        return device.write(data, data.length);
     }
 
 
@@ -855,15 +855,15 @@ public class UsbSerialController {
         if (isOpen()) {
             // pause the library's bulk-in worker before closing
             try {
-                if (!device.h.i) {
-                    b_2 bulkIn = device.h;
-                    bulkIn.h.acquire();
-                    bulkIn.i = true;
+                if (!device.bulkIn.paused) {
+                    BulkInThread bulkIn = device.bulkIn;
+                    bulkIn.pauseSemaphore.acquire();
+                    bulkIn.paused = true;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            device.h();
+            device.close();
         }
         synchronized (lock) {
             device = null;
@@ -871,7 +871,7 @@ public class UsbSerialController {
     }
 
     public final synchronized boolean isOpen() {
-        if (device != null && device.g()) {
+        if (device != null && device.isOpen()) {
             return true;
         }
 
@@ -926,12 +926,12 @@ public class UsbSerialController {
                 // Holding lock across the read and the callback keeps releaseDevice from clearing
                 // device in between.
                 synchronized (lock) {
-                    if (device == null || (available = device.i()) <= 0)
+                    if (device == null || (available = device.available()) <= 0)
                         continue;
                     if (available > readBuffer.length)
                         available = readBuffer.length;
 
-                    int n = device.a(readBuffer, available);
+                    int n = device.read(readBuffer, available);
 
                     if (dataListener != null) {
                         dataListener.onData(readBuffer, n);

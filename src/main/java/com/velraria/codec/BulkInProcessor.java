@@ -156,7 +156,7 @@ final class BulkInProcessor implements Runnable
 						ex.printStackTrace();
 						throw new CodecErrors.FatalException("Fatal error in BulkIn.");
 					}
-					sb.release();
+					sb.release(index);
 				}
 				pipe.releaseBuffer(index);
 				// Advances round-robin in the same index order the producer fills.

@@ -78,9 +78,9 @@ public final class BulkInThread implements Runnable
 				{
 					sb = null;
 				}
-				// Only a drained buffer at position 0 is refilled; otherwise the slot is skipped
-				// this round.
-				if (sb.position == 0)
+				// Only a free, drained buffer at position 0 is refilled; otherwise the slot is
+				// skipped this round.
+				if (sb != null && sb.position == 0)
 				{
 					ByteBuffer buffer = sb.buffer;
 					buffer.clear();
