@@ -63,7 +63,7 @@ final class ConfigCodec extends Codec {
     //  
     
     @Override
-    final short encodeFrame(EepromConfig frame) {
+    final short encode(EepromConfig frame) {
     	
     	// The workspace starts as a copy of every EEPROM word, so words this method never sets
     	// keep their stored values when the checksum pass writes them back.
@@ -120,17 +120,17 @@ final class ConfigCodec extends Codec {
 
             // ids in words 1 and 2
 
-            workspace[1] = loop.word1;
-            workspace[2] = loop.word2;
+            workspace[1] = loop.vendorId;
+            workspace[2] = loop.productId;
             workspace[3] = endStamp;
 
             // word 4
 
-            workspace[4] = packHeader(frame);
+            workspace[4] = tagOf(frame);
             
             // word 5 flags --------------------------------------------------------------------------------
 
-            workspace[5] = packFlags(frame);
+            workspace[5] = crcOf(frame);
 
             if (loop.word5Bit4 == true)	workspace[5] 	|=	flagG;
             if (loop.word5Bit5 == true)	workspace[5] 	|=	flagH;
@@ -170,16 +170,16 @@ final class ConfigCodec extends Codec {
 
             // first field, pointer in word 7
 
-            byteCount = packField(loop.firstField, workspace, 0x050, nibble = 7, false);
+            byteCount = writeField(loop.manufacturer, workspace, 0x050, nibble = 7, false);
             
             // second field, pointer in word 8
             
-            byteCount = packField(loop.secondField, workspace, byteCount, ++nibble, false);
+            byteCount = writeField(loop.product, workspace, byteCount, ++nibble, false);
             
             // optional third field, pointer in word 9
             
-            if (loop.hasThirdField == true)
-            	byteCount = packField(loop.thirdField, workspace, byteCount, ++nibble, false);
+            if (loop.serialNumberEnabled == true)
+            	byteCount = writeField(loop.serialNumber, workspace, byteCount, ++nibble, false);
 
             // words 10 to 12
 
@@ -242,7 +242,7 @@ final class ConfigCodec extends Codec {
      * Writes each word and folds it into a running value: XOR with the word, then rotate left one
      * bit within 16 bits, starting from 0xaaaa. The result is written at position.
      */
-    private boolean writeChecksum(int[] frame, int position) {
+    boolean writeChecksum(int[] frame, int position) {
     	
     	int addition = 0xaaaa, index = 0;
     	int mask = 0x8000;
@@ -287,7 +287,7 @@ final class ConfigCodec extends Codec {
     //  on failure.
     //
     @Override
-    final EepromConfig decodeFrame() {
+    final EepromConfig decode() {
     	
     	ConfigFrame result = new ConfigFrame();
     			
@@ -332,16 +332,16 @@ final class ConfigCodec extends Codec {
 
             // ids in words 1 and 2
 
-            result.word1 = (short) workspace[1];
-            result.word2 = (short) workspace[2];
+            result.vendorId = (short) workspace[1];
+            result.productId = (short) workspace[2];
 
             // word 4
 
-            unpackHeader(result, workspace[4]);
+            loadFields(result, workspace[4]);
 
             // word 5 flags ------------------------------------------------------------
 
-            unpackFlags(result, workspace[5]);
+            loadExtraFields(result, workspace[5]);
 
             if ((workspace[5] & 0x0010) > 0)
                  result.word5Bit4 = true;
@@ -448,11 +448,11 @@ final class ConfigCodec extends Codec {
           
             // unpack the fields through their pointers in words 7 to 9
             
-            result.firstField = unpackField((workspace[7] & 0x0ff) / 2, workspace);
+            result.manufacturer = readField((workspace[7] & 0x0ff) / 2, workspace);
 
-            result.secondField = unpackField((workspace[8] & 0x0ff) / 2, workspace);
+            result.product = readField((workspace[8] & 0x0ff) / 2, workspace);
 
-            result.thirdField = unpackField((workspace[9] & 0x0ff) / 2, workspace);
+            result.serialNumber = readField((workspace[9] & 0x0ff) / 2, workspace);
     		
             // success
             
@@ -473,7 +473,7 @@ final class ConfigCodec extends Codec {
     //  The number returned is in bytes.
     //
     @Override
-    final int capacity() {
+    final int payloadCapacity() {
 
         // size of the used area from word 9
 
@@ -497,9 +497,9 @@ final class ConfigCodec extends Codec {
     //  previous contents.  Returns the number of bytes stored, 0 on failure.
     //
     @Override
-    final int writeBytes(byte[] buffer) {
+    final int fillFrom(byte[] buffer) {
 
-    	if (buffer.length > capacity())
+    	if (buffer.length > payloadCapacity())
     		return 0;
     	
     	int word, index = 0;
@@ -510,7 +510,7 @@ final class ConfigCodec extends Codec {
     		workspace[value] = readWord(value);
     	
         // The buffer goes right after the used area; capacity 138 gives address 128 - 69 - 2 = 57.
-        short address = (short)(wordCount - capacity()/2 - 1 - 1);
+        short address = (short)(wordCount - payloadCapacity()/2 - 1 - 1);
 
         while (index < buffer.length) {
         	
@@ -526,7 +526,7 @@ final class ConfigCodec extends Codec {
             index += 2;
         }
 
-        // Same rule as encodeFrame: with word 1 or 2 zero, 0 is returned and nothing is written.
+        // Same rule as encode: with word 1 or 2 zero, 0 is returned and nothing is written.
         if (workspace[1] == 0) return 0;
         if (workspace[2] == 0) return 0;
 			
@@ -542,14 +542,14 @@ final class ConfigCodec extends Codec {
     //  null if the count is zero or larger than the capacity.
     //
     @Override
-    final byte[] readBytes(int byteCount) {
+    final byte[] toBytes(int byteCount) {
 
-        if (byteCount == 0 || byteCount > capacity()) 
+        if (byteCount == 0 || byteCount > payloadCapacity()) 
         	return null;
 
         byte[] result = new byte[byteCount];
         
-        short address = (short) (wordCount - capacity()/2 - 1 - 1);
+        short address = (short) (wordCount - payloadCapacity()/2 - 1 - 1);
 
         for (int i = 0; i < byteCount; i += 2) {
             int data = readWord(address++);
@@ -558,7 +558,7 @@ final class ConfigCodec extends Codec {
             	result[i + 1] = (byte) (data & 0xff);
             
             // The high byte goes to the even index and the low byte to the odd one, the reverse of
-            // the order writeBytes uses, so a round trip swaps each pair of bytes.
+            // the order fillFrom uses, so a round trip swaps each pair of bytes.
             result[i] = (byte) ((data & 0xff00) >> 8);
         }
         return result;

@@ -7,13 +7,13 @@ package com.velraria.codec;
 final class ExtendedCodec extends Codec {
 
 
-	ExtendedCodec(CodecConfig device) throws ConfigException {
+	ExtendedCodec(CodecConfig device) throws UsbErrors.CodecException {
 
 		super(device);
 
-		// The mode is set during construction, so a ConfigException here means no codec is
+		// The mode is set during construction, so a CodecException here means no codec is
 		// created.
-		setMode((byte) 0x0c);
+		setInitMode((byte) 0x0c);
 	}
 
 
@@ -75,7 +75,7 @@ final class ExtendedCodec extends Codec {
 
 
 	@Override
-	final short save(EepromConfig config) {
+	final short encode(EepromConfig config) {
 
 		int[] buffer = new int[wordCount];
 
@@ -102,9 +102,9 @@ final class ExtendedCodec extends Codec {
 
 			buffer[3] = 0x0800;
 
-			buffer[4] = packOffsets(config);
+			buffer[4] = tagOf(config);
 
-			buffer[5] = packNavigation(config);
+			buffer[5] = crcOf(config);
 			// The short cast sign-extends when bit 15 is set. The int word then carries ones above
 			// bit 15.
 			if (prof.navFlag12) buffer[5] = (short) (buffer[5] | (0x0001 << 12));
@@ -150,18 +150,18 @@ final class ExtendedCodec extends Codec {
 
 			// Only type 70 places sequences from word 13 with the 128 byte bias. Other types start
 			// at word 77 unbiased.
-			if (deviceType == 70) {
+			if (protocol == 70) {
 
 				start = 13;
 				withOffset = true;
 			}
 
-			nextSeqStartAddress = writeSequence(prof.firstSequence, buffer, start, 0x0007, withOffset);
+			nextSeqStartAddress = writeField(prof.manufacturer, buffer, start, 0x0007, withOffset);
 
 			// concatenate offsets now, one after another
-			nextSeqStartAddress = writeSequence(prof.secondSequence, buffer, nextSeqStartAddress, 0x0008, withOffset);
+			nextSeqStartAddress = writeField(prof.product, buffer, nextSeqStartAddress, 0x0008, withOffset);
 
-			if (prof.hasThirdSequence) nextSeqStartAddress = writeSequence(prof.thirdSequence, buffer, nextSeqStartAddress, 0x0009, withOffset);
+			if (prof.serialNumberEnabled) nextSeqStartAddress = writeField(prof.serialNumber, buffer, nextSeqStartAddress, 0x0009, withOffset);
 
 			// The mode sits in bits 3 and 4 of word 11. For example, mode 2 is stored as 0x10 and
 			// read back as (0x10 & 0x18) >> 3 = 2. Unknown modes become 0.
@@ -193,7 +193,7 @@ final class ExtendedCodec extends Codec {
 			}
 
 			// Word 12 records the device type used for this layout.
-			buffer[12] = deviceType;
+			buffer[12] = protocol;
 
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
@@ -202,7 +202,7 @@ final class ExtendedCodec extends Codec {
 			}
 
 			// Now write the data
-			this.writeWords(buffer, wordCount - 1);
+			this.writeChecksum(buffer, wordCount - 1);
 
 		} catch (Exception e) {
 
@@ -220,13 +220,13 @@ final class ExtendedCodec extends Codec {
 	* or returns null on failure.
 	*/
 	@Override
-	final EepromConfig load() {
+	final EepromConfig decode() {
 
 		ExtendedProfile prof = new ExtendedProfile();
 		int[] buffer = new int[wordCount];
 
 		// When reading is disabled, a default profile is returned without touching the device.
-		if (readDisabled) return prof;
+		if (readOnly) return prof;
 
 		try {
 
@@ -295,9 +295,9 @@ final class ExtendedCodec extends Codec {
 			prof.vendorId = (short) buffer[0x0001];
 			prof.productId = (short) buffer[0x0002];
 
-			unpackOffsets(prof, buffer[0x0004]);
+			loadFields(prof, buffer[0x0004]);
 
-			unpackNavigation((Object) prof, buffer[0x0005]);
+			loadExtraFields((Object) prof, buffer[0x0005]);
 
 			//Bit 12
 			if ((buffer[0x0005] & 0x1000) == 0x1000) prof.navFlag12 = true;
@@ -455,26 +455,26 @@ final class ExtendedCodec extends Codec {
 
 			// Offsets are unbiased only for type 70, matching how save places sequences. For
 			// example, 0x8E gives (142 - 128) / 2 = word 7.
-			if (deviceType == 70) {
+			if (protocol == 70) {
 
 				offset120 -= 128;
-				prof.firstSequence = readSequence(offset120 / 2, buffer);
+				prof.manufacturer = readField(offset120 / 2, buffer);
 
 			} else {
 
-				prof.firstSequence = readSequence(offset120 / 2, buffer);
+				prof.manufacturer = readField(offset120 / 2, buffer);
 
 			}
 
 			// 8 offset
 			offset129 = (buffer[0x0008] & 0x00ff);
-			if (deviceType == 70) offset129 -= 128;
-			prof.secondSequence = readSequence(offset129 / 2, buffer);
+			if (protocol == 70) offset129 -= 128;
+			prof.product = readField(offset129 / 2, buffer);
 
 			// 9 offset
 			offset138 = (buffer[0x0009] & 0x00ff);
-			if (deviceType == 70) offset138 -= 128;
-			prof.thirdSequence = readSequence(offset138 / 2, buffer);
+			if (protocol == 70) offset138 -= 128;
+			prof.serialNumber = readField(offset138 / 2, buffer);
 
 		} catch (Exception e) {
 
@@ -487,7 +487,7 @@ final class ExtendedCodec extends Codec {
 
 
 	@Override
-	final int capacity() {
+	final int payloadCapacity() {
 
 		int sum = 0;
 		int[] tmp = new int[1];
@@ -507,9 +507,9 @@ final class ExtendedCodec extends Codec {
 
 
 	@Override
-	final int write(byte[] data) {
+	final int fillFrom(byte[] data) {
 
-		if (data.length > capacity()) return 0;
+		if (data.length > payloadCapacity()) return 0;
 
 		int[] tmp = new int[wordCount];
 
@@ -520,7 +520,7 @@ final class ExtendedCodec extends Codec {
 
 		// The data ends two words below wordCount. With 64 words and 74 bytes free, it starts at
 		// 64 - 37 - 2 = 25.
-		int index = (short) ((wordCount - (capacity() / 2)) - 0x0001 - 0x0001);
+		int index = (short) ((wordCount - (payloadCapacity() / 2)) - 0x0001 - 0x0001);
 
 		for (int i = 0; i < data.length; i += 2) {
 
@@ -536,24 +536,24 @@ final class ExtendedCodec extends Codec {
 		}
 
 		// This path writes without switching the device key.
-		this.writeWords(tmp, wordCount - 1);
+		this.writeChecksum(tmp, wordCount - 1);
 
 		return data.length;
 	}
 
 
 	@Override
-	final byte[] read(int length) {
+	final byte[] toBytes(int length) {
 
 		byte data[] = new byte[length];
 
-		// Returns null for a length of 0 or one above capacity(). capacity() is read again for the
+		// Returns null for a length of 0 or one above payloadCapacity(). payloadCapacity() is read again for the
 		// start index.
-		if ((length == 0) || (length > capacity()))
+		if ((length == 0) || (length > payloadCapacity()))
 
 			return null;
 
-		short index = (short) ((wordCount - (capacity() / 2)) - 0x0001 - 0x0001);
+		short index = (short) ((wordCount - (payloadCapacity() / 2)) - 0x0001 - 0x0001);
 
 		for (int i = 0; i < length; i += 2) {
 

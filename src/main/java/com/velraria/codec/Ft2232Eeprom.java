@@ -40,18 +40,18 @@ final class Ft2232Eeprom extends Codec {
     
     Ft2232Eeprom(final CodecConfig codecConfig) throws UsbErrors.CodecException {
         super(codecConfig);
-        setChipType(DEFAULT_SIZE_CODE);
+        setInitMode(DEFAULT_SIZE_CODE);
     }
     
     /* Encodes the configuration into EEPROM words and stores them.
      * Returns 1 for a wrong configuration type, 2 for a zero vendor or product ID.
      */
     @Override
-    final short encodeConfig(final EepromConfig config) {
+    final short encode(final EepromConfig config) {
         short result = 0;
         int i = 0;
         int checkSum = 0;
-        // Word count comes from the codec. The last word is not passed to storeWords.
+        // Word count comes from the codec. The last word is not passed to writeChecksum.
         int[] b = new int[wordCount];
         int slot = 0;
         
@@ -91,9 +91,9 @@ final class Ft2232Eeprom extends Codec {
                 b[1] = settings.vendorId;
                 b[2] = settings.productId;
                 b[3] = 0x0700;
-                checkSum = checksumOf((Object)config);
+                checkSum = tagOf((Object)config);
                 b[4] = checkSum;
-                b[5] = sizeOf(config);
+                b[5] = crcOf(config);
 
                 i = 0;
                 b[6] = 0;
@@ -127,21 +127,21 @@ final class Ft2232Eeprom extends Codec {
                     b[6] |= 0x8000;
                                 
                 boolean isH = false;
-                // The string area starts at word 77, or at word 13 when chipType is 70. isH
-                // changes how encodeString stores the string pointers.
+                // The string area starts at word 77, or at word 13 when protocol is 70. isH
+                // changes how writeField stores the string pointers.
                 slot = 77;
-                if (chipType == 70) {
+                if (protocol == 70) {
                     slot = 13;
                     isH = true;
                 }
                 
                 i = slot;
-                // Each encodeString call returns the next free word, so the three strings are
+                // Each writeField call returns the next free word, so the three strings are
                 // packed back to back.
-                i = encodeString(settings.manufacturer, b, i, 7, isH);
-                i = encodeString(settings.product, b, i, 8, isH);
+                i = writeField(settings.manufacturer, b, i, 7, isH);
+                i = writeField(settings.product, b, i, 8, isH);
                 if (settings.serialNumberEnabled) 
-                    encodeString(settings.serialNumber, b, i, 9, isH);
+                    writeField(settings.serialNumber, b, i, 9, isH);
                 
                 /* ctrl pin drives */
                 switch (settings.controlDrive) {
@@ -166,13 +166,13 @@ final class Ft2232Eeprom extends Codec {
                     break;
                 }
                 
-                b[12] = chipType;
+                b[12] = protocol;
                 
                 // A vendor or product ID of 0 blocks the write and returns 2.
                 if ((b[1] == 0) || (b[2] == 0)) 
                     result = 2; //Error - Invalid VendorID or Device ID
                 else {
-                    storeWords(b, wordCount - 1);
+                    writeChecksum(b, wordCount - 1);
                 }
                 
             } catch (Exception e) {
@@ -190,7 +190,7 @@ final class Ft2232Eeprom extends Codec {
      * Returns null if decoding fails.
      */
     @Override
-    final EepromConfig decodeConfig() {
+    final EepromConfig decode() {
         EepromConfig config = new Ft2232Settings();
         Ft2232Settings settings = null;
         int[] b = new int[wordCount];
@@ -280,8 +280,8 @@ final class Ft2232Eeprom extends Codec {
 
             settings.vendorId = (short)b[1];
             settings.productId = (short)b[2];
-            applyChecksum(settings, b[4]);
-            applySize((Object)settings, b[5]);
+            loadFields(settings, b[4]);
+            loadExtraFields((Object)settings, b[5]);
 
             w = b[6];
             j = (MASK_3 & w);
@@ -425,31 +425,31 @@ final class Ft2232Eeprom extends Codec {
 
             // For chip type 70 the string pointer bytes include an offset of 128, which is removed
             // before halving the byte address into a word index.
-            if (chipType == 70) {
+            if (protocol == 70) {
                 w = j - 128;
                 //*******************************************
                 // Copy out Manufacturer String
                 //*******************************************
                 w = w / 2;
-                settings.manufacturer = decodeString(w, b);
+                settings.manufacturer = readField(w, b);
                 j = b[8] & 0xFF;
                 j = j - 128;
                 w = j / 2;
-                settings.product = decodeString(w, b);
+                settings.product = readField(w, b);
                 j = b[9] & 0xFF;
                 j = j - 128;
                 w = j / 2;
-                settings.serialNumber = decodeString(w, b);
+                settings.serialNumber = readField(w, b);
             } else {
                 //*******************************//
                 // Copy out Manufacturer String //
                 //*******************************//
                 w = j / 2;
-                settings.manufacturer = decodeString(w, b);
+                settings.manufacturer = readField(w, b);
                 w = (b[8] & 0xFF) / 2;
-                settings.product = decodeString(w, b);
+                settings.product = readField(w, b);
                 w = (b[9] & 0xFF) / 2;
-                settings.serialNumber = decodeString(w, b);
+                settings.serialNumber = readField(w, b);
             }
         } catch (Exception e) {
             // Any failure while reading or decoding gives null.
@@ -460,7 +460,7 @@ final class Ft2232Eeprom extends Codec {
 
 
     @Override
-    final int getUserAreaSize(){
+    final int payloadCapacity(){
         int p = 0;
         int w = 0;
         int word = 0;
@@ -481,12 +481,12 @@ final class Ft2232Eeprom extends Codec {
     }
 
     @Override
-    final int writeUserArea(final byte[] data) {
+    final int fillFrom(final byte[] data) {
         int index = 0;
         int w = 0;
         int x = 0;
         int[] b = new int[wordCount];
-        int areaSize = getUserAreaSize();
+        int areaSize = payloadCapacity();
         // Data that is too long is rejected with 0, and nothing is written.
         if (data.length > areaSize) 
             return 0;
@@ -495,7 +495,7 @@ final class Ft2232Eeprom extends Codec {
         }
         
         /* User area starts right before the last word */
-        index = (short)(wordCount - getUserAreaSize() / 2 - 1 - 1);
+        index = (short)(wordCount - payloadCapacity() / 2 - 1 - 1);
         /* Pack byte pairs into words, low byte first */
         for (w = 0; w < data.length; w += 2) {
             // An odd final byte is padded with a zero high byte.
@@ -512,32 +512,32 @@ final class Ft2232Eeprom extends Codec {
             w = 0; /* cannot have VID, PID zero. */
         else {
             w = data.length;
-            storeWords(b, wordCount - 1);
+            writeChecksum(b, wordCount - 1);
         }
         
         return w;
     }
 
     @Override
-    final byte[] readUserArea(final int length) {
+    final byte[] toBytes(final int length) {
         byte[] data = new byte[length];
         /* User area string*/
         short index = 0;
         int i = 0;
         int b = 0;
         // Both a length of 0 and a length past the user area give null.
-        if ((length == 0) || (length > getUserAreaSize())) 
+        if ((length == 0) || (length > payloadCapacity())) 
             return null;
 
         /* User area starts right before the last word */
-        index = (short)(wordCount - getUserAreaSize() / 2 - 1 - 1);
+        index = (short)(wordCount - payloadCapacity() / 2 - 1 - 1);
         for (i = 0; i < length; i += 2) {
             b = readWord(index++);
             if ((i + 1) < data.length) 
                 data[i + 1] = (byte)((b) & 0xFF);
 
             // The high byte of each word goes to the even index, which is the reverse of the
-            // low-byte-first packing in writeUserArea.
+            // low-byte-first packing in fillFrom.
             data[i] = (byte)((b & 0xFF00) >> 8);
         }
         

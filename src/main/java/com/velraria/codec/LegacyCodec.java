@@ -105,7 +105,7 @@ final class LegacyCodec extends Codec {
 
 
 	@Override
-	final short save(EepromConfig config) {
+	final short encode(EepromConfig config) {
 
 		// The class must match exactly, so a subclass of LegacyProfile is rejected with code 1.
 		if (config.getClass() != LegacyProfile.class) return 0x0001;
@@ -157,9 +157,9 @@ final class LegacyCodec extends Codec {
 			buffer[3] = 0x0600;
 
 			// Word 3 is always rewritten as 0x0600 by this layout.
-			buffer[4] = packOffsets(config);
+			buffer[4] = tagOf(config);
 
-			int word85 = packNavigation(config);
+			int word85 = crcOf(config);
 
 			if (prof.navFlag8) {
 
@@ -211,12 +211,12 @@ final class LegacyCodec extends Codec {
 
 			// Sequences are laid out back to back from word 12. Each call returns the next free
 			// word and records its offset in words 7, 8 and 9.
-			nextSeqStartAddress = writeSequence(prof.firstSequence, buffer, 0x000c, 0x0007, true);
+			nextSeqStartAddress = writeField(prof.manufacturer, buffer, 0x000c, 0x0007, true);
 
-			nextSeqStartAddress = writeSequence(prof.secondSequence, buffer, nextSeqStartAddress, 0x0008, true);
+			nextSeqStartAddress = writeField(prof.product, buffer, nextSeqStartAddress, 0x0008, true);
 
 			// Without a third sequence, word 9 keeps what was read from the device.
-			if (prof.hasThirdSequence) nextSeqStartAddress = writeSequence(prof.thirdSequence, buffer, nextSeqStartAddress, 0x0009, true);
+			if (prof.serialNumberEnabled) nextSeqStartAddress = writeField(prof.serialNumber, buffer, nextSeqStartAddress, 0x0009, true);
 
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
@@ -230,7 +230,7 @@ final class LegacyCodec extends Codec {
 			device.setKey((byte) 119);
 
 			// Now write the data
-			this.writeWords(buffer, LAST_INDEX);
+			this.writeChecksum(buffer, LAST_INDEX);
 
 			device.setKey(lastCheck); // return to what it was before
 
@@ -250,7 +250,7 @@ final class LegacyCodec extends Codec {
 	* or returns null on failure.
 	*/
 	@Override
-	final EepromConfig load() {
+	final EepromConfig decode() {
 
 		LegacyProfile prof = new LegacyProfile();
 		int buffer[] = new int[WORD_COUNT];
@@ -302,9 +302,9 @@ final class LegacyCodec extends Codec {
 
 			prof.productId = (short) buffer[0x0002];
 
-			unpackOffsets(prof, buffer[0x0004]);
+			loadFields(prof, buffer[0x0004]);
 
-			unpackNavigation((Object) prof, buffer[0x0005]);
+			loadExtraFields((Object) prof, buffer[0x0005]);
 
 			if ((buffer[0x0005] & BIT_8) == BIT_8) {
 
@@ -389,19 +389,19 @@ final class LegacyCodec extends Codec {
 			offset120 -= 128;
 			offset120 /= 2;
 
-			prof.firstSequence = readSequence(offset120, buffer);
+			prof.manufacturer = readField(offset120, buffer);
 
 			offset129 = (buffer[0x0008] & 0x00ff);
 			offset129 -= 128;
 			offset129 /= 2;
 
-			prof.secondSequence = readSequence(offset129, buffer);
+			prof.product = readField(offset129, buffer);
 
 			offset138 = (buffer[0x0009] & 0x00ff);
 			offset138 -= 128;
 			offset138 /= 2;
 
-			prof.thirdSequence = readSequence(offset138, buffer);
+			prof.serialNumber = readField(offset138, buffer);
 
 		} catch (Exception e) {
 
@@ -414,7 +414,7 @@ final class LegacyCodec extends Codec {
 
 
 	@Override
-	final int capacity() {
+	final int payloadCapacity() {
 
 		// The high byte of words 7 to 9 is taken as a byte length. Words 8 and 9 each add one more
 		// word.
@@ -445,11 +445,11 @@ final class LegacyCodec extends Codec {
 
 
 	@Override
-	final int write(byte[] data) {
+	final int fillFrom(byte[] data) {
 
-		// capacity() reads from the device again, here and at the index calculation, so every call
+		// payloadCapacity() reads from the device again, here and at the index calculation, so every call
 		// costs three transfers.
-		if (data.length > capacity()) return 0;
+		if (data.length > payloadCapacity()) return 0;
 
 		int[] tmp = new int[WORD_COUNT];
 
@@ -460,7 +460,7 @@ final class LegacyCodec extends Codec {
 
 		// The free area ends just below word 63. With 68 bytes free, the data starts at word 63 -
 		// 34 - 1 = 28.
-		int index = LAST_INDEX - capacity() / 2 - 1;
+		int index = LAST_INDEX - payloadCapacity() / 2 - 1;
 		index &= 0xffff;// unsigned
 
 		for (int i = 0; i < data.length; i += 2) {
@@ -481,7 +481,7 @@ final class LegacyCodec extends Codec {
 		byte lastCheck = device.getKey();
 		device.setKey((byte) 119);
 
-		this.writeWords(tmp, LAST_INDEX);
+		this.writeChecksum(tmp, LAST_INDEX);
 
 		device.setKey(lastCheck); // return to what it was before
 
@@ -490,17 +490,17 @@ final class LegacyCodec extends Codec {
 
 
 	@Override
-	final byte[] read(int length) {
+	final byte[] toBytes(int length) {
 
 		byte[] data = new byte[length];
 
 		// A length of 0 or more than the free space returns null. The array is allocated before
 		// this check.
-		if ((length == 0) || (length > capacity()))
+		if ((length == 0) || (length > payloadCapacity()))
 
 			return null;
 
-		short index = (short) (LAST_INDEX - capacity() / 2 - 1);
+		short index = (short) (LAST_INDEX - payloadCapacity() / 2 - 1);
 
 		for (int i = 0; i < length; i += 2) {
 

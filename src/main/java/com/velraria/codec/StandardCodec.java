@@ -102,7 +102,7 @@ final class StandardCodec extends Codec {
 
 
 	@Override
-	final short save(EepromConfig config) {
+	final short encode(EepromConfig config) {
 
 		int[] buffer = new int[WORD_COUNT];
 		// Only an exact StandardProfile is accepted. Anything else returns code 1 before the
@@ -154,9 +154,9 @@ final class StandardCodec extends Codec {
 			// Word 3 is forced to 0x0600 on every save.
 			buffer[3] = 0x0600;
 
-			buffer[4] = packOffsets(config);
+			buffer[4] = tagOf(config);
 
-			int word85 = packNavigation(config);
+			int word85 = crcOf(config);
 
 			if (prof.navFlag8) {
 
@@ -207,11 +207,11 @@ final class StandardCodec extends Codec {
 
 			// Each call places one sequence and stores its location in word 7, 8 or 9. The
 			// returned word index is where the next sequence starts.
-			nextSeqStartAddress = writeSequence(prof.firstSequence, buffer, 0x000c, 0x0007, true);
+			nextSeqStartAddress = writeField(prof.manufacturer, buffer, 0x000c, 0x0007, true);
 
-			nextSeqStartAddress = writeSequence(prof.secondSequence, buffer, nextSeqStartAddress, 0x0008, true);
+			nextSeqStartAddress = writeField(prof.product, buffer, nextSeqStartAddress, 0x0008, true);
 
-			if (prof.hasThirdSequence) nextSeqStartAddress = writeSequence(prof.thirdSequence, buffer, nextSeqStartAddress, 0x0009, true);
+			if (prof.serialNumberEnabled) nextSeqStartAddress = writeField(prof.serialNumber, buffer, nextSeqStartAddress, 0x0009, true);
 
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
@@ -227,7 +227,7 @@ final class StandardCodec extends Codec {
 			device.setKey((byte) 119);
 
 			// Now write the data
-			this.writeWords(buffer, 80);
+			this.writeChecksum(buffer, 80);
 
 			// return to what it was before
 			device.setKey(records);
@@ -248,7 +248,7 @@ final class StandardCodec extends Codec {
 	* or returns null on failure.
 	*/
 	@Override
-	final EepromConfig load() {
+	final EepromConfig decode() {
 
 		StandardProfile prof = new StandardProfile();
 		int buffer[] = new int[WORD_COUNT];
@@ -296,9 +296,9 @@ final class StandardCodec extends Codec {
 			prof.vendorId = (short) buffer[0x0001];
 			prof.productId = (short) buffer[0x0002];
 
-			unpackOffsets(prof, buffer[0x0004]);
+			loadFields(prof, buffer[0x0004]);
 
-			unpackNavigation((Object) prof, buffer[0x0005]);
+			loadExtraFields((Object) prof, buffer[0x0005]);
 
 			if ((buffer[0x0005] & BIT_8) == BIT_8) {
 
@@ -383,19 +383,19 @@ final class StandardCodec extends Codec {
 			offset120 -= 128;
 			offset120 /= 2;
 
-			prof.firstSequence = readSequence(offset120, buffer);
+			prof.manufacturer = readField(offset120, buffer);
 
 			offset129 = (buffer[0x0008] & 0x00ff);
 			offset129 -= 128;
 			offset129 /= 2;
 
-			prof.secondSequence = readSequence(offset129, buffer);
+			prof.product = readField(offset129, buffer);
 
 			offset138 = (buffer[0x0009] & 0x00ff);
 			offset138 -= 128;
 			offset138 /= 2;
 
-			prof.thirdSequence = readSequence(offset138, buffer);
+			prof.serialNumber = readField(offset138, buffer);
 
 		} catch (Exception e) {
 
@@ -408,7 +408,7 @@ final class StandardCodec extends Codec {
 
 
 	@Override
-	final int capacity() {
+	final int payloadCapacity() {
 
 		// The high bytes of words 7 to 9 are sequence lengths in bytes, halved to words. The
 		// second and third each add one word.
@@ -435,9 +435,9 @@ final class StandardCodec extends Codec {
 
 
 	@Override
-	final int write(byte[] data) {
+	final int fillFrom(byte[] data) {
 
-		if (data.length > capacity()) return 0;
+		if (data.length > payloadCapacity()) return 0;
 
 		int[] tmp = new int[WORD_COUNT];
 
@@ -446,7 +446,7 @@ final class StandardCodec extends Codec {
 
 		// The data area ends just under word 63. With 84 bytes free, it begins at 63 - 42 - 1 =
 		// 20.
-		int index = LAST_INDEX - (capacity() / 2) - 1;
+		int index = LAST_INDEX - (payloadCapacity() / 2) - 1;
 		index &= 0xffff;// unsigned
 
 		for (int i = 0; i < data.length; i += 2) {
@@ -469,7 +469,7 @@ final class StandardCodec extends Codec {
 		// switch the key before we write to the device
 		device.setKey((byte) 119);
 
-		this.writeWords(tmp, 63);
+		this.writeChecksum(tmp, 63);
 
 		// return to what it was before
 		device.setKey(records);
@@ -479,16 +479,16 @@ final class StandardCodec extends Codec {
 
 
 	@Override
-	final byte[] read(int length) {
+	final byte[] toBytes(int length) {
 
 		byte data[] = new byte[length];
 
 		// A null result covers an empty request and one larger than the free space.
-		if ((length == 0) || (length > capacity()))
+		if ((length == 0) || (length > payloadCapacity()))
 
 			return null;
 
-		short index = (short) (LAST_INDEX - capacity() / 2 - 1);
+		short index = (short) (LAST_INDEX - payloadCapacity() / 2 - 1);
 
 		for (int i = 0; i < length; i += 2) {
 

@@ -95,4 +95,19 @@ public class UsbSerialControllerTest {
         assertEquals(Arrays.asList(4, 6), messages);
         assertFalse(controller.isOpen());
     }
+
+    @Test
+    public void permissionBroadcastsGateConnecting() {
+        EcgUnit.plugIn(context);
+        start();
+        Intent permission = new Intent(UsbScanner.getPermissionAction(context));
+        context.sendBroadcast(permission.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.connectAnyDevice();
+        assertFalse(controller.isOpen());
+        context.sendBroadcast(permission.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.connectAnyDevice();
+        assertTrue(controller.isOpen());
+    }
 }

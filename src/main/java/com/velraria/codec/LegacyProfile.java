@@ -1,0 +1,4 @@
+package com.velraria.codec;
+
+class LegacyProfile extends StandardProfile {
+}
