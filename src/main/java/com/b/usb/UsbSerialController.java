@@ -773,6 +773,7 @@ public class UsbSerialController {
 
                             link.usbInterface = usbDevice.getInterface(interfaceIndex);
                             final UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                            link.connection = connection;
                             // The interface is claimed without force, so an interface held
                             // elsewhere is not claimed and the scan moves on.
                             boolean ret = connection.claimInterface(link.usbInterface, false);
