@@ -744,8 +744,8 @@ public class UsbSerialController {
     };
 
     /**
-     * Scans every attached device accepted by UsbErrors.isSupported, one interface at a time, and stops at the
-     * first interface it can claim. Permission is checked per interface, before a connection is
+     * Scans every attached device accepted by UsbErrors.isSupported, one interface at a time, and
+     * stops at the first interface it can claim. Permission is checked per interface, before a connection is
      * opened.
      */
     private void connectDevice() {
