@@ -16,25 +16,25 @@ public final class DeviceStateMachine {
     static final int STATE_PAUSED = 1;
     static final int STATE_STOPPED = 2;
     BaseRecorder device;
-    Listeners.SignalListener deviceCallback = new Listeners.SignalListener() {
+    Listeners.CombinedListener deviceCallback = new Listeners.CombinedListener() {
         @Override
-        public final void onStatus(int i) {
+        public final void onIntEvent(int i) {
         }
 
         @Override
-        public final void onData(short[] sArr) {
+        public final void onSamples(short[] sArr) {
         }
 
         @Override
-        public final void onValues(short s, short s2, short s3) {
+        public final void onTriple(short s, short s2, short s3) {
         }
 
         @Override
-        public final void onCorrectedValue(short s) {
+        public final void onShort(short s) {
         }
 
         @Override
-        public final void onEnd() {
+        public final void onReset() {
         }
     };
     /**

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dallatec.model.Leads;
-import com.dallatec.link.DeviceController;
+import com.dallatec.control2.DeviceController;
 import com.velraria.protocol.DeviceCommands;
 import com.velraria.protocol.PageParser;
 import com.velraria.protocol.ProtocolState;
@@ -112,13 +112,13 @@ public class EcgMeasurement extends BaseRecorder {
     };
     long startTime;
     /**
-     * connect ends the engine session through onEnd.
+     * connect ends the engine session through onReset.
      */
     private DeviceCommands inputCallback = new DeviceCommands() {
         @Override
         public final void connect() {
             if (EcgMeasurement.this.engine != null) {
-                EcgMeasurement.this.engine.onEnd();
+                EcgMeasurement.this.engine.onReset();
             }
         }
 
@@ -200,13 +200,13 @@ public class EcgMeasurement extends BaseRecorder {
 
         @Override
         public final void sendConfig(short[] data) {
-            // When the last page set a scale other than 1, the samples are copied and scaled, so
-            // the caller's array is left as it was. For example, a scale of 1.5 turns 100 into
+            // When the last page set a gain other than 1, the samples are copied and scaled, so
+            // the caller's array is left as it was. For example, a gain of 1.5 turns 100 into
             // 150.
             PageParser parser = EcgMeasurement.this.processor;
             short[] data2;
-            if (parser.scale != 1.0F) {
-                float scale = parser.scale;
+            if (parser.gain != 1.0F) {
+                float scale = parser.gain;
                 short[] scaled = new short[data.length];
                 for (int i = 0; i < scaled.length; i++) {
                     scaled[i] = (short) Math.round(data[i] * scale);
@@ -216,7 +216,7 @@ public class EcgMeasurement extends BaseRecorder {
                 data2 = data;
             }
             if (EcgMeasurement.this.engine != null) {
-                EcgMeasurement.this.engine.onData(data2);
+                EcgMeasurement.this.engine.onSamples(data2);
             }
         }
 
@@ -253,9 +253,9 @@ public class EcgMeasurement extends BaseRecorder {
                     }
                     // batteryStatus is never null here, so only type decides whether a
                     // DeviceConfig is built.
-                    if (config.hasAccelerometer && config.hasTemperature) {
+                    if (config.filtered && config.paced) {
                         batteryStatus = Leads.BatteryStatus.BAT_TEMP_ACC;
-                    } else if (config.hasAccelerometer) {
+                    } else if (config.filtered) {
                         batteryStatus = Leads.BatteryStatus.BAT_ACC;
                     } else {
                         batteryStatus = Leads.BatteryStatus.NO;
@@ -278,8 +278,8 @@ public class EcgMeasurement extends BaseRecorder {
                         }
                         // An unrecognized model byte still builds the DeviceConfig, with a null
                         // model.
-                        info = new DeviceConfig(type, config.hardwareVersion, config.firmwareVersion, batteryStatus, config.sampleRate, config.serialNumber, deviceId);
-                        info.protocolVersion = config.protocolVersion;
+                        info = new DeviceConfig(type, config.scale, config.sampleRate, batteryStatus, config.lowBandwidth, config.highBandwidth, deviceId);
+                        info.recordCount = config.sequence;
                     } else {
                         info = null;
                     }
@@ -290,16 +290,16 @@ public class EcgMeasurement extends BaseRecorder {
 
         @Override
         public final void sendData(short[] data) {
-            // Each page first clears scale, header and pageData, so values from an earlier page
+            // Each page first clears gain, header and pageData, so values from an earlier page
             // never survive a page of unknown length.
             PageParser parser = EcgMeasurement.this.processor;
-            parser.valid = true;
-            parser.scale = 1.0F;
+            parser.ready = true;
+            parser.gain = 1.0F;
             parser.header = null;
             parser.pageData = null;
             if (data != null) {
                 // Layouts by length, each with the header first. 32 has the label at 20. 33 has a
-                // scale word at 20 in thousandths (1500 gives 1.5) and the label at 21. 62 has 30
+                // gain word at 20 in thousandths (1500 gives 1.5) and the label at 21. 62 has 30
                 // correction words at 20 to 49 and the label at 50.
                 switch (data.length) {
                     case 32:
@@ -308,7 +308,7 @@ public class EcgMeasurement extends BaseRecorder {
                         return;
                     case 33:
                         parser.parseHeader(data);
-                        parser.scale = data[20] / 1000.0F;
+                        parser.gain = data[20] / 1000.0F;
                         parser.readLabel(data, 21);
                         return;
                     case 62:
@@ -566,13 +566,13 @@ public class EcgMeasurement extends BaseRecorder {
 
     final void notifyStatus(int signalQuality) {
         if (this.engine != null) {
-            this.engine.onStatus(signalQuality);
+            this.engine.onIntEvent(signalQuality);
         }
     }
 
     final void notifyValues(short bpm, short hrv, short pi) {
         if (this.engine != null) {
-            this.engine.onValues(bpm, hrv, pi);
+            this.engine.onTriple(bpm, hrv, pi);
         }
     }
 
@@ -625,7 +625,7 @@ public class EcgMeasurement extends BaseRecorder {
             seq2 = seq;
         }
         if (this.engine != null) {
-            this.engine.onCorrectedValue(seq2);
+            this.engine.onShort(seq2);
         }
     }
 

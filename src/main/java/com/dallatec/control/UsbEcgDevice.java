@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.velraria.codec.CodecConfig;
-import com.dallatec.link.DeviceController;
+import com.dallatec.control2.DeviceController;
 import com.b.usb.DataListener;
 import com.b.usb.UsbSerialController;
 

@@ -6,7 +6,7 @@ import com.velraria.link.stream.LeadConfig;
 
 public final class ConfigParser {
 	/**
-	 * Returns null when the lead config fails to parse or when the channel count is not 1, 3 or 8.
+	 * Returns null when the lead config fails to parse or when the lead count is not 1, 3 or 8.
 	 */
 	private static DeviceConfig parse(short[] data) {
 		EcgType ecgType = null;
@@ -14,7 +14,7 @@ public final class ConfigParser {
 		if(!(leadConfig = new LeadConfig()).parseConfig(data)) {
 			return null;
 		} else {
-			switch(leadConfig.totalChannels) {
+			switch(leadConfig.leadCount) {
 				case 1:
 					ecgType = EcgType.ECG_1;
 					break;
