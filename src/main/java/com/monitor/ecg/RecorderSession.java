@@ -42,7 +42,7 @@ public final class RecorderSession {
 	 * Stops any previous recording before creating a new one. The buffer and listener are set
 	 * before start so that no early data or callbacks are missed.
 	 */
-	private void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
+	public final void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
 		if(this.session != null) {
 			this.stopRecord();
 		}
@@ -82,7 +82,7 @@ public final class RecorderSession {
 	private static void noopRelease() {
 	}
 
-	private void start() {
+	public final void start() {
 		ReadSession pipeline = this.pipeline;
 		pipeline.listener = this.recorder.buffer;
 		pipeline.start();
