@@ -338,7 +338,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
             return;
         }
 
-        // Both counters go up together; segmentIndex resets per file, segmentCount only per
+        // Both counters go up together; segmentIndex resets per file, the record's index only per
         // record.
         this.segmentIndex++;
         this.currentRecord.index++;
