@@ -110,7 +110,7 @@ public final class UploadManager {
 		basePath = base;
 		this.config = config;
 		// Called before any check, so config.getInfo() must not return null.
-		String userName = config.getInfo().userName;
+		String userName = config.getInfo().phone;
 		// The list is loaded once here; records added to the store later are not seen by the
 		// worker.
 		items = store.findAllDesc();
@@ -302,9 +302,9 @@ public final class UploadManager {
 
 				BufferedFile output = new BufferedFile();
 				output.openFile(dest);
-				// Header layout: a 4-byte data offset, then a 2-byte entry count. The (short) cast
-				// wraps counts above 32767, so an index over 131068 bytes stores a wrong count.
-				output.writeInt(baseOffset);
+				// The 2-byte entry count goes at the data offset, the index after it. The (short)
+				// cast wraps counts above 32767, so an index over 131068 bytes stores a wrong count.
+				output.seek(baseOffset);
 				output.writeShort((short) len);
 
 				BufferedFile input = new BufferedFile();
@@ -428,7 +428,7 @@ public final class UploadManager {
 
 			BufferedFile output = new BufferedFile();
 			output.openFile(dest);
-			output.writeInt(baseOffset);
+			output.seek(baseOffset);
 			output.writeShort((short) len);
 
 			BufferedFile input = new BufferedFile();
@@ -529,7 +529,8 @@ public final class UploadManager {
 		if (item == null) {
 			return null;
 		}
-		return item.zipFilePath(basePath);
+		String mp = item.medFilePath(basePath);
+		return mp.substring(0, mp.lastIndexOf('.')) + ".index";
 	}
 
 	private String getBasePath() {

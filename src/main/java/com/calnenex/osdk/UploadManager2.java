@@ -121,7 +121,11 @@ public final class UploadManager2 {
                 // init
                 synchronized(lock) {
                     if (pendingInfo != null) {
+                        // The token (sent as Org_ID) is set by the last validation, not by the
+                        // session, so it is kept across the copy.
+                        String token = info.token;
                         info.copyFrom(pendingInfo);
+                        info.token = token;
                     }
                 }
                 // The queue is rebuilt from the store on every pass, so records taken by

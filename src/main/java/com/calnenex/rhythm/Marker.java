@@ -7,8 +7,8 @@ public final class Marker {
     /**
      * A start of 0 means no start position has been recorded yet.
      */
-    long start = 0;
-    long end = 0;
+    public long start = 0;
+    public long end = 0;
 
     private void reset() {
         this.start = 0;

@@ -14,7 +14,7 @@ public abstract class PatternCycler {
      * returns the span only if at least pattern.length steps matched, then resets. A start at
      * position 0 is overwritten by the next match.
      */
-    private synchronized Marker advance(int expectedStep, int currentPos) {
+    public synchronized Marker advance(int expectedStep, int currentPos) {
         Marker result = null;
         int step = currentStep();
         int[] pattern = getPattern();
