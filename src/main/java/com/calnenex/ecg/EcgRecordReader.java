@@ -5,8 +5,8 @@ import android.text.format.Time;
 import com.dallatec.model.EcgResult;
 import com.dallatec.reader.AbstractRecorder;
 import com.dallatec.reader.EcgReader;
-import com.dallatec.reader.MetadataFrame;
-import com.dallatec.reader.StoredRecord;
+import com.dallatec.reader.RawHeader;
+import com.dallatec.reader.SampleRecord;
 import com.dallatec.reader.exception.UnknownFileException;
 import com.dallatec.reader.exception.UnknownVersionException;
 import com.dallatec.reader.protocol.EcgRecord;
@@ -64,7 +64,7 @@ public final class EcgRecordReader extends AbstractRecorder {
      */
     private void flushStore() {
         EcgReader store = this.store;
-        StoredRecord record = store.getRecord();
+        SampleRecord record = store.getRecord();
         this.startTime = record.recordTime;
         this.timeLabels = new String[7];
         this.sampleRate = store.size;
@@ -122,7 +122,7 @@ public final class EcgRecordReader extends AbstractRecorder {
             return;
         }
         String file = this.filePath;
-        this.store.open(file);
+        this.store.openFile(file);
         this.dataChannel = new PacketDispatcher();
         this.cipher = new PacketParser(this.dataChannel);
         this.dataChannel.tripleListener = this;
@@ -132,13 +132,13 @@ public final class EcgRecordReader extends AbstractRecorder {
         this.dataChannel.settingsListener = this;
 
         // sampleRate
-        StoredRecord record = this.store.getRecord();
+        SampleRecord record = this.store.getRecord();
         int idIndex = record.indexOfId(23);
-        MetadataFrame mf = null;
+        RawHeader mf = null;
         if (idIndex == -1) {
             mf = null;
         } else {
-            MetadataFrame mtp = new MetadataFrame();
+            RawHeader mtp = new RawHeader();
             mtp.headerByte0 = record.ids[idIndex];
             mtp.headerByte5 = record.gain[idIndex];
             mtp.headerByte1 = record.compress[idIndex];
@@ -176,7 +176,7 @@ public final class EcgRecordReader extends AbstractRecorder {
         this.durationSeconds = r;
         // Records of 60 seconds or less are read in one pass; longer ones are read per minute.
         if (r <= 60) {
-            readCheck((short) 0, this.durationSeconds);
+            writeRange((short) 0, this.durationSeconds);
             for (int i3 = 0; i3 < this.chunk.size(); i3++) {
                 this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i3)).width));
             }
@@ -187,11 +187,11 @@ public final class EcgRecordReader extends AbstractRecorder {
             this.validSum = 0;
             this.validCount = 0;
             this.chunk.clear();
-        } else if (r < 600) {
-            // The bound is inclusive, so the loop reads a final partial minute; e.g. 150 s reads
-            // windows at 0, 60 and 120.
-            for (short j = 0; j <= this.durationSeconds / 60; j = (short) (j + 1)) {
-                readCheck((short) (j * 60), (short) 60);
+        } else if (r <= 600) {
+            // The loop reads a final partial minute; e.g. 150 s reads windows at 0, 60 and 120,
+            // and 120 s only those at 0 and 60.
+            for (short j = 0; j * 60 < this.durationSeconds; j = (short) (j + 1)) {
+                writeRange((short) (j * 60), (short) 60);
                 for (int i4 = 0; i4 < this.chunk.size(); i4++) {
                     this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i4)).width));
                 }
@@ -204,8 +204,8 @@ public final class EcgRecordReader extends AbstractRecorder {
                 this.chunk.clear();
             }
         } else {
-            for (short j = 0; j <= this.durationSeconds / 60; j = (short) (j + 1)) {
-                readCheck((short) (j * 60), (short) 60);
+            for (short j = 0; j * 60 < this.durationSeconds; j = (short) (j + 1)) {
+                writeRange((short) (j * 60), (short) 60);
                 // Long records skip the last partial minute and store the beat count per minute
                 // (chunkIndex + 1) rather than widths.
                 if (j != this.durationSeconds / 60) {
@@ -361,7 +361,7 @@ public final class EcgRecordReader extends AbstractRecorder {
 
     @Override
     public void onProfile(EcgRecord ecgRecord) {
-        EcgResult ecgResult = new EcgResult(ecgRecord.startIndex, ecgRecord.peakIndex, ecgRecord.endIndex, ecgRecord.beatType);
+        EcgResult ecgResult = new EcgResult(ecgRecord.param0, ecgRecord.param1, ecgRecord.param2, ecgRecord.param6);
         this.intervals.add(Integer.valueOf(ecgResult.width));
         this.samples.add(ecgResult);
         this.chunk.add(ecgResult);

@@ -291,7 +291,7 @@ public final class UploadManager {
 					throw new MissingIndexException(index);
 				}
 				EcgReader reader = new EcgReader();
-				reader.openPath(srcFile);
+				reader.openFile(srcFile);
 				int baseOffset = reader.dataOffset;
 				reader.release();
 
@@ -342,7 +342,7 @@ public final class UploadManager {
 			try {
 				RecordInfo cr = target;
 				EcgReader reader = new EcgReader();
-				reader.openPath(fileName);
+				reader.openFile(fileName);
 				SampleRecord record = reader.getRecord();
 				cr.patientName = record.userId + "";
 				cr.startTime = DateUtils.formatMillis(new StringBuilder(
@@ -417,7 +417,7 @@ public final class UploadManager {
 				throw new MissingIndexException(index);
 			}
 			EcgReader reader = new EcgReader();
-			reader.openPath(srcFile);
+			reader.openFile(srcFile);
 			int baseOffset = reader.dataOffset;
 			reader.release();
 
@@ -464,7 +464,7 @@ public final class UploadManager {
 		try {
 			RecordInfo cr = target;
 			EcgReader reader = new EcgReader();
-			reader.openPath(fileName);
+			reader.openFile(fileName);
 			SampleRecord record = reader.getRecord();
 			cr.patientName = record.userId + "";
 			cr.startTime = DateUtils.formatMillis(new StringBuilder(String

@@ -27,7 +27,7 @@ public abstract class AbstractRecorder implements SettingsListener, TripleListen
 
     private void open(String prefix) throws IOException, UnknownFileException, UnknownVersionException {
         // The store must open before the dispatcher and parser exist, since writeRange uses both.
-        store.openPath(prefix);
+        store.openFile(prefix);
         dataChannel = new PacketDispatcher();
         cipher = new PacketParser(dataChannel);
 
