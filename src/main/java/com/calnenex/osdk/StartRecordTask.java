@@ -26,7 +26,7 @@ final class StartRecordTask implements Runnable {
 		manager.ecgEngine.device.requestState();
 		if (manager.ecgEngine.device.isResponding()) {
 			try {
-				manager.startCollect(mode, callback);
+				manager.startRecord(mode, callback);
 				return;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
