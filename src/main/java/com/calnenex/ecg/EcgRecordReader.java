@@ -55,7 +55,7 @@ public final class EcgRecordReader extends AbstractRecorder {
      *
      * @return 开始时间（毫秒）
      */
-    private long close() {
+    private long getStartTime() {
         return startTime;
     }
 
