@@ -23,8 +23,7 @@ final class StartRecordTask implements Runnable {
 	@Override
 	public final void run() {
 		// 先查询设备状态,设备有响应才开始采集
-		manager.ecgEngine.device.requestState();
-		if (manager.ecgEngine.device.isResponding()) {
+		if (manager.ecgEngine.recorder.isConnected()) {
 			try {
 				manager.startRecord(mode, callback);
 				return;
