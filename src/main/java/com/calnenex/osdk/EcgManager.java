@@ -218,11 +218,9 @@ public final class EcgManager {
             if (collecting.get()) {
                 totalSamples++;
                 samplesInSecond++;
-                // Counts a second only after sampleRate + 1 calls, so at 500 Hz every 501st call
-                // advances elapsedSeconds. Each call is one onSamples delivery, not one sample,
-                // because totalSamples and samplesInSecond go up by one per array whatever its
-                // length.
-                if (samplesInSecond > sampleRate) {
+                // Each array is one sample frame (one value per lead), so sampleRate calls make
+                // one second.
+                if (samplesInSecond >= sampleRate) {
                     samplesInSecond = 0;
                     elapsedSeconds++;
                     // A snapshot of elapsedSeconds, so the callback and the target check below see
@@ -1011,7 +1009,7 @@ public final class EcgManager {
 
     /**
      * Asynchronously starts recording: validates state,
-     * then runs startRecord() on a background thread.
+     * then runs StartRecordTask (device probe, then startRecord()) on a background thread.
      */
     void tryStartRecord(final EcgOpenApiHelper.RECORD_MODE mode, final EcgOpenApiCallback.RecordCallback recordCallback) {
         if (released.get()) {
@@ -1034,17 +1032,7 @@ public final class EcgManager {
             recordCallback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_DEVICE_NOT_READY);
             return;
         }
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    startRecord(mode, recordCallback);
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, "startRecord").start();
+        new Thread(new StartRecordTask(this, mode, recordCallback), "startRecord").start();
     }
 
     /**
@@ -1283,9 +1271,8 @@ public final class EcgManager {
         }
         totalSamples++;
         samplesInSecond++;
-        // Same rule as in ecgDataListener: a second passes after sampleRate + 1 counted calls, not
-        // after sampleRate calls.
-        if (samplesInSecond > sampleRate) {
+        // Same rule as in ecgDataListener: a second passes after sampleRate counted calls.
+        if (samplesInSecond >= sampleRate) {
             samplesInSecond = 0;
             elapsedSeconds++;
             int recordTime = elapsedSeconds;
@@ -1605,15 +1592,7 @@ public final class EcgManager {
         final com.calnenex.database.RecordInfo currentRecord = findRecordItem(String.valueOf(recordInfo.timestamp), String.valueOf(recordInfo.startTime));
         final long refNum = recordInfo.timestamp;
 
-        new Thread(new Runnable() {
-            public void run() {
-                if (recordCallback != null) {
-                    // Statistics are always reported as zeros. The record looked up above is not
-                    // used.
-                    recordCallback.recordStatistics(String.valueOf(refNum), 0, 0, 0);
-                }
-            }
-        }, "updateRecordStatistics").start();
+        new Thread(new RecordSaveTask(this, currentRecord, recordCallback, refNum), "updateRecordStatistics").start();
     }
 
     /**
