@@ -74,7 +74,6 @@ public class RequestSenderTest {
 
         LoginResponse login = validate("u1");
         assertTrue(login.isValid());
-        System.out.println(login + " " + login.userId + " " + login.userAccount);
         LoginResponse unknown = validate("nobody");
         assertFalse(unknown.isValid());
         assertEquals(LoginResponse.CODE_SDK_6, unknown.status);
