@@ -84,8 +84,10 @@ public final class EcgManager {
     private EcgOpenApiCallback.RecordCallback recordCallback;
     private EcgOpenApiCallback.OsdkCallback osdkCallback;
 
-    // Server configuration
-    private final ServerInfo serverConfig = new ServerInfo("https://ecg.vendor.example/ecg", "https://ecg.vendor.example/ecg/up");
+    // Server configuration; the system property osdk.server, read when the manager is built, replaces
+    // the host (for example http://127.0.0.1:8080)
+    private final String serverHost = System.getProperty("osdk.server", "https://ecg.vendor.example");
+    private final ServerInfo serverConfig = new ServerInfo(serverHost + "/ecg", serverHost + "/ecg/up");
     /** Binary device info serialized for server upload */
     private byte[] clientInfo = null;
 
@@ -570,22 +572,22 @@ public final class EcgManager {
         if (!initialized) return null;
         LoginParams result = new LoginParams();
         result.openId = openId;
-        result.appKey = appKey;
-        result.packageName = packageName;
+        result.appId = appKey;
+        result.appPackageId = packageName;
         result.appSecret = appSecret;
-        result.appId = appId;
+        result.thirdPartyId = appId;
         // clientType "9" and platform "1" are fixed values sent with every request. Nothing here
         // derives them.
-        result.clientType = "9";
-        result.appVersion = versionName + "(" + versionCode + ")";
-        result.manufacturer = Build.MANUFACTURER;
-        result.model = Build.MODEL;
-        result.osVersion = Build.VERSION.RELEASE;
-        result.platform = "1";
+        result.loginAppType = "9";
+        result.loginAppVer = versionName + "(" + versionCode + ")";
+        result.loginTermManufacturer = Build.MANUFACTURER;
+        result.loginTermModel = Build.MODEL;
+        result.loginTermOsVer = Build.VERSION.RELEASE;
+        result.loginTermType = "1";
         result.sdkVersion = EcgOpenApiHelper.getOsdkVer();
         // Reading the device id needs READ_PHONE_STATE, one of the permissions checkPermissions()
         // looks for.
-        result.deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        result.imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         return result;
     }
 
@@ -830,7 +832,7 @@ public final class EcgManager {
      * Checks the state and the openId, then runs login() on a background thread
      * when the network is available.
      */
-    private void tryLogin(final String openId, final EcgOpenApiCallback.LoginCallback callback) {
+    void tryLogin(final String openId, final EcgOpenApiCallback.LoginCallback callback) {
         if (!initialized || released.get()) {
             // Failing early means callbacks run on the caller's thread here, but on the "login"
             // thread once the request is sent.
@@ -899,32 +901,32 @@ public final class EcgManager {
             LoginParams loginParams = toLoginParams(openId);
             ValidateUserRequest loginRequest = new ValidateUserRequest();
             LoginResponse loginResult = new LoginResponse(new JsonValueReader());
-            String loginAppKey = loginParams.appKey;
-            String loginAppId = loginParams.appId;
+            String loginAppKey = loginParams.appId;
+            String loginAppId = loginParams.thirdPartyId;
             new StringBuilder().append("login---mlogRequest:").append(loginRequest.toString());
-            loginRequest.setParams(loginParams.openId, loginAppKey, loginAppId, loginParams.packageName);
+            loginRequest.setValues(loginParams.openId, loginAppKey, loginAppId, loginParams.appPackageId);
             try {
-                httpSender.send(loginRequest, loginResult);
+                httpSender.execute(loginRequest, loginResult);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
             loginResult.toString();
             // A send error is swallowed above, so the HTTP status alone decides between the
             // server-answer path and the offline fallback below.
-            if (loginResult.getHttpStatus() == 200) {
-                new StringBuilder().append("login--- code:").append(loginResult.getCode()).append(",codeValue:").append(loginResult.codeValue);
-                if (loginResult.isSuccess()) {
+            if (loginResult.getResponseCode() == 200) {
+                new StringBuilder().append("login--- code:").append(loginResult.isSuccess()).append(",codeValue:").append(loginResult.status);
+                if (loginResult.isValid()) {
                     String loginTime = Long.valueOf(System.currentTimeMillis()).toString();
                     // Only the openId, userId, login time and token are stored. The four empty
                     // strings take the remaining session fields.
-                    sessionManager.saveUserInfo(openId, loginResult.userId, loginTime, "", "", "", "", loginResult.token);
+                    sessionManager.saveUserInfo(openId, loginResult.userId, loginTime, "", "", "", "", loginResult.userAccount);
                     callback.loginOk();
                     return;
                 }
                 EcgOpenApiCallback.LOGIN_FAIL_MSG failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_0;
                 // 1000, 1001 and 1007 all map to SYS_APP_ID_ERROR, and 1006 maps to
                 // LOGIN_FAIL_NO_USER. Any other code keeps SYS_0.
-                switch (loginResult.codeValue) {
+                switch (loginResult.status) {
                     case 0:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_0;
                         break;
@@ -976,15 +978,15 @@ public final class EcgManager {
         DataResponse orgCheckResult = new DataResponse(new JsonValueReader());
         new StringBuilder().append("checkServerApiVersion---orgCheckRequest:").append(orgCheckRequest.toString());
         try {
-            httpSender.send(orgCheckRequest, orgCheckResult);
+            httpSender.execute(orgCheckRequest, orgCheckResult);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         orgCheckResult.toString();
         // A 200 with success counts as compatible (1), a 200 without success as too old (-1), and
         // anything else as no response (0).
-        if (orgCheckResult.getHttpStatus() == 200) {
-            if (orgCheckResult.isSuccess()) {
+        if (orgCheckResult.getResponseCode() == 200) {
+            if (orgCheckResult.isValid()) {
                 return 1;
             }
             return -1;
@@ -1308,7 +1310,7 @@ public final class EcgManager {
      * Asynchronously registers a new user after validating user info.
      * Runs on a background thread via register().
      */
-    private void tryRegister(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
+    void tryRegister(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
         // Negative weight, age or height is refused before any state check.
         if (userInfo.weight < 0 || userInfo.age < 0 || userInfo.height < 0) {
             registerCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_INFO_ERROR);
@@ -1371,43 +1373,43 @@ public final class EcgManager {
         if (EscapeHelper.isEmpty(nickName) || EscapeHelper.isEmpty(openId) || EscapeHelper.isEmpty(regAppKey) || EscapeHelper.isEmpty(regAppName) || EscapeHelper.isEmpty(regAppId) || EscapeHelper.isEmpty(regOrgCode) || EscapeHelper.isEmpty(regPackageName) || EscapeHelper.isEmpty(realName)) {
             paramsOk = false;
         } else {
-            registerRequest.userName = nickName;
-            registerRequest.openId = openId;
-            registerRequest.appKey = regAppKey;
+            registerRequest.name = nickName;
+            registerRequest.otherId = openId;
+            registerRequest.appId = regAppKey;
             registerRequest.appName = regAppName;
-            registerRequest.appId = regAppId;
-            registerRequest.orgCode = regOrgCode;
+            registerRequest.userOrgId = regAppId;
+            registerRequest.userOrgName = regOrgCode;
             registerRequest.phone = phone;
-            registerRequest.realName = realName;
-            registerRequest.packageName = regPackageName;
+            registerRequest.fullName = realName;
+            registerRequest.appTypeName = regPackageName;
             paramsOk = true;
         }
         if (!paramsOk) {
             registerCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_INFO_EMPTY);
             return;
         }
-        registerRequest.addr = userInfo.addr;
+        registerRequest.address = userInfo.addr;
         registerRequest.age = new StringBuilder().append(userInfo.age).toString();
-        registerRequest.cid = userInfo.cid;
+        registerRequest.cardNo = userInfo.cid;
         registerRequest.sex = userInfo.sex == null ? "" : userInfo.sex.string;
-        registerRequest.email = userInfo.email;
-        registerRequest.medicalHistory = userInfo.medicalHistory;
+        registerRequest.mail = userInfo.email;
+        registerRequest.medicalType = userInfo.medicalHistory;
         // Each field is capped at the length shown; phone, for example, at 11 characters. The
         // exact counting rule is the one in EscapeHelper.isTooLong.
-        boolean valid = !EscapeHelper.isTooLong(registerRequest.userName, 50, true)
-                && !EscapeHelper.isTooLong(registerRequest.openId, 45, true)
+        boolean valid = !EscapeHelper.isTooLong(registerRequest.name, 50, true)
+                && !EscapeHelper.isTooLong(registerRequest.otherId, 45, true)
                 && !EscapeHelper.isTooLong(registerRequest.appName, 25, true)
-                && !EscapeHelper.isTooLong(registerRequest.orgCode, 25, true)
-                && !EscapeHelper.isTooLong(registerRequest.addr, 30, true)
+                && !EscapeHelper.isTooLong(registerRequest.userOrgName, 25, true)
+                && !EscapeHelper.isTooLong(registerRequest.address, 30, true)
                 && !EscapeHelper.isTooLong(registerRequest.phone, 11, true)
-                && !EscapeHelper.isTooLong(registerRequest.realName, 20, true)
-                && !EscapeHelper.isTooLong(registerRequest.cid, 19, true)
-                && !EscapeHelper.isTooLong(registerRequest.medicalHistory, 10, true)
-                && !EscapeHelper.isTooLong(registerRequest.email, 50, true);
+                && !EscapeHelper.isTooLong(registerRequest.fullName, 20, true)
+                && !EscapeHelper.isTooLong(registerRequest.cardNo, 19, true)
+                && !EscapeHelper.isTooLong(registerRequest.medicalType, 10, true)
+                && !EscapeHelper.isTooLong(registerRequest.mail, 50, true);
         if (valid) {
             // An empty phone or email is accepted. A non-empty one must pass its format check.
             if (EscapeHelper.isEmpty(registerRequest.phone) || EscapeHelper.isPhoneNumber(registerRequest.phone)) {
-                if (!EscapeHelper.isEmpty(registerRequest.email) && !EscapeHelper.isEmail(registerRequest.email)) {
+                if (!EscapeHelper.isEmpty(registerRequest.mail) && !EscapeHelper.isEmail(registerRequest.mail)) {
                     valid = false;
                 }
             } else {
@@ -1426,22 +1428,22 @@ public final class EcgManager {
             } else {
                 UserIdResponse registerResult = new UserIdResponse(new JsonValueReader());
                 try {
-                    httpSender.send(registerRequest, registerResult);
+                    httpSender.execute(registerRequest, registerResult);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
                 new StringBuilder().append("realRegisterUser---registerResult:").append(registerResult.toString());
-                if (registerResult.getHttpStatus() != 200) {
+                if (registerResult.getResponseCode() != 200) {
                     registerCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_NO_RESPOND);
                     return;
                 }
-                if (registerResult.isSuccess()) {
+                if (registerResult.isValid()) {
                     registerCallback.registerOk();
                     return;
                 }
                 EcgOpenApiCallback.REGISTER_FAIL_MSG failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                 // Codes not listed keep SYS_0. 1006 here means the user already exists.
-                switch (registerResult.codeValue) {
+                switch (registerResult.status) {
                     case 0:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                         break;

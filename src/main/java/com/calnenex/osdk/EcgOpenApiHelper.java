@@ -293,7 +293,7 @@ public class EcgOpenApiHelper {
 	 * @return
 	 */
 	public void login(String openId,LoginCallback callback) {
-		engine.login(openId, callback);
+		engine.tryLogin(openId, callback);
 	}
 	/**
 	 * 开始录制
@@ -319,7 +319,7 @@ public class EcgOpenApiHelper {
 	 * @return
 	 */
 	public void registerUser(UserInfo userInfo,RegisterCallback callback){
-		engine.register(userInfo, callback);
+		engine.tryRegister(userInfo, callback);
 	}
 	/**
 	 * 是否在采集中
