@@ -84,8 +84,10 @@ public final class EcgManager {
     private EcgOpenApiCallback.RecordCallback recordCallback;
     private EcgOpenApiCallback.OsdkCallback osdkCallback;
 
-    // Server configuration
-    private final ServerInfo serverConfig = new ServerInfo("https://ecg.vendor.example/ecg", "https://ecg.vendor.example/ecg/up");
+    // Server configuration; the system property osdk.server, read when the manager is built, replaces
+    // the host (for example http://127.0.0.1:8080)
+    private final String serverHost = System.getProperty("osdk.server", "https://ecg.vendor.example");
+    private final ServerInfo serverConfig = new ServerInfo(serverHost + "/ecg", serverHost + "/ecg/up");
     /** Binary device info serialized for server upload */
     private byte[] clientInfo = null;
 
@@ -830,7 +832,7 @@ public final class EcgManager {
      * Checks the state and the openId, then runs login() on a background thread
      * when the network is available.
      */
-    private void tryLogin(final String openId, final EcgOpenApiCallback.LoginCallback callback) {
+    void tryLogin(final String openId, final EcgOpenApiCallback.LoginCallback callback) {
         if (!initialized || released.get()) {
             // Failing early means callbacks run on the caller's thread here, but on the "login"
             // thread once the request is sent.
@@ -1308,7 +1310,7 @@ public final class EcgManager {
      * Asynchronously registers a new user after validating user info.
      * Runs on a background thread via register().
      */
-    private void tryRegister(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
+    void tryRegister(final UserInfo userInfo, final EcgOpenApiCallback.RegisterCallback registerCallback) {
         // Negative weight, age or height is refused before any state check.
         if (userInfo.weight < 0 || userInfo.age < 0 || userInfo.height < 0) {
             registerCallback.registerFailed(EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_INFO_ERROR);
