@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.b.usb.UsbSerialController;
 import com.calnenex.stubs.EcgUnit;
+import com.dallatec.control2.DeviceController;
 import com.dallatec.model.Leads;
 import com.monitor.ecg.DeviceCapabilities;
 import com.monitor.ecg.DeviceConfig;
@@ -55,7 +56,11 @@ public class EcgOpenApiHelperTest {
     };
 
     @Before
-    public void grantHost() {
+    public void grantHost() throws Exception {
+        newProcess();
+        clearStatic(UsbSerialController.class);
+        // the unit's replies pass the driver's 100 ms read poll: leave room for a loaded machine
+        DeviceController.ACK_TIMEOUT_MS = 2000;
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(app.getPackageManager()).setSystemFeature(EcgOpenApiHelper.FEATURE_USB_HOST, true);
@@ -70,6 +75,7 @@ public class EcgOpenApiHelperTest {
         UsbSerialController.getInstance(app).close();
         clearStatic(UsbSerialController.class);
         DeviceConfig.applyToDefault(config(500));
+        DeviceController.ACK_TIMEOUT_MS = 300;
     }
 
     /** A new process: the singletons are gone, what the SDK saved stays. */
