@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +119,8 @@ public class EcgOpenApiHelperTest {
         assertEquals(Arrays.asList("connect", "ready 500"), events);
         assertEquals("U09STANDIN01", helper.getDeviceSN());
         assertEquals(500, helper.getEcgSample());
+        assertTrue(new File(EcgManager.instance.storageDir).isDirectory());
+        assertTrue(EcgManager.instance.uploadTask.running.get());
 
         unit.unplug();
         runUntil(() -> events.contains("lost"));
