@@ -325,8 +325,8 @@ public final class PacketDecoder extends PacketCodec implements Decoder {
                     }
                     break;
                 }
-                // Reached by the break at the end of the 16..31 block, so even a filled result is
-                // dropped here.
+                // Reached only by commands outside 16..31 or a failed checksum; the break above
+                // returns the 16..31 result.
                 return null;
         }
         return result;
