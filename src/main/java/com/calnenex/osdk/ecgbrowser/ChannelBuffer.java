@@ -61,7 +61,7 @@ public final class ChannelBuffer
         return (channels == null || channels[0] == null) ? true : channels[0].linear;
     }
 
-    private void pushSamples(int[] v)
+    void pushSamples(int[] v)
     {
         for (int ii = 0; ii < channels.length; ++ii)
         {

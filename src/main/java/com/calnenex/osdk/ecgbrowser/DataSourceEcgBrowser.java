@@ -369,10 +369,12 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 		long speed = (long) (targetPackage.get() + deltaX
 				* getScale().sampleWidth);
 
-		// A negative speed other than -1 fails the range check, so a drag past the start is
-		// rejected, except a result of exactly -1, which is clamped to 0.
-		if (speed == -1) {
+		// A drag past either end stops at the first or the last package.
+		if (speed < 0) {
 			speed = 0;
+		}
+		if (dataSourceReader != null && speed >= dataSourceReader.getPackageNum()) {
+			speed = dataSourceReader.getPackageNum() - 1;
 		}
 
 		return setOffsetPackageTo(speed);
@@ -394,7 +396,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 		// 绘制外框
 
-		canvas.drawRect(layoutConfig.bounds, layoutConfig.leftPaint);
+		canvas.drawRect(layoutConfig.bounds, layoutConfig.highlightPaint);
 
 		// 绘制滑块
 		Rect bounds = layoutConfig.bounds;
@@ -412,8 +414,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 					bounds.top + padding, (int) (bounds.left + padding + end * unit),
 					bounds.bottom - padding);
 		}
-		// When totalCount is 0, highlightRect is null at this point.
-		canvas.drawRect(highlightRect, layoutConfig.rightPaint);
+		if (highlightRect != null) {
+			canvas.drawRect(highlightRect, layoutConfig.backgroundPaint);
+		}
 
 		if (showTimeString) {
 			paintConfig.drawRuler(canvas, getRect(), scrollOffset);

@@ -46,7 +46,7 @@ public final class FrameTicker {
      * start the ticker thread with the given listener.
      * @param listener
      */
-    private void start(FrameListener listener) {
+    public void start(FrameListener listener) {
         if (running.get()) {
             return;
         }

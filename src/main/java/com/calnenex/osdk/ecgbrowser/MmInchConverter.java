@@ -24,7 +24,7 @@ public final class MmInchConverter {
         return yInches;
     }
 
-    public final float multiplyByX(float f) {
+    public final float toPixel(float f) {
         return f * xInches;
     }
 

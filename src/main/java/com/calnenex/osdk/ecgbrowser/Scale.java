@@ -36,7 +36,7 @@ public class Scale {
         update();
     }
 
-    private void setDensity(float density) {
+    void setDensity(float density) {
         this.density = density;
         update();
     }
@@ -49,7 +49,7 @@ public class Scale {
         computeGainPixels();
     }
 
-    private void setGainAndSpeed(float gain, float speed) {
+    void setGainAndSpeed(float gain, float speed) {
         this.gain = gain;
         this.speed = speed;
         update();
@@ -118,7 +118,7 @@ public class Scale {
         return gain;
     }
 
-    private void increaseGain() {
+    void increaseGain() {
         if (gain == GAIN_10MM_MV) {
             gain = GAIN_20MM_MV;
         } else if (gain == GAIN_5MM_MV) {
@@ -127,7 +127,7 @@ public class Scale {
         computeGainPixels();
     }
 
-    private void decreaseGain() {
+    void decreaseGain() {
         if (gain == GAIN_20MM_MV) {
             gain = GAIN_10MM_MV;
         } else if (gain == GAIN_10MM_MV) {
@@ -139,7 +139,7 @@ public class Scale {
     /**
      * Adjust scale speed to the next higher default.
      */
-    private void increaseSpeed() {
+    void increaseSpeed() {
         if (speed == SPEED_12_5MM_S) {
             speed = SPEED_25MM_S;
         } else if (speed == SPEED_25MM_S) {
@@ -170,7 +170,7 @@ public class Scale {
     /**
      * Adjust scale speed to the next lower default.
      */
-    private void decreaseSpeed() {
+    void decreaseSpeed() {
         if (speed == SPEED_50MM_S) {
             speed = SPEED_25MM_S;
         } else if (speed == SPEED_25MM_S) {

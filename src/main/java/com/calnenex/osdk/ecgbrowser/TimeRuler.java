@@ -113,10 +113,10 @@ final public class TimeRuler {
 		canvas.drawRect(bounds.left, bounds.bottom-baseOffset-barHalfHeight,bounds.right,bounds.bottom-baseOffset+barHalfHeight, barPaint);
 		
 		// Visible index range extended by one on each side so partly visible ticks at the edges
-		// are still drawn.
+		// are still drawn; the first tick is the multiple of the interval at or before it.
 		int ellipseLeft=(int) (-shiftPixels/scale)-1;
 		int ellipseRight=Math.round((-shiftPixels+bounds.width())/scale)+1;
-		for(int i=ellipseLeft;i<ellipseRight;i+=sampleInterval){
+		for(int i=Math.floorDiv(ellipseLeft,sampleInterval)*sampleInterval;i<ellipseRight;i+=sampleInterval){
 			//the tick
 			float xPos=i*scale+shiftPixels+bounds.left;
 			canvas.drawRect(xPos-1,bounds.bottom-baseOffset-tickHeight,xPos+1,bounds.bottom-baseOffset+tickHeight, barPaint);

@@ -11,7 +11,7 @@ public final class TouchGestureHandler {
 
 	//Installation & callback
 	ViewActionListener listener;
-	private void setListener(ViewActionListener listener) { this.listener = listener; }
+	void setListener(ViewActionListener listener) { this.listener = listener; }
 
 	//Multi touch handling
 	static final int //Touch mode
@@ -42,8 +42,8 @@ public final class TouchGestureHandler {
 	 * @param event
 	 * @return handled
 	 */
-	private boolean handleTouch(MotionEvent event) {
-		int action = event.getAction();
+	boolean handleTouch(MotionEvent event) {
+		int action = event.getActionMasked();
 		//===MOVE===//, pinch
 		if (action == MotionEvent.ACTION_MOVE) {
 			// Negative coordinates mark "no touch in progress"; a move without a prior down is
@@ -147,6 +147,9 @@ public final class TouchGestureHandler {
 				// Returning true on down inside bounds claims the following move events.
 				return true; 	//DOWN-MOVE sequence inside bounds - consumed by me
 			}
+		} else if (action == MotionEvent.ACTION_POINTER_DOWN) { 	/* second finger: the handle dot */
+			lastX2 = event.getX(1);
+			lastY2 = event.getY(1);
 		} else //===UP===//
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) 
 		{ 	//touch end

@@ -25,11 +25,11 @@ public class WavePainter {
         tensionStart = 0.5f;
     }
 
-    private void setValueScale(float scale) {
+    void setValueScale(float scale) {
         valueScale = scale;
     }
 
-    private void setXStep(float xStep) {
+    void setXStep(float xStep) {
         this.xStep = xStep;
     }
 
@@ -80,10 +80,10 @@ public class WavePainter {
         mPaint.setStrokeWidth(2f);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
-        int xi_start = xMin - left;
-        int xi_end = xMax - left;
+        int xi_start = (int) ((xMin - left) / xStep);
+        int xi_end = (int) ((xMax - left) / xStep);
         int xi_min = xi_start < 0 ? 0 : xi_start;
-        int xi_max = xi_end > buff.buffer.length ? buff.buffer.length : xi_end;
+        int xi_max = xi_end > buff.buffer.length - 1 ? buff.buffer.length - 1 : xi_end;
         float[] seg = new float[ Math.abs( xi_min - xi_max ) * 4 ];
         int x;
         for (int ii = xi_min; ii < xi_max; ++ii) {
@@ -94,7 +94,7 @@ public class WavePainter {
             }
             seg[ xi * 4 ] = x;
             seg[ xi * 4 + 1 ] = baseY - scaleValue( buff.get( ii ) );
-            seg[ xi * 4 + 2 ] = (x+1);
+            seg[ xi * 4 + 2 ] = left + ((ii + 1) * xStep);
             seg[ xi * 4 + 3 ] = baseY - scaleValue( buff.get( ii + 1 ) );
         }
         cn.drawLines( seg, mPaint );
@@ -128,15 +128,15 @@ public class WavePainter {
         dc.drawPath( mPath, paint );
     }
 
-    private void drawClippedSegments(Canvas cn, RingBuffer buff, int xMin, int xMax, int left, int baseY, Paint paint) {
+    void drawClippedSegments(Canvas cn, RingBuffer buff, int xMin, int xMax, int left, int baseY, Paint paint) {
 
         paint.setStrokeWidth(2f);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        int xi_start = xMin - left;
-        int xi_end = xMax - left;
+        int xi_start = (int) ((xMin - left) / xStep);
+        int xi_end = (int) ((xMax - left) / xStep);
         int xi_min = xi_start < 0 ? 0 : xi_start;
-        int xi_max = xi_end > buff.buffer.length ? buff.buffer.length : xi_end;
+        int xi_max = xi_end > buff.buffer.length - 1 ? buff.buffer.length - 1 : xi_end;
         float[] seg = new float[ Math.abs( xi_min - xi_max ) * 4 ];
         int x;
         for (int ii = xi_min; ii < xi_max; ++ii) {
@@ -147,7 +147,7 @@ public class WavePainter {
             }
             seg[ xi * 4 ] = x;
             seg[ xi * 4 + 1 ] = baseY - scaleValue( buff.get( ii ) );
-            seg[ xi * 4 + 2 ] = (x+1);
+            seg[ xi * 4 + 2 ] = left + ((ii + 1) * xStep);
             seg[ xi * 4 + 3 ] = baseY - scaleValue( buff.get( ii + 1 ) );
         }
         cn.drawLines( seg, paint );

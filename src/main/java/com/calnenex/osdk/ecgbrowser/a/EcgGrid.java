@@ -29,7 +29,7 @@ public final class EcgGrid extends Painter {
      * Rebuilds the cached lines only when a bound actually changes, so calling it per frame with
      * the same size costs nothing.
      */
-    private void setBounds(int width, int height, int top, int bottom) {
+    public void setBounds(int width, int height, int top, int bottom) {
         if (this.width != width || this.height != height || this.top != top || this.bottom != bottom) {
             this.width = width;
             this.height = height;
@@ -42,7 +42,7 @@ public final class EcgGrid extends Painter {
     /**
      * Exact float comparison; any change, however small, triggers a rebuild.
      */
-    private void setSteps(float stepX, float stepY) {
+    public void setSteps(float stepX, float stepY) {
         if (this.stepX != stepX || this.stepY != stepY) {
             this.stepX = stepX;
             this.stepY = stepY;
@@ -53,7 +53,7 @@ public final class EcgGrid extends Painter {
     /**
      * Colors are read at draw time, so no rebuild is needed here.
      */
-    private void setColors(int minorColor, int majorColor) {
+    public void setColors(int minorColor, int majorColor) {
         this.minorColor = minorColor;
         this.majorColor = majorColor;
     }
