@@ -27,7 +27,7 @@ static State notch50State[MAX_LEADS], notch60State[MAX_LEADS];
 
 /* detector state, on lead 0 */
 static State hpState, lpState;
-static double bandHistory[3];
+static double bandHistory[2];
 static double window[MAX_WINDOW];
 static int windowLength, windowPos;
 static double windowSum, lastIntegrated[2];
@@ -93,7 +93,7 @@ static void anaInit(void) {
 	design(&highPass, 1, 5, M_SQRT1_2);
 	design(&lowPass, 2, 15, M_SQRT1_2);
 	hpState.z1 = hpState.z2 = lpState.z1 = lpState.z2 = 0;
-	bandHistory[0] = bandHistory[1] = bandHistory[2] = 0;
+	bandHistory[0] = bandHistory[1] = 0;
 	windowLength = fps * 150 / 1000;
 	if (windowLength < 1) windowLength = 1;
 	if (windowLength > MAX_WINDOW) windowLength = MAX_WINDOW;
