@@ -2,6 +2,7 @@ package com.calnenex.ecg;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.calnenex.osdk.R;
 import com.velraria.session.Listeners;
 
 /**
@@ -40,18 +42,18 @@ public final class HeartRateGaugeView extends View implements Listeners.IndexLis
     private Matrix needleMatrix = new Matrix();
     private Paint paint = new Paint();
 
-    private HeartRateGaugeView(Context context) {
+    public HeartRateGaugeView(Context context) {
         this(context, null, (byte) 0);
     }
 
-    private HeartRateGaugeView(Context context, AttributeSet attributeSet) {
+    public HeartRateGaugeView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, (byte) 0);
     }
 
     private HeartRateGaugeView(Context context, AttributeSet attributeSet, byte ignored) {
         super(context, attributeSet, 0);
-        // reset calls setDegree and then updateNeedle, which reads needleBitmap; these fields are
-        // never assigned in this class, so that call is made with needleBitmap null.
+        dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.heart_rate_dial);
+        needleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.heart_rate_needle);
         reset();
     }
 
