@@ -683,9 +683,10 @@ public class UsbSerialController {
         bulkIn.paused = false;
         bulkIn.pauseSemaphore.release();
         if (!readRunning) {
+            // Set before the start, or the new thread can see false and leave its loop at once.
+            readRunning = true;
             readThread = new ReadThread();
             readThread.start();
-            readRunning = true;
         }
     }
 
