@@ -744,8 +744,8 @@ public class UsbSerialController {
     };
 
     /**
-     * Scans every attached device accepted by UsbErrors.isSupported, one interface at a time, and stops at the
-     * first interface it can claim. Permission is checked per interface, before a connection is
+     * Scans every attached device accepted by UsbErrors.isSupported, one interface at a time, and
+     * stops at the first interface it can claim. Permission is checked per interface, before a connection is
      * opened.
      */
     private void connectDevice() {
@@ -773,6 +773,7 @@ public class UsbSerialController {
 
                             link.usbInterface = usbDevice.getInterface(interfaceIndex);
                             final UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                            link.connection = connection;
                             // The interface is claimed without force, so an interface held
                             // elsewhere is not claimed and the scan moves on.
                             boolean ret = connection.claimInterface(link.usbInterface, false);
