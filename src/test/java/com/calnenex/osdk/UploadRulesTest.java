@@ -1,0 +1,106 @@
+package com.calnenex.osdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.calnenex.database.RecordDao;
+import com.calnenex.database.RecordInfo;
+import com.calnenex.database.UserAccount;
+import com.calnenex.osdk.data.LoginParams;
+import com.calnenex.osdk.server.RequestSender;
+import com.calnenex.osdk.server.ServerInfo;
+import com.calnenex.stubs.VendorServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadRulesTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final String dir = context.getCacheDir().getPath();
+    private VendorServer server;
+    private RecordDao dao;
+    private AccountManager account;
+    private UploadManager2 uploader;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new VendorServer();
+        server.addApp("app1", "org1");
+        dao = new RecordDao(context);
+        account = new AccountManager(context);
+        // userId (openId) "user1", phone (the server's User_ID) "10001", deviceId (its account token)
+        account.saveUserInfo("user1", "10001", "", "", "", "", "", "token1");
+        uploader = new UploadManager2(dir, dao, new RequestSender(new ServerInfo(server.url() + "/ecg", server.url() + "/ecg/up")),
+                account, openId -> {
+                    LoginParams p = new LoginParams();
+                    p.openId = openId;
+                    p.appId = "app1";
+                    p.thirdPartyId = "org1";
+                    p.appPackageId = "com.example.app";
+                    return p;
+                });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** An analysed record of user "10001" with its MED file. */
+    private RecordInfo analysedRecord() throws Exception {
+        RecordInfo r = new RecordInfo();
+        r.startTime = "20261218101010";
+        r.owner = "abc";
+        r.patientName = "10001";
+        r.fileStatus = 22;
+        r = dao.saveRecord(r);
+        try (FileOutputStream out = new FileOutputStream(r.medFilePath(dir))) {
+            out.write("MED".getBytes());
+        }
+        return r;
+    }
+
+    @Test
+    public void rejectedUploadIsDeleted() throws Exception {
+        RecordInfo r = analysedRecord();
+        UserAccount info = account.getInfo();
+        info.deviceId = "unknown-token";
+        uploader.zipRecord(r);
+        assertEquals(UploadManager2.STATUS_ZIPPED, r.status);
+        uploader.submitRecord(r, info);
+        assertEquals(UploadManager2.STATUS_FAILED, r.status);
+        uploader.deleteRecordFiles(r);
+        assertFalse(new File(r.medFilePath(dir)).exists() || new File(r.zipFilePath(dir)).exists());
+        assertTrue(dao.findByUserId("10001").isEmpty());
+        assertTrue(server.uploads.isEmpty());
+    }
+
+    @Test
+    public void rejectedUserLosesRecordsAndIsLoggedOutOnNextStart() throws Exception {
+        RecordInfo r = analysedRecord();
+        EcgOpenApiHelper.getInstance();
+        EcgManager.instance.context = context;
+        // The server knows no "user1": validation fails.
+        assertFalse(uploader.uploadBatch(account.getInfo()));
+        assertTrue(dao.findByUserId("10001").isEmpty());
+        assertFalse(new File(r.medFilePath(dir)).exists());
+        assertEquals("user1", account.getAccountId());
+
+        EcgManager next = new EcgManager();
+        next.sessionManager = account;
+        next.database = dao;
+        next.purgeLoggedOutUser();
+        assertTrue(account.getInfo().isIncomplete());
+    }
+}
