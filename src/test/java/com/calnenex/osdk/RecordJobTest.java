@@ -57,11 +57,7 @@ public class RecordJobTest {
         server.addApp("app1", "org1");
         System.setProperty("osdk.server", server.url());
         shadowOf(context).grantPermissions("android.permission.READ_PHONE_STATE");
-        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, com.b.usb.UsbSerialController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        clearSingletons();
         helper = EcgOpenApiHelper.getInstance();
     }
 
@@ -70,6 +66,16 @@ public class RecordJobTest {
         helper.finishSdk();
         com.b.usb.UsbSerialController.getInstance(context).close();
         server.stop();
+        clearSingletons();
+    }
+
+    /** A new process for the next test. */
+    static void clearSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, com.b.usb.UsbSerialController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {

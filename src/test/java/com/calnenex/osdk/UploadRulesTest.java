@@ -21,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dallatec.reader.RawHeader;
+import com.dallatec.reader.RecordBuilder;
+import com.dallatec.reader.SampleRecord;
+
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -53,8 +58,9 @@ public class UploadRulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        RecordJobTest.clearSingletons();
     }
 
     /** An analysed record of user "10001" with its MED file. */
@@ -102,5 +108,34 @@ public class UploadRulesTest {
         next.database = dao;
         next.purgeLoggedOutUser();
         assertTrue(account.getInfo().isIncomplete());
+    }
+
+    @Test
+    public void fileTaskMergesTheIndexOfAnInterruptedRecord() throws Exception {
+        RecordInfo r = new RecordInfo();
+        r.startTime = "20261218101010";
+        r.owner = "cut";
+        r.patientName = "10001";
+        r.fileStatus = UploadManager.STATE_UPLOADING;
+        r = dao.saveRecord(r);
+        // As a recording cut off leaves it: the count still 0 and the index in its own file.
+        SampleRecord header = new SampleRecord("MED".getBytes(), (byte) 1, "SN0000000001".getBytes(), 0L, 10001L, (byte) 1);
+        RecordBuilder.addRecord(header, new RawHeader());
+        byte[] head = header.toBytes();
+        String prefix = dir + "/" + r.fileName + "_main";
+        try (DataOutputStream med = new DataOutputStream(new FileOutputStream(prefix + ".MED"));
+             DataOutputStream index = new DataOutputStream(new FileOutputStream(prefix + ".index"))) {
+            med.write(head);
+            med.write(new byte[2 + 14400]);
+            for (int second = 0; second < 3; second++) {
+                index.writeInt(head.length + 2 + 14400 + second * 6);
+                med.write(new byte[] {-1, -1, 0, 0, 1, 0});
+            }
+        }
+        account.clear();
+        new UploadManager(dir, dao, account).uploadFile(r);
+        assertEquals(UploadManager.STATE_SAVED, r.fileStatus);
+        assertEquals("3", r.createdAt);
+        assertFalse(new File(prefix + ".index").exists());
     }
 }
