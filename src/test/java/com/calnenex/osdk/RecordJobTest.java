@@ -167,6 +167,11 @@ public class RecordJobTest {
 
         assertEquals("recordStatistics 2 50 0 100", recordAndUpload(50, 6));
         assertEquals("org1", server.uploads.get(1).fields.get("Org_ID"));
+
+        // A unit that does not answer StartRecordTask's probe refuses the start.
+        unit.setAcknowledging(false);
+        helper.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, record);
+        await(() -> has("startFailed RECORD_FAIL_DEVICE_NO_RESPOND"));
     }
 
     @Test
