@@ -58,11 +58,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, UsbSerialController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forgetSingletons();
         server = new VendorServer();
         server.addApp("app-1", "third-1");
         System.setProperty("osdk.server", server.url());
@@ -71,9 +67,22 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        helper.finishSdk();
+        if (EcgManager.instance.ecgEngine != null) {
+            helper.finishSdk();
+        }
+        UsbSerialController.getInstance(RuntimeEnvironment.getApplication()).close();
+        forgetSingletons();
         server.stop();
         System.clearProperty("osdk.server");
+    }
+
+    /** As in a new process: the SDK's singletons are gone. */
+    private static void forgetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, UsbSerialController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private void init(String appId) throws Exception {
