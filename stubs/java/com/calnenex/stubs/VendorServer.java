@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public final class VendorServer {
     private final Map<String, String> apps = new HashMap<>();
     /** app_id + "/" + other_id -> {User_ID, User_Accont} */
     private final Map<String, String[]> users = new HashMap<>();
-    public final List<Upload> uploads = new ArrayList<>();
+    public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
     private int nextUserId = 10001;
 
     public VendorServer() throws IOException {
