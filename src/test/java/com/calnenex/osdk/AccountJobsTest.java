@@ -194,5 +194,6 @@ public class AccountJobsTest {
         assertEquals("ok", login("u1"));
         assertTrue(helper.hasLogin());
         assertEquals(LOGIN_FAIL_MSG.LOGIN_FAIL_NO_NET, login("u2"));
+        assertEquals(REGISTER_FAIL_MSG.REGISTER_FAIL_NO_NET, register(user("u3")));
     }
 }
