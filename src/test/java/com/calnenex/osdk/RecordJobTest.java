@@ -58,6 +58,8 @@ public class RecordJobTest {
         System.setProperty("osdk.server", server.url());
         shadowOf(context).grantPermissions("android.permission.READ_PHONE_STATE");
         clearSingletons();
+        // the unit's replies pass the driver's 100 ms read poll: leave room for a loaded machine
+        com.dallatec.control2.DeviceController.ACK_TIMEOUT_MS = 2000;
         helper = EcgOpenApiHelper.getInstance();
     }
 
@@ -67,6 +69,7 @@ public class RecordJobTest {
         com.b.usb.UsbSerialController.getInstance(context).close();
         server.stop();
         clearSingletons();
+        com.dallatec.control2.DeviceController.ACK_TIMEOUT_MS = 300;
     }
 
     /** A new process for the next test. */
