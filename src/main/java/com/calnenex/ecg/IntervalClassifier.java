@@ -7,7 +7,6 @@ import com.calnenex.rhythm.TriplePattern;
 import com.calnenex.rhythm.UniformPattern;
 import com.dallatec.model.EcgResult;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,8 +21,6 @@ public final class IntervalClassifier {
 
     PercentageBarChart classifier;
 
-    List samples = new ArrayList();
-
     /**
      * A beat is premature (step 2) when the analysis does not mark it valid (interval != 1) or
      * its RR width is under 3/4 of its minute's average width; otherwise it is normal (step 1).
@@ -33,7 +30,6 @@ public final class IntervalClassifier {
      * @param sampleRate samples per second
      */
     public IntervalClassifier(List samples, List averages, int sampleRate) {
-        this.samples = samples;
         classifier = new PercentageBarChart();
 
         // The add order fixes the indices that ReportAnalyzer reads.
