@@ -158,9 +158,14 @@ public final class EcgUnit {
         long until = System.currentTimeMillis() + 16;
         while (true) {
             synchronized (this) {
-                if (!plugged) return -1;
-                addSamples();
-                if (toHost.size() > 0 || System.currentTimeMillis() >= until) return packets(buffer, offset, length);
+                // Unplugged, it fails after the same latency, so a reader left on it does not spin.
+                boolean due = System.currentTimeMillis() >= until;
+                if (!plugged) {
+                    if (due) return -1;
+                } else {
+                    addSamples();
+                    if (toHost.size() > 0 || due) return packets(buffer, offset, length);
+                }
             }
             try {
                 Thread.sleep(2);
@@ -314,30 +319,39 @@ public final class EcgUnit {
         return height * Math.exp(-d * d / 2);
     }
 
-    /** Shadow of every UsbDeviceConnection: its transfers go to the current unit. */
+    /**
+     * Shadow of every UsbDeviceConnection: its transfers go to the unit that was current at its
+     * first transfer, so a connection left open on an unplugged unit never reads the next one.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        private EcgUnit unit;
+
+        private EcgUnit unit() {
+            if (unit == null) unit = current;
+            return unit;
+        }
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                       int length, int timeout) {
-            return current.control(requestType, request, value, index, buffer, length);
+            return unit().control(requestType, request, value, index, buffer, length);
         }
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                       int offset, int length, int timeout) {
-            return current.control(requestType, request, value, index, buffer, length);
+            return unit().control(requestType, request, value, index, buffer, length);
         }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return current.bulk(endpoint, buffer, 0, length);
+            return unit().bulk(endpoint, buffer, 0, length);
         }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            return current.bulk(endpoint, buffer, offset, length);
+            return unit().bulk(endpoint, buffer, offset, length);
         }
     }
 }

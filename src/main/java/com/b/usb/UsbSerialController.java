@@ -684,8 +684,8 @@ public class UsbSerialController {
         bulkIn.pauseSemaphore.release();
         if (!readRunning) {
             readThread = new ReadThread();
-            readThread.start();
             readRunning = true;
+            readThread.start();
         }
     }
 
