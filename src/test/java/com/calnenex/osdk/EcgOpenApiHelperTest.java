@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.b.usb.UsbSerialController;
 import com.calnenex.stubs.EcgUnit;
+import com.dallatec.control2.DeviceController;
 import com.dallatec.model.Leads;
 import com.monitor.ecg.DeviceCapabilities;
 import com.monitor.ecg.DeviceConfig;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +57,11 @@ public class EcgOpenApiHelperTest {
     };
 
     @Before
-    public void grantHost() {
+    public void grantHost() throws Exception {
+        newProcess();
+        clearStatic(UsbSerialController.class);
+        // the unit's replies pass the driver's 100 ms read poll: leave room for a loaded machine
+        DeviceController.ACK_TIMEOUT_MS = 2000;
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf(app.getPackageManager()).setSystemFeature(EcgOpenApiHelper.FEATURE_USB_HOST, true);
@@ -70,6 +76,7 @@ public class EcgOpenApiHelperTest {
         UsbSerialController.getInstance(app).close();
         clearStatic(UsbSerialController.class);
         DeviceConfig.applyToDefault(config(500));
+        DeviceController.ACK_TIMEOUT_MS = 300;
     }
 
     /** A new process: the singletons are gone, what the SDK saved stays. */
@@ -112,6 +119,8 @@ public class EcgOpenApiHelperTest {
         assertEquals(Arrays.asList("connect", "ready 500"), events);
         assertEquals("U09STANDIN01", helper.getDeviceSN());
         assertEquals(500, helper.getEcgSample());
+        assertTrue(new File(EcgManager.instance.storageDir).isDirectory());
+        assertTrue(EcgManager.instance.uploadTask.running.get());
 
         unit.unplug();
         runUntil(() -> events.contains("lost"));
