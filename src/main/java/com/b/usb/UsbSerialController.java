@@ -683,9 +683,8 @@ public class UsbSerialController {
         bulkIn.paused = false;
         bulkIn.pauseSemaphore.release();
         if (!readRunning) {
-            // Set before the start, or the new thread can see false and leave its loop at once.
-            readRunning = true;
             readThread = new ReadThread();
+            readRunning = true;
             readThread.start();
         }
     }
