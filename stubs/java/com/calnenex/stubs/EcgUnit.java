@@ -40,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * unit.unplug();                           // detach: removed from UsbManager, DETACHED broadcast, transfers fail
  * unit.device                              // its UsbDevice (one interface, bulk IN 0x81 + bulk OUT 0x02, 64 bytes)
  * </pre>
- * The last unit plugged in is the one every shadowed connection talks to. UsbSerialController is a
- * singleton: after each test close() it and clear its static field "instance" by reflection (see
- * UsbSerialControllerTest.tearDown).
+ * A shadowed connection talks to the unit last plugged in when it first transfers, and stays with
+ * it. UsbSerialController is a singleton: after each test close() it and clear its static field
+ * "instance" by reflection (see UsbSerialControllerTest.tearDown).
  *
  * On the wire (115200 8N1, frames FF LEN CMD payload CS) it acknowledges every command with
  * FF 03 1F 00 22, sending any data reply first; it answers 0x12 with its name, 0x13 with
