@@ -60,10 +60,6 @@ public class EcgOpenApiHelperTest {
     public void grantHost() throws Exception {
         newProcess();
         clearStatic(UsbSerialController.class);
-        // a bulk-IN worker left by a test that unplugged its unit would read this test's unit
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("BulkIn")) t.interrupt();
-        }
         // the unit's replies pass the driver's 100 ms read poll: leave room for a loaded machine
         DeviceController.ACK_TIMEOUT_MS = 2000;
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
