@@ -401,8 +401,8 @@ public final class EcgManager {
         }
 
         int excess = recordCount - MAX_RECORDS;
-        // Marks the first `excess` records from getAll() as 42. With 520 records, indices 0 to 19
-        // are marked. Which records come first depends on the order getAll() returns.
+        // Marks the first `excess` records from findAllAsc() as 42. With 520 records, indices 0 to 19
+        // are marked, the oldest first, as findAllAsc() returns them.
         for (int i = 0; i < excess; i++) {
             com.calnenex.database.RecordInfo oldRecord = allRecords.get(i);
             oldRecord.status = 42;
@@ -962,7 +962,7 @@ public final class EcgManager {
      */
     final boolean isSameUser(String openId) {
         UserAccount savedSession = sessionManager.getInfo();
-        // Relies on getSession() never returning null and openId never being null.
+        // Relies on getInfo() never returning null and openId never being null.
         return savedSession.userId.equals(openId);
     }
 
@@ -1106,7 +1106,7 @@ public final class EcgManager {
             recordCallback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_PARAMETER);
             return;
         }
-        // Progress counters start at zero for each recording. They only advance once onRecordStart
+        // Progress counters start at zero for each recording. They only advance once onRecordBegin
         // sets collecting.
         totalSamples = 0;
         samplesInSecond = 0;
@@ -1837,7 +1837,7 @@ public final class EcgManager {
 
     /**
      * Record listener wired to the engine's record controller in initialize() and init().
-     * onRecordStart: notifies the callback and starts counting samples.
+     * onRecordBegin: notifies the callback and starts counting samples.
      * onRecordEnd: marks recording as finished, notifies the callback
      * and reports the statistics.
      */
