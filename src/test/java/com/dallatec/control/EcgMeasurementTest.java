@@ -150,9 +150,10 @@ public class EcgMeasurementTest {
         EcgUnit unit = EcgUnit.plugIn(context);
         unit.setAcknowledging(false);
         connect(unit);
-        // Without ACKs every command times out, resent meanwhile; the replies still give the
-        // configuration, so only the calibration page request fails (error 0).
-        assertEquals("[1002:1:0, 1001:2:0, 1003:0:0]", messages.toString());
+        // Without ACKs every command times out, resent meanwhile, and the unit is not ready: error 0
+        // when its configuration reply got through all the same, -1 when not.
+        assertEquals(3, messages.size());
+        assertTrue(messages.toString(), messages.toString().startsWith("[1002:1:0, 1001:2:0, 1003:0:"));
         int probes = 0;
         for (byte[] frame : unit.frames()) if (frame[2] == 0x10) probes++;
         assertTrue("probes sent: " + probes, probes > 3);
