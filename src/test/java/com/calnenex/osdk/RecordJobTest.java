@@ -57,11 +57,9 @@ public class RecordJobTest {
         server.addApp("app1", "org1");
         System.setProperty("osdk.server", server.url());
         shadowOf(context).grantPermissions("android.permission.READ_PHONE_STATE");
-        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, com.b.usb.UsbSerialController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        clearSingletons();
+        // the unit's replies pass the driver's 100 ms read poll: leave room for a loaded machine
+        com.dallatec.control2.DeviceController.ACK_TIMEOUT_MS = 2000;
         helper = EcgOpenApiHelper.getInstance();
     }
 
@@ -70,6 +68,17 @@ public class RecordJobTest {
         helper.finishSdk();
         com.b.usb.UsbSerialController.getInstance(context).close();
         server.stop();
+        clearSingletons();
+        com.dallatec.control2.DeviceController.ACK_TIMEOUT_MS = 300;
+    }
+
+    /** A new process for the next test. */
+    static void clearSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {EcgOpenApiHelper.class, EcgManager.class, com.b.usb.UsbSerialController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -161,6 +170,11 @@ public class RecordJobTest {
 
         assertEquals("recordStatistics 2 50 0 100", recordAndUpload(50, 6));
         assertEquals("org1", server.uploads.get(1).fields.get("Org_ID"));
+
+        // A unit that does not answer StartRecordTask's probe refuses the start.
+        unit.setAcknowledging(false);
+        helper.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, record);
+        await(() -> has("startFailed RECORD_FAIL_DEVICE_NO_RESPOND"));
     }
 
     @Test
