@@ -40,8 +40,6 @@ public final class UploadManager {
 	Runnable uploadTask = new Runnable() {
 		@Override
 		public final void run() {
-			// Loops with no sleep or wait, so the thread rescans the list continuously while
-			// running is true.
 			while (running.get()) {
 				Iterator i = items.iterator();
 				while (i.hasNext()) {
@@ -100,6 +98,12 @@ public final class UploadManager {
 					}
 				}
 
+				// a one second pause between passes, as UploadManager2's worker does
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			} // end external while
 		} // end function
 	};
