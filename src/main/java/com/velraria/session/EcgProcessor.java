@@ -123,6 +123,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			this.analyzer.setSampleRate(this.settings.sampleRate);
 			Checkpoint checkpoint = new Checkpoint();
 			this.batchCount = 0L;
+			this.lastResultTime = System.currentTimeMillis();
 			// The sentinel record carries the session info, so readers can find where a session
 			// starts in the buffer.
 			int slot = this.buffer.handleValue(this.sampleIndex, DataObject.TYPE_SENTINEL, this.sessionInfo);

@@ -138,6 +138,8 @@ public class RecordJobTest {
     private String recordAndUpload(int heartRate, int seconds) throws Exception {
         await(() -> helper.isDeviceReady());
         unit.setHeartRate(heartRate);
+        long settled = System.currentTimeMillis() + 120000 / heartRate; // two beats at the new rate
+        await(() -> System.currentTimeMillis() > settled);
         events.clear();
         helper.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, record);
         await(() -> has("recordTime " + seconds));
