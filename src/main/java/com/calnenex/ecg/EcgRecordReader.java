@@ -172,7 +172,8 @@ public final class EcgRecordReader extends AbstractRecorder {
                 this.bufferSize = 500;
                 break;
         }
-        short r = this.store.size;
+        // The index holds an entry for the start of each second and one closing entry.
+        short r = (short) (this.store.size - 1);
         this.durationSeconds = r;
         // Records of 60 seconds or less are read in one pass; longer ones are read per minute.
         if (r <= 60) {

@@ -40,9 +40,9 @@ public class ReportAnalyzerTest {
         RecordFile file = new RecordFile(header);
         file.open(dir.getRoot() + "/" + rec.fileName + "_main");
         int beat = 0;
+        // As SessionRecorder does: an index entry when the file opens and one after each second.
+        file.writeIndexEntry(false);
         for (int second = 0; second < seconds; second++) {
-            file.flushData();
-            file.writeIndexEntry(false);
             for (; beat * 750 < (second + 1) * 1000; beat++) {
                 EcgRecord r = new EcgRecord();
                 r.param0 = beat * 150;
@@ -52,6 +52,8 @@ public class ReportAnalyzerTest {
                 packet.writeProfile(r);
                 file.writeData(packet.toPacket());
             }
+            file.flushData();
+            file.writeIndexEntry(false);
         }
         file.close();
         return rec;
@@ -66,6 +68,14 @@ public class ReportAnalyzerTest {
         assertEquals("80", rec.heartRate);
         assertEquals("100", rec.normalRange);
         assertEquals("6", rec.suspectedRisk);
+        assertEquals(22, rec.fileStatus);
+    }
+
+    @Test
+    public void analysesRecordEndingOnWholeMinute() throws Exception {
+        RecordInfo rec = writeRecord(60, Arrays.<Integer>asList());
+        ReportAnalyzer.analyze(rec, dir.getRoot().getPath());
+        assertEquals("80", rec.heartRate);
         assertEquals(22, rec.fileStatus);
     }
 
