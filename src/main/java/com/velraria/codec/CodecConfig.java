@@ -1,6 +1,9 @@
 package com.velraria.codec;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -56,6 +59,14 @@ public class CodecConfig {
     private Thread processorThread;
     private boolean stopped;
 
+    /** Closes this device when its unit is detached, so it stays closed if the unit comes back. */
+    private final BroadcastReceiver detachReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) close();
+        }
+    };
+
     public CodecConfig(Context context, UsbManager manager, UsbDevice usbDevice, UsbInterface usbInterface) {
         this.context = context;
         this.manager = manager;
@@ -88,6 +99,7 @@ public class CodecConfig {
             connection = null;
             return false;
         }
+        context.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         // reset the chip and purge both directions
         connection.controlTransfer(0x40, 0, 0, m, null, 0, 0);
         connection.controlTransfer(0x40, 0, 1, m, null, 0, 0);
@@ -165,13 +177,14 @@ public class CodecConfig {
         return connection.bulkTransfer(outEndpoint, data, length, timing.timeoutMs);
     }
 
-    public final void close() {
+    public final synchronized void close() {
         stopped = true;
         if (bulkInWorker != null) {
             bulkInWorker.interrupt();
             processorThread.interrupt();
         }
         if (connection != null) {
+            context.unregisterReceiver(detachReceiver);
             connection.releaseInterface(usbInterface);
             connection.close();
             connection = null;

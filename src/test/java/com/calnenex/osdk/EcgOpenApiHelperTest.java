@@ -129,6 +129,14 @@ public class EcgOpenApiHelperTest {
         assertEquals(Arrays.asList("connect", "ready 500", "plugOut", "lost"), events);
         assertFalse(helper.isDeviceReady());
         assertNull(helper.getDeviceSN());
+
+        // plugged back in, as the app's attach receiver reports it
+        events.clear();
+        unit = EcgUnit.plugIn(app);
+        helper.notifyUSBDeviceAttach();
+        runUntil(helper::isDeviceReady);
+        assertEquals(Arrays.asList("plugIn", "connect", "ready 500"), events);
+        assertTrue(unit.isStreaming());
     }
 
     @Test
