@@ -75,6 +75,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	 */
 	public void setDataSourceReader(DataSourceReader dataSourceReader) {
 		this.dataSourceReader = dataSourceReader;
+		getScale().setResolution(dataSourceReader.getSample());
 		// 移动包到0,加载数据包
 		setOffsetPackageTo(0);
 	}

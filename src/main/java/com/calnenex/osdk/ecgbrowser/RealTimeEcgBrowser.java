@@ -230,6 +230,8 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 	}
 
 	void checkOnDrawing() {
+		// the page follows a rate set through getScale()
+		rebuildChannels();
 	}
 
 	/**

@@ -31,7 +31,10 @@ public class Scale {
         update();
     }
 
-    private void setResolution(float resolution) {
+    /**
+     * @param resolution Samples per second of the ECG drawn.
+     */
+    public void setResolution(float resolution) {
         this.resolution = resolution;
         update();
     }

@@ -58,20 +58,20 @@ public class EcgBrowserTest {
         return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A 200 Hz, two-lead record with a 0.8 mV (lead 2: -0.8 mV) spike at each whole second. */
+    /** A 500 Hz, two-lead record with a 0.8 mV (lead 2: -0.8 mV) spike at each whole second. */
     private static DataSourceEcgBrowser.DataSourceReader record(final int seconds) {
         return new DataSourceEcgBrowser.DataSourceReader() {
-            public long getPackageNum() { return seconds * 200L; }
+            public long getPackageNum() { return seconds * 500L; }
             public ArrayList read(long from, int length) {
                 ArrayList frames = new ArrayList();
                 for (long i = from; i < from + length; i++) {
-                    int v = i % 200 == 0 ? 800 : 0;
+                    int v = i % 500 == 0 ? 800 : 0;
                     frames.add(new int[] { v, -v });
                 }
                 return frames;
             }
             public void updateIndex(int packageIndex) { }
-            public int getSample() { return 200; }
+            public int getSample() { return 500; }
             public long getDataStartTime() { return 0; }
         };
     }
@@ -89,18 +89,25 @@ public class EcgBrowserTest {
         layout(view);
         view.setSpeedAndGain(Scale.SPEED_50MM_S, Scale.GAIN_20MM_MV);
         view.setEcgColor(Color.RED);
+        // the device's 500 Hz, given after layout; the next frame's check resizes the page
+        view.getScale().setResolution(500);
+        view.checkOnDrawing();
         int width = (int) view.getNewChannelWidth();
+        assertEquals(800 / (50 * density) * 500, width, 1);
         for (int i = 0; i <= width + 50; i++) {
-            view.ecgPackage(i == width ? new int[] { 500, -500 } : new int[] { 0, 0 });
+            view.ecgPackage(i == width || i == width - 500 ? new int[] { 500, -500 } : new int[] { 0, 0 });
         }
         Bitmap b = view.getDrawingEcgImage();
-        // 50 frames after the spike at 200 Hz and 50 mm/s: 12.5 mm left of the right edge.
-        int x = Math.round(800 - 51 * 0.25f * density);
+        // 50 frames after the last spike at 500 Hz and 50 mm/s: 5 mm left of the right edge; its
+        // beat 1 s earlier 50 mm further left.
+        int x = Math.round(800 - 51 * 0.1f * density);
+        int earlier = Math.round(x - 50 * density);
         // 0.5 mV at 20 mm/mV reaches 10 mm above lead 1's baseline (y 120) and below lead 2's (y 360).
         assertTrue(near(b, x, (int) (120 - 9 * density), Color.RED));
         assertTrue(near(b, x, (int) (360 + 9 * density), Color.RED));
+        assertTrue(near(b, earlier, (int) (120 - 9 * density), Color.RED));
         assertFalse(near(b, x, (int) (120 - 11 * density), Color.RED));
-        assertFalse(near(b, x - 40, (int) (120 - 9 * density), Color.RED));
+        assertFalse(near(b, (x + earlier) / 2, (int) (120 - 9 * density), Color.RED));
     }
 
     @Test
@@ -140,7 +147,7 @@ public class EcgBrowserTest {
         layout(view);
         view.setDataSourceReader(record(60));
         assertTrue(view.moveX(100000));
-        assertEquals(60 * 200 - 1, view.targetPackage.get());
+        assertEquals(60 * 500 - 1, view.targetPackage.get());
         assertTrue(view.moveX(-100000));
         assertEquals(0, view.targetPackage.get());
     }
