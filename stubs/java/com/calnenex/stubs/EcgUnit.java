@@ -36,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * unit.send(bytes);                        // queue raw bytes for the host, as the unit would send
  * unit.frames();                           // the frames the host wrote (bulk OUT), each FF LEN CMD .. CS
  * unit.controlTransfers();                 // {requestType, request, value, index} of each control transfer
+ *                                          // (0x91 writes and 0x90 reads a word of its 256-word EEPROM, blank 0)
  * unit.isStreaming();                      // whether ECG_1 frames are being sent
  * unit.unplug();                           // detach: removed from UsbManager, DETACHED broadcast, transfers fail
  * unit.device                              // its UsbDevice (one interface, bulk IN 0x81 + bulk OUT 0x02, 64 bytes)
@@ -67,6 +68,7 @@ public final class EcgUnit {
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     private final List<byte[]> frames = new ArrayList<>();
     private final List<int[]> controls = new ArrayList<>();
+    private final int[] eeprom = new int[256];
     private boolean acknowledging = true;
     private String label = "U09STANDIN01";
     private int heartRate = 60;
@@ -145,8 +147,14 @@ public final class EcgUnit {
     private synchronized int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
         if (!plugged) return -1;
         controls.add(new int[]{requestType, request, value, index});
+        if (request == 0x91) eeprom[index & 0xff] = value & 0xffff; // EEPROM word write
         if ((requestType & UsbConstants.USB_DIR_IN) != 0 && buffer != null && length > 0) {
-            buffer[0] = 16; // the only IN request the host makes reads the latency timer
+            if (request == 0x90 && length >= 2) { // EEPROM word read, low byte first
+                buffer[0] = (byte) eeprom[index & 0xff];
+                buffer[1] = (byte) (eeprom[index & 0xff] >> 8);
+            } else {
+                buffer[0] = 16; // the other IN request the host makes reads the latency timer
+            }
         }
         return length;
     }
