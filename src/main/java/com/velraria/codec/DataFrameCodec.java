@@ -54,9 +54,8 @@ final class DataFrameCodec extends Codec {
 			writeBuffer[2] = (int) dataFrame.productId;
 			writeBuffer[3] = 0x0500;
 			writeBuffer[4] = tagOf(eeprom);
-			// This overwrites the tag stored on the previous line, so word 4 ends up holding only
-			// crcOf.
-			writeBuffer[4] = crcOf(eeprom);
+			// Word 5 holds the CRC, while word 4 keeps the tag.
+			writeBuffer[5] = crcOf(eeprom);
 			boolean asciiMode = false;
 			// Strings start at word 75 by default and at word 11 when the protocol is 0x46, which
 			// also turns on ASCII mode.
@@ -84,8 +83,9 @@ final class DataFrameCodec extends Codec {
 			// check.
 			writeChecksum(writeBuffer, wordCount - 1);
 		} catch (Exception e) {
-			// An exception is only printed, and the method still returns 0x00.
+			// An exception is printed and reported as 0x03, the write failed.
 			e.printStackTrace();
+			return 0x03;
 		}
 		return 0x00;
 	}
@@ -113,12 +113,11 @@ final class DataFrameCodec extends Codec {
 				dataFrame.typeFour = true;
 				break;
 			}
-			// A cleared 0x08 bit sets flagN, so flagN can be true even when bit 0x10 is clear.
 			short flagV = (short) ((readBuffer[0] & 0x08) >> 3);
 			if (flagV == 0x01)
 				dataFrame.flagV = true;
 			else
-				dataFrame.flagN = true;
+				dataFrame.flagV = false;
 			short flagN = (short) ((readBuffer[0] & 0x10) >> 4);
 			if (flagN == 0x01)
 				dataFrame.flagN = true;
@@ -179,13 +178,14 @@ final class DataFrameCodec extends Codec {
 	@Override
 	final int payloadCapacity() {
 		// Free bytes are the words left between the strings and the checksum, times two. For
-		// example, word 9 = 0x1430 gives 0x30 + 0x14 / 2 = 48 + 10 = 58 words used, so (wordCount
-		// - 2 - 58) * 2 bytes are free.
+		// example, word 9 = 0x1430 gives 0x30 / 2 + 0x14 / 2 = 24 + 10 = 34 words used, so
+		// (wordCount - 2 - 34) * 2 bytes are free.
 		int freeSpace = 0;
 		int metaA = (int) readWord((short) 9);
 		int metaB = 0;
 		metaB = metaA & 0xff00;
 		metaA &= 0x00ff;
+		metaA /= 2;
 		metaB = metaB >> 8;
 		metaB /= 2;
 		freeSpace = metaA + metaB;
@@ -227,10 +227,10 @@ final class DataFrameCodec extends Codec {
 		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
 		for (int index = 0; index < length; index += 2) {
 			int temp = (int) readWord((short) currentIndex++);
+			// The first byte of each pair comes from the low half, as fillFrom packs it.
 			if ((index + 1) < dataArray.length)
-				dataArray[index + 1] = (byte) (temp & 0x00ff);
-			// Bytes come back with the high byte first, the reverse of the order fillFrom uses.
-			dataArray[index] = (byte) ((temp & 0xff00) >> 8);
+				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
+			dataArray[index] = (byte) (temp & 0x00ff);
 		}
 		return dataArray;
 	}

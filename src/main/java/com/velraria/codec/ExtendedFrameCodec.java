@@ -111,6 +111,7 @@ final class ExtendedFrameCodec extends Codec {
 			writeChecksum(writeBuffer, wordCount - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0x03;
 		}
 		return 0x00;
 	}
@@ -293,10 +294,10 @@ final class ExtendedFrameCodec extends Codec {
 		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
 		for (int index = 0; index < length; index += 2) {
 			int temp = (int) readWord((short) currentIndex++);
+			// The first byte of each pair comes from the low half, as fillFrom packs it.
 			if ((index + 1) < dataArray.length)
-				dataArray[index + 1] = (byte) (temp & 0x00ff);
-			// Bytes come back with the high byte first, the reverse of fillFrom.
-			dataArray[index] = (byte) ((temp & 0xff00) >> 8);
+				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
+			dataArray[index] = (byte) (temp & 0x00ff);
 		}
 		return dataArray;
 	}

@@ -44,7 +44,8 @@ final class Ft2232Eeprom extends Codec {
     }
     
     /* Encodes the configuration into EEPROM words and stores them.
-     * Returns 1 for a wrong configuration type, 2 for a zero vendor or product ID.
+     * Returns 1 for a wrong configuration type, 2 for a zero vendor or product ID, 3 when the
+     * write fails.
      */
     @Override
     final short encode(final EepromConfig config) {
@@ -97,8 +98,7 @@ final class Ft2232Eeprom extends Codec {
 
                 i = 0;
                 b[6] = 0;
-                // A drive of -1 is stored as 0. driveD has no such guard, and it is shifted into
-                // bits 12 and 13.
+                // A drive of -1 is stored as 0; driveD goes into bits 12 and 13.
                 if ((i = settings.driveA) == -1) 
                     i = 0x0;
                 b[6] |= i;
@@ -120,7 +120,9 @@ final class Ft2232Eeprom extends Codec {
                     b[6] |= 0x400;
                 if (settings.sleepB) 
                     b[6] |= 0x800;
-                b[6] |= (short) (settings.driveD << 12);
+                if ((i = settings.driveD) == -1) 
+                    i = 0x0;
+                b[6] |= (short) (i << 12);
                 if (settings.gatedClockA) 
                     b[6] |= 0x4000;
                 if (settings.gatedClockB) 
@@ -172,14 +174,14 @@ final class Ft2232Eeprom extends Codec {
                 if ((b[1] == 0) || (b[2] == 0)) 
                     result = 2; //Error - Invalid VendorID or Device ID
                 else {
-                    writeChecksum(b, wordCount - 1);
+                    if (!writeChecksum(b, wordCount - 1))
+                        result = 3;
                 }
                 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception while encoding is swallowed and reported as 0, the same as
-                // success.
-                result = 0;
+                // Any exception while encoding is reported as 3, the write failed.
+                result = 3;
             }
         }
         
@@ -533,12 +535,11 @@ final class Ft2232Eeprom extends Codec {
         index = (short)(wordCount - payloadCapacity() / 2 - 1 - 1);
         for (i = 0; i < length; i += 2) {
             b = readWord(index++);
+            // The low byte of each word goes to the even index, as fillFrom packs it.
             if ((i + 1) < data.length) 
-                data[i + 1] = (byte)((b) & 0xFF);
+                data[i + 1] = (byte)((b & 0xFF00) >> 8);
 
-            // The high byte of each word goes to the even index, which is the reverse of the
-            // low-byte-first packing in fillFrom.
-            data[i] = (byte)((b & 0xFF00) >> 8);
+            data[i] = (byte)((b) & 0xFF);
         }
         
         return data;

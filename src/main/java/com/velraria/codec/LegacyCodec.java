@@ -12,9 +12,8 @@ final class LegacyCodec extends Codec {
 	LegacyCodec(CodecConfig device) {
 
 		super(device);
-		// The key is read and swapped around every write. The static field is shared by all
-		// instances, so the most recently built codec decides which device they all use.
-		LegacyCodec.device = device;
+		// The key is read and swapped around every write on this codec's own device.
+		this.device = device;
 	}
 
 
@@ -60,7 +59,7 @@ final class LegacyCodec extends Codec {
 	private static final int BIT_15 = 0x01<<15;
 
 
-	private static CodecConfig device;
+	private CodecConfig device;
 
 
 	/**
@@ -221,8 +220,8 @@ final class LegacyCodec extends Codec {
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
 
-				// Code 2 means nothing was written. Codes 0 and 1 are the only other results, and
-				// an exception also returns 0.
+				// Code 2 means nothing was written. Code 0 is success, 1 a wrong profile type and
+				// 3 a caught exception.
 				return 0x0002;
 			}
 
@@ -238,7 +237,7 @@ final class LegacyCodec extends Codec {
 
 			e.printStackTrace();
 
-			return 0x0000;
+			return 0x0003;
 		}
 
 		return 0x0000;
@@ -506,12 +505,12 @@ final class LegacyCodec extends Codec {
 
 			int HL = this.readWord(index++);
 
-			// Odd bytes come from the low half and even bytes from the high half of each word. For
-			// an odd length, the last word's low half is skipped.
+			// Even bytes come from the low half and odd bytes from the high half of each word, as
+			// fillFrom packs them. For an odd length, the last word's high half is skipped.
 			if (i + 1 < data.length)
-				data[i + 1] = (byte) (HL & 0x00ff);
+				data[i + 1] = (byte) ((HL & 0xff00) >> 8);
 
-			data[i] = (byte) ((HL & 0xff00) >> 8);
+			data[i] = (byte) (HL & 0x00ff);
 		}
 
 		return data;

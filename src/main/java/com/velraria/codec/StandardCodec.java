@@ -12,9 +12,8 @@ final class StandardCodec extends Codec {
 	StandardCodec(CodecConfig device) {
 
 		super(device);
-		// The device lives in a static field, so the last constructed instance sets it for every
-		// instance.
-		StandardCodec.device = device;
+		// Each instance keeps its own device.
+		this.device = device;
 	}
 
 
@@ -60,7 +59,7 @@ final class StandardCodec extends Codec {
 	private static final int BIT_15 = 0x01<<15;
 
 
-	private static CodecConfig device;
+	private CodecConfig device;
 
 
 	/**
@@ -216,8 +215,8 @@ final class StandardCodec extends Codec {
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
 
-				// Code 2 is returned without writing if VID or PID would be zero. Code 0 covers
-				// both success and a caught exception.
+				// Code 2 is returned without writing if VID or PID would be zero. Code 0 is success
+				// and 3 a caught exception.
 				return 0x0002;
 			}
 
@@ -227,7 +226,7 @@ final class StandardCodec extends Codec {
 			device.setKey((byte) 119);
 
 			// Now write the data
-			this.writeChecksum(buffer, 80);
+			this.writeChecksum(buffer, LAST_INDEX);
 
 			// return to what it was before
 			device.setKey(records);
@@ -236,7 +235,7 @@ final class StandardCodec extends Codec {
 
 			e.printStackTrace();
 
-			return 0x0000;
+			return 0x0003;
 		}
 
 		return 0x0000;
@@ -494,11 +493,12 @@ final class StandardCodec extends Codec {
 
 			int tmp = this.readWord(index++);
 
-			// For an odd length, only the high half of the last word is used.
+			// The first byte of each pair is the low half, as fillFrom packs it. For an odd
+			// length, only the low half of the last word is used.
 			if (i + 1 < data.length)
-				data[i + 1] = (byte) (tmp & 0x00ff);
+				data[i + 1] = (byte) ((tmp & 0xff00) >> 8);
 
-			data[i] = (byte) ((tmp & 0xff00) >> 8);
+			data[i] = (byte) (tmp & 0x00ff);
 		}
 
 		return data;
