@@ -138,7 +138,9 @@ final class BulkInProcessor implements Runnable
 										pipe.dataLock.unlock();
 									} catch (Exception ex)
 									{
-										ex.printStackTrace();
+										// The bytes cannot be delivered: the processor stops as on any
+										// other fault, instead of reporting them written.
+										throw ex;
 									}
 								}
 								data.clear();
@@ -150,6 +152,8 @@ final class BulkInProcessor implements Runnable
 						pipe.fullLock.unlock();
 						Log.e("ProcessInCtrl", "Exception in Full await!");
 						ex.printStackTrace();
+						// Keeps the interrupt, so the loop ends as it does for close().
+						Thread.currentThread().interrupt();
 					} catch (Exception ex)
 					{
 						Log.e("ProcessInCtrl", "Exception in ProcessBulkIN");

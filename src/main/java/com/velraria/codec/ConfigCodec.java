@@ -231,11 +231,11 @@ final class ConfigCodec extends Codec {
     	}
     	
     	catch (Exception ex) {
-    		// An exception is only printed and the method still returns 0, the success value.
+    		// An exception is printed and 3 is returned: the write failed.
     		ex.printStackTrace();
     	}
     	
-    	return 0;
+    	return 3;
     }
 
     /**
@@ -555,11 +555,11 @@ final class ConfigCodec extends Codec {
             int data = readWord(address++);
             
             if (i + 1 < result.length)
-            	result[i + 1] = (byte) (data & 0xff);
+            	result[i + 1] = (byte) ((data & 0xff00) >> 8);
             
-            // The high byte goes to the even index and the low byte to the odd one, the reverse of
-            // the order fillFrom uses, so a round trip swaps each pair of bytes.
-            result[i] = (byte) ((data & 0xff00) >> 8);
+            // The low byte goes to the even index and the high byte to the odd one, the order
+            // fillFrom uses.
+            result[i] = (byte) (data & 0xff);
         }
         return result;
     }

@@ -138,7 +138,9 @@ final class ExtendedCodec extends Codec {
 			if (prof.option10) buffer[6] |= BIT_10;
 			if (prof.option11) buffer[6] |= BIT_11;
 
-			short T = (short) (prof.mode12 << 12);
+			val = prof.mode12;
+			if (val == -1) val = 0;
+			short T = (short) (val << 12);
 			buffer[6] |= T;
 
 			if (prof.option14) buffer[6] |= BIT_14;
@@ -208,7 +210,7 @@ final class ExtendedCodec extends Codec {
 
 			e.printStackTrace();
 
-			return 0x0000;
+			return 0x0003;
 		}
 
 		return 0x0000;
@@ -559,8 +561,8 @@ final class ExtendedCodec extends Codec {
 
 			int tmp = this.readWord(index++);
 
-			if (i + 1 < data.length) data[i + 1] = (byte) (tmp & 0x00ff);
-			data[i] = (byte) ((tmp & 0xff00) >> 8);
+			if (i + 1 < data.length) data[i + 1] = (byte) ((tmp & 0xff00) >> 8);
+			data[i] = (byte) (tmp & 0x00ff);
 		}
 
 		return data;

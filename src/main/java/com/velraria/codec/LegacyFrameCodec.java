@@ -8,15 +8,11 @@ final class LegacyFrameCodec extends Codec {
 
 	private static final short SLOT_LAST = 63;
 	private static final short SLOT_COUNT = 64;
-	/**
-	 * The config is kept in a static field, so the most recently built instance sets it for every
-	 * instance.
-	 */
-	private static CodecConfig config;
+	private CodecConfig config;
 
 	LegacyFrameCodec(CodecConfig config) {
 		super(config);
-		LegacyFrameCodec.config = config;
+		this.config = config;
 	}
 
 	@Override
@@ -48,9 +44,11 @@ final class LegacyFrameCodec extends Codec {
 			// vendor and product ids must both be set
 			if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
 				return 0x02;
-			writeChecksum(writeBuffer, SLOT_LAST);
+			if (!writeChecksum(writeBuffer, SLOT_LAST))
+				return 0x03;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0x03;
 		}
 		return 0x00;
 	}
@@ -127,7 +125,7 @@ final class LegacyFrameCodec extends Codec {
 	@Override
 	final byte[] toBytes(int length) {
 		byte[] dataArray = new byte[length];
-		// This allows up to the full capacity, one byte more than the simple codec allows.
+		// This allows up to the full capacity, as fillFrom does.
 		if (length == 0 || length > payloadCapacity())
 			return null;
 		int currentIndex = (int) (SLOT_LAST - (payloadCapacity() / 2) - 1);
@@ -135,8 +133,8 @@ final class LegacyFrameCodec extends Codec {
 		for (int index = 0; index < length; index += 2) {
 			int temp = (int) readWord((short) currentIndex++);
 			if ((index + 1) < dataArray.length)
-				dataArray[index + 1] = (byte) (temp & 0x00ff);
-			dataArray[index] = (byte) ((temp & 0xff00) >> 8);
+				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
+			dataArray[index] = (byte) (temp & 0x00ff);
 		}
 		return dataArray;
 	}

@@ -28,17 +28,15 @@ final class SimpleFrameCodec extends Codec {
 			writeBuffer[4] = tagOf(eeprom);
 			int currentIndex = 10;
 			boolean asciiMode = true;
+			// Strings are chained from word 10, each starting at the index the previous writeField
+			// call returned.
 			currentIndex = writeField(simpleFrame.manufacturer, writeBuffer,
 					currentIndex, 7, asciiMode);
-			// The index returned by writeField is advanced again by the string length plus 2.
-			currentIndex += (simpleFrame.manufacturer.length() + 2);
 			currentIndex = writeField(simpleFrame.product, writeBuffer,
 					currentIndex, 8, asciiMode);
-			currentIndex += (simpleFrame.product.length() + 2);
 			if (simpleFrame.serialNumberEnabled) {
 				currentIndex = writeField(simpleFrame.serialNumber, writeBuffer,
 						currentIndex, 9, asciiMode);
-				currentIndex += (simpleFrame.serialNumber.length() + 2);
 			}
 			// vendor and product ids must both be set
 			if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -46,6 +44,7 @@ final class SimpleFrameCodec extends Codec {
 			writeChecksum(writeBuffer, LAST_INDEX);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0x03;
 		}
 		return 0x00;
 	}
@@ -125,16 +124,16 @@ final class SimpleFrameCodec extends Codec {
 	@Override
 	final byte[] toBytes(int length) {
 		byte[] dataArray = new byte[length];
-		// This allows one byte less than payloadCapacity, a tighter limit than fillFrom uses.
-		if (length == 0 || length > (payloadCapacity() - 1))
+		// This allows up to the full capacity, as fillFrom does.
+		if (length == 0 || length > payloadCapacity())
 			return null;
 		int currentIndex = (int) (LAST_INDEX - (payloadCapacity() / 2) - 1);
 		currentIndex &= 0xffff;
 		for (int index = 0; index < length; index += 2) {
 			int temp = (int) readWord((short) currentIndex++);
 			if ((index + 1) < dataArray.length)
-				dataArray[index + 1] = (byte) (temp & 0x00ff);
-			dataArray[index] = (byte) ((temp & 0xff00) >> 8);
+				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
+			dataArray[index] = (byte) (temp & 0x00ff);
 		}
 		return dataArray;
 	}
