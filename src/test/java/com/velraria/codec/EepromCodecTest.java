@@ -30,9 +30,11 @@ public class EepromCodecTest {
         CodecConfig device = open(unit);
         byte[] data = {1, 2, 3, 4, 5};
         Codec[] codecs = {new DataFrameCodec(device), new ExtendedFrameCodec(device), new Ft2232Eeprom(device),
-                new StandardCodec(device), new LegacyCodec(device)};
+                new StandardCodec(device), new LegacyCodec(device), new SimpleFrameCodec(device),
+                new LegacyFrameCodec(device), new ConfigCodec(device), new ExtendedCodec(device)};
         EepromConfig[] settings = {new DataFrame(), new ExtendedFrame(), new Ft2232Settings(),
-                new StandardProfile(), new LegacyProfile()};
+                new StandardProfile(), new LegacyProfile(), new EepromConfig(), new EepromConfig(),
+                new ConfigFrame(), new ExtendedProfile()};
         for (int i = 0; i < codecs.length; i++) {
             assertEquals(0, codecs[i].encode(settings[i]));
             assertEquals(data.length, codecs[i].fillFrom(data));
@@ -46,15 +48,19 @@ public class EepromCodecTest {
         EcgUnit unit = EcgUnit.plugIn(context);
         CodecConfig device = open(unit);
         Codec[] codecs = {new DataFrameCodec(device), new ExtendedFrameCodec(device), new StandardCodec(device),
-                new LegacyCodec(device)};
-        EepromConfig[] settings = {new DataFrame(), new ExtendedFrame(), new StandardProfile(), new LegacyProfile()};
+                new LegacyCodec(device), new SimpleFrameCodec(device), new LegacyFrameCodec(device),
+                new ConfigCodec(device), new ExtendedCodec(device)};
+        EepromConfig[] settings = {new DataFrame(), new ExtendedFrame(), new StandardProfile(), new LegacyProfile(),
+                new EepromConfig(), new EepromConfig(), new ConfigFrame(), new ExtendedProfile()};
         for (int i = 0; i < codecs.length; i++) {
             settings[i].manufacturer = null;
             assertEquals(codecs[i].getClass().getSimpleName(), 3, codecs[i].encode(settings[i]));
         }
         Ft2232Eeprom eeprom = new Ft2232Eeprom(device);
+        LegacyFrameCodec legacy = new LegacyFrameCodec(device);
         unit.unplug();
         assertEquals(3, eeprom.encode(new Ft2232Settings()));
+        assertEquals(3, legacy.encode(new EepromConfig()));
         device.close();
     }
 
@@ -110,7 +116,43 @@ public class EepromCodecTest {
             assertEquals(0, codecs[i].encode(settings[i]));
             assertEquals(codecs[i].getClass().getSimpleName(), settings[i].vendorId, codecs[i].decode().vendorId);
         }
+        // LegacyFrameCodec writes its own device's type in word 3
+        LegacyFrameCodec legacy = new LegacyFrameCodec(first);
+        second.deviceInfo.deviceType = 0x0700;
+        new LegacyFrameCodec(second);
+        assertEquals(0, legacy.encode(new EepromConfig()));
+        assertEquals(first.deviceInfo.deviceType, legacy.readWord((short) 3));
         first.close();
         second.close();
+    }
+
+    @Test
+    public void simpleCodecStringsAreReadBackWhereEncodeWroteThem() throws Exception {
+        CodecConfig device = open(EcgUnit.plugIn(context));
+        SimpleFrameCodec codec = new SimpleFrameCodec(device);
+        EepromConfig settings = new EepromConfig();
+        settings.manufacturer = "ACME";
+        settings.product = "ECG";
+        settings.serialNumber = "SN1";
+        assertEquals(0, codec.encode(settings));
+        EepromConfig read = codec.decode();
+        assertEquals("ACME", read.manufacturer);
+        assertEquals("ECG", read.product);
+        assertEquals("SN1", read.serialNumber);
+        device.close();
+    }
+
+    @Test
+    public void extendedCodecStoresAnUnsetMode12AsModeZero() throws Exception {
+        CodecConfig device = open(EcgUnit.plugIn(context));
+        ExtendedCodec codec = new ExtendedCodec(device);
+        ExtendedProfile profile = new ExtendedProfile();
+        profile.mode12 = -1;
+        assertEquals(0, codec.encode(profile));
+        ExtendedProfile read = (ExtendedProfile) codec.decode();
+        assertEquals(0, read.mode12);
+        assertFalse(read.option14);
+        assertFalse(read.option15);
+        device.close();
     }
 }
