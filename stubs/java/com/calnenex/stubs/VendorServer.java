@@ -3,7 +3,7 @@
  * that answers the four calls the SDK makes (AppVersion, RegisterUser, ValidateUSer, RecordInfo)
  * from what the requests carry: it keeps the apps it is told of, registers users, hands out a
  * numeric User_ID and an account token, and checks and unpacks uploaded record zips. It reads the
- * SDK's multipart bodies as they are sent (unquoted part names, no closing boundary without a file).
+ * SDK's multipart bodies as they are sent (unquoted part names).
  * Point the SDK at it with System.setProperty("osdk.server", server.url()).
  */
 package com.calnenex.stubs;

@@ -1095,8 +1095,8 @@ public final class EcgManager {
                 tempRecordItem.name = deviceSerial;
                 tempRecordItem.label = storageDir;
                 // Long.parseLong throws NumberFormatException on a non-numeric userId. That is an
-                // IllegalArgumentException, which tryStartRecord's thread catches and prints, so
-                // startFailed is never called on that path.
+                // IllegalArgumentException, which tryStartRecord's thread catches and reports as
+                // RECORD_FAIL_PARAMETER.
                 tempRecordItem.size = Long.parseLong(userId);
                 tempRecordItem.payload = clientInfo;
                 recordData = tempRecordItem;

@@ -29,9 +29,11 @@ final class StartRecordTask implements Runnable {
 				return;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				callback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_PARAMETER);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				callback.startFailed(EcgOpenApiCallback.RECORD_FAIL_MSG.RECORD_FAIL_DEVICE_NO_RESPOND);
 				return;
 			}
 		}

@@ -355,15 +355,18 @@ public final class UploadManager2 {
             String srcPath = getSourcePath(r);
             File zipFile = new File(filePath);
             try {
-                // An existing zip is reused, so an interrupted run does not re-compress. Its MD5
+                // An existing zip is reused, so an interrupted run does not re-compress; it is
+                // written under a ".part" name and takes the zip's name only once complete. Its MD5
                 // is still recomputed and becomes both serverId and the file MD5 sent.
                 if (!zipFile.exists()) {
-                    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath));
-                    File source = new File(srcPath);
-                    String relPath = source.getParent() + File.separator;
-                    ZipUtil.addToZip(relPath, source.getName(), out);
-                    out.finish();
-                    out.close();
+                    File part = new File(filePath + ".part");
+                    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part))) {
+                        File source = new File(srcPath);
+                        String relPath = source.getParent() + File.separator;
+                        ZipUtil.addToZip(relPath, source.getName(), out);
+                        out.finish();
+                    }
+                    part.renameTo(zipFile);
                 }
                 String md5 = Md5Util.md5OfFile(zipFile);
                 r.serverId = md5;
@@ -472,12 +475,14 @@ public final class UploadManager2 {
             File zipFile = new File(filePath);
             try {
                 if (!zipFile.exists()) {
-                    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath));
-                    File source = new File(srcPath);
-                    String relPath = source.getParent() + File.separator;
-                    ZipUtil.addToZip(relPath, source.getName(), out);
-                    out.finish();
-                    out.close();
+                    File part = new File(filePath + ".part");
+                    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part))) {
+                        File source = new File(srcPath);
+                        String relPath = source.getParent() + File.separator;
+                        ZipUtil.addToZip(relPath, source.getName(), out);
+                        out.finish();
+                    }
+                    part.renameTo(zipFile);
                 }
                 String md5 = Md5Util.md5OfFile(zipFile);
                 r.serverId = md5;

@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import com.b.usb.UsbSerialController;
 import com.calnenex.osdk.EcgOpenApiCallback.LOGIN_FAIL_MSG;
 import com.calnenex.osdk.EcgOpenApiCallback.REGISTER_FAIL_MSG;
+import com.calnenex.osdk.data.MultipartHttpClient;
 import com.calnenex.stubs.EcgUnit;
 import com.calnenex.stubs.VendorServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -177,6 +183,28 @@ public class AccountJobsTest {
         server.minVersion = "9.0";
         assertEquals(REGISTER_FAIL_MSG.SYS_LOW_VERSION, register(user("u1")));
         assertEquals(LOGIN_FAIL_MSG.SYS_LOW_VERSION, login("u1"));
+    }
+
+    @Test
+    public void fieldsWithoutAFileEndWithTheClosingBoundary() throws Exception {
+        String[] got = new String[2];
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            got[0] = ex.getRequestHeaders().getFirst("Content-Type");
+            got[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        http.start();
+        LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+        fields.put("other_id", "u1");
+        try {
+            MultipartHttpClient.postMultipart("http://127.0.0.1:" + http.getAddress().getPort() + "/", fields, null);
+        } finally {
+            http.stop(0);
+        }
+        String boundary = got[0].substring(got[0].indexOf("boundary=") + 9);
+        assertTrue(got[1].endsWith("\r\nu1\r\n--" + boundary + "--\r\n"));
     }
 
     @Test

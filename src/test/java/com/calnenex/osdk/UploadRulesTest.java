@@ -2,6 +2,7 @@ package com.calnenex.osdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import com.dallatec.reader.SampleRecord;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
@@ -75,6 +77,26 @@ public class UploadRulesTest {
             out.write("MED".getBytes());
         }
         return r;
+    }
+
+    @Test
+    public void zipFailedMidwayIsRedoneAndNoFileStaysOpen() throws Exception {
+        RecordInfo r = analysedRecord();
+        File med = new File(r.medFilePath(dir));
+        File away = new File(dir, "away");
+        assertTrue(med.renameTo(away));
+        uploader.zipRecord(r);
+        assertEquals(UploadManager2.STATUS_PENDING, r.status);
+        assertTrue(away.renameTo(med));
+        uploader.zipRecord(r);
+        assertEquals(UploadManager2.STATUS_ZIPPED, r.status);
+        try (ZipFile zip = new ZipFile(r.zipFilePath(dir))) {
+            assertNotNull(zip.getEntry(med.getName()));
+        }
+        String zipPath = new File(r.zipFilePath(dir)).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(zipPath));
+        }
     }
 
     @Test

@@ -33,13 +33,13 @@ public final class Md5Util {
 	}
 
 	public static String md5OfFile(final File file) throws IOException {
-		final FileInputStream in = new FileInputStream(file);
-		final FileChannel ch = in.getChannel();
-		// Maps the whole file read-only, with the length taken from file.length(), so the digest
-		// reads the bytes straight from the mapping without a copy loop.
-		final MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-		digest.update(byteBuffer);
-		return toHex(digest.digest());
+		try (final FileInputStream in = new FileInputStream(file); final FileChannel ch = in.getChannel()) {
+			// Maps the whole file read-only, with the length taken from file.length(), so the digest
+			// reads the bytes straight from the mapping without a copy loop.
+			final MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+			digest.update(byteBuffer);
+			return toHex(digest.digest());
+		}
 	}
 
 	private static String md5OfString(final String str) {

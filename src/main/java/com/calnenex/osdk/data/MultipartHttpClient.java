@@ -94,6 +94,9 @@ public final class MultipartHttpClient {
             if(fileBytes != null){
                 os.write(fileBytes);
             }
+        } else {
+            // Without a file part the closing boundary that buildFileBody writes ends the fields.
+            os.write((BOUNDARY_PREFIX + BOUNDARY + BOUNDARY_PREFIX + CRLF).getBytes());
         }
 
         /**

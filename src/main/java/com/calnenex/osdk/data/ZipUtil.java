@@ -140,18 +140,18 @@ public final class ZipUtil {
 			zos.closeEntry();
 			fInp.close();
 		}else{
-			// list() gives child names only, so the recursion prefixes each with fileName to build
-			// the entry name; an empty directory gets one entry ending in the separator so that it
-			// still appears in the archive.
+			// list() gives child names only, so the recursion prefixes each with fileName and "/",
+			// the zip's separator on every platform, to build the entry name; an empty directory
+			// gets one entry ending in "/" so that it still appears in the archive.
 			String fileList[]=file.list();
 			if(fileList.length<=0){
-				ZipEntry zEntry=new ZipEntry(fileName+File.separator);
+				ZipEntry zEntry=new ZipEntry(fileName+"/");
 				zos.putNextEntry(zEntry);
 				zos.closeEntry();
 			}
 
 			for(int i=0;i<fileList.length;i++){
-				addToZip(path,fileName + File.separator + fileList[i],zos);
+				addToZip(path,fileName + "/" + fileList[i],zos);
 			}
 		}
 	}// end addToZip

@@ -77,6 +77,8 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 		this.dataSourceReader = dataSourceReader;
 		getScale().setResolution(dataSourceReader.getSample());
 		// 移动包到0,加载数据包
+		// Resetting last makes the new source load even where package 0 is already shown.
+		lastPackage.set(-1);
 		setOffsetPackageTo(0);
 	}
 

@@ -20,7 +20,7 @@ public final class FrameTicker {
     }
     
     long targetFps = 25;
-    protected long frameIntervalMs = 0;  
+    protected long frameIntervalMs = 1000/targetFps;  
     private long lastFrameTime = 0; 	//the time of the last frame
     Thread thread = null;
     AtomicBoolean running = new AtomicBoolean(false);

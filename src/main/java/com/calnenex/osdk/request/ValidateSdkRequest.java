@@ -20,7 +20,7 @@ public final class ValidateSdkRequest extends BaseRequest
      * All three values are required; on the first empty one it returns false before any field is
      * assigned.
      */
-    private boolean setValues(String appTypeName, String appId, String appOrgId)
+    public final boolean setValues(String appTypeName, String appId, String appOrgId)
     {
         if (EscapeHelper.isEmpty(appTypeName))
             return false;

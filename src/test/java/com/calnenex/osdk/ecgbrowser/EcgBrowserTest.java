@@ -142,6 +142,18 @@ public class EcgBrowserTest {
     }
 
     @Test
+    public void anotherRecordReplacesTheShownOne() {
+        DataSourceEcgBrowser view = new DataSourceEcgBrowser(context);
+        layout(view);
+        view.setDataSourceReader(record(60));
+        // the spike at 1 s of the record shown from its start
+        int second = Math.round(25 * density);
+        assertTrue(near(frame(view), second, (int) (120 - 4 * density), Color.GREEN));
+        view.setDataSourceReader(record(1));
+        assertFalse(near(frame(view), second, (int) (120 - 4 * density), Color.GREEN));
+    }
+
+    @Test
     public void dragStopsAtTheRecordsEnds() {
         DataSourceEcgBrowser view = new DataSourceEcgBrowser(context);
         layout(view);
