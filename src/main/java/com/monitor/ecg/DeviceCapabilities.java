@@ -1,7 +1,7 @@
 package com.monitor.ecg;
 
 /**
- * Per-model feature flags. Accel and temp are always false here, and DeviceConfig copies them over
+ * Per-model feature flags. Accel and temp are always false here, and DeviceConfig adds them to
  * the flags derived from the battery type.
  */
 public final class DeviceCapabilities {

@@ -64,8 +64,7 @@ public final class DeviceConfig {
         this.sampleRate = mGain;
         this.gain = mSampleRate;
         this.batteryType = batteryType;
-        // Battery type sets the sensor flags first. A NO battery type falls through and leaves
-        // them as they were.
+        // Battery type sets the sensor flags first. Any other battery type has neither sensor.
         switch (batteryType){
             case BAT_TEMP:
                 this.hasAccel = false;
@@ -80,6 +79,8 @@ public final class DeviceConfig {
                 this.hasTemp = true;
                 break;
             default:
+                this.hasAccel = false;
+                this.hasTemp = false;
                 break;
         }
         this.frameLength = 5;
@@ -87,11 +88,11 @@ public final class DeviceConfig {
         this.unitTime = this.getTimeResolution();
         this.storageMb = flash;
         this.pageBytes = pageBytes;
-        // The device model's capabilities override the sensor flags derived from the battery type
+        // The device model's capabilities add to the sensor flags derived from the battery type
         this.hasClock = model.capabilities.hasClock;
         this.hasEvent = model.capabilities.hasEvent;
-        this.hasAccel = model.capabilities.hasAccel;
-        this.hasTemp = model.capabilities.hasTemp;
+        this.hasAccel |= model.capabilities.hasAccel;
+        this.hasTemp |= model.capabilities.hasTemp;
         this.model = model;
     }
 

@@ -76,11 +76,13 @@ public class SensorRecorder extends ReaderThread {
 			// Fields are cleared under the logger lock, so other writers holding the lock never
 			// see a closed writer still set.
 			synchronized (logger.lock) {
-				try {
-					logger.writer.flush();
-					logger.writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (logger.writer != null) {
+					try {
+						logger.writer.flush();
+						logger.writer.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				logger.lineCount = 0L;
 				logger.file = null;
@@ -138,6 +140,9 @@ public class SensorRecorder extends ReaderThread {
 		}
 		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE"))) != null) {
 			this.accelSink = new TriplePacket();
+		}
+		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE_ANALYSIS"))) != null) {
+			this.accelAnalysisSink = new SettingsPacket();
 		}
 		
 		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_TEMPERATURE"))) != null) {
@@ -380,28 +385,28 @@ public class SensorRecorder extends ReaderThread {
 	}
 	
 	/**
-	 * Builds each sink's packet and drops it; nothing is written to the file.
+	 * Writes what each sink still holds since the last full segment, without counting a segment.
 	 */
-	private void finishSinks() {
+	private void finishSinks() throws IOException {
 		// 心电
 		if (this.ecgSink != null) {
-			this.ecgSink.toPacket();
+			writeBlock(this.ecgSink.type, this.ecgSink.toPacket());
 		}
 		// 加速度
 		if (this.accelSink != null) {
-			this.accelSink.toPacket();
+			writeBlock(this.accelSink.type, this.accelSink.toPacket());
 		}
 		// 温度
 		if (this.tempSink != null) {
-			this.tempSink.toPacket();
+			writeBlock(this.tempSink.type, this.tempSink.toPacket());
 		}
 		// 心电分析
 		if (this.ecgAnalysisSink != null) {
-			this.ecgAnalysisSink.toPacket();
+			writeBlock(this.ecgAnalysisSink.type, this.ecgAnalysisSink.toPacket());
 		}
 		// 加速度分析
 		if (this.accelAnalysisSink != null) {
-			this.accelAnalysisSink.toPacket();
+			writeBlock(this.accelAnalysisSink.type, this.accelAnalysisSink.toPacket());
 		}
 	}
 	

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.dallatec.model.Leads;
 import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RecordInfo;
 import com.dallatec.reader.RecordInfo2;
 import com.dallatec.reader.protocol.EcgRecord;
 import com.dallatec.reader.protocol.PacketDispatcher;
 import com.dallatec.reader.protocol.PacketParser;
+import com.monitor.ecg.DeviceCapabilities;
+import com.monitor.ecg.DeviceConfig;
 import com.monitor.ecg.RecorderController;
 import com.monitor.ecg.RecorderSession;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import test.com.EcgAnalyzer;
+import test.com.FileLogger;
+import test.com.LoggerHolder;
 import test.com.filter.FilterMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +74,9 @@ public class EcgProcessingTest {
 		return pipeline;
 	}
 
-	@Test
-	public void ecgWithHumGivesHeartRateRrFilteredSamplesAndARecord() throws Exception {
-		RecorderController controller = new RecorderController();
-		RecorderSession session = controller.session;
-		ReadSession pipeline = listen(session);
-		List<String> files = new ArrayList<>();
-		session.listener = new RecordListener() {
+	/** Collects the main file of each segment opened. */
+	static RecordListener filesOpened(List<String> files) {
+		return new RecordListener() {
 			public void onSegmentOpened(ReadState info) {
 				files.add((String) info.items.get(0));
 			}
@@ -91,6 +93,15 @@ public class EcgProcessingTest {
 			public void onRecordBegin(RecordInfo info) {
 			}
 		};
+	}
+
+	@Test
+	public void ecgWithHumGivesHeartRateRrFilteredSamplesAndARecord() throws Exception {
+		RecorderController controller = new RecorderController();
+		RecorderSession session = controller.session;
+		ReadSession pipeline = listen(session);
+		List<String> files = new ArrayList<>();
+		session.listener = filesOpened(files);
 		RecordInfo2 device = new RecordInfo2();
 		device.name = "A07130601001";
 		device.size = 42;
@@ -224,5 +235,56 @@ public class EcgProcessingTest {
 		recorder.closeStream();
 		assertEquals(2, dir.getRoot().list().length);
 		assertNull(recorder.currentRecord);
+	}
+
+	@Test
+	public void aRotatedFileKeepsItsLastPartSecondAndTheAccelerometerAnalysis() throws Exception {
+		DeviceConfig.applyToDefault(new DeviceConfig(Leads.EcgType.ECG_1, RATE, 200, Leads.BatteryStatus.BAT_TEMP_ACC, 8, 256,
+				DeviceCapabilities.DeviceModel.A04));
+		RecorderSession session = new RecorderSession();
+		List<String> files = Collections.synchronizedList(new ArrayList<String>());
+		session.listener = filesOpened(files);
+		RecordInfo2 device = new RecordInfo2();
+		device.name = "A07130601001";
+		device.payload = new byte[0];
+		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
+		EcgProcessor engine = session.recorder;
+		// The first sample comes before the session marker, so 1.5 s are recorded before the next one.
+		for (int i = 0; i < RATE * 3 / 2; i++) {
+			engine.onSamples(new short[] { 0 });
+		}
+		engine.buffer.handleValue(engine.sampleIndex, DataObject.TYPE_25, new double[] { 1, 2, 3, 4, 5 });
+		engine.requestAnalysis();
+		engine.onSamples(new short[] { 0 });
+		long start = System.currentTimeMillis();
+		while (files.size() < 2 && System.currentTimeMillis() - start < 10000) {
+			Thread.sleep(50);
+		}
+		session.stopRecord();
+
+		EcgReader reader = new EcgReader();
+		reader.openFile(files.get(0));
+		PacketDispatcher dispatcher = new PacketDispatcher();
+		int[] stored = { 0, 0 };
+		dispatcher.shortArrayListener = frame -> stored[0]++;
+		dispatcher.settingsListener = (p0, p1, p2, p3, p4) -> stored[1]++;
+		new PacketParser(dispatcher).parse(reader.readAll2());
+		reader.release();
+		assertEquals(RATE * 3 / 2, stored[0]);
+		assertEquals(1, stored[1]);
+	}
+
+	@Test
+	public void aSecondStopWithTheSharedLogFileSetDoesNotThrow() throws Exception {
+		Constructor<FileLogger> constructor = FileLogger.class.getDeclaredConstructor(String.class);
+		constructor.setAccessible(true);
+		LoggerHolder.instance().fileLogger = constructor.newInstance(dir.newFile("log.txt").getPath());
+		try {
+			SensorRecorder recorder = new SensorRecorder();
+			recorder.stop();
+			recorder.stop();
+		} finally {
+			LoggerHolder.instance().fileLogger = null;
+		}
 	}
 }
