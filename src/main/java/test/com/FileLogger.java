@@ -122,12 +122,11 @@ public final class FileLogger {
      * @param line 待记录信息
      */
     private void appendLine(String line) {
-        // Checked outside the lock, so two threads can each create a buffer and one buffer can be
-        // lost.
-        if (buffer == null) {
-            buffer = new StringBuffer();
-        }
+        // Checked under the lock, so two threads never each create a buffer.
         synchronized (lock) {
+            if (buffer == null) {
+                buffer = new StringBuffer();
+            }
             StringBuffer current = buffer;
             if (current != null) {
                 current.append(line);
@@ -148,10 +147,10 @@ public final class FileLogger {
      * @param line 待记录信息
      */
     private void appendLineWithCount(String line) {
-        if (buffer == null) {
-            buffer = new StringBuffer();
-        }
         synchronized (lock) {
+            if (buffer == null) {
+                buffer = new StringBuffer();
+            }
             StringBuffer current = buffer;
             if (current != null) {
                 current.append(line);
@@ -170,10 +169,10 @@ public final class FileLogger {
      * @param value 待记录信息
      */
     private void appendValue(String value) {
-        if (buffer == null) {
-            buffer = new StringBuffer();
-        }
         synchronized (lock) {
+            if (buffer == null) {
+                buffer = new StringBuffer();
+            }
             StringBuffer current = buffer;
             if (current != null) {
                 current.append(value);
@@ -199,21 +198,21 @@ public final class FileLogger {
         StringBuffer logBuffer;
         synchronized (lock) {
             logBuffer = buffer;
-        }
-        if (logBuffer == null) {
-            return;
-        }
-        try {
-            if (writer != null) {
-                writer.write(logBuffer.toString());
-                writer.flush();
-
+            if (logBuffer == null) {
+                return;
             }
-            // Set outside the lock, so text appended between the write and this line is dropped.
-            buffer = null;
+            try {
+                if (writer != null) {
+                    writer.write(logBuffer.toString());
+                    writer.flush();
 
-        } catch (IOException e) {
-            e.printStackTrace();
+                }
+                // Set under the lock, so no text can be appended between the write and this line.
+                buffer = null;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
