@@ -63,7 +63,11 @@ public final class AnswerChecker implements Finishable {
                 while (AnswerChecker.this.running.get()) {
                     synchronized (AnswerChecker.this) {
                         // The timeout test and the task run share the monitor with finish(), so a
-                        // finish during the task's run takes effect before the next check.
+                        // finish during the task's run, or while this thread waits for the
+                        // monitor, ends the loop before the next check.
+                        if (!AnswerChecker.this.running.get()) {
+                            break;
+                        }
                         if (System.currentTimeMillis() - AnswerChecker.this.startTime >= AnswerChecker.this.timeoutMillis) {
                             AnswerChecker.this.answered.set(false);
                             AnswerChecker.this.running.set(false);

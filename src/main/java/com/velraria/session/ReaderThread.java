@@ -23,9 +23,6 @@ public abstract class ReaderThread {
 	Runnable loop = new Runnable() {
 		@Override
 		public final void run() {
-			// Cleared as soon as the loop runs, so a second start() while it runs does not create
-			// another thread.
-			open = false;
 			// Integer division: 50 Hz gives a 20 ms interval; a rateHz above 1000 gives 0, and
 			// zero throws ArithmeticException.
 			int interval = 1000 / rateHz;
@@ -93,9 +90,11 @@ public abstract class ReaderThread {
 			index = snapshot.count;
 			lastTime = System.currentTimeMillis();
 		}
-		// open is set back to true only by close(), which the loop calls on exit, so a restart is
-		// possible only after the old loop has ended.
+		// open is cleared here, before the new loop runs, so a second start() does not create
+		// another thread; it is set back to true only by close(), which the loop calls on exit, so
+		// a restart is possible only after the old loop has ended.
 		if (open == true) {
+			open = false;
 			threadCount++;
 			// The name keeps its old suffix, so each restart adds another one, as in
 			// "BufferReadThread-1-2".

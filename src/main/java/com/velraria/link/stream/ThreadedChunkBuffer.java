@@ -18,6 +18,7 @@ public final class ThreadedChunkBuffer implements ChunkBuffer {
     int pendingBytes = 0;
     ByteReceiver receiver;
     boolean running = false;
+    volatile Thread worker;
 
     /**
      * The current chunk is allocated up front, so write can always copy into it.
@@ -48,12 +49,12 @@ public final class ThreadedChunkBuffer implements ChunkBuffer {
                 this.running = true;
                 this.pendingBytes = 0;
                 this.lastTime = System.currentTimeMillis();
-                new Thread(new Runnable() {
+                this.worker = new Thread(new Runnable() {
                     @Override
                     public final void run() {
                         // This loop keeps polling with no wait when nothing is queued, and ends
-                        // once stop clears running.
-                        while (ThreadedChunkBuffer.this.running) {
+                        // once stop clears running or a later start has begun another thread.
+                        while (ThreadedChunkBuffer.this.running && ThreadedChunkBuffer.this.worker == Thread.currentThread()) {
                             System.currentTimeMillis();
                             byte[] nextData = ThreadedChunkBuffer.this.nextChunk();
                             System.currentTimeMillis();
@@ -66,7 +67,8 @@ public final class ThreadedChunkBuffer implements ChunkBuffer {
                             }
                         }
                     }
-                }, "ByteBufferThread:" + this.name).start();
+                }, "ByteBufferThread:" + this.name);
+                this.worker.start();
             } else {
                 this.pendingBytes = 0;
                 this.lastTime = System.currentTimeMillis();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class PacketDecoderTest {
@@ -86,5 +89,36 @@ public class PacketDecoderTest {
         assertFalse(config.parseConfig(new short[]{11, 4, 0, 0, 0, 0}));
         assertFalse(config.parseConfig(new short[]{3, 6, 0, 0, 0, 0}));
         assertFalse(config.parseConfig(new short[]{3, 4, 4, 0, 0, 0}));
+    }
+
+    @Test
+    public void aRestartWhileTheReceiverRunsEndsTheOldConsumer() throws Exception {
+        Constructor<ThreadedChunkBuffer> constructor = ThreadedChunkBuffer.class.getDeclaredConstructor(int.class, String.class);
+        constructor.setAccessible(true);
+        ThreadedChunkBuffer buffer = constructor.newInstance(4, "test");
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread[] first = new Thread[1];
+        buffer.setReceiver((data, len) -> {
+            if (first[0] == null) {
+                first[0] = Thread.currentThread();
+                inside.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        buffer.start();
+        buffer.write(bytes(1), 1);
+        inside.await();
+        buffer.stop();
+        buffer.start();
+        release.countDown();
+        first[0].join(2000);
+        boolean oldStillRuns = first[0].isAlive();
+        buffer.stop();
+        assertFalse(oldStillRuns);
     }
 }
