@@ -175,9 +175,9 @@ public final class FileRecorder implements Listeners.PacketChannel {
 
     private byte[] getFactoryIdBytes() throws IllegalArgumentException {
         String factoryId = this.deviceConfig.name;
-        // An empty factory id is swapped for a fixed default; a null name throws here, before the
-        // later check.
-        if (factoryId.equals("")){
+        // An empty factory id is swapped for a fixed default; a null name is left to the later
+        // check.
+        if ("".equals(factoryId)){
             factoryId="A07130601001";
         }
         if (factoryId == null || factoryId.equals("")) {
