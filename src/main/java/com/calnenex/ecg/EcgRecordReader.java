@@ -147,9 +147,8 @@ public final class EcgRecordReader extends AbstractRecorder {
             mtp.headerByte2 = record.sample[idIndex];
             mf = mtp;
         }
-        // mf is null when record id 23 is missing, so this switch throws NullPointerException in
-        // that case.
-        switch (mf.headerByte2) {
+        // mf is null when record id 23 is missing; the default buffer size of 500 is then kept.
+        switch (mf == null ? -1 : mf.headerByte2) {
             case 0:
                 this.bufferSize = 100;
                 break;
@@ -208,10 +207,12 @@ public final class EcgRecordReader extends AbstractRecorder {
             for (short j = 0; j * 60 < this.durationSeconds; j = (short) (j + 1)) {
                 writeRange((short) (j * 60), (short) 60);
                 // Long records skip the last partial minute and store the beat count per minute
-                // (chunkIndex + 1) rather than widths.
+                // (chunkIndex) rather than widths.
                 if (j != this.durationSeconds / 60) {
-                    averageBeats(this.chunk);
-                    this.widths.add(Integer.valueOf(this.chunkIndex + 1));
+                    if (this.chunk.size() > 0) {
+                        averageBeats(this.chunk);
+                    }
+                    this.widths.add(Integer.valueOf(this.chunkIndex));
                 }
                 this.chunkIndex = 0;
                 this.validSum = 0;

@@ -9,6 +9,7 @@ import com.dallatec.reader.RecordFile;
 import com.dallatec.reader.SampleRecord;
 import com.dallatec.reader.protocol.EcgRecord;
 import com.dallatec.reader.protocol.ProfilePacket;
+import com.dallatec.reader.protocol.ShortPacket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,16 +26,23 @@ public class ReportAnalyzerTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
+    private RecordInfo writeRecord(int seconds, List<Integer> premature) throws Exception {
+        return writeRecord(seconds, premature, -1, true);
+    }
+
     /**
      * A record at 200 Hz with a beat every 750 ms (80 bpm); the beats at the given indices are
-     * typed premature.
+     * typed premature, none is detected in the given minute, and the header holds the rate entry
+     * (id 23) only when asked.
      */
-    private RecordInfo writeRecord(int seconds, List<Integer> premature) throws Exception {
+    private RecordInfo writeRecord(int seconds, List<Integer> premature, int silentMinute, boolean rateEntry) throws Exception {
         SampleRecord header = new SampleRecord("MED".getBytes(), (byte) 1, "SN0000000001".getBytes(), 0L, 7L, (byte) 1);
         RawHeader analysis = new RawHeader();
         analysis.headerByte0 = 23;
         analysis.headerByte2 = 2;
-        RecordBuilder.addRecord(header, analysis);
+        if (rateEntry) {
+            RecordBuilder.addRecord(header, analysis);
+        }
         RecordInfo rec = new RecordInfo();
         rec.fileName = "10-00-00-test";
         RecordFile file = new RecordFile(header);
@@ -50,7 +58,10 @@ public class ReportAnalyzerTest {
                 r.param6 = (short) (premature.contains(beat) ? 2 : 1);
                 ProfilePacket packet = new ProfilePacket();
                 packet.writeProfile(r);
-                file.writeData(packet.toPacket());
+                // In the silent minute only ECG samples are stored.
+                ShortPacket ecg = new ShortPacket();
+                ecg.sendShort((short) 0);
+                file.writeData(second / 60 == silentMinute ? ecg.toPacket() : packet.toPacket());
             }
             file.flushData();
             file.writeIndexEntry(false);
@@ -85,5 +96,21 @@ public class ReportAnalyzerTest {
         ReportAnalyzer.analyze(rec, dir.getRoot().getPath());
         assertEquals("80", rec.heartRate);
         assertEquals("0", rec.suspectedRisk);
+    }
+
+    @Test
+    public void readsLongRecordAsBeatsPerMinute() throws Exception {
+        // Eleven minutes of 80 beats, but none in the fourth: (10 * 80 + 0) / 11 = 72.
+        RecordInfo rec = writeRecord(660, Arrays.<Integer>asList(), 3, true);
+        ReportAnalyzer.analyze(rec, dir.getRoot().getPath());
+        assertEquals("72", rec.heartRate);
+    }
+
+    @Test
+    public void analysesRecordWithoutRateEntry() throws Exception {
+        RecordInfo rec = writeRecord(60, Arrays.<Integer>asList(), -1, false);
+        ReportAnalyzer.analyze(rec, dir.getRoot().getPath());
+        assertEquals("80", rec.heartRate);
+        assertEquals(22, rec.fileStatus);
     }
 }
