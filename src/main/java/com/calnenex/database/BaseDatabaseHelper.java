@@ -55,8 +55,7 @@ public abstract class BaseDatabaseHelper {
 		SQLiteDatabase db = null;
 		try {
 			this.initializing = true;
-			// Throws NullPointerException when external storage is not mounted, because
-			// getDatabaseFile then returns null.
+			// Throws SQLiteException when external storage is not mounted.
 			File databaseFile = getDatabaseFile(this.dirName, this.dbName);
 			String path = databaseFile.getPath();
 			db = SQLiteDatabase.openOrCreateDatabase(path,
@@ -126,9 +125,8 @@ public abstract class BaseDatabaseHelper {
 			this.initializing = true;
 			File databaseFile = getDatabaseFile(this.dirName, this.dbName);
 			String path = databaseFile.getPath();
-			// Flag 0 is SQLiteDatabase.OPEN_READWRITE.
 			db = SQLiteDatabase.openDatabase(path,
-					this.cursorFactory, 0);
+					this.cursorFactory, SQLiteDatabase.OPEN_READONLY);
 			// A read-only path cannot run onCreate or change the version, so a mismatch is fatal.
 			if (db.getVersion() != this.version) {
 				throw new SQLiteException(
@@ -162,7 +160,7 @@ public abstract class BaseDatabaseHelper {
 	}
 
 	/**
-	 * Returns null when external storage is not mounted.
+	 * Throws SQLiteException when external storage is not mounted.
 	 *
 	 * @param path
 	 *            directory of the database
@@ -186,7 +184,7 @@ public abstract class BaseDatabaseHelper {
 			// absent.
 			return new File(dirStr + "/" + name);
 		}
-		return null;
+		throw new SQLiteException("External storage is not mounted: " + name);
 	}
 
 	private static void noOp() {

@@ -15,8 +15,7 @@ public final class RecordDao {
     private DatabaseManager database = null;//数据库
 
     /**
-     * A failure to open the database is only printed; database stays null and every later call
-     * throws NullPointerException.
+     * A failure to open the database is printed and thrown on to the caller.
      */
     public RecordDao(Context context) {
         this.context = context;
@@ -33,6 +32,7 @@ public final class RecordDao {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -48,6 +48,7 @@ public final class RecordDao {
             database = new DatabaseManager(context);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

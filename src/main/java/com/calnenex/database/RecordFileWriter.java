@@ -83,11 +83,14 @@ public final class RecordFileWriter {
 		File dstPath = new File(fileDir, fileName);
 		FileOutputStream fos;
 		try {
-			// Opened in append mode. The stream is not closed if write() throws.
+			// Opened in append mode. The stream is closed even if write() throws.
 			fos = new FileOutputStream(dstPath, true);
-			// Uses the platform default charset.
-			fos.write(data.getBytes());
-			fos.close();
+			try {
+				// Uses the platform default charset.
+				fos.write(data.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -42,7 +42,7 @@ public final class UnicodeEscaper {
         for (int i = 0; i < s.length(); i++) {
             String hex = Integer.toHexString(s.charAt(i));
             if (hex.length() < 4) {
-                sb.append("\\u00");
+                sb.append("\\u").append("0000", hex.length(), 4);
             } else {
                 sb.append("\\u");
             }
