@@ -38,7 +38,8 @@ public final class UsbScanner {
 
     /**
      * Returns a link for the first interface of a supported device that could be
-     * claimed, or null when there is none. The claimed connection is left open.
+     * claimed, or null when there is none. The claimed connection is left open in the link, and
+     * a connection whose claim fails is closed.
      */
     private static UsbLink findClaimedLink(Context context) {
         if (context == null) {
@@ -74,7 +75,8 @@ public final class UsbScanner {
 
                 // The claim is forced with false, so it fails rather than detaching a kernel
                 // driver that owns the interface.
-                boolean claimed = manager.openDevice(usbDevice).claimInterface(link.usbInterface, false);
+                link.connection = manager.openDevice(usbDevice);
+                boolean claimed = link.connection.claimInterface(link.usbInterface, false);
 
                 if (claimed) {
                     // Remnants of stripped debug logging
@@ -88,6 +90,7 @@ public final class UsbScanner {
                 if (link.active) {
                     return link;
                 }
+                link.connection.close();
             }
         }
         return null;
@@ -155,14 +158,14 @@ public final class UsbScanner {
                 // Try to claim the interface to see whether it is already in use
                 UsbDeviceConnection usbConnection = manager.openDevice(usbDevice);
 
-                // A successful claim means nothing else holds the interface, so it is released and
-                // closed right away to leave the device untouched.
+                // A successful claim means nothing else holds the interface, so it is released;
+                // the connection is closed either way to leave the device untouched.
                 boolean ok = usbConnection.claimInterface(link.usbInterface, false);
 
                 if (ok) {
                     usbConnection.releaseInterface(link.usbInterface);
-                    usbConnection.close();
                 }
+                usbConnection.close();
 
                 // Active is the inverse of the claim result: true means the interface was busy.
                 link.active = !ok;

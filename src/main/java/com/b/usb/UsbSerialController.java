@@ -781,6 +781,7 @@ public class UsbSerialController {
                             if (link.active) {
                                 break;
                             }
+                            connection.close();
                         }
                     }
                     if (link != null && link.active) {

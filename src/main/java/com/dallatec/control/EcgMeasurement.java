@@ -703,6 +703,10 @@ public class EcgMeasurement extends BaseRecorder {
         deviceDriver.context.registerReceiver(deviceDriver.permissionReceiver, permissionFilter);
     }
 
+    /**
+     * Despite its name, starts connecting: the transport opens any attached unit. EcgManager and
+     * DeviceStateMachine call it for that after getState.
+     */
     public final void disconnectUsb() {
         this.device.transport.connectAnyDevice();
     }

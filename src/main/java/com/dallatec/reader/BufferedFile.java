@@ -86,7 +86,7 @@ public class BufferedFile {
 	/**
 	 * When the file is not open the bytes are silently dropped, with no exception.
 	 */
-	public final void writeBytes(byte[] buf, int count) throws IOException {
+	public final synchronized void writeBytes(byte[] buf, int count) throws IOException {
 		if (isOpen()) {
 			synchronized (buffer) {
 				output.write(buf, 0, count);
@@ -102,7 +102,7 @@ public class BufferedFile {
 		output.writeShort(0);
 	}
 
-	private void writeByte(byte value) throws IOException {
+	private synchronized void writeByte(byte value) throws IOException {
 		if (isOpen()) {
 			synchronized (buffer) {
 				output.write(value);

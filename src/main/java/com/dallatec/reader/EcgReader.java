@@ -168,53 +168,55 @@ public final class EcgReader {
 		}
 
 		RecordReader2 theReader = this.source.createReader();
+		try {
+			this.fileLength = theReader.length;
 
-		this.fileLength = theReader.length;
+			byte[] signature = new byte[SampleRecord.SIGNATURE_LENGTH];
+			theReader.readInto(signature);
+			if (!isValidSignature(signature)) {
+				// Thrown before any field is set, so loaded stays false and record keeps its earlier
+				// value.
+				throw new UnknownFileException(theReader);
+			}
 
-		byte[] signature = new byte[SampleRecord.SIGNATURE_LENGTH];
-		theReader.readInto(signature);
-		if (!isValidSignature(signature)) {
-			// Thrown before any field is set, so loaded stays false and record keeps its earlier
-			// value.
-			throw new UnknownFileException(theReader);
+			final byte type = theReader.readByte();
+
+			if (!isValidType(type)) {
+				throw new UnknownVersionException(type);
+			}
+
+			switch (type) {
+			case 0: {
+				this.record = readFixedRecord(theReader, type);
+				break;
+			}
+			case 1: {
+				this.record = readVariableRecord(theReader, type);
+				break;
+			}
+			default: {
+				this.record = null;
+				break;
+			}
+			}
+
+			// Read right after the header, before the count short, so it points at that short.
+			this.dataOffset = (int) theReader.getPosition(); // end of header
+
+			this.size = theReader.readShort();
+
+			this.startOffset = theReader.getPosition(); // start of index
+
+			// The table is only read when the header flag byte equals 1; any other value leaves
+			// framePositions null.
+			if (this.hasIndex()) {
+
+				this.readIndex(theReader);
+
+			}
+		} finally {
+			theReader.close();
 		}
-
-		final byte type = theReader.readByte();
-
-		if (!isValidType(type)) {
-			throw new UnknownVersionException(type);
-		}
-
-		switch (type) {
-		case 0: {
-			this.record = readFixedRecord(theReader, type);
-			break;
-		}
-		case 1: {
-			this.record = readVariableRecord(theReader, type);
-			break;
-		}
-		default: {
-			this.record = null;
-			break;
-		}
-		}
-
-		// Read right after the header, before the count short, so it points at that short.
-		this.dataOffset = (int) theReader.getPosition(); // end of header
-
-		this.size = theReader.readShort();
-
-		this.startOffset = theReader.getPosition(); // start of index
-
-		// The table is only read when the header flag byte equals 1; any other value leaves
-		// framePositions null.
-		if (this.hasIndex()) {
-
-			this.readIndex(theReader);
-
-		}
-		theReader.close();
 
 		// Set last, so an exception anywhere above leaves the reader marked not loaded.
 		this.loaded = true;

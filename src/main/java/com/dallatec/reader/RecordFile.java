@@ -148,10 +148,10 @@ public final class RecordFile {
     }
 
     public synchronized final void sync() throws IOException {
-        // Deletes the output files instead of finishing them.
-        dataFile.delete();
+        // Writes the buffered data and index entries to their files, which stay open.
+        dataFile.flush();
         if (indexFile != null) {
-            indexFile.delete();
+            indexFile.flush();
         }
     }
 

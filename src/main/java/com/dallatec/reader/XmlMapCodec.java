@@ -64,8 +64,8 @@ public final class XmlMapCodec {
 	}
 
 	/**
-	 * Reads back flat elements into a map; parser errors are printed and parsing goes on rather
-	 * than aborting.
+	 * Reads back flat elements into a map; an element that fails to read is printed and skipped,
+	 * and a document the parser cannot advance through throws IOException.
 	 */
 	public static HashMap decode(byte[] data) throws IOException {
 		
@@ -105,7 +105,7 @@ public final class XmlMapCodec {
 			try {
 				type = xmlPullParser.next();
 			} catch (XmlPullParserException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		return hashMap;

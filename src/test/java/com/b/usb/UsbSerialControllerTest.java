@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -109,5 +113,31 @@ public class UsbSerialControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.connectAnyDevice();
         assertTrue(controller.isOpen());
+    }
+
+    /** The unit's interface held by another user: every claim fails. Counts the connections closed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class HeldConnection extends EcgUnit.Connection {
+        static int closed;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            return false;
+        }
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldConnection.class)
+    public void aScanThatCannotClaimTheInterfaceClosesItsConnection() {
+        EcgUnit.plugIn(context);
+        start().connectAnyDevice();
+        controller.connectAnyDevice();
+        assertFalse(controller.isOpen());
+        assertEquals(2, HeldConnection.closed);
     }
 }

@@ -3,6 +3,7 @@ package com.dallatec.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calnenex.session.SessionRecorder;
@@ -10,6 +11,8 @@ import com.dallatec.reader.cache.ReaderManager;
 import com.dallatec.reader.exception.UnknownFileException;
 import com.dallatec.reader.exception.UnknownVersionException;
 import com.dallatec.reader.protocol.EcgRecord;
+import com.dallatec.reader.protocol.PacketDispatcher;
+import com.dallatec.reader.protocol.PacketParser;
 import com.dallatec.reader.protocol.PacketWriter;
 import com.dallatec.reader.protocol.ProfilePacket;
 import com.dallatec.reader.protocol.ShortArrayPacket;
@@ -23,6 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,12 +47,7 @@ public class RecordFileTest {
 
 	/** Writes `seconds` seconds at 500 Hz, one beat profile and one index entry a second, as FileRecorder does. */
 	private SessionRecorder record(String name, int seconds, HashMap<String, String> info) throws IOException {
-		HashMap<String, RawHeader> map = RecordFormats.buildTypeMap(DeviceConfig.getDefault());
-		LinkedList<RawHeader> headers = new LinkedList<>();
-		headers.add(map.get(RecordFormats.KEY_ECG));
-		headers.add(map.get(RecordFormats.KEY_ECG_ANALYSIS));
-		SessionRecorder rec = new SessionRecorder();
-		rec.startSession(START, dir.getRoot() + "/", name, USER, "A07130601001".getBytes(), (byte) 1, headers, MapCodec.encode(info));
+		SessionRecorder rec = start(name, info);
 		ShortArrayPacket samples = new ShortArrayPacket((byte) 0);
 		ProfilePacket profiles = new ProfilePacket();
 		for (int s = 0; s < seconds; s++) {
@@ -67,6 +68,16 @@ public class RecordFileTest {
 		rec.prepareStreams();
 		rec.mainStream.close();
 		rec.trendStream.close();
+		return rec;
+	}
+
+	private SessionRecorder start(String name, HashMap<String, String> info) throws IOException {
+		HashMap<String, RawHeader> map = RecordFormats.buildTypeMap(DeviceConfig.getDefault());
+		LinkedList<RawHeader> headers = new LinkedList<>();
+		headers.add(map.get(RecordFormats.KEY_ECG));
+		headers.add(map.get(RecordFormats.KEY_ECG_ANALYSIS));
+		SessionRecorder rec = new SessionRecorder();
+		rec.startSession(START, dir.getRoot() + "/", name, USER, "A07130601001".getBytes(), (byte) 1, headers, MapCodec.encode(info));
 		return rec;
 	}
 
@@ -109,6 +120,12 @@ public class RecordFileTest {
 		assertEquals(4, header.sample[header.indexOfId(0)]);
 		assertEquals(info, XmlMapCodec.decode(header.extension));
 		assertEquals(2 * (5 + 1000 + 5 + 68), reader.readSeconds((short) 1, (short) 2).length);
+		// A dispatcher with a beat listener alone skips the sample frames.
+		PacketDispatcher beatsOnly = new PacketDispatcher();
+		List<EcgRecord> beats = new ArrayList<>();
+		beatsOnly.profileListener = beats::add;
+		new PacketParser(beatsOnly).parse(reader.readSeconds((short) 0, (short) 3));
+		assertEquals(3, beats.size());
 
 		Replay replay = new Replay();
 		replay.open(rec.getMainName());
@@ -125,6 +142,30 @@ public class RecordFileTest {
 		assertEquals(-1, trend.store.getRecord().indexOfId(0));
 		assertEquals(0, trend.samples.size());
 		assertEquals(3, trend.beats.size());
+	}
+
+	@Test
+	public void syncWritesTheSessionAndKeepsItsFiles() throws Exception {
+		SessionRecorder rec = start("sync", new HashMap<>());
+		long header = rec.mainStream.getSize();
+		rec.mainStream.writeData(new byte[100]);
+		rec.mainStream.sync();
+		assertEquals(header + 100, rec.mainStream.getSize());
+		assertTrue(new File(rec.mainStream.getPath().replace(".MED", ".index")).exists());
+	}
+
+	@Test
+	public void malformedXmlFailsToDecode() throws Exception {
+		FutureTask<HashMap> decode = new FutureTask<>(() -> XmlMapCodec.decode("<a>1</a><b>".getBytes()));
+		Thread thread = new Thread(decode);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			decode.get(10, TimeUnit.SECONDS);
+			fail("not well-formed");
+		} catch (ExecutionException expected) {
+			assertTrue(expected.getCause() instanceof IOException);
+		}
 	}
 
 	private static void patch(String path, long offset, byte[] bytes) throws IOException {

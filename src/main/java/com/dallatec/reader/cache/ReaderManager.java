@@ -222,7 +222,9 @@ public final class ReaderManager {
 				try {
 
 					readerLock.lock();
-					readerCache.put(targetTar, reader);
+					EcgReader cached = (EcgReader) readerCache.putIfAbsent(targetTar, reader);
+					if (cached != null)
+						reader = cached;
 				} catch (Exception e) {
 
 				} finally {
@@ -275,7 +277,9 @@ public final class ReaderManager {
 			try {
 
 				fileLock.lock();
-				fileCache.put(targetTar, reader);
+				EcgReader cached = (EcgReader) fileCache.putIfAbsent(targetTar, reader);
+				if (cached != null)
+					reader = cached;
 
 			} catch (Exception e) {
 			} finally {

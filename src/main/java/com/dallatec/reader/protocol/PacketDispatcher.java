@@ -59,6 +59,9 @@ public final class PacketDispatcher implements PacketListener {
 		case PacketTypes.TYPE_ARRAY_8: {
 			// 按类型决定每组短整型个数
 			ShortArrayListener listener = this.shortArrayListener;
+			if (listener == null) {
+				break;
+			}
 			// Same group logic as ShortArrayDecoder, inlined here.
 			ByteArrayInputStream inBytes = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(inBytes);
