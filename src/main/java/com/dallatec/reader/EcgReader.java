@@ -453,7 +453,7 @@ public final class EcgReader {
 	}
 
 	/**
-	 * Each entry is a 4-byte int. The top bit marks an index point and the low 23 bits hold the
+	 * Each entry is a 4-byte int. The top bit marks an index point and the low 31 bits hold the
 	 * offset. The table always takes up 3600 slots.
 	 */
 	private void readIndex(final RecordReader2 theReader) throws IOException {
@@ -477,8 +477,8 @@ public final class EcgReader {
 				theIndexPoints[j] = i;
 				j++;
 			}
-			// Bits 23 to 30 are dropped, so an offset can be at most 0x7FFFFF, which is 8388607.
-			this.framePositions[i] = position & 0x7fffff; // low 23 bits hold the position
+			// Bit 31 is the flag, so an offset can be at most 0x7FFFFFFF, as RecordFile writes it.
+			this.framePositions[i] = position & 0x7fffffff; // low 31 bits hold the position
 			i++;
 		}
 
