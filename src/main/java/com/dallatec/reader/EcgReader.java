@@ -168,53 +168,55 @@ public final class EcgReader {
 		}
 
 		RecordReader2 theReader = this.source.createReader();
+		try {
+			this.fileLength = theReader.length;
 
-		this.fileLength = theReader.length;
+			byte[] signature = new byte[SampleRecord.SIGNATURE_LENGTH];
+			theReader.readInto(signature);
+			if (!isValidSignature(signature)) {
+				// Thrown before any field is set, so loaded stays false and record keeps its earlier
+				// value.
+				throw new UnknownFileException(theReader);
+			}
 
-		byte[] signature = new byte[SampleRecord.SIGNATURE_LENGTH];
-		theReader.readInto(signature);
-		if (!isValidSignature(signature)) {
-			// Thrown before any field is set, so loaded stays false and record keeps its earlier
-			// value.
-			throw new UnknownFileException(theReader);
+			final byte type = theReader.readByte();
+
+			if (!isValidType(type)) {
+				throw new UnknownVersionException(type);
+			}
+
+			switch (type) {
+			case 0: {
+				this.record = readFixedRecord(theReader, type);
+				break;
+			}
+			case 1: {
+				this.record = readVariableRecord(theReader, type);
+				break;
+			}
+			default: {
+				this.record = null;
+				break;
+			}
+			}
+
+			// Read right after the header, before the count short, so it points at that short.
+			this.dataOffset = (int) theReader.getPosition(); // end of header
+
+			this.size = theReader.readShort();
+
+			this.startOffset = theReader.getPosition(); // start of index
+
+			// The table is only read when the header flag byte equals 1; any other value leaves
+			// framePositions null.
+			if (this.hasIndex()) {
+
+				this.readIndex(theReader);
+
+			}
+		} finally {
+			theReader.close();
 		}
-
-		final byte type = theReader.readByte();
-
-		if (!isValidType(type)) {
-			throw new UnknownVersionException(type);
-		}
-
-		switch (type) {
-		case 0: {
-			this.record = readFixedRecord(theReader, type);
-			break;
-		}
-		case 1: {
-			this.record = readVariableRecord(theReader, type);
-			break;
-		}
-		default: {
-			this.record = null;
-			break;
-		}
-		}
-
-		// Read right after the header, before the count short, so it points at that short.
-		this.dataOffset = (int) theReader.getPosition(); // end of header
-
-		this.size = theReader.readShort();
-
-		this.startOffset = theReader.getPosition(); // start of index
-
-		// The table is only read when the header flag byte equals 1; any other value leaves
-		// framePositions null.
-		if (this.hasIndex()) {
-
-			this.readIndex(theReader);
-
-		}
-		theReader.close();
 
 		// Set last, so an exception anywhere above leaves the reader marked not loaded.
 		this.loaded = true;
@@ -451,7 +453,7 @@ public final class EcgReader {
 	}
 
 	/**
-	 * Each entry is a 4-byte int. The top bit marks an index point and the low 23 bits hold the
+	 * Each entry is a 4-byte int. The top bit marks an index point and the low 31 bits hold the
 	 * offset. The table always takes up 3600 slots.
 	 */
 	private void readIndex(final RecordReader2 theReader) throws IOException {
@@ -475,8 +477,8 @@ public final class EcgReader {
 				theIndexPoints[j] = i;
 				j++;
 			}
-			// Bits 23 to 30 are dropped, so an offset can be at most 0x7FFFFF, which is 8388607.
-			this.framePositions[i] = position & 0x7fffff; // low 23 bits hold the position
+			// Bit 31 is the flag, so an offset can be at most 0x7FFFFFFF, as RecordFile writes it.
+			this.framePositions[i] = position & 0x7fffffff; // low 31 bits hold the position
 			i++;
 		}
 
