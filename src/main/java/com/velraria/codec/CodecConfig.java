@@ -192,13 +192,13 @@ public class CodecConfig {
     }
 
     /** Latency timer in ms. */
-    public final byte getKey() {
+    public final byte getLatencyTimer() {
         byte[] value = new byte[1];
         connection.controlTransfer(0xc0, 0x0a, 0, m, value, 1, 0);
         return value[0];
     }
 
-    public final void setKey(byte latency) {
+    public final void setLatencyTimer(byte latency) {
         connection.controlTransfer(0x40, 0x09, latency & 0xff, m, null, 0, 0);
     }
 }

@@ -537,7 +537,7 @@ final class ExtendedCodec extends Codec {
 			return 0x0000;
 		}
 
-		// This path writes without switching the device key.
+		// This path writes without switching the latency timer.
 		this.writeChecksum(tmp, wordCount - 1);
 
 		return data.length;

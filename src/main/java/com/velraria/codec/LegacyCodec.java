@@ -12,7 +12,7 @@ final class LegacyCodec extends Codec {
 	LegacyCodec(CodecConfig device) {
 
 		super(device);
-		// The key is read and swapped around every write on this codec's own device.
+		// The latency timer is read and swapped around every write on this codec's own device.
 		this.device = device;
 	}
 
@@ -86,10 +86,10 @@ final class LegacyCodec extends Codec {
 		// this check.
 		if (wordAddress >= MAX_LENGTH) return false;
 
-		byte lastCheck = device.getKey();
-		// Key 119 is set only for the one transfer and restored afterwards. If the transfer
-		// throws, the original key is not put back.
-		device.setKey((byte) 119);
+		byte latency = device.getLatencyTimer();
+		// A latency of 119 is set only for the one transfer and restored afterwards. If the transfer
+		// throws, the original latency is not put back.
+		device.setLatencyTimer((byte) 119);
 
 		// The transfer sends no data stage: the word travels in the value field and the address in
 		// the index field. A return of 0 counts as success.
@@ -97,7 +97,7 @@ final class LegacyCodec extends Codec {
 				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
 				145, data, address, null, 0, 0));
 
-		device.setKey(lastCheck); // return to what it was before
+		device.setLatencyTimer(latency); // return to what it was before
 
 		return successful;
 	}
@@ -225,13 +225,13 @@ final class LegacyCodec extends Codec {
 				return 0x0002;
 			}
 
-			byte lastCheck = device.getKey();
-			device.setKey((byte) 119);
+			byte latency = device.getLatencyTimer();
+			device.setLatencyTimer((byte) 119);
 
 			// Now write the data
 			this.writeChecksum(buffer, LAST_INDEX);
 
-			device.setKey(lastCheck); // return to what it was before
+			device.setLatencyTimer(latency); // return to what it was before
 
 		} catch (Exception e) {
 
@@ -477,12 +477,12 @@ final class LegacyCodec extends Codec {
 			return 0x0000;
 		}
 
-		byte lastCheck = device.getKey();
-		device.setKey((byte) 119);
+		byte latency = device.getLatencyTimer();
+		device.setLatencyTimer((byte) 119);
 
 		this.writeChecksum(tmp, LAST_INDEX);
 
-		device.setKey(lastCheck); // return to what it was before
+		device.setLatencyTimer(latency); // return to what it was before
 
 		return data.length;
 	}

@@ -84,17 +84,17 @@ final class StandardCodec extends Codec {
 		// The bound is tested on the signed short, so negative addresses are not rejected here.
 		if (wordAddress >= MAX_LENGTH) return false;
 
-		// get the current device key
-		byte records = device.getKey();
-		// switch the key before we write to the device
-		device.setKey((byte) 119);
+		// get the current latency timer
+		byte latency = device.getLatencyTimer();
+		// switch the latency timer before we write to the device
+		device.setLatencyTimer((byte) 119);
 		// The vendor request carries no data buffer: the word is in the value field, the address
 		// in the index field, and a result of 0 means success.
 		boolean successful = (0 == device.connection.controlTransfer(
 				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
 				145, data, address, null, 0, 0));
 		// return to what it was before
-		device.setKey(records);
+		device.setLatencyTimer(latency);
 
 		return successful;
 	}
@@ -220,16 +220,16 @@ final class StandardCodec extends Codec {
 				return 0x0002;
 			}
 
-			// get the current device key
-			byte records = device.getKey();
-			// switch the key before we write to the device
-			device.setKey((byte) 119);
+			// get the current latency timer
+			byte latency = device.getLatencyTimer();
+			// switch the latency timer before we write to the device
+			device.setLatencyTimer((byte) 119);
 
 			// Now write the data
 			this.writeChecksum(buffer, LAST_INDEX);
 
 			// return to what it was before
-			device.setKey(records);
+			device.setLatencyTimer(latency);
 
 		} catch (Exception e) {
 
@@ -463,15 +463,15 @@ final class StandardCodec extends Codec {
 			return 0;
 		}
 
-		// get the current device key
-		byte records = device.getKey();
-		// switch the key before we write to the device
-		device.setKey((byte) 119);
+		// get the current latency timer
+		byte latency = device.getLatencyTimer();
+		// switch the latency timer before we write to the device
+		device.setLatencyTimer((byte) 119);
 
 		this.writeChecksum(tmp, 63);
 
 		// return to what it was before
-		device.setKey(records);
+		device.setLatencyTimer(latency);
 
 		return data.length;
 	}
