@@ -127,7 +127,7 @@ public class UsbSerialController {
         // The request sent just below is skipped when device.deviceInfo.type is 1.
         int b = device.deviceInfo.type;
         if (device.isOpen() && (b != 1))
-            device.connection.controlTransfer(0x40, 0x0b, 0, device.m, null, 0, 0);
+            device.connection.controlTransfer(0x40, 0x0b, 0, device.interfaceId, null, 0, 0);
         setBaudRate(device, baud);
         int dataBitsValue;
         switch (dataBits) {
@@ -260,11 +260,11 @@ public class UsbSerialController {
                 break;
         }
         // For these device kinds, the high byte of the request index carries divisors[1] and the
-        // low byte carries device.m. For example, divisors[1] = 2 becomes 0x0200 | m.
+        // low byte carries device.interfaceId. For example, divisors[1] = 2 becomes 0x0200 | interfaceId.
         if (device.isXSeries() || device.is4232H() || device.is232H() || device.is2232H() || device.isBM()) {
             divisors[1] <<= 8;
             divisors[1] &= 0xff00;
-            divisors[1] |= device.m;
+            divisors[1] |= device.interfaceId;
         }
         // A result of 0 (out of tolerance) or -1 (no divisor fits) leaves the current rate on the
         // device unchanged.
@@ -534,13 +534,13 @@ public class UsbSerialController {
         if (device.isOpen()) {
             // Keeps the sent word in device.deviceInfo.lineConfig as well as on the device.
             device.deviceInfo.lineConfig = D2xxConfigData;
-            device.connection.controlTransfer(0x40, 0x04, D2xxConfigData, device.m, null, 0, 0);
+            device.connection.controlTransfer(0x40, 0x04, D2xxConfigData, device.interfaceId, null, 0, 0);
         }
     }
 
     /**
      * flagdata is one of 0, 0x0100, 0x0200 or 0x0400, and it ends up as the high byte of the
-     * index, combined with device.m.
+     * index, combined with device.interfaceId.
      */
     private void requestConfOut(CodecConfig device, int flagdata) {
         int index = flagdata;
@@ -551,7 +551,7 @@ public class UsbSerialController {
                 value = 0x0D0B;
             }
 
-            index |= device.m;
+            index |= device.interfaceId;
             int result = device.connection.controlTransfer(0x40, 0x02, value, index, null, 0, 0);
             // A follow-up line-state request is sent only when the mode request returns 0, and
             // only for the two handshake modes.
@@ -559,12 +559,12 @@ public class UsbSerialController {
                 if (flagdata == 0x0100) {
                     if (device.isOpen()) {
 
-                        device.connection.controlTransfer(0x40, 0x01, 0x0202, device.m, null, 0, 0);
+                        device.connection.controlTransfer(0x40, 0x01, 0x0202, device.interfaceId, null, 0, 0);
                     }
                 } else if (flagdata == 0x0200) {
                     if (device.isOpen()) {
 
-                        device.connection.controlTransfer(0x40, 0x01, 0x0101, device.m, null, 0, 0);
+                        device.connection.controlTransfer(0x40, 0x01, 0x0101, device.interfaceId, null, 0, 0);
                     }
                 }
             }

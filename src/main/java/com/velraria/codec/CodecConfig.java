@@ -43,7 +43,7 @@ public class CodecConfig {
     }
 
     public UsbDeviceConnection connection;
-    public int m;
+    public int interfaceId;
     public final DeviceInfo deviceInfo = new DeviceInfo();
     public BulkInThread bulkIn;
     final Timing timing = new Timing();
@@ -72,7 +72,7 @@ public class CodecConfig {
         this.manager = manager;
         this.usbDevice = usbDevice;
         this.usbInterface = usbInterface;
-        m = usbInterface.getId();
+        interfaceId = usbInterface.getId();
         switch (usbDevice.getProductId()) {
             case 0x6015: deviceInfo.type = 9; deviceInfo.deviceType = 0x1000; break;
             case 0x6014: deviceInfo.type = 8; deviceInfo.deviceType = 0x0900; break;
@@ -101,9 +101,9 @@ public class CodecConfig {
         }
         context.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         // reset the chip and purge both directions
-        connection.controlTransfer(0x40, 0, 0, m, null, 0, 0);
-        connection.controlTransfer(0x40, 0, 1, m, null, 0, 0);
-        connection.controlTransfer(0x40, 0, 2, m, null, 0, 0);
+        connection.controlTransfer(0x40, 0, 0, interfaceId, null, 0, 0);
+        connection.controlTransfer(0x40, 0, 1, interfaceId, null, 0, 0);
+        connection.controlTransfer(0x40, 0, 2, interfaceId, null, 0, 0);
         try {
             pipe = new BulkPipe(this, inEndpoint.getMaxPacketSize());
         } catch (IOException e) {
@@ -194,11 +194,11 @@ public class CodecConfig {
     /** Latency timer in ms. */
     public final byte getLatencyTimer() {
         byte[] value = new byte[1];
-        connection.controlTransfer(0xc0, 0x0a, 0, m, value, 1, 0);
+        connection.controlTransfer(0xc0, 0x0a, 0, interfaceId, value, 1, 0);
         return value[0];
     }
 
     public final void setLatencyTimer(byte latency) {
-        connection.controlTransfer(0x40, 0x09, latency & 0xff, m, null, 0, 0);
+        connection.controlTransfer(0x40, 0x09, latency & 0xff, interfaceId, null, 0, 0);
     }
 }
