@@ -11,9 +11,9 @@ abstract class Codec {
     /** EEPROM words. */
     int wordCount = 64;
     /** EEPROM chip: 0x46 (93C46), 0x56 or 0x66. */
-    short protocol = 0x56;
+    short eepromType = 0x56;
     /** True for a blank EEPROM, whose settings read as the defaults. */
-    boolean readOnly;
+    boolean blank;
     short mode;
 
     Codec(CodecConfig device) {
@@ -31,12 +31,12 @@ abstract class Codec {
     abstract byte[] toBytes(int length);
 
     /** Reads the EEPROM chip type kept at the given word, which sets the word count. */
-    final void setInitMode(byte word) throws UsbErrors.CodecException {
+    final void readEepromType(byte word) throws UsbErrors.CodecException {
         int value = readWord(word);
         if (value < 0) throw new UsbErrors.CodecException("EEPROM cannot be read");
-        readOnly = value == 0xffff;
-        if (!readOnly) protocol = (short) (value & 0xff);
-        wordCount = protocol == 0x46 ? 64 : protocol == 0x56 ? 128 : 256;
+        blank = value == 0xffff;
+        if (!blank) eepromType = (short) (value & 0xff);
+        wordCount = eepromType == 0x46 ? 64 : eepromType == 0x56 ? 128 : 256;
     }
 
     /** The word at address, or -1 when it cannot be read. */

@@ -6,13 +6,13 @@ package com.velraria.codec;
  */
 final class DataFrameCodec extends Codec {
 
-	private static final byte INIT_MODE = 10;
+	private static final byte EEPROM_TYPE_WORD = 10;
 	private static final short LAST_INDEX = 63;
 	private static final String VERSION_TAG = "6010";
 
 	DataFrameCodec(CodecConfig config) throws UsbErrors.CodecException {
 		super(config);
-		setInitMode(INIT_MODE);
+		readEepromType(EEPROM_TYPE_WORD);
 	}
 
 	@Override
@@ -57,10 +57,10 @@ final class DataFrameCodec extends Codec {
 			// Word 5 holds the CRC, while word 4 keeps the tag.
 			writeBuffer[5] = crcOf(eeprom);
 			boolean asciiMode = false;
-			// Strings start at word 75 by default and at word 11 when the protocol is 0x46, which
+			// Strings start at word 75 by default and at word 11 when the EEPROM type is 0x46, which
 			// also turns on ASCII mode.
 			int currentIndex = 75;
-			if (super.protocol == 0x46) {
+			if (super.eepromType == 0x46) {
 				currentIndex = 11;
 				asciiMode = true;
 			}
@@ -73,9 +73,9 @@ final class DataFrameCodec extends Codec {
 			if (dataFrame.serialNumberEnabled)
 				currentIndex = writeField(dataFrame.serialNumber, writeBuffer,
 						currentIndex, 9, asciiMode);
-			// Word 10 stores the protocol, and the 0x46 layout starts its strings at word 11, just
+			// Word 10 stores the EEPROM type, and the 0x46 layout starts its strings at word 11, just
 			// past it.
-			writeBuffer[10] = (int) super.protocol;
+			writeBuffer[10] = (int) super.eepromType;
 			// vendor and product ids must both be set
 			if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
 				return 0x02;
@@ -147,11 +147,11 @@ final class DataFrameCodec extends Codec {
 			dataFrame.vendorId = (short) readBuffer[1];
 			dataFrame.productId = (short) readBuffer[2];
 			loadFields(dataFrame, readBuffer[4]);
-			// Only the low byte of each descriptor word is read; with protocol 0x46 it is lowered
+			// Only the low byte of each descriptor word is read; with EEPROM type 0x46 it is lowered
 			// by 128 first. For example, 0x94 becomes 148 - 128 = 20, and 20 / 2 = 10 is passed to
 			// readField.
 			int manufacturerLength = (int) (readBuffer[7] & 0x00ff);
-			if (super.protocol == 0x46) {
+			if (super.eepromType == 0x46) {
 				manufacturerLength -= 128;
 				dataFrame.manufacturer = readField(manufacturerLength / 2,
 						readBuffer);

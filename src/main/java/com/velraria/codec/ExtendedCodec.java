@@ -13,11 +13,11 @@ final class ExtendedCodec extends Codec {
 
 		// The mode is set during construction, so a CodecException here means no codec is
 		// created.
-		setInitMode((byte) 0x0c);
+		readEepromType(EEPROM_TYPE_WORD);
 	}
 
 
-	private static final byte CONTROL_BYTE = 0x0c;
+	private static final byte EEPROM_TYPE_WORD = 0x0c;
 
 
 	private static final String CODE = "6011";
@@ -152,7 +152,7 @@ final class ExtendedCodec extends Codec {
 
 			// Only type 70 places sequences from word 13 with the 128 byte bias. Other types start
 			// at word 77 unbiased.
-			if (protocol == 70) {
+			if (eepromType == 70) {
 
 				start = 13;
 				withOffset = true;
@@ -195,7 +195,7 @@ final class ExtendedCodec extends Codec {
 			}
 
 			// Word 12 records the device type used for this layout.
-			buffer[12] = protocol;
+			buffer[12] = eepromType;
 
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
@@ -227,8 +227,8 @@ final class ExtendedCodec extends Codec {
 		ExtendedProfile prof = new ExtendedProfile();
 		int[] buffer = new int[wordCount];
 
-		// When reading is disabled, a default profile is returned without touching the device.
-		if (readOnly) return prof;
+		// For a blank EEPROM, a default profile is returned without touching the device.
+		if (blank) return prof;
 
 		try {
 
@@ -457,7 +457,7 @@ final class ExtendedCodec extends Codec {
 
 			// Offsets are unbiased only for type 70, matching how save places sequences. For
 			// example, 0x8E gives (142 - 128) / 2 = word 7.
-			if (protocol == 70) {
+			if (eepromType == 70) {
 
 				offset120 -= 128;
 				prof.manufacturer = readField(offset120 / 2, buffer);
@@ -470,12 +470,12 @@ final class ExtendedCodec extends Codec {
 
 			// 8 offset
 			offset129 = (buffer[0x0008] & 0x00ff);
-			if (protocol == 70) offset129 -= 128;
+			if (eepromType == 70) offset129 -= 128;
 			prof.product = readField(offset129 / 2, buffer);
 
 			// 9 offset
 			offset138 = (buffer[0x0009] & 0x00ff);
-			if (protocol == 70) offset138 -= 128;
+			if (eepromType == 70) offset138 -= 128;
 			prof.serialNumber = readField(offset138 / 2, buffer);
 
 		} catch (Exception e) {

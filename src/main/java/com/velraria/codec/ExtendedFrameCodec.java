@@ -6,7 +6,7 @@ package com.velraria.codec;
  */
 final class ExtendedFrameCodec extends Codec {
 
-	private static final byte HEADER_INIT = 15;
+	private static final byte EEPROM_TYPE_WORD = 15;
 	private static final String VERSION_TAG = "6014";
 	private static final int MODE_MASK = 3;
 	private static final int FLAG_A = 768;
@@ -21,7 +21,7 @@ final class ExtendedFrameCodec extends Codec {
 
 	ExtendedFrameCodec(CodecConfig config) throws UsbErrors.CodecException {
 		super(config);
-		setInitMode(HEADER_INIT);
+		readEepromType(EEPROM_TYPE_WORD);
 	}
 
 	@Override
@@ -100,10 +100,10 @@ final class ExtendedFrameCodec extends Codec {
 			writeBuffer[14] = 0;
 			writeBuffer[14] = ((short) extFrame.nibbleI << 0) | 
 					((short) extFrame.nibbleJ << 4);
-			writeBuffer[15] = (int) super.protocol;
+			writeBuffer[15] = (int) super.eepromType;
 			writeBuffer[69] = (int) 0x48;
 			// Protocol 0x46 is rejected after the buffer is filled, and nothing is written.
-			if (super.protocol == 0x46)
+			if (super.eepromType == 0x46)
 				return 0x01;
 			// vendor and product ids must both be set
 			if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -120,8 +120,8 @@ final class ExtendedFrameCodec extends Codec {
 	final EepromConfig decode() {
 		ExtendedFrame extFrame = new ExtendedFrame();
 		int[] readBuffer = new int[wordCount];
-		// A read-only codec returns a default frame without reading the device.
-		if (super.readOnly)
+		// A blank EEPROM gives a default frame without reading the device.
+		if (super.blank)
 			return extFrame;
 		try {
 			for (short index = 0; index < wordCount; index++)

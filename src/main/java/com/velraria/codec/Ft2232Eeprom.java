@@ -2,7 +2,7 @@ package com.velraria.codec;
 
 final class Ft2232Eeprom extends Codec {
     
-    private static final byte DEFAULT_SIZE_CODE = 0x0c;
+    private static final byte EEPROM_TYPE_WORD = 0x0c;
     private static final String PRODUCT_ID_NAME = "6010";
     
     private static final int MASK_3 = 0x0003;
@@ -40,7 +40,7 @@ final class Ft2232Eeprom extends Codec {
     
     Ft2232Eeprom(final CodecConfig codecConfig) throws UsbErrors.CodecException {
         super(codecConfig);
-        setInitMode(DEFAULT_SIZE_CODE);
+        readEepromType(EEPROM_TYPE_WORD);
     }
     
     /* Encodes the configuration into EEPROM words and stores them.
@@ -129,10 +129,10 @@ final class Ft2232Eeprom extends Codec {
                     b[6] |= 0x8000;
                                 
                 boolean isH = false;
-                // The string area starts at word 77, or at word 13 when protocol is 70. isH
+                // The string area starts at word 77, or at word 13 when the EEPROM type is 70. isH
                 // changes how writeField stores the string pointers.
                 slot = 77;
-                if (protocol == 70) {
+                if (eepromType == 70) {
                     slot = 13;
                     isH = true;
                 }
@@ -168,7 +168,7 @@ final class Ft2232Eeprom extends Codec {
                     break;
                 }
                 
-                b[12] = protocol;
+                b[12] = eepromType;
                 
                 // A vendor or product ID of 0 blocks the write and returns 2.
                 if ((b[1] == 0) || (b[2] == 0)) 
@@ -199,8 +199,8 @@ final class Ft2232Eeprom extends Codec {
         int w = 0;
         int j = 0;
 
-        // In read-only mode, default settings are returned without touching the EEPROM.
-        if (readOnly) 
+        // For a blank EEPROM, default settings are returned without touching the EEPROM.
+        if (blank) 
             return config;
                 
         try {
@@ -427,7 +427,7 @@ final class Ft2232Eeprom extends Codec {
 
             // For chip type 70 the string pointer bytes include an offset of 128, which is removed
             // before halving the byte address into a word index.
-            if (protocol == 70) {
+            if (eepromType == 70) {
                 w = j - 128;
                 //*******************************************
                 // Copy out Manufacturer String
