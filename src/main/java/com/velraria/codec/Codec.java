@@ -78,13 +78,12 @@ abstract class Codec {
     }
 
     /** Word 4: bus-power attributes in the low byte, the maximum current in 2 mA units in the high byte. */
-    final int tagOf(Object settings) {
-        EepromConfig config = (EepromConfig) settings;
+    final int powerWordOf(EepromConfig config) {
         return 0x80 | (config.selfPowered ? 0x40 : 0) | (config.remoteWakeup ? 0x20 : 0) | (config.maxPower / 2) << 8;
     }
 
     /** Word 5 bits 2 (pull-down in suspend) and 3 (serial number used). */
-    final int crcOf(EepromConfig config) {
+    final int optionBitsOf(EepromConfig config) {
         return (config.pullDownEnable ? 0x04 : 0) | (config.serialNumberEnabled ? 0x08 : 0);
     }
 
@@ -94,8 +93,8 @@ abstract class Codec {
         config.maxPower = (short) ((word >> 8 & 0xff) * 2);
     }
 
-    final void loadExtraFields(Object config, int word) {
-        ((EepromConfig) config).pullDownEnable = (word & 0x04) != 0;
-        ((EepromConfig) config).serialNumberEnabled = (word & 0x08) != 0;
+    final void loadExtraFields(EepromConfig config, int word) {
+        config.pullDownEnable = (word & 0x04) != 0;
+        config.serialNumberEnabled = (word & 0x08) != 0;
     }
 }

@@ -126,11 +126,11 @@ final class ConfigCodec extends Codec {
 
             // word 4
 
-            workspace[4] = tagOf(frame);
+            workspace[4] = powerWordOf(frame);
             
             // word 5 flags --------------------------------------------------------------------------------
 
-            workspace[5] = crcOf(frame);
+            workspace[5] = optionBitsOf(frame);
 
             if (loop.word5Bit4 == true)	workspace[5] 	|=	flagG;
             if (loop.word5Bit5 == true)	workspace[5] 	|=	flagH;

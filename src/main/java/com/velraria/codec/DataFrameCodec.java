@@ -53,9 +53,9 @@ final class DataFrameCodec extends Codec {
 			writeBuffer[1] = (int) dataFrame.vendorId;
 			writeBuffer[2] = (int) dataFrame.productId;
 			writeBuffer[3] = 0x0500;
-			writeBuffer[4] = tagOf(eeprom);
-			// Word 5 holds the CRC, while word 4 keeps the tag.
-			writeBuffer[5] = crcOf(eeprom);
+			writeBuffer[4] = powerWordOf(eeprom);
+			// Word 5 holds the option bits, while word 4 keeps the power settings.
+			writeBuffer[5] = optionBitsOf(eeprom);
 			boolean asciiMode = false;
 			// Strings start at word 75 by default and at word 11 when the EEPROM type is 0x46, which
 			// also turns on ASCII mode.

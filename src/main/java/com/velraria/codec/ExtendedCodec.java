@@ -102,9 +102,9 @@ final class ExtendedCodec extends Codec {
 
 			buffer[3] = 0x0800;
 
-			buffer[4] = tagOf(config);
+			buffer[4] = powerWordOf(config);
 
-			buffer[5] = crcOf(config);
+			buffer[5] = optionBitsOf(config);
 			// The short cast sign-extends when bit 15 is set. The int word then carries ones above
 			// bit 15.
 			if (prof.navFlag12) buffer[5] = (short) (buffer[5] | (0x0001 << 12));
@@ -299,7 +299,7 @@ final class ExtendedCodec extends Codec {
 
 			loadFields(prof, buffer[0x0004]);
 
-			loadExtraFields((Object) prof, buffer[0x0005]);
+			loadExtraFields(prof, buffer[0x0005]);
 
 			//Bit 12
 			if ((buffer[0x0005] & 0x1000) == 0x1000) prof.navFlag12 = true;

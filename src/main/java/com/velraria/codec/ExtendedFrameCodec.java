@@ -54,9 +54,9 @@ final class ExtendedFrameCodec extends Codec {
 			writeBuffer[1] = (int) extFrame.vendorId;
 			writeBuffer[2] = (int) extFrame.productId;
 			writeBuffer[3] = 0x0900;
-			writeBuffer[4] = tagOf(eeprom);
-			// Word 5 holds the CRC, while word 4 keeps the tag.
-			writeBuffer[5] = crcOf(eeprom);
+			writeBuffer[4] = powerWordOf(eeprom);
+			// Word 5 holds the option bits, while word 4 keeps the power settings.
+			writeBuffer[5] = optionBitsOf(eeprom);
 			// A level of -1 is stored as 0; the low level goes into bits 0 to 1 and the high level
 			// into bits 8 to 9.
 			byte temp = extFrame.levelLow;
@@ -175,7 +175,7 @@ final class ExtendedFrameCodec extends Codec {
 			extFrame.vendorId = (short) readBuffer[1];
 			extFrame.productId = (short) readBuffer[2];
 			loadFields(extFrame, readBuffer[4]);
-			loadExtraFields((Object) extFrame, readBuffer[5]);
+			loadExtraFields(extFrame, readBuffer[5]);
 			switch (readBuffer[6] & 0x0003) {
 			case 0x0000:
 				extFrame.levelLow = 0;

@@ -51,7 +51,6 @@ final class Ft2232Eeprom extends Codec {
     final short encode(final EepromConfig config) {
         short result = 0;
         int i = 0;
-        int checkSum = 0;
         // Word count comes from the codec. The last word is not passed to writeChecksum.
         int[] b = new int[wordCount];
         int slot = 0;
@@ -92,9 +91,8 @@ final class Ft2232Eeprom extends Codec {
                 b[1] = settings.vendorId;
                 b[2] = settings.productId;
                 b[3] = 0x0700;
-                checkSum = tagOf((Object)config);
-                b[4] = checkSum;
-                b[5] = crcOf(config);
+                b[4] = powerWordOf(config);
+                b[5] = optionBitsOf(config);
 
                 i = 0;
                 b[6] = 0;
@@ -283,7 +281,7 @@ final class Ft2232Eeprom extends Codec {
             settings.vendorId = (short)b[1];
             settings.productId = (short)b[2];
             loadFields(settings, b[4]);
-            loadExtraFields((Object)settings, b[5]);
+            loadExtraFields(settings, b[5]);
 
             w = b[6];
             j = (MASK_3 & w);

@@ -156,9 +156,9 @@ final class LegacyCodec extends Codec {
 			buffer[3] = 0x0600;
 
 			// Word 3 is always rewritten as 0x0600 by this layout.
-			buffer[4] = tagOf(config);
+			buffer[4] = powerWordOf(config);
 
-			int word85 = crcOf(config);
+			int word85 = optionBitsOf(config);
 
 			if (prof.navFlag8) {
 
@@ -303,7 +303,7 @@ final class LegacyCodec extends Codec {
 
 			loadFields(prof, buffer[0x0004]);
 
-			loadExtraFields((Object) prof, buffer[0x0005]);
+			loadExtraFields(prof, buffer[0x0005]);
 
 			if ((buffer[0x0005] & BIT_8) == BIT_8) {
 

@@ -29,7 +29,7 @@ final class LegacyFrameCodec extends Codec {
 			writeBuffer[2] = (int) simpleFrame.productId;
 			// Word 3 takes the device type from the config instead of a constant.
 			writeBuffer[3] = (int) config.deviceInfo.deviceType;
-			writeBuffer[4] = tagOf(eeprom);
+			writeBuffer[4] = powerWordOf(eeprom);
 			// Strings are chained from word 10, each starting at the index the previous writeField
 			// call returned.
 			int currentIndex = 10;

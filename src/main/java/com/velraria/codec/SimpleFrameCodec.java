@@ -25,7 +25,7 @@ final class SimpleFrameCodec extends Codec {
 			writeBuffer[2] = (int) simpleFrame.productId;
 			// Word 0 is never set here, so it is written as zero.
 			writeBuffer[3] = 0x0200;
-			writeBuffer[4] = tagOf(eeprom);
+			writeBuffer[4] = powerWordOf(eeprom);
 			int currentIndex = 10;
 			boolean asciiMode = true;
 			// Strings are chained from word 10, each starting at the index the previous writeField

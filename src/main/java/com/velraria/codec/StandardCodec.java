@@ -153,9 +153,9 @@ final class StandardCodec extends Codec {
 			// Word 3 is forced to 0x0600 on every save.
 			buffer[3] = 0x0600;
 
-			buffer[4] = tagOf(config);
+			buffer[4] = powerWordOf(config);
 
-			int word85 = crcOf(config);
+			int word85 = optionBitsOf(config);
 
 			if (prof.navFlag8) {
 
@@ -297,7 +297,7 @@ final class StandardCodec extends Codec {
 
 			loadFields(prof, buffer[0x0004]);
 
-			loadExtraFields((Object) prof, buffer[0x0005]);
+			loadExtraFields(prof, buffer[0x0005]);
 
 			if ((buffer[0x0005] & BIT_8) == BIT_8) {
 
