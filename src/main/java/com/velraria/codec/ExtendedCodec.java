@@ -140,8 +140,7 @@ final class ExtendedCodec extends Codec {
 
 			val = prof.mode12;
 			if (val == -1) val = 0;
-			short T = (short) (val << 12);
-			buffer[6] |= T;
+			buffer[6] |= (short) (val << 12);
 
 			if (prof.option14) buffer[6] |= BIT_14;
 			if (prof.option15) buffer[6] |= BIT_15;
@@ -232,9 +231,9 @@ final class ExtendedCodec extends Codec {
 
 		try {
 
-			int offset120 = 0;
-			int offset129 = 0;
-			int offset138 = 0;
+			int manufacturerOffset = 0;
+			int productOffset = 0;
+			int serialOffset = 0;
 
 			for (short i = 0; i < wordCount; i++) {
 
@@ -446,37 +445,37 @@ final class ExtendedCodec extends Codec {
 			else prof.option15 = false;
 
 			// Bits 3 and 4 of word 11
-			short N = (short) ((buffer[0x000b] & 0x0018) >> 3);
+			short sensitivity = (short) ((buffer[0x000b] & 0x0018) >> 3);
 
 			// Two bits cannot exceed 3, so the fallback to 0 is never taken.
-			if (N < 4) prof.sensitivityMode = N;
+			if (sensitivity < 4) prof.sensitivityMode = sensitivity;
 			else prof.sensitivityMode = 0;
 
 			// 7 offset, stored with a base of 128 only for device type 70
-			offset120 = (buffer[0x0007] & 0x00ff);
+			manufacturerOffset = (buffer[0x0007] & 0x00ff);
 
 			// Offsets are unbiased only for type 70, matching how save places sequences. For
 			// example, 0x8E gives (142 - 128) / 2 = word 7.
 			if (eepromType == 70) {
 
-				offset120 -= 128;
-				prof.manufacturer = readField(offset120 / 2, buffer);
+				manufacturerOffset -= 128;
+				prof.manufacturer = readField(manufacturerOffset / 2, buffer);
 
 			} else {
 
-				prof.manufacturer = readField(offset120 / 2, buffer);
+				prof.manufacturer = readField(manufacturerOffset / 2, buffer);
 
 			}
 
 			// 8 offset
-			offset129 = (buffer[0x0008] & 0x00ff);
-			if (eepromType == 70) offset129 -= 128;
-			prof.product = readField(offset129 / 2, buffer);
+			productOffset = (buffer[0x0008] & 0x00ff);
+			if (eepromType == 70) productOffset -= 128;
+			prof.product = readField(productOffset / 2, buffer);
 
 			// 9 offset
-			offset138 = (buffer[0x0009] & 0x00ff);
-			if (eepromType == 70) offset138 -= 128;
-			prof.serialNumber = readField(offset138 / 2, buffer);
+			serialOffset = (buffer[0x0009] & 0x00ff);
+			if (eepromType == 70) serialOffset -= 128;
+			prof.serialNumber = readField(serialOffset / 2, buffer);
 
 		} catch (Exception e) {
 

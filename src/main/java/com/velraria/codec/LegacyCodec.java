@@ -123,29 +123,29 @@ final class LegacyCodec extends Codec {
 			}
 
 			// keep only the upper byte of word 0, then set the flags
-			int word77 = buffer[0];
+			int word0 = buffer[0];
 			// Clearing the low byte resets every flag bit, so a flag cleared in the profile is
 			// dropped even without an explicit else branch.
-			word77 &= 0xff00;
+			word0 &= 0xff00;
 
 			if (prof.checksum) {
 
-				word77 |= FLAG_CHECK;
+				word0 |= FLAG_CHECK;
 			}
 			if (prof.extendedCommands) {
 
-				word77 |= FLAG_EXT;
+				word0 |= FLAG_EXT;
 			}
 			if (prof.multiNav) {
 
-				word77 |= FLAG_MULTI;
+				word0 |= FLAG_MULTI;
 
 			} else {
 
-				word77 &= ~FLAG_MULTI;
+				word0 &= ~FLAG_MULTI;
 			}
 
-			buffer[0] = word77;
+			buffer[0] = word0;
 
 			//VID
 			buffer[1] = prof.vendorId;
@@ -158,42 +158,42 @@ final class LegacyCodec extends Codec {
 			// Word 3 is always rewritten as 0x0600 by this layout.
 			buffer[4] = powerWordOf(config);
 
-			int word85 = optionBitsOf(config);
+			int word5 = optionBitsOf(config);
 
 			if (prof.navFlag8) {
 
-				word85 |= BIT_8;
+				word5 |= BIT_8;
 			}
 			if (prof.navFlag9) {
 
-				word85 |= BIT_9;
+				word5 |= BIT_9;
 			}
 			if (prof.navFlag10) {
 
-				word85 |= BIT_10;
+				word5 |= BIT_10;
 			}
 			if (prof.navFlag11) {
 
-				word85 |= BIT_11;
+				word5 |= BIT_11;
 			}
 			if (prof.navFlag12) {
 
-				word85 |= BIT_12;
+				word5 |= BIT_12;
 			}
 			if (prof.navFlag13) {
 
-				word85 |= BIT_13;
+				word5 |= BIT_13;
 			}
 			if (prof.navFlag14) {
 
-				word85 |= BIT_14;
+				word5 |= BIT_14;
 			}
 			if (prof.navFlag15) {
 
-				word85 |= BIT_15;
+				word5 |= BIT_15;
 			}
 
-			buffer[5] = word85;
+			buffer[5] = word5;
 
 			// four 4-bit values packed into word 10
 			buffer[10] = 0;
@@ -258,9 +258,9 @@ final class LegacyCodec extends Codec {
 
 			// Offsets in words 7 to 9 hold byte addresses biased by 128. For example, a low byte
 			// of 0x8C is 140, minus 128 is 12, divided by 2 is word 6.
-			int offset120 = 0;
-			int offset129 = 0;
-			int offset138 = 0;
+			int manufacturerOffset = 0;
+			int productOffset = 0;
+			int serialOffset = 0;
 
 			for (int i = 0; i < WORD_COUNT; i++) {
 
@@ -384,23 +384,23 @@ final class LegacyCodec extends Codec {
 			prof.sensitivity = (byte) (buffer[0x000b] & 0x00ff);
 
 			// sequence offsets are stored with a base of 128, in bytes
-			offset120 = (buffer[0x0007] & 0x00ff);
-			offset120 -= 128;
-			offset120 /= 2;
+			manufacturerOffset = (buffer[0x0007] & 0x00ff);
+			manufacturerOffset -= 128;
+			manufacturerOffset /= 2;
 
-			prof.manufacturer = readField(offset120, buffer);
+			prof.manufacturer = readField(manufacturerOffset, buffer);
 
-			offset129 = (buffer[0x0008] & 0x00ff);
-			offset129 -= 128;
-			offset129 /= 2;
+			productOffset = (buffer[0x0008] & 0x00ff);
+			productOffset -= 128;
+			productOffset /= 2;
 
-			prof.product = readField(offset129, buffer);
+			prof.product = readField(productOffset, buffer);
 
-			offset138 = (buffer[0x0009] & 0x00ff);
-			offset138 -= 128;
-			offset138 /= 2;
+			serialOffset = (buffer[0x0009] & 0x00ff);
+			serialOffset -= 128;
+			serialOffset /= 2;
 
-			prof.serialNumber = readField(offset138, buffer);
+			prof.serialNumber = readField(serialOffset, buffer);
 
 		} catch (Exception e) {
 

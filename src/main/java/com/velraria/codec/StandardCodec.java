@@ -121,28 +121,28 @@ final class StandardCodec extends Codec {
 			}
 
 			// keep only the upper byte of word 0, then set the flags
-			int word77 = buffer[0];
+			int word0 = buffer[0];
 			// Masking to the high byte clears all flag bits before the chosen ones are set again.
-			word77 &= 0xff00;
+			word0 &= 0xff00;
 
 			if (prof.checksum) {
 
-				word77 |= FLAG_CHECK;
+				word0 |= FLAG_CHECK;
 			}
 			if (prof.extendedCommands) {
 
-				word77 |= FLAG_EXT;
+				word0 |= FLAG_EXT;
 			}
 			if (prof.multiNav) {
 
-				word77 |= FLAG_MULTI;
+				word0 |= FLAG_MULTI;
 
 			} else {
 
-				word77 &= ~FLAG_MULTI;
+				word0 &= ~FLAG_MULTI;
 			}
 
-			buffer[0] = word77;
+			buffer[0] = word0;
 
 			//VID
 			buffer[1] = prof.vendorId;
@@ -155,42 +155,42 @@ final class StandardCodec extends Codec {
 
 			buffer[4] = powerWordOf(config);
 
-			int word85 = optionBitsOf(config);
+			int word5 = optionBitsOf(config);
 
 			if (prof.navFlag8) {
 
-				word85 |= BIT_8;
+				word5 |= BIT_8;
 			}
 			if (prof.navFlag9) {
 
-				word85 |= BIT_9;
+				word5 |= BIT_9;
 			}
 			if (prof.navFlag10) {
 
-				word85 |= BIT_10;
+				word5 |= BIT_10;
 			}
 			if (prof.navFlag11) {
 
-				word85 |= BIT_11;
+				word5 |= BIT_11;
 			}
 			if (prof.navFlag12) {
 
-				word85 |= BIT_12;
+				word5 |= BIT_12;
 			}
 			if (prof.navFlag13) {
 
-				word85 |= BIT_13;
+				word5 |= BIT_13;
 			}
 			if (prof.navFlag14) {
 
-				word85 |= BIT_14;
+				word5 |= BIT_14;
 			}
 			if (prof.navFlag15) {
 
-				word85 |= BIT_15;
+				word5 |= BIT_15;
 			}
 
-			buffer[5] = word85;
+			buffer[5] = word5;
 
 			// four 4-bit values packed into word 10
 			buffer[10] = 0;
@@ -254,9 +254,9 @@ final class StandardCodec extends Codec {
 
 		try {
 
-			int offset120 = 0;
-			int offset129 = 0;
-			int offset138 = 0;
+			int manufacturerOffset = 0;
+			int productOffset = 0;
+			int serialOffset = 0;
 
 			for (int i = 0; i < WORD_COUNT; i++) {
 
@@ -378,23 +378,23 @@ final class StandardCodec extends Codec {
 			prof.sensitivity = (byte) (buffer[0x000b] & 0x00ff);
 
 			// sequence offsets are stored with a base of 128, in bytes
-			offset120 = (buffer[0x0007] & 0x00ff);
-			offset120 -= 128;
-			offset120 /= 2;
+			manufacturerOffset = (buffer[0x0007] & 0x00ff);
+			manufacturerOffset -= 128;
+			manufacturerOffset /= 2;
 
-			prof.manufacturer = readField(offset120, buffer);
+			prof.manufacturer = readField(manufacturerOffset, buffer);
 
-			offset129 = (buffer[0x0008] & 0x00ff);
-			offset129 -= 128;
-			offset129 /= 2;
+			productOffset = (buffer[0x0008] & 0x00ff);
+			productOffset -= 128;
+			productOffset /= 2;
 
-			prof.product = readField(offset129, buffer);
+			prof.product = readField(productOffset, buffer);
 
-			offset138 = (buffer[0x0009] & 0x00ff);
-			offset138 -= 128;
-			offset138 /= 2;
+			serialOffset = (buffer[0x0009] & 0x00ff);
+			serialOffset -= 128;
+			serialOffset /= 2;
 
-			prof.serialNumber = readField(offset138, buffer);
+			prof.serialNumber = readField(serialOffset, buffer);
 
 		} catch (Exception e) {
 
@@ -468,7 +468,7 @@ final class StandardCodec extends Codec {
 		// switch the latency timer before we write to the device
 		device.setLatencyTimer((byte) 119);
 
-		this.writeChecksum(tmp, 63);
+		this.writeChecksum(tmp, LAST_INDEX);
 
 		// return to what it was before
 		device.setLatencyTimer(latency);
