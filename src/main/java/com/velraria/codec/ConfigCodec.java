@@ -68,8 +68,8 @@ final class ConfigCodec extends Codec {
     	// The workspace starts as a copy of every EEPROM word, so words this method never sets
     	// keep their stored values when the checksum pass writes them back.
     	int[] 	workspace 	= new int[wordCount];
-    	short 	nibble 		= 0;
-    	int		byteCount	= 0;
+    	short 	address 	= 0;
+    	int		nextWord	= 0;
     	short   endStamp    = 4096;
 
     	short 	res = 0;
@@ -79,12 +79,12 @@ final class ConfigCodec extends Codec {
     	if (frame.getClass() != ConfigFrame.class)
     		return 1;
     	
-    	ConfigFrame loop = (ConfigFrame) frame;
+    	ConfigFrame configFrame = (ConfigFrame) frame;
 
     	// fill the workspace with the current EEPROM contents
     	
-    	do workspace[nibble] = readWord(nibble);
-    	while (++nibble < wordCount);
+    	do workspace[address] = readWord(address);
+    	while (++address < wordCount);
         
     	try {
     		
@@ -94,25 +94,25 @@ final class ConfigCodec extends Codec {
 
             workspace[0] = 0;
             
-            if (loop.word0Bit0 == true)   		workspace[0] |= flagA;
-            if (loop.word0Bit1 == true)   		workspace[0] |= flagB;
-            if (loop.word0Bit2 == true)   		workspace[0] |= flagC;
-            if (loop.word0Bit3 == true)   		workspace[0] |= flagD;
+            if (configFrame.word0Bit0 == true)   		workspace[0] |= flagA;
+            if (configFrame.word0Bit1 == true)   		workspace[0] |= flagB;
+            if (configFrame.word0Bit2 == true)   		workspace[0] |= flagC;
+            if (configFrame.word0Bit3 == true)   		workspace[0] |= flagD;
                  
-            if (loop.word0Bit7 == true)			workspace[0] |= flagF;		// bit 7
+            if (configFrame.word0Bit7 == true)			workspace[0] |= flagF;		// bit 7
             	
             // When bit 6 is requested, at least one id byte must equal 17; otherwise the method
             // returns 1 before anything is written.
-            if (loop.word0Bit6 == true) {			// bit 6, needs at least one id byte set to 17
+            if (configFrame.word0Bit6 == true) {			// bit 6, needs at least one id byte set to 17
             	
             	res = 0;
-            	if (loop.word13Low == 17) 	res = 1;
-                if (loop.word13High == 17) 	res = 1;
-                if (loop.word14Low == 17) 	res = 1;
-                if (loop.word14High == 17) 	res = 1;
-                if (loop.word15Low == 17) 	res = 1;
-                if (loop.word15High == 17) 	res = 1;
-                if (loop.word16Low == 17) 	res = 1;
+            	if (configFrame.word13Low == 17) 	res = 1;
+                if (configFrame.word13High == 17) 	res = 1;
+                if (configFrame.word14Low == 17) 	res = 1;
+                if (configFrame.word14High == 17) 	res = 1;
+                if (configFrame.word15Low == 17) 	res = 1;
+                if (configFrame.word15High == 17) 	res = 1;
+                if (configFrame.word16Low == 17) 	res = 1;
                 
                 if (res == 1)	workspace[0] |= flagE;		// bit 6
                 else			return 1;
@@ -120,8 +120,8 @@ final class ConfigCodec extends Codec {
 
             // ids in words 1 and 2
 
-            workspace[1] = loop.vendorId;
-            workspace[2] = loop.productId;
+            workspace[1] = configFrame.vendorId;
+            workspace[2] = configFrame.productId;
             workspace[3] = endStamp;
 
             // word 4
@@ -132,89 +132,89 @@ final class ConfigCodec extends Codec {
 
             workspace[5] = optionBitsOf(frame);
 
-            if (loop.word5Bit4 == true)	workspace[5] 	|=	flagG;
-            if (loop.word5Bit5 == true)	workspace[5] 	|=	flagH;
-            if (loop.word5Bit6 == true)	workspace[5] 	|=	flagI;
-            if (loop.word5Bit7 == true)	workspace[5]	|=	flagJ;
+            if (configFrame.word5Bit4 == true)	workspace[5] 	|=	flagG;
+            if (configFrame.word5Bit5 == true)	workspace[5] 	|=	flagH;
+            if (configFrame.word5Bit6 == true)	workspace[5] 	|=	flagI;
+            if (configFrame.word5Bit7 == true)	workspace[5]	|=	flagJ;
 
-            if (loop.word5Bit8 == true)	workspace[5] 	|=	flagK;
-            if (loop.word5Bit9 == true) workspace[5] 	|=	flagL;
-            if (loop.word5Bit10 == true) workspace[5] 	|=	flagM;
-            if (loop.word5Bit11 == true) workspace[5] 	|=	flagN;
-            if (loop.word5Bit12 == true) workspace[5] 	|=	flagO;
+            if (configFrame.word5Bit8 == true)	workspace[5] 	|=	flagK;
+            if (configFrame.word5Bit9 == true) workspace[5] 	|=	flagL;
+            if (configFrame.word5Bit10 == true) workspace[5] 	|=	flagM;
+            if (configFrame.word5Bit11 == true) workspace[5] 	|=	flagN;
+            if (configFrame.word5Bit12 == true) workspace[5] 	|=	flagO;
 
-            if (loop.word5Bit13 == true) workspace[5] 	|=	flagP;
-            if (loop.word5Bit14 == true) workspace[5] 	|=	flagQ;
-            if (loop.word5Bit15 == true) workspace[5] 	|=	flagR;
+            if (configFrame.word5Bit13 == true) workspace[5] 	|=	flagP;
+            if (configFrame.word5Bit14 == true) workspace[5] 	|=	flagQ;
+            if (configFrame.word5Bit15 == true) workspace[5] 	|=	flagR;
 
             // word 6
 
             workspace[6] = 0x000;
 
-            byte res_Byte = loop.word6LowMode;
+            byte modeValue = configFrame.word6LowMode;
             // A mode of -1 is stored as modeOff; other values are ORed in unmasked, so only 0 to 3
             // keep bits 0-1 clean.
-            if (res_Byte == -1) 	res_Byte = modeOff;
-            workspace[6] |= res_Byte;                      // bits 0-1
+            if (modeValue == -1) 	modeValue = modeOff;
+            workspace[6] |= modeValue;                      // bits 0-1
             
-            if (loop.word6Bit2 == true)   	workspace[6] |= countFour;
-            if (loop.word6Bit3 == true)   	workspace[6] |= countEight;
+            if (configFrame.word6Bit2 == true)   	workspace[6] |= countFour;
+            if (configFrame.word6Bit3 == true)   	workspace[6] |= countEight;
             
-            res_Byte = loop.word6HighMode;
-            if (res_Byte == -1) 	res_Byte = modeOff;
+            modeValue = configFrame.word6HighMode;
+            if (modeValue == -1) 	modeValue = modeOff;
             // The high mode shifts into bits 4-5; for example mode 2 becomes 0x20.
-            workspace[6] |= (res_Byte << 4);                      // bits 4-5
+            workspace[6] |= (modeValue << 4);                      // bits 4-5
             
-            if (loop.word6Bit6 == true)   	workspace[6] |= maskSixtyFour;
-            if (loop.word6Bit7 == true)   	workspace[6] |= maskOneTwentyEight;
+            if (configFrame.word6Bit6 == true)   	workspace[6] |= maskSixtyFour;
+            if (configFrame.word6Bit7 == true)   	workspace[6] |= maskOneTwentyEight;
 
             // first field, pointer in word 7
 
-            byteCount = writeField(loop.manufacturer, workspace, 0x050, nibble = 7, false);
+            nextWord = writeField(configFrame.manufacturer, workspace, 0x050, address = 7, false);
             
             // second field, pointer in word 8
             
-            byteCount = writeField(loop.product, workspace, byteCount, ++nibble, false);
+            nextWord = writeField(configFrame.product, workspace, nextWord, ++address, false);
             
             // optional third field, pointer in word 9
             
-            if (loop.serialNumberEnabled == true)
-            	byteCount = writeField(loop.serialNumber, workspace, byteCount, ++nibble, false);
+            if (configFrame.serialNumberEnabled == true)
+            	nextWord = writeField(configFrame.serialNumber, workspace, nextWord, ++address, false);
 
             // words 10 to 12
 
-            workspace[10] = loop.word10;
+            workspace[10] = configFrame.word10;
 
-            workspace[11] = (loop.words11And12) & 0x0000FFFF;
+            workspace[11] = (configFrame.words11And12) & 0x0000FFFF;
             // Word 11 takes the low 16 bits and word 12 the rest; 0x12345 gives 0x2345 and 0x1.
-            workspace[12] = (loop.words11And12) >> 16;
+            workspace[12] = (configFrame.words11And12) >> 16;
 
             // id bytes, -1 is stored as 0
             
             byte convert;
             byte convertHigh;
             
-            convert = loop.word13Low;
+            convert = configFrame.word13Low;
             if (convert == -1) convert = 0;
-            convertHigh = loop.word13High;
+            convertHigh = configFrame.word13High;
             if (convertHigh == -1) convertHigh = 0;
             // The bytes are sign-extended before the OR, so a low byte above 0x7F sets the high
             // byte to 0xFF; only -1 is mapped to 0 first.
             workspace[13] = (short) ((convertHigh << 8) | convert);
             
-            convert = loop.word14Low;
+            convert = configFrame.word14Low;
             if (convert == -1) convert = 0;
-            convertHigh = loop.word14High;
+            convertHigh = configFrame.word14High;
             if (convertHigh == -1) convertHigh = 0;
             workspace[14] = (short) ((convertHigh << 8) | convert);
 
-            convert = loop.word15Low;
+            convert = configFrame.word15Low;
             if (convert == -1) convert = 0;
-            convertHigh = loop.word15High;
+            convertHigh = configFrame.word15High;
             if (convertHigh == -1) convertHigh = 0;
             workspace[15] = (short) ((convertHigh << 8) | convert);
             
-            convert = loop.word16Low;
+            convert = configFrame.word16Low;
             if (convert == -1) convert = 0;
             workspace[16] = (short) (convert);
                 
