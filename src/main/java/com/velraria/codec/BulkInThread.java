@@ -16,7 +16,7 @@ public final class BulkInThread implements Runnable
 	UsbDeviceConnection connection;
 	UsbEndpoint endpoint;
 
-	BulkPipe buffer;
+	BulkPipe pipe;
 	CodecConfig config;
 
 	int bufferCount;
@@ -25,15 +25,15 @@ public final class BulkInThread implements Runnable
 	public boolean paused;
 	public Semaphore pauseSemaphore;
 
-	BulkInThread(CodecConfig config, BulkPipe buffer, UsbDeviceConnection connection,
+	BulkInThread(CodecConfig config, BulkPipe pipe, UsbDeviceConnection connection,
 		UsbEndpoint endpoint)
 	{
 		this.config = config;
 		this.endpoint = endpoint;
 		this.connection = connection;
-		this.buffer = buffer;
-		bufferCount = this.buffer.config.bufferCount;
-		chunkSize = this.buffer.config.chunkSize;
+		this.pipe = pipe;
+		bufferCount = this.pipe.config.bufferCount;
+		chunkSize = this.pipe.config.chunkSize;
 		timeoutMs = this.config.timing.timeoutMs;
 		pauseSemaphore = new Semaphore(1);
 		paused = false;
@@ -72,9 +72,9 @@ public final class BulkInThread implements Runnable
 				}
 				// The per-slot semaphore keeps this thread and the processor from using the same
 				// buffer at once.
-				buffer.bufferSemaphores[index].acquire();          //lock
+				pipe.bufferSemaphores[index].acquire();          //lock
 				SharedBuffer sb;
-				if ((sb = buffer.getBuffer(index)).acquire(index) == null)
+				if ((sb = pipe.getBuffer(index)).acquire(index) == null)
 				{
 					sb = null;
 				}
@@ -96,7 +96,7 @@ public final class BulkInThread implements Runnable
 						// Flipping makes the received bytes readable from 0 up to size.
 						buffer.flip();
 						sb.position = size;
-						this.buffer.commitBuffer(index);
+						this.pipe.commitBuffer(index);
 					}
 				}
 				index = ++index % bufferCount;
@@ -108,8 +108,8 @@ public final class BulkInThread implements Runnable
 		{
 			try
 			{
-				buffer.stopReading();
-				buffer.finishReading();
+				pipe.stopReading();
+				pipe.finishReading();
 			} catch (Exception exx)
 			{
 				exx.printStackTrace();

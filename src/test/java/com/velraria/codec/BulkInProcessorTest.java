@@ -49,7 +49,7 @@ public class BulkInProcessorTest {
     public void closeEndsTheProcessorWhileItWaitsForRingSpace() throws Exception {
         device.timing.ringSize = 100;
         unit.send(new byte[300]);
-        BulkPipe pipe = device.bulkIn.buffer;
+        BulkPipe pipe = device.bulkIn.pipe;
         for (int i = 0; i < 100 && !pipe.waitingForSpace; i++) Thread.sleep(20);
         device.close();
         processor.join(2000);
@@ -58,7 +58,7 @@ public class BulkInProcessorTest {
 
     @Test
     public void failedSinkWriteIsNotReportedAsDataWritten() throws Exception {
-        BulkPipe pipe = device.bulkIn.buffer;
+        BulkPipe pipe = device.bulkIn.pipe;
         pipe.sink.close();
         unit.send(new byte[10]);
         processor.join(2000);
