@@ -1,8 +1,8 @@
 package com.velraria.codec;
 
 /**
- * Codec whose word count, device type and read state come from the base class. Sequence placement
- * depends on device type 70.
+ * Codec whose word count, EEPROM type and blank state come from the base class. Sequence placement
+ * depends on EEPROM type 70.
  */
 final class ExtendedCodec extends Codec {
 
@@ -193,7 +193,7 @@ final class ExtendedCodec extends Codec {
 				buffer[11] = 0x00;
 			}
 
-			// Word 12 records the device type used for this layout.
+			// Word 12 records the EEPROM type used for this layout.
 			buffer[12] = eepromType;
 
 			// VID and PID must not be zero
@@ -451,7 +451,7 @@ final class ExtendedCodec extends Codec {
 			if (sensitivity < 4) prof.sensitivityMode = sensitivity;
 			else prof.sensitivityMode = 0;
 
-			// 7 offset, stored with a base of 128 only for device type 70
+			// 7 offset, stored with a base of 128 only for EEPROM type 70
 			manufacturerOffset = (buffer[0x0007] & 0x00ff);
 
 			// Offsets are unbiased only for type 70, matching how save places sequences. For
