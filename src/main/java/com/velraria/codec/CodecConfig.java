@@ -27,7 +27,7 @@ public class CodecConfig {
         /** The last line-configuration word sent (data bits, parity, stop bits). */
         public short lineConfig;
         /** The chip's release number, kept in EEPROM word 3. */
-        public short deviceType;
+        public short releaseNumber;
     }
 
     static final class Timing {
@@ -74,11 +74,11 @@ public class CodecConfig {
         this.usbInterface = usbInterface;
         interfaceId = usbInterface.getId();
         switch (usbDevice.getProductId()) {
-            case 0x6015: deviceInfo.type = 9; deviceInfo.deviceType = 0x1000; break;
-            case 0x6014: deviceInfo.type = 8; deviceInfo.deviceType = 0x0900; break;
-            case 0x6011: deviceInfo.type = 7; deviceInfo.deviceType = 0x0800; break;
-            case 0x6010: deviceInfo.type = 6; deviceInfo.deviceType = 0x0700; break;
-            default: deviceInfo.type = 0; deviceInfo.deviceType = 0x0400; break;
+            case 0x6015: deviceInfo.type = 9; deviceInfo.releaseNumber = 0x1000; break;
+            case 0x6014: deviceInfo.type = 8; deviceInfo.releaseNumber = 0x0900; break;
+            case 0x6011: deviceInfo.type = 7; deviceInfo.releaseNumber = 0x0800; break;
+            case 0x6010: deviceInfo.type = 6; deviceInfo.releaseNumber = 0x0700; break;
+            default: deviceInfo.type = 0; deviceInfo.releaseNumber = 0x0400; break;
         }
     }
 

@@ -27,8 +27,8 @@ final class LegacyFrameCodec extends Codec {
 				writeBuffer[index] = (int) readWord(index);
 			writeBuffer[1] = (int) simpleFrame.vendorId;
 			writeBuffer[2] = (int) simpleFrame.productId;
-			// Word 3 takes the device type from the config instead of a constant.
-			writeBuffer[3] = (int) config.deviceInfo.deviceType;
+			// Word 3 takes the release number from the config instead of a constant.
+			writeBuffer[3] = (int) config.deviceInfo.releaseNumber;
 			writeBuffer[4] = powerWordOf(eeprom);
 			// Strings are chained from word 10, each starting at the index the previous writeField
 			// call returned.

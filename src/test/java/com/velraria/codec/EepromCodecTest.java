@@ -116,12 +116,12 @@ public class EepromCodecTest {
             assertEquals(0, codecs[i].encode(settings[i]));
             assertEquals(codecs[i].getClass().getSimpleName(), settings[i].vendorId, codecs[i].decode().vendorId);
         }
-        // LegacyFrameCodec writes its own device's type in word 3
+        // LegacyFrameCodec writes its own device's release number in word 3
         LegacyFrameCodec legacy = new LegacyFrameCodec(first);
-        second.deviceInfo.deviceType = 0x0700;
+        second.deviceInfo.releaseNumber = 0x0700;
         new LegacyFrameCodec(second);
         assertEquals(0, legacy.encode(new EepromConfig()));
-        assertEquals(first.deviceInfo.deviceType, legacy.readWord((short) 3));
+        assertEquals(first.deviceInfo.releaseNumber, legacy.readWord((short) 3));
         first.close();
         second.close();
     }
