@@ -20,25 +20,25 @@ final class BaudDivisor {
     
     /**
      * Picks a 14-bit divisor plus a 2-bit fraction code for a 3 MHz base clock, then returns 1 if
-     * the resulting rate is within 3% of baudDivisor, 0 if not, and -1 if no divisor fits. Despite
-     * its name, baudDivisor is the requested baud rate. On return b[0] holds the encoded divisor
+     * the resulting rate is within 3% of the requested baudRate, 0 if not, and -1 if no divisor
+     * fits. On return b[0] holds the encoded divisor
      * and b[1] holds the extra fraction flag used when errorHandling is set.
      */
-    private static byte encodeDivisor3M(int baudDivisor, int[] b, boolean errorHandling) {
+    private static byte encodeDivisor3M(int baudRate, int[] b, boolean errorHandling) {
         byte result = -1;
         int i = 0;
         
-        if (baudDivisor == 0) {
+        if (baudRate == 0) {
             result = -1;
-        } else if (((BAUD3M / baudDivisor) & 0xffffc000) > 0) {
+        } else if (((BAUD3M / baudRate) & 0xffffc000) > 0) {
             result = -1;
         } else {
-            b[0] = BAUD3M / baudDivisor;
+            b[0] = BAUD3M / baudRate;
             b[1] = 0;
             
             // A quotient of 1 with at most 3% left over is treated as divisor 0, which runs at the
             // full 3 MHz.
-            if ((b[0] == 1) && (((BAUD3M % baudDivisor) * 100 / baudDivisor) <= 3))
+            if ((b[0] == 1) && (((BAUD3M % baudRate) * 100 / baudRate) <= 3))
                 b[0] = 0;
             
             if (b[0] == 0) {
@@ -47,7 +47,7 @@ final class BaudDivisor {
                 result = 1;
                 // i is the fractional part of the divisor in hundredths. For example 3000000 /
                 // 115200 = 26 remainder 4800, and 4800 * 100 / 115200 = 4, so i = 4.
-                i = (BAUD3M % baudDivisor) * 100 / baudDivisor; 
+                i = (BAUD3M % baudRate) * 100 / baudRate; 
                 // Without errorHandling only four fractions are available. When i is over 75,
                 // result becomes 0 and the integer divisor is rounded up below.
                 if (!errorHandling) {
@@ -167,12 +167,12 @@ final class BaudDivisor {
         // errorPer is the whole-percent deviation, always measured as the larger rate over the
         // smaller one. errorRemainder is nonzero when the ratio has any part beyond that whole
         // percent.
-        if (baudDivisor > possibleDivisor) {
-            errorPer = baudDivisor * 100 / possibleDivisor - 100;
-            errorRemainder = (baudDivisor % possibleDivisor) * 100 % possibleDivisor;
+        if (baudRate > possibleDivisor) {
+            errorPer = baudRate * 100 / possibleDivisor - 100;
+            errorRemainder = (baudRate % possibleDivisor) * 100 % possibleDivisor;
         } else {
-            errorPer = possibleDivisor * 100 / baudDivisor - 100;
-            errorRemainder = (possibleDivisor % baudDivisor) * 100 % baudDivisor;
+            errorPer = possibleDivisor * 100 / baudRate - 100;
+            errorRemainder = (possibleDivisor % baudRate) * 100 % baudRate;
         }
         
         if (errorPer < 3) {
@@ -190,24 +190,24 @@ final class BaudDivisor {
      * 1 if the divisor was encoded, 0 if the fraction was over the top band (b[0] is left as the
      * bare quotient), and -1 if no divisor fits.
      */
-    private static byte computeDivisor3M(int baudDivisor, int[] b, boolean errorHandling) {
+    private static byte computeDivisor3M(int baudRate, int[] b, boolean errorHandling) {
         byte result = 1;
         int i;
         
-        if (baudDivisor == 0)
+        if (baudRate == 0)
             return -1;
-        if (((BAUD3M / baudDivisor) & 0xffffc000) > 0)
+        if (((BAUD3M / baudRate) & 0xffffc000) > 0)
             return -1;
-        b[0] = BAUD3M / baudDivisor;
+        b[0] = BAUD3M / baudRate;
         b[1] = 0;
         
-        if ((b[0] == 1) && (((BAUD3M % baudDivisor) * 100 / baudDivisor) <= 3))
+        if ((b[0] == 1) && (((BAUD3M % baudRate) * 100 / baudRate) <= 3))
             b[0] = 0;
         
         if (b[0] == 0)
             return 1;
         
-        i = (BAUD3M % baudDivisor) * 100 / baudDivisor;
+        i = (BAUD3M % baudRate) * 100 / baudRate;
         if (!errorHandling) {
             if (i <= 6) 
                 b[0] |= FRACTION_CODE_0;
@@ -317,36 +317,36 @@ final class BaudDivisor {
      * This is the 12 MHz version of encodeDivisor3M. b[1] always carries bit 1, and bit 0 of b[1]
      * selects the second fraction set. It returns 1 if within 3%, 0 if not, and -1 if unreachable.
      */
-    private static byte encodeDivisor12M(int baudDivisor, int[] b) {
+    private static byte encodeDivisor12M(int baudRate, int[] b) {
         byte result = -1;
         int i;
-        if (baudDivisor == 0) {
+        if (baudRate == 0) {
             result = -1; // Divisor wrong, Baud is not achievable
-        } else if (((CLOCK_TYPE12M / baudDivisor) & 0xffffc000) > 0) {
+        } else if (((CLOCK_TYPE12M / baudRate) & 0xffffc000) > 0) {
             result = -1; // Divisor wrong, Baud is not achievable
         } else {
             b[1] = 2;
             // Requests within 360000 (3%) of 12000000 map straight to divisor 0, the base clock.
-            if ((baudDivisor >= CLOCK_TYPE12M - 360000) &&
-                    (baudDivisor <= CLOCK_TYPE12M + 360000)) { //Say 3% is OK
+            if ((baudRate >= CLOCK_TYPE12M - 360000) &&
+                    (baudRate <= CLOCK_TYPE12M + 360000)) { //Say 3% is OK
                 b[0] = FRACTION_CODE_0; // Special BaseClock
                 result = 1; // Divisor Ok, Baudrate achievable
-            } else if ((baudDivisor >= 8000000 - 240000) &&
-                    (baudDivisor <= 8000000 + 240000)) { //Say 3% is OK
+            } else if ((baudRate >= 8000000 - 240000) &&
+                    (baudRate <= 8000000 + 240000)) { //Say 3% is OK
                 b[0] = 1; // Special 8000000
                 result = 1; // Divisor Ok, Baudrate achievable
             } else {
-                b[0] = CLOCK_TYPE12M / baudDivisor;
+                b[0] = CLOCK_TYPE12M / baudRate;
                 b[1] = 2;
-                if ((b[0] == 1) && (((CLOCK_TYPE12M%baudDivisor)
-                                         * 100 / baudDivisor) <= 3))
+                if ((b[0] == 1) && (((CLOCK_TYPE12M%baudRate)
+                                         * 100 / baudRate) <= 3))
                     b[0] = 0;
                 if (b[0] == 0)
                     result = 1; // Divisor OK
                 else {
                     result = 1; // Divisor OK
-                    i = ((CLOCK_TYPE12M%baudDivisor)
-                            * 100 / baudDivisor);
+                    i = ((CLOCK_TYPE12M%baudRate)
+                            * 100 / baudRate);
                     if (i <= 6) 
                         b[0] |= FRACTION_CODE_0;
                     else if (i <= 18) 
@@ -430,12 +430,12 @@ final class BaudDivisor {
         int errorPer = 0;
         int errorRemainder = 0;
         int margin = 0;
-        if (baudDivisor > testBaudDivisor) {
-            errorPer = (baudDivisor * 100) / testBaudDivisor - 100;
-            errorRemainder = (baudDivisor % testBaudDivisor) * 100 % testBaudDivisor;
+        if (baudRate > testBaudDivisor) {
+            errorPer = (baudRate * 100) / testBaudDivisor - 100;
+            errorRemainder = (baudRate % testBaudDivisor) * 100 % testBaudDivisor;
         } else {
-            errorPer = 100 * testBaudDivisor / baudDivisor - 100;
-            errorRemainder = (testBaudDivisor % baudDivisor) * 100 % baudDivisor;
+            errorPer = 100 * testBaudDivisor / baudRate - 100;
+            errorRemainder = (testBaudDivisor % baudRate) * 100 % baudRate;
         }
         if (errorPer < 3) //3% Error
             margin = 1;
@@ -450,33 +450,33 @@ final class BaudDivisor {
      * Does the selection of encodeDivisor12M without the accuracy check. The return codes are the
      * same: 1 if encoded, 0 if the fraction was too large, -1 if unreachable.
      */
-    private static byte computeDivisor12M(int baudDivisor, int[] b) {
+    private static byte computeDivisor12M(int baudRate, int[] b) {
         byte result = 1;
         int i;
-        if (baudDivisor == 0)
+        if (baudRate == 0)
             return -1; // Divisor wrong, Baud is not achievable
-        if (((CLOCK_TYPE12M / baudDivisor) & 0xffffc000) > 0)
+        if (((CLOCK_TYPE12M / baudRate) & 0xffffc000) > 0)
             return -1; // Divisor wrong, Baud is not achievable
         b[1] = 2;
-        if ((baudDivisor >= CLOCK_TYPE12M - 360000) &&
-                (baudDivisor <= CLOCK_TYPE12M + 360000)) { //Say 3% is OK
+        if ((baudRate >= CLOCK_TYPE12M - 360000) &&
+                (baudRate <= CLOCK_TYPE12M + 360000)) { //Say 3% is OK
             b[0] = FRACTION_CODE_0; // Special BaseClock
             return 1;
         }
-        if ((baudDivisor >= 8000000 - 240000) &&
-                (baudDivisor <= 8000000 + 240000)) { //Say 3% is OK
+        if ((baudRate >= 8000000 - 240000) &&
+                (baudRate <= 8000000 + 240000)) { //Say 3% is OK
             b[0] = 1; // Special 8000000
             return 1;
         }
-        b[0] = CLOCK_TYPE12M / baudDivisor;
+        b[0] = CLOCK_TYPE12M / baudRate;
         b[1] = 2;
-        if ((b[0] == 1) && (((CLOCK_TYPE12M%baudDivisor)
-                                 * 100 / baudDivisor) <= 3))
+        if ((b[0] == 1) && (((CLOCK_TYPE12M%baudRate)
+                                 * 100 / baudRate) <= 3))
             b[0] = 0;
         if (b[0] == 0)
             return 1; // Divisor OK
-        i = ((CLOCK_TYPE12M%baudDivisor)
-                * 100 / baudDivisor);
+        i = ((CLOCK_TYPE12M%baudRate)
+                * 100 / baudRate);
         if (i <= 6) 
             b[0] |= FRACTION_CODE_0;
         else if (i <= 18) 
