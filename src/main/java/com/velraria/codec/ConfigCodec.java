@@ -519,7 +519,7 @@ final class ConfigCodec extends Codec {
         	else
         		word = 0;
         	
-        	word |= (int) buffer[index] & 0xff;
+        	word |= buffer[index] & 0xff;
         	
             workspace[address++] = word;
             

@@ -50,8 +50,8 @@ final class DataFrameCodec extends Codec {
 				writeBuffer[0] |= 0x1000;
 			if (dataFrame.flagW)
 				writeBuffer[0] |= 0x0800;
-			writeBuffer[1] = (int) dataFrame.vendorId;
-			writeBuffer[2] = (int) dataFrame.productId;
+			writeBuffer[1] = dataFrame.vendorId;
+			writeBuffer[2] = dataFrame.productId;
 			writeBuffer[3] = 0x0500;
 			writeBuffer[4] = powerWordOf(eeprom);
 			// Word 5 holds the option bits, while word 4 keeps the power settings.
@@ -75,7 +75,7 @@ final class DataFrameCodec extends Codec {
 						currentIndex, 9, asciiMode);
 			// Word 10 stores the EEPROM type, and the 0x46 layout starts its strings at word 11, just
 			// past it.
-			writeBuffer[10] = (int) super.eepromType;
+			writeBuffer[10] = super.eepromType;
 			// vendor and product ids must both be set
 			if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
 				return 0x02;
@@ -96,7 +96,7 @@ final class DataFrameCodec extends Codec {
 		int[] readBuffer = new int[wordCount];
 		try {
 			for (short index = 0; index < wordCount; index++)
-				readBuffer[index] = (int) readWord(index);
+				readBuffer[index] = readWord(index);
 			// Only the exact values 0, 1, 2 and 4 set a type flag; other values set none.
 			short typeCode = (short) (readBuffer[0] & 0x07);
 			switch (typeCode) {
@@ -150,24 +150,24 @@ final class DataFrameCodec extends Codec {
 			// Only the low byte of each descriptor word is read; with EEPROM type 0x46 it is lowered
 			// by 128 first. For example, 0x94 becomes 148 - 128 = 20, and 20 / 2 = 10 is passed to
 			// readField.
-			int manufacturerLength = (int) (readBuffer[7] & 0x00ff);
+			int manufacturerLength = (readBuffer[7] & 0x00ff);
 			if (super.eepromType == 0x46) {
 				manufacturerLength -= 128;
 				dataFrame.manufacturer = readField(manufacturerLength / 2,
 						readBuffer);
-				int productLength = (int) (readBuffer[8] & 0x00ff);
+				int productLength = (readBuffer[8] & 0x00ff);
 				productLength -= 128;
 				dataFrame.product = readField(productLength / 2, readBuffer);
-				int serialLength = (int) (readBuffer[9] & 0x00ff);
+				int serialLength = (readBuffer[9] & 0x00ff);
 				serialLength -= 128;
 				dataFrame.serialNumber = readField(serialLength / 2, readBuffer);
 			} else {
 				dataFrame.manufacturer = readField(manufacturerLength / 2,
 						readBuffer);
-				dataFrame.product = readField(((int) (readBuffer[8] & 0x00ff)) / 2,
+				dataFrame.product = readField((readBuffer[8] & 0x00ff) / 2,
 						readBuffer);
 				dataFrame.serialNumber = readField(
-						((int) (readBuffer[9] & 0x00ff)) / 2, readBuffer);
+						(readBuffer[9] & 0x00ff) / 2, readBuffer);
 			}
 		} catch (Exception e) {
 			return null;
@@ -181,7 +181,7 @@ final class DataFrameCodec extends Codec {
 		// example, word 9 = 0x1430 gives 0x30 / 2 + 0x14 / 2 = 24 + 10 = 34 words used, so
 		// (wordCount - 2 - 34) * 2 bytes are free.
 		int freeSpace = 0;
-		int metaA = (int) readWord((short) 9);
+		int metaA = readWord((short) 9);
 		int metaB = 0;
 		metaB = metaA & 0xff00;
 		metaA &= 0x00ff;
@@ -201,16 +201,16 @@ final class DataFrameCodec extends Codec {
 			return 0x00;
 		int[] writeBuffer = new int[wordCount];
 		for (short index = 0; index < wordCount; index++)
-			writeBuffer[index] = (int) readWord(index);
+			writeBuffer[index] = readWord(index);
 		// The payload starts just below the checksum word, at wordCount - 2 - capacity/2.
-		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
+		int currentIndex = wordCount - (payloadCapacity() / 2) - 1 - 1;
 		for (int index = 0; index < data.length; index += 2) {
 			int wordValue = 0x0000;
 			// Bytes are packed little-endian, two to a word; an odd last byte leaves the high half
 			// zero.
 			if ((index + 1) < data.length)
-				wordValue = ((int) data[index + 1] & 0x00ff) << 8;
-			wordValue |= ((int) data[index] & 0x00ff);
+				wordValue = (data[index + 1] & 0x00ff) << 8;
+			wordValue |= (data[index] & 0x00ff);
 			writeBuffer[currentIndex++] = wordValue;
 		}
 		if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -224,9 +224,9 @@ final class DataFrameCodec extends Codec {
 		byte[] dataArray = new byte[length];
 		if (length == 0 || length > payloadCapacity())
 			return null;
-		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
+		int currentIndex = wordCount - (payloadCapacity() / 2) - 1 - 1;
 		for (int index = 0; index < length; index += 2) {
-			int temp = (int) readWord((short) currentIndex++);
+			int temp = readWord((short) currentIndex++);
 			// The first byte of each pair comes from the low half, as fillFrom packs it.
 			if ((index + 1) < dataArray.length)
 				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);

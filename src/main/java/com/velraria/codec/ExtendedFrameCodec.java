@@ -51,8 +51,8 @@ final class ExtendedFrameCodec extends Codec {
 				writeBuffer[0] |= 0x0400;
 			if (extFrame.flagJ)
 				writeBuffer[0] |= 0x8000;
-			writeBuffer[1] = (int) extFrame.vendorId;
-			writeBuffer[2] = (int) extFrame.productId;
+			writeBuffer[1] = extFrame.vendorId;
+			writeBuffer[2] = extFrame.productId;
 			writeBuffer[3] = 0x0900;
 			writeBuffer[4] = powerWordOf(eeprom);
 			// Word 5 holds the option bits, while word 4 keeps the power settings.
@@ -62,11 +62,11 @@ final class ExtendedFrameCodec extends Codec {
 			byte temp = extFrame.levelLow;
 			if (temp == -1)
 				temp = 0;
-			writeBuffer[6] |= (short) temp;
+			writeBuffer[6] |= temp;
 			if (extFrame.flagBit4)
-				writeBuffer[6] |= (short) 0x0004;
+				writeBuffer[6] |= 0x0004;
 			if (extFrame.flagBit8)
-				writeBuffer[6] |= (short) 0x0008;
+				writeBuffer[6] |= 0x0008;
 			temp = extFrame.levelHigh;
 			if (temp == -1)
 				temp = 0;
@@ -88,20 +88,20 @@ final class ExtendedFrameCodec extends Codec {
 			writeBuffer[12] = 0;
 			// Four 4-bit values are packed into each word, lowest nibble first; a value over 15
 			// spills into the next nibble.
-			writeBuffer[12] = ((short) extFrame.nibbleA << 0) | 
-					((short) extFrame.nibbleB << 4) | 
-					((short) extFrame.nibbleC << 8) | 
-					((short) extFrame.nibbleD << 12);
+			writeBuffer[12] = (extFrame.nibbleA << 0) | 
+					(extFrame.nibbleB << 4) | 
+					(extFrame.nibbleC << 8) | 
+					(extFrame.nibbleD << 12);
 			writeBuffer[13] = 0;
-			writeBuffer[13] = ((short) extFrame.nibbleE << 0) | 
-					((short) extFrame.nibbleF << 4) | 
-					((short) extFrame.nibbleG << 8) | 
-					((short) extFrame.nibbleH << 12);
+			writeBuffer[13] = (extFrame.nibbleE << 0) | 
+					(extFrame.nibbleF << 4) | 
+					(extFrame.nibbleG << 8) | 
+					(extFrame.nibbleH << 12);
 			writeBuffer[14] = 0;
-			writeBuffer[14] = ((short) extFrame.nibbleI << 0) | 
-					((short) extFrame.nibbleJ << 4);
-			writeBuffer[15] = (int) super.eepromType;
-			writeBuffer[69] = (int) 0x48;
+			writeBuffer[14] = (extFrame.nibbleI << 0) | 
+					(extFrame.nibbleJ << 4);
+			writeBuffer[15] = super.eepromType;
+			writeBuffer[69] = 0x48;
 			// Protocol 0x46 is rejected after the buffer is filled, and nothing is written.
 			if (super.eepromType == 0x46)
 				return 0x01;
@@ -125,7 +125,7 @@ final class ExtendedFrameCodec extends Codec {
 			return extFrame;
 		try {
 			for (short index = 0; index < wordCount; index++)
-				readBuffer[index] = (int) readWord(index);
+				readBuffer[index] = readWord(index);
 			extFrame.typeZero = false;
 			// All four low bits are tested; a value with more than one bit set, or none, decodes
 			// as typeZero.
@@ -221,23 +221,23 @@ final class ExtendedFrameCodec extends Codec {
 				extFrame.flagBit800 = true;
 			else
 				extFrame.flagBit800 = false;
-			extFrame.nibbleA = (byte) ((short) ((readBuffer[12] >> 0) & 0x0f));
-			extFrame.nibbleB = (byte) ((short) ((readBuffer[12] >> 4) & 0x0f));
-			extFrame.nibbleC = (byte) ((short) ((readBuffer[12] >> 8) & 0x0f));
-			extFrame.nibbleD = (byte) ((short) ((readBuffer[12] >> 12) & 0x0f));
-			extFrame.nibbleE = (byte) ((short) ((readBuffer[13] >> 0) & 0x0f));
-			extFrame.nibbleF = (byte) ((short) ((readBuffer[13] >> 4) & 0x0f));
-			extFrame.nibbleG = (byte) ((short) ((readBuffer[13] >> 8) & 0x0f));
-			extFrame.nibbleH = (byte) ((short) ((readBuffer[13] >> 12) & 0x0f));
-			extFrame.nibbleI = (byte) ((short) ((readBuffer[14] >> 0) & 0x0f));
-			extFrame.nibbleJ = (byte) ((short) ((readBuffer[14] >> 4) & 0x0f));
+			extFrame.nibbleA = (byte) ((readBuffer[12] >> 0) & 0x0f);
+			extFrame.nibbleB = (byte) ((readBuffer[12] >> 4) & 0x0f);
+			extFrame.nibbleC = (byte) ((readBuffer[12] >> 8) & 0x0f);
+			extFrame.nibbleD = (byte) ((readBuffer[12] >> 12) & 0x0f);
+			extFrame.nibbleE = (byte) ((readBuffer[13] >> 0) & 0x0f);
+			extFrame.nibbleF = (byte) ((readBuffer[13] >> 4) & 0x0f);
+			extFrame.nibbleG = (byte) ((readBuffer[13] >> 8) & 0x0f);
+			extFrame.nibbleH = (byte) ((readBuffer[13] >> 12) & 0x0f);
+			extFrame.nibbleI = (byte) ((readBuffer[14] >> 0) & 0x0f);
+			extFrame.nibbleJ = (byte) ((readBuffer[14] >> 4) & 0x0f);
 			// Each string length comes from the low byte of its descriptor word and is halved
 			// before being passed to readField.
-			final int field0Length = (((int) readBuffer[7]) & 0x00ff);
+			final int field0Length = (readBuffer[7] & 0x00ff);
 			extFrame.manufacturer = readField(field0Length / 2, readBuffer);
-			final int field1Length = (((int) readBuffer[8]) & 0x00ff);
+			final int field1Length = (readBuffer[8] & 0x00ff);
 			extFrame.product = readField(field1Length / 2, readBuffer);
-			final int field2Length = (((int) readBuffer[9]) & 0x00ff);
+			final int field2Length = (readBuffer[9] & 0x00ff);
 			extFrame.serialNumber = readField(field2Length / 2, readBuffer);
 		} catch (Exception e) {
 			return null;
@@ -250,7 +250,7 @@ final class ExtendedFrameCodec extends Codec {
 		int freeSpace = 0;
 		// Both bytes of word 9 are halved and incremented. For example, 0x1020 gives 16 + 1 + 8 +
 		// 1 + 1 = 27 words used, so (wordCount - 27) * 2 bytes are free.
-		int metaA = (int) readWord((short) 9);
+		int metaA = readWord((short) 9);
 		int metaB = 0;
 		metaB = (metaA & 0xff00) >> 8;
 		metaB /= 2;
@@ -270,14 +270,14 @@ final class ExtendedFrameCodec extends Codec {
 			return 0x00;
 		int[] writeBuffer = new int[wordCount];
 		for (short index = 0; index < wordCount; index++)
-			writeBuffer[index] = (int) readWord(index);
+			writeBuffer[index] = readWord(index);
 		// The payload starts below the checksum word, at wordCount - 2 - capacity/2.
-		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
+		int currentIndex = wordCount - (payloadCapacity() / 2) - 1 - 1;
 		for (int index = 0; index < data.length; index += 2) {
 			int wordValue = 0x0000;
 			if ((index + 1) < data.length)
-				wordValue = ((int) data[index + 1] & 0x00ff) << 8;
-			wordValue |= ((int) data[index] & 0x00ff);
+				wordValue = (data[index + 1] & 0x00ff) << 8;
+			wordValue |= (data[index] & 0x00ff);
 			writeBuffer[currentIndex++] = wordValue;
 		}
 		if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -291,9 +291,9 @@ final class ExtendedFrameCodec extends Codec {
 		byte[] dataArray = new byte[length];
 		if (length == 0 || length > payloadCapacity())
 			return null;
-		int currentIndex = (int) (wordCount - (payloadCapacity() / 2) - 1 - 1);
+		int currentIndex = wordCount - (payloadCapacity() / 2) - 1 - 1;
 		for (int index = 0; index < length; index += 2) {
-			int temp = (int) readWord((short) currentIndex++);
+			int temp = readWord((short) currentIndex++);
 			// The first byte of each pair comes from the low half, as fillFrom packs it.
 			if ((index + 1) < dataArray.length)
 				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);

@@ -455,7 +455,7 @@ final class Ft2232Eeprom extends Codec {
             // Any failure while reading or decoding gives null.
             config = null;
         }
-        return (EepromConfig)config;
+        return config;
     }
 
 
@@ -468,9 +468,9 @@ final class Ft2232Eeprom extends Codec {
         // byte address. Together they mark where the strings end.
         word = readWord((short)9);  // word 9 describes the serial number string
         p = (word) & 0xFF;
-        p = (int)(p / 2);
+        p = p / 2;
         w = (word & 0xFF00) >> 8;
-        w = (int)(w / 2);
+        w = w / 2;
         p += w;
         p += 1;
 

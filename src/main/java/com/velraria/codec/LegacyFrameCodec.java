@@ -20,15 +20,15 @@ final class LegacyFrameCodec extends Codec {
 		int[] writeBuffer = new int[SLOT_COUNT];
 		if (eeprom.getClass() != EepromConfig.class)
 			return 0x01;
-		EepromConfig simpleFrame = (EepromConfig) eeprom;
+		EepromConfig simpleFrame = eeprom;
 		try {
 			// Reading the existing words first keeps every word that is not overwritten below.
 			for (short index = 0; index < SLOT_COUNT; index++)
-				writeBuffer[index] = (int) readWord(index);
-			writeBuffer[1] = (int) simpleFrame.vendorId;
-			writeBuffer[2] = (int) simpleFrame.productId;
+				writeBuffer[index] = readWord(index);
+			writeBuffer[1] = simpleFrame.vendorId;
+			writeBuffer[2] = simpleFrame.productId;
 			// Word 3 takes the release number from the config instead of a constant.
-			writeBuffer[3] = (int) config.deviceInfo.releaseNumber;
+			writeBuffer[3] = config.deviceInfo.releaseNumber;
 			writeBuffer[4] = powerWordOf(eeprom);
 			// Strings are chained from word 10, each starting at the index the previous writeField
 			// call returned.
@@ -59,7 +59,7 @@ final class LegacyFrameCodec extends Codec {
 		int[] readBuffer = new int[SLOT_COUNT];
 		try {
 			for (short index = 0; index < SLOT_COUNT; index++)
-				readBuffer[index] = (int) readWord(index);
+				readBuffer[index] = readWord(index);
 			simpleFrame.vendorId = (short) readBuffer[1];
 			simpleFrame.productId = (short) readBuffer[2];
 			loadFields(simpleFrame, readBuffer[4]);
@@ -80,9 +80,9 @@ final class LegacyFrameCodec extends Codec {
 		int freeSpace = 0;
 		// The descriptor high bytes are halved into word counts; the 11 covers the 10 header words
 		// plus one.
-		int metaA = (int) readWord((short) 7);
-		int metaB = (int) readWord((short) 8);
-		int metaC = (int) readWord((short) 9);
+		int metaA = readWord((short) 7);
+		int metaB = readWord((short) 8);
+		int metaC = readWord((short) 9);
 		metaA &= 0xff00;
 		metaB &= 0xff00;
 		metaC &= 0xff00;
@@ -105,15 +105,15 @@ final class LegacyFrameCodec extends Codec {
 			return 0x00;
 		int[] writeBuffer = new int[SLOT_COUNT];
 		for (short index = 0; index < SLOT_COUNT; index++)
-			writeBuffer[index] = (int) readWord(index);
+			writeBuffer[index] = readWord(index);
 		// The payload begins right after the strings and is kept within 16 bits.
-		int currentIndex = (int) (SLOT_LAST - (payloadCapacity() / 2) - 1);
+		int currentIndex = SLOT_LAST - (payloadCapacity() / 2) - 1;
 		currentIndex &= 0xffff;
 		for (int index = 0; index < data.length; index += 2) {
 			int wordValue = 0x0000;
 			if ((index + 1) < data.length)
-				wordValue = ((int) data[index + 1] & 0x00ff) << 8;
-			wordValue |= ((int) data[index] & 0x00ff);
+				wordValue = (data[index + 1] & 0x00ff) << 8;
+			wordValue |= (data[index] & 0x00ff);
 			writeBuffer[currentIndex++] = wordValue;
 		}
 		if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -128,10 +128,10 @@ final class LegacyFrameCodec extends Codec {
 		// This allows up to the full capacity, as fillFrom does.
 		if (length == 0 || length > payloadCapacity())
 			return null;
-		int currentIndex = (int) (SLOT_LAST - (payloadCapacity() / 2) - 1);
+		int currentIndex = SLOT_LAST - (payloadCapacity() / 2) - 1;
 		currentIndex &= 0xffff;
 		for (int index = 0; index < length; index += 2) {
-			int temp = (int) readWord((short) currentIndex++);
+			int temp = readWord((short) currentIndex++);
 			if ((index + 1) < dataArray.length)
 				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
 			dataArray[index] = (byte) (temp & 0x00ff);

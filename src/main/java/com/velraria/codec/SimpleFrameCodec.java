@@ -19,10 +19,10 @@ final class SimpleFrameCodec extends Codec {
 		// Only an exact EepromConfig is accepted; any subclass returns 0x01.
 		if (eeprom.getClass() != EepromConfig.class)
 			return 0x01;
-		EepromConfig simpleFrame = (EepromConfig) eeprom;
+		EepromConfig simpleFrame = eeprom;
 		try {
-			writeBuffer[1] = (int) simpleFrame.vendorId;
-			writeBuffer[2] = (int) simpleFrame.productId;
+			writeBuffer[1] = simpleFrame.vendorId;
+			writeBuffer[2] = simpleFrame.productId;
 			// Word 0 is never set here, so it is written as zero.
 			writeBuffer[3] = 0x0200;
 			writeBuffer[4] = powerWordOf(eeprom);
@@ -55,7 +55,7 @@ final class SimpleFrameCodec extends Codec {
 		int[] readBuffer = new int[TABLE_SIZE];
 		try {
 			for (short index = 0; index < TABLE_SIZE; index++)
-				readBuffer[index] = (int) readWord(index);
+				readBuffer[index] = readWord(index);
 			simpleFrame.vendorId = (short) readBuffer[1];
 			simpleFrame.productId = (short) readBuffer[2];
 			loadFields(simpleFrame, readBuffer[4]);
@@ -76,9 +76,9 @@ final class SimpleFrameCodec extends Codec {
 	@Override
 	final int payloadCapacity() {
 		int freeSpace = 0;
-		int metaA = (int) readWord((short) 7);
-		int metaB = (int) readWord((short) 8);
-		int metaC = (int) readWord((short) 9);
+		int metaA = readWord((short) 7);
+		int metaB = readWord((short) 8);
+		int metaC = readWord((short) 9);
 		// The length of each descriptor is taken from its high byte and halved into words. For
 		// example, high bytes 0x10, 0x0C and 0x08 give 8 + 6 + 4 = 18, plus 11, so (63 - 29 - 1) *
 		// 2 = 66 bytes are free.
@@ -104,15 +104,15 @@ final class SimpleFrameCodec extends Codec {
 			return 0x00;
 		int[] writeBuffer = new int[TABLE_SIZE];
 		for (short index = 0; index < TABLE_SIZE; index++)
-			writeBuffer[index] = (int) readWord(index);
+			writeBuffer[index] = readWord(index);
 		// The mask keeps the start index within 16 bits.
-		int currentIndex = (int) (LAST_INDEX - (payloadCapacity() / 2) - 1);
+		int currentIndex = LAST_INDEX - (payloadCapacity() / 2) - 1;
 		currentIndex &= 0xffff;
 		for (int index = 0; index < data.length; index += 2) {
 			int wordValue = 0x0000;
 			if ((index + 1) < data.length)
-				wordValue = ((int) data[index + 1] & 0x00ff) << 8;
-			wordValue |= ((int) data[index] & 0x00ff);
+				wordValue = (data[index + 1] & 0x00ff) << 8;
+			wordValue |= (data[index] & 0x00ff);
 			writeBuffer[currentIndex++] = wordValue;
 		}
 		if (writeBuffer[1] == 0 || writeBuffer[2] == 0)
@@ -127,10 +127,10 @@ final class SimpleFrameCodec extends Codec {
 		// This allows up to the full capacity, as fillFrom does.
 		if (length == 0 || length > payloadCapacity())
 			return null;
-		int currentIndex = (int) (LAST_INDEX - (payloadCapacity() / 2) - 1);
+		int currentIndex = LAST_INDEX - (payloadCapacity() / 2) - 1;
 		currentIndex &= 0xffff;
 		for (int index = 0; index < length; index += 2) {
-			int temp = (int) readWord((short) currentIndex++);
+			int temp = readWord((short) currentIndex++);
 			if ((index + 1) < dataArray.length)
 				dataArray[index + 1] = (byte) ((temp & 0xff00) >> 8);
 			dataArray[index] = (byte) (temp & 0x00ff);
