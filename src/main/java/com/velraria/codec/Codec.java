@@ -11,9 +11,9 @@ abstract class Codec {
     /** EEPROM words. */
     int wordCount = 64;
     /** EEPROM chip: 0x46 (93C46), 0x56 or 0x66. */
-    short protocol = 0x56;
+    short eepromType = 0x56;
     /** True for a blank EEPROM, whose settings read as the defaults. */
-    boolean readOnly;
+    boolean blank;
     short mode;
 
     Codec(CodecConfig device) {
@@ -31,12 +31,12 @@ abstract class Codec {
     abstract byte[] toBytes(int length);
 
     /** Reads the EEPROM chip type kept at the given word, which sets the word count. */
-    final void setInitMode(byte word) throws UsbErrors.CodecException {
+    final void readEepromType(byte word) throws UsbErrors.CodecException {
         int value = readWord(word);
         if (value < 0) throw new UsbErrors.CodecException("EEPROM cannot be read");
-        readOnly = value == 0xffff;
-        if (!readOnly) protocol = (short) (value & 0xff);
-        wordCount = protocol == 0x46 ? 64 : protocol == 0x56 ? 128 : 256;
+        blank = value == 0xffff;
+        if (!blank) eepromType = (short) (value & 0xff);
+        wordCount = eepromType == 0x46 ? 64 : eepromType == 0x56 ? 128 : 256;
     }
 
     /** The word at address, or -1 when it cannot be read. */
@@ -78,13 +78,12 @@ abstract class Codec {
     }
 
     /** Word 4: bus-power attributes in the low byte, the maximum current in 2 mA units in the high byte. */
-    final int tagOf(Object settings) {
-        EepromConfig config = (EepromConfig) settings;
+    final int powerWordOf(EepromConfig config) {
         return 0x80 | (config.selfPowered ? 0x40 : 0) | (config.remoteWakeup ? 0x20 : 0) | (config.maxPower / 2) << 8;
     }
 
     /** Word 5 bits 2 (pull-down in suspend) and 3 (serial number used). */
-    final int crcOf(EepromConfig config) {
+    final int optionBitsOf(EepromConfig config) {
         return (config.pullDownEnable ? 0x04 : 0) | (config.serialNumberEnabled ? 0x08 : 0);
     }
 
@@ -94,8 +93,8 @@ abstract class Codec {
         config.maxPower = (short) ((word >> 8 & 0xff) * 2);
     }
 
-    final void loadExtraFields(Object config, int word) {
-        ((EepromConfig) config).pullDownEnable = (word & 0x04) != 0;
-        ((EepromConfig) config).serialNumberEnabled = (word & 0x08) != 0;
+    final void loadExtraFields(EepromConfig config, int word) {
+        config.pullDownEnable = (word & 0x04) != 0;
+        config.serialNumberEnabled = (word & 0x08) != 0;
     }
 }

@@ -1,8 +1,8 @@
 package com.velraria.codec;
 
 /**
- * Codec whose word count, device type and read state come from the base class. Sequence placement
- * depends on device type 70.
+ * Codec whose word count, EEPROM type and blank state come from the base class. Sequence placement
+ * depends on EEPROM type 70.
  */
 final class ExtendedCodec extends Codec {
 
@@ -13,11 +13,11 @@ final class ExtendedCodec extends Codec {
 
 		// The mode is set during construction, so a CodecException here means no codec is
 		// created.
-		setInitMode((byte) 0x0c);
+		readEepromType(EEPROM_TYPE_WORD);
 	}
 
 
-	private static final byte CONTROL_BYTE = 0x0c;
+	private static final byte EEPROM_TYPE_WORD = 0x0c;
 
 
 	private static final String CODE = "6011";
@@ -102,9 +102,9 @@ final class ExtendedCodec extends Codec {
 
 			buffer[3] = 0x0800;
 
-			buffer[4] = tagOf(config);
+			buffer[4] = powerWordOf(config);
 
-			buffer[5] = crcOf(config);
+			buffer[5] = optionBitsOf(config);
 			// The short cast sign-extends when bit 15 is set. The int word then carries ones above
 			// bit 15.
 			if (prof.navFlag12) buffer[5] = (short) (buffer[5] | (0x0001 << 12));
@@ -140,8 +140,7 @@ final class ExtendedCodec extends Codec {
 
 			val = prof.mode12;
 			if (val == -1) val = 0;
-			short T = (short) (val << 12);
-			buffer[6] |= T;
+			buffer[6] |= (short) (val << 12);
 
 			if (prof.option14) buffer[6] |= BIT_14;
 			if (prof.option15) buffer[6] |= BIT_15;
@@ -152,7 +151,7 @@ final class ExtendedCodec extends Codec {
 
 			// Only type 70 places sequences from word 13 with the 128 byte bias. Other types start
 			// at word 77 unbiased.
-			if (protocol == 70) {
+			if (eepromType == 70) {
 
 				start = 13;
 				withOffset = true;
@@ -194,8 +193,8 @@ final class ExtendedCodec extends Codec {
 				buffer[11] = 0x00;
 			}
 
-			// Word 12 records the device type used for this layout.
-			buffer[12] = protocol;
+			// Word 12 records the EEPROM type used for this layout.
+			buffer[12] = eepromType;
 
 			// VID and PID must not be zero
 			if ((buffer[0x0001] == 0x0000) || (buffer[0x0002] == 0x0000)) {
@@ -227,14 +226,14 @@ final class ExtendedCodec extends Codec {
 		ExtendedProfile prof = new ExtendedProfile();
 		int[] buffer = new int[wordCount];
 
-		// When reading is disabled, a default profile is returned without touching the device.
-		if (readOnly) return prof;
+		// For a blank EEPROM, a default profile is returned without touching the device.
+		if (blank) return prof;
 
 		try {
 
-			int offset120 = 0;
-			int offset129 = 0;
-			int offset138 = 0;
+			int manufacturerOffset = 0;
+			int productOffset = 0;
+			int serialOffset = 0;
 
 			for (short i = 0; i < wordCount; i++) {
 
@@ -299,7 +298,7 @@ final class ExtendedCodec extends Codec {
 
 			loadFields(prof, buffer[0x0004]);
 
-			loadExtraFields((Object) prof, buffer[0x0005]);
+			loadExtraFields(prof, buffer[0x0005]);
 
 			//Bit 12
 			if ((buffer[0x0005] & 0x1000) == 0x1000) prof.navFlag12 = true;
@@ -446,37 +445,37 @@ final class ExtendedCodec extends Codec {
 			else prof.option15 = false;
 
 			// Bits 3 and 4 of word 11
-			short N = (short) ((buffer[0x000b] & 0x0018) >> 3);
+			short sensitivity = (short) ((buffer[0x000b] & 0x0018) >> 3);
 
 			// Two bits cannot exceed 3, so the fallback to 0 is never taken.
-			if (N < 4) prof.sensitivityMode = N;
+			if (sensitivity < 4) prof.sensitivityMode = sensitivity;
 			else prof.sensitivityMode = 0;
 
-			// 7 offset, stored with a base of 128 only for device type 70
-			offset120 = (buffer[0x0007] & 0x00ff);
+			// 7 offset, stored with a base of 128 only for EEPROM type 70
+			manufacturerOffset = (buffer[0x0007] & 0x00ff);
 
 			// Offsets are unbiased only for type 70, matching how save places sequences. For
 			// example, 0x8E gives (142 - 128) / 2 = word 7.
-			if (protocol == 70) {
+			if (eepromType == 70) {
 
-				offset120 -= 128;
-				prof.manufacturer = readField(offset120 / 2, buffer);
+				manufacturerOffset -= 128;
+				prof.manufacturer = readField(manufacturerOffset / 2, buffer);
 
 			} else {
 
-				prof.manufacturer = readField(offset120 / 2, buffer);
+				prof.manufacturer = readField(manufacturerOffset / 2, buffer);
 
 			}
 
 			// 8 offset
-			offset129 = (buffer[0x0008] & 0x00ff);
-			if (protocol == 70) offset129 -= 128;
-			prof.product = readField(offset129 / 2, buffer);
+			productOffset = (buffer[0x0008] & 0x00ff);
+			if (eepromType == 70) productOffset -= 128;
+			prof.product = readField(productOffset / 2, buffer);
 
 			// 9 offset
-			offset138 = (buffer[0x0009] & 0x00ff);
-			if (protocol == 70) offset138 -= 128;
-			prof.serialNumber = readField(offset138 / 2, buffer);
+			serialOffset = (buffer[0x0009] & 0x00ff);
+			if (eepromType == 70) serialOffset -= 128;
+			prof.serialNumber = readField(serialOffset / 2, buffer);
 
 		} catch (Exception e) {
 
@@ -537,7 +536,7 @@ final class ExtendedCodec extends Codec {
 			return 0x0000;
 		}
 
-		// This path writes without switching the device key.
+		// This path writes without switching the latency timer.
 		this.writeChecksum(tmp, wordCount - 1);
 
 		return data.length;

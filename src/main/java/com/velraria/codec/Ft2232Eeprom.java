@@ -2,7 +2,7 @@ package com.velraria.codec;
 
 final class Ft2232Eeprom extends Codec {
     
-    private static final byte DEFAULT_SIZE_CODE = 0x0c;
+    private static final byte EEPROM_TYPE_WORD = 0x0c;
     private static final String PRODUCT_ID_NAME = "6010";
     
     private static final int MASK_3 = 0x0003;
@@ -40,7 +40,7 @@ final class Ft2232Eeprom extends Codec {
     
     Ft2232Eeprom(final CodecConfig codecConfig) throws UsbErrors.CodecException {
         super(codecConfig);
-        setInitMode(DEFAULT_SIZE_CODE);
+        readEepromType(EEPROM_TYPE_WORD);
     }
     
     /* Encodes the configuration into EEPROM words and stores them.
@@ -51,7 +51,6 @@ final class Ft2232Eeprom extends Codec {
     final short encode(final EepromConfig config) {
         short result = 0;
         int i = 0;
-        int checkSum = 0;
         // Word count comes from the codec. The last word is not passed to writeChecksum.
         int[] b = new int[wordCount];
         int slot = 0;
@@ -92,9 +91,8 @@ final class Ft2232Eeprom extends Codec {
                 b[1] = settings.vendorId;
                 b[2] = settings.productId;
                 b[3] = 0x0700;
-                checkSum = tagOf((Object)config);
-                b[4] = checkSum;
-                b[5] = crcOf(config);
+                b[4] = powerWordOf(config);
+                b[5] = optionBitsOf(config);
 
                 i = 0;
                 b[6] = 0;
@@ -129,10 +127,10 @@ final class Ft2232Eeprom extends Codec {
                     b[6] |= 0x8000;
                                 
                 boolean isH = false;
-                // The string area starts at word 77, or at word 13 when protocol is 70. isH
+                // The string area starts at word 77, or at word 13 when the EEPROM type is 70. isH
                 // changes how writeField stores the string pointers.
                 slot = 77;
-                if (protocol == 70) {
+                if (eepromType == 70) {
                     slot = 13;
                     isH = true;
                 }
@@ -168,7 +166,7 @@ final class Ft2232Eeprom extends Codec {
                     break;
                 }
                 
-                b[12] = protocol;
+                b[12] = eepromType;
                 
                 // A vendor or product ID of 0 blocks the write and returns 2.
                 if ((b[1] == 0) || (b[2] == 0)) 
@@ -199,8 +197,8 @@ final class Ft2232Eeprom extends Codec {
         int w = 0;
         int j = 0;
 
-        // In read-only mode, default settings are returned without touching the EEPROM.
-        if (readOnly) 
+        // For a blank EEPROM, default settings are returned without touching the EEPROM.
+        if (blank) 
             return config;
                 
         try {
@@ -283,7 +281,7 @@ final class Ft2232Eeprom extends Codec {
             settings.vendorId = (short)b[1];
             settings.productId = (short)b[2];
             loadFields(settings, b[4]);
-            loadExtraFields((Object)settings, b[5]);
+            loadExtraFields(settings, b[5]);
 
             w = b[6];
             j = (MASK_3 & w);
@@ -427,7 +425,7 @@ final class Ft2232Eeprom extends Codec {
 
             // For chip type 70 the string pointer bytes include an offset of 128, which is removed
             // before halving the byte address into a word index.
-            if (protocol == 70) {
+            if (eepromType == 70) {
                 w = j - 128;
                 //*******************************************
                 // Copy out Manufacturer String
@@ -457,7 +455,7 @@ final class Ft2232Eeprom extends Codec {
             // Any failure while reading or decoding gives null.
             config = null;
         }
-        return (EepromConfig)config;
+        return config;
     }
 
 
@@ -470,9 +468,9 @@ final class Ft2232Eeprom extends Codec {
         // byte address. Together they mark where the strings end.
         word = readWord((short)9);  // word 9 describes the serial number string
         p = (word) & 0xFF;
-        p = (int)(p / 2);
+        p = p / 2;
         w = (word & 0xFF00) >> 8;
-        w = (int)(w / 2);
+        w = w / 2;
         p += w;
         p += 1;
 

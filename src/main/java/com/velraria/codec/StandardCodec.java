@@ -84,17 +84,17 @@ final class StandardCodec extends Codec {
 		// The bound is tested on the signed short, so negative addresses are not rejected here.
 		if (wordAddress >= MAX_LENGTH) return false;
 
-		// get the current device key
-		byte records = device.getKey();
-		// switch the key before we write to the device
-		device.setKey((byte) 119);
+		// get the current latency timer
+		byte latency = device.getLatencyTimer();
+		// switch the latency timer before we write to the device
+		device.setLatencyTimer((byte) 119);
 		// The vendor request carries no data buffer: the word is in the value field, the address
 		// in the index field, and a result of 0 means success.
 		boolean successful = (0 == device.connection.controlTransfer(
 				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
 				145, data, address, null, 0, 0));
 		// return to what it was before
-		device.setKey(records);
+		device.setLatencyTimer(latency);
 
 		return successful;
 	}
@@ -121,28 +121,28 @@ final class StandardCodec extends Codec {
 			}
 
 			// keep only the upper byte of word 0, then set the flags
-			int word77 = buffer[0];
+			int word0 = buffer[0];
 			// Masking to the high byte clears all flag bits before the chosen ones are set again.
-			word77 &= 0xff00;
+			word0 &= 0xff00;
 
 			if (prof.checksum) {
 
-				word77 |= FLAG_CHECK;
+				word0 |= FLAG_CHECK;
 			}
 			if (prof.extendedCommands) {
 
-				word77 |= FLAG_EXT;
+				word0 |= FLAG_EXT;
 			}
 			if (prof.multiNav) {
 
-				word77 |= FLAG_MULTI;
+				word0 |= FLAG_MULTI;
 
 			} else {
 
-				word77 &= ~FLAG_MULTI;
+				word0 &= ~FLAG_MULTI;
 			}
 
-			buffer[0] = word77;
+			buffer[0] = word0;
 
 			//VID
 			buffer[1] = prof.vendorId;
@@ -153,44 +153,44 @@ final class StandardCodec extends Codec {
 			// Word 3 is forced to 0x0600 on every save.
 			buffer[3] = 0x0600;
 
-			buffer[4] = tagOf(config);
+			buffer[4] = powerWordOf(config);
 
-			int word85 = crcOf(config);
+			int word5 = optionBitsOf(config);
 
 			if (prof.navFlag8) {
 
-				word85 |= BIT_8;
+				word5 |= BIT_8;
 			}
 			if (prof.navFlag9) {
 
-				word85 |= BIT_9;
+				word5 |= BIT_9;
 			}
 			if (prof.navFlag10) {
 
-				word85 |= BIT_10;
+				word5 |= BIT_10;
 			}
 			if (prof.navFlag11) {
 
-				word85 |= BIT_11;
+				word5 |= BIT_11;
 			}
 			if (prof.navFlag12) {
 
-				word85 |= BIT_12;
+				word5 |= BIT_12;
 			}
 			if (prof.navFlag13) {
 
-				word85 |= BIT_13;
+				word5 |= BIT_13;
 			}
 			if (prof.navFlag14) {
 
-				word85 |= BIT_14;
+				word5 |= BIT_14;
 			}
 			if (prof.navFlag15) {
 
-				word85 |= BIT_15;
+				word5 |= BIT_15;
 			}
 
-			buffer[5] = word85;
+			buffer[5] = word5;
 
 			// four 4-bit values packed into word 10
 			buffer[10] = 0;
@@ -220,16 +220,16 @@ final class StandardCodec extends Codec {
 				return 0x0002;
 			}
 
-			// get the current device key
-			byte records = device.getKey();
-			// switch the key before we write to the device
-			device.setKey((byte) 119);
+			// get the current latency timer
+			byte latency = device.getLatencyTimer();
+			// switch the latency timer before we write to the device
+			device.setLatencyTimer((byte) 119);
 
 			// Now write the data
 			this.writeChecksum(buffer, LAST_INDEX);
 
 			// return to what it was before
-			device.setKey(records);
+			device.setLatencyTimer(latency);
 
 		} catch (Exception e) {
 
@@ -254,9 +254,9 @@ final class StandardCodec extends Codec {
 
 		try {
 
-			int offset120 = 0;
-			int offset129 = 0;
-			int offset138 = 0;
+			int manufacturerOffset = 0;
+			int productOffset = 0;
+			int serialOffset = 0;
 
 			for (int i = 0; i < WORD_COUNT; i++) {
 
@@ -297,7 +297,7 @@ final class StandardCodec extends Codec {
 
 			loadFields(prof, buffer[0x0004]);
 
-			loadExtraFields((Object) prof, buffer[0x0005]);
+			loadExtraFields(prof, buffer[0x0005]);
 
 			if ((buffer[0x0005] & BIT_8) == BIT_8) {
 
@@ -378,23 +378,23 @@ final class StandardCodec extends Codec {
 			prof.sensitivity = (byte) (buffer[0x000b] & 0x00ff);
 
 			// sequence offsets are stored with a base of 128, in bytes
-			offset120 = (buffer[0x0007] & 0x00ff);
-			offset120 -= 128;
-			offset120 /= 2;
+			manufacturerOffset = (buffer[0x0007] & 0x00ff);
+			manufacturerOffset -= 128;
+			manufacturerOffset /= 2;
 
-			prof.manufacturer = readField(offset120, buffer);
+			prof.manufacturer = readField(manufacturerOffset, buffer);
 
-			offset129 = (buffer[0x0008] & 0x00ff);
-			offset129 -= 128;
-			offset129 /= 2;
+			productOffset = (buffer[0x0008] & 0x00ff);
+			productOffset -= 128;
+			productOffset /= 2;
 
-			prof.product = readField(offset129, buffer);
+			prof.product = readField(productOffset, buffer);
 
-			offset138 = (buffer[0x0009] & 0x00ff);
-			offset138 -= 128;
-			offset138 /= 2;
+			serialOffset = (buffer[0x0009] & 0x00ff);
+			serialOffset -= 128;
+			serialOffset /= 2;
 
-			prof.serialNumber = readField(offset138, buffer);
+			prof.serialNumber = readField(serialOffset, buffer);
 
 		} catch (Exception e) {
 
@@ -463,15 +463,15 @@ final class StandardCodec extends Codec {
 			return 0;
 		}
 
-		// get the current device key
-		byte records = device.getKey();
-		// switch the key before we write to the device
-		device.setKey((byte) 119);
+		// get the current latency timer
+		byte latency = device.getLatencyTimer();
+		// switch the latency timer before we write to the device
+		device.setLatencyTimer((byte) 119);
 
-		this.writeChecksum(tmp, 63);
+		this.writeChecksum(tmp, LAST_INDEX);
 
 		// return to what it was before
-		device.setKey(records);
+		device.setLatencyTimer(latency);
 
 		return data.length;
 	}
