@@ -93,7 +93,7 @@ public final class PeakDetector {
             isLowThreshold = false;
         }
         if (!isLowThreshold) {
-            boolean isTrough = false;
+            boolean averageLow = false;
             // The average test runs only once all 5 slots hold values, so the first 4 calls can
             // only activate through the low streak.
             if (this.amplitudeCount >= this.amplitudes.length) {
@@ -109,14 +109,14 @@ public final class PeakDetector {
                     avg = 0.0F;
                 }
                 if (avg < this.lowThreshold) {
-                    isTrough = true;
+                    averageLow = true;
                 } else {
-                    isTrough = false;
+                    averageLow = false;
                 }
             } else {
-                isTrough = false;
+                averageLow = false;
             }
-            if (!isTrough) {
+            if (!averageLow) {
                 this.active = false;
             } else {
                 this.active = true;
@@ -127,7 +127,7 @@ public final class PeakDetector {
         // Detection requires activity plus both the sample-pattern checks below.
         if (this.active) {
 
-            boolean isTrough2 = false;
+            boolean signsUniform = false;
             // All sample pairs must change in the same direction.
             {
                 // Pairs are (0,1),(2,3),(4,5),(6,7) in array slot order, not arrival order,
@@ -152,20 +152,20 @@ public final class PeakDetector {
                             }
                         }
                         if (i >= narrowCount) { // After for(i = 1...)
-                            isTrough2 = true;
+                            signsUniform = true;
                         } else {
-                            isTrough2 = false;
+                            signsUniform = false;
                         }
                     } else {
-                        isTrough2 = false;
+                        signsUniform = false;
                     }
                 } else {
-                    isTrough2 = false;
+                    signsUniform = false;
                 }
             }
 
-            boolean isTrough3 = false;
-            if (isTrough2) {
+            boolean ratioExceeded = false;
+            if (signsUniform) {
                 int i;
                 float wideSum = 0;
                 float narrowSum = 0;
@@ -177,15 +177,15 @@ public final class PeakDetector {
                 // A zero sum on one side makes the ratio Infinity or NaN, and NaN never passes.
                 if ((wideSum < narrowSum && (narrowSum / wideSum) > this.ratioThreshold)
                         || (wideSum > narrowSum && (wideSum / narrowSum) > this.ratioThreshold)) {
-                    isTrough3 = true;
+                    ratioExceeded = true;
                 }
                 else {
-                    isTrough3 = false;
+                    ratioExceeded = false;
                 }
             } else {
-                isTrough3 = false;
+                ratioExceeded = false;
             }
-            if (isTrough3) {
+            if (ratioExceeded) {
                 this.detected = true;
             } else {
                 this.detected = false;
@@ -215,7 +215,7 @@ public final class PeakDetector {
      * 脉冲特征
      */
     private boolean isPeriodic() {
-        boolean isTrough;
+        boolean signsUniform;
         int i;
         // All sample pairs must change in the same direction.
         {
@@ -236,18 +236,18 @@ public final class PeakDetector {
                         }
                     }
                     if (i >= narrowCount) { // After for(i = 1...)
-                        isTrough = true;
+                        signsUniform = true;
                     } else {
-                        isTrough = false;
+                        signsUniform = false;
                     }
                 } else {
-                    isTrough = false;
+                    signsUniform = false;
                 }
             } else {
-                isTrough = false;
+                signsUniform = false;
             }
         }
-        if (isTrough) {
+        if (signsUniform) {
             float wideSum = 0;
             float narrowSum = 0;
             for (i = 0; i < this.samples.length / 2; ++i) {
