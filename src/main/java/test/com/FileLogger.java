@@ -222,7 +222,7 @@ public final class FileLogger {
     }
 
     /** 关闭当前FileLogger */
-    private void close2() {
+    private void close() {
         if (buffer != null) {
             flush();
         }
@@ -244,7 +244,7 @@ public final class FileLogger {
 
     /** 判断是否已经关闭 */
     private boolean isClosed() {
-        // True only after close2, or when the constructor failed to open the file and nothing was
+        // True only after close, or when the constructor failed to open the file and nothing was
         // buffered.
         return file == null && buffer == null && writer == null;
     }
