@@ -56,7 +56,7 @@ public class SensorRecorder extends ReaderThread {
 		this.recorder.listener = listener;
 	}
 
-	private void startThread() throws IOException {
+	private void stopAndReset() throws IOException {
 			// Stop closes the log file and the record stream before onClose clears the sinks.
 			this.stop();
 			this.onClose();
@@ -168,13 +168,12 @@ public class SensorRecorder extends ReaderThread {
 	        
 	        // Whole sample periods elapsed; at 200 Hz rateMs is 5, so 23 ms gives 4 ticks with 3
 	        // ms carried over.
-	        int value = (int)(elapsedMs / rateMs);
+	        int ticks = (int)(elapsedMs / rateMs);
 	        long remain = elapsedMs % rateMs;
 	        // The remainder is kept by moving the tick base back, so partial periods add up across
 	        // calls instead of being lost.
 	        this.lastTickMillis = nowMillis - remain;
 	        
-	        int ticks = value;
             try {
             	// t only advances on records that processRecord counts as ECG packets, so one step
             	// can read many more records than ticks.
@@ -229,13 +228,12 @@ public class SensorRecorder extends ReaderThread {
 
 
     // 返回实际处理的心电包数量
-    private int setRateHz(int count) throws IOException {
+    private int processRecords(int count) throws IOException {
 		// 读取数据并推送给监听者
-		int ticks = count;
 		// Returns how many ECG packets were handled, which can be fewer than count if reading
 		// stops early.
 		int t = 0;
-		while (t < ticks) {
+		while (t < count) {
 			this.dataObject.reset();
 			long ts = this.listener.readSample(this.index, this.dataObject);
 
@@ -300,13 +298,13 @@ public class SensorRecorder extends ReaderThread {
 	        	}
 
 	        	short[] ecg = (short[])data.payload;
-	        	short[] originaliginal=new short[ecg.length];
-            	for (int i=0;i<originaliginal.length;i++) {
+	        	short[] shifted=new short[ecg.length];
+            	for (int i=0;i<shifted.length;i++) {
             		// Each ECG value is shifted up by 2048 before writing.
-            		originaliginal[i]=(short)(ecg[i]+1024*2);
+            		shifted[i]=(short)(ecg[i]+1024*2);
             	}
 
-            	this.ecgSink.writeShorts(originaliginal);
+            	this.ecgSink.writeShorts(shifted);
 					this.sampleCount += 1;
 				// After sampleRate ECG packets, all sinks are written and a new segment counted;
 				// at 200 Hz that is once every 200 packets.
