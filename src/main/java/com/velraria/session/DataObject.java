@@ -5,11 +5,11 @@ package com.velraria.session;
  * depends on the type.
  */
 public final class DataObject {
-	public static final int TYPE_ZERO = 0;
-	public static final int TYPE_ONE = 1;
-	public static final int TYPE_TWO = 2;
-	public static final int TYPE_250 = 250;
-	public static final int TYPE_25 = 25;
+	public static final int TYPE_ECG_1 = 0;
+	public static final int TYPE_ECG_3 = 1;
+	public static final int TYPE_ECG_8 = 2;
+	public static final int TYPE_CONTROL = 250;
+	public static final int TYPE_ACCEL_ANALYSIS = 25;
 	/**
 	 * The negative codes and TYPE_EMPTY (0xFFFFFF) sit outside the small positive range used for
 	 * real data types.

@@ -97,9 +97,9 @@ public final class ReadSession extends ReaderThread {
 
 	private boolean dispatchSample(DataObject object) {
 		switch (object.type) {
-		case 0:
-		case 1:
-		case 2:
+		case DataObject.TYPE_ECG_1:
+		case DataObject.TYPE_ECG_3:
+		case DataObject.TYPE_ECG_8:
 			// Any data record, even one without a short[] payload, counts as activity for the idle
 			// check.
 			updateLastDataTime();
@@ -111,7 +111,7 @@ public final class ReadSession extends ReaderThread {
 			}
 			return true;
 
-		case 21:
+		case DataObject.TYPE_SHORT_VALUE:
 			if (tempListener != null) {
 				short rawTemp = (Short)object.payload;
 				float celsius = 0.0f;
@@ -127,13 +127,13 @@ public final class ReadSession extends ReaderThread {
 			}
 			break;
 
-		case 250:
+		case DataObject.TYPE_CONTROL:
 			if (statusListener != null) {
 				int status = (Integer)object.payload;
 			}
 			break;
 
-		case 23:
+		case DataObject.TYPE_ANALYSIS:
 			if (object.payload == null) {
 				if (statusListener != null) {
 					statusListener.onIntValue(0);
@@ -157,18 +157,18 @@ public final class ReadSession extends ReaderThread {
 			}
 			break;
 
-		case 25:
+		case DataObject.TYPE_ACCEL_ANALYSIS:
 			if (extraListener != null) {
 			}
 			break;
 
-		case -16777214:
+		case DataObject.TYPE_SENTINEL_HIGH:
 			if (sensorListener != null) {
 				sensorListener.onReset();
 			}
 			break;
 
-		case 22:
+		case DataObject.TYPE_TRIPLE:
 			if (motionListener != null) {
 				short[] axes = (short[])object.payload;
 				float factor = 0.0039f;
@@ -182,7 +182,7 @@ public final class ReadSession extends ReaderThread {
 			}
 			break;
 
-		case -16777216:
+		case DataObject.TYPE_CLEAR:
 			if (buttonListener != null) {
 				short button = (Short)object.payload;
 				buttonListener.onIntEvent(button);

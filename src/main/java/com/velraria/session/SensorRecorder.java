@@ -284,15 +284,15 @@ public class SensorRecorder extends ReaderThread {
 			switch (t) {
 			// ==================================
 			// 复位包
-			case -16777214:
+			case DataObject.TYPE_SENTINEL_HIGH:
 				this.recorder.onReset();
 				break;
 
 			// ===========================================
 			// 心电数据包
-	        case 0:
-	        case 1:
-	        case 2: {
+	        case DataObject.TYPE_ECG_1:
+	        case DataObject.TYPE_ECG_3:
+	        case DataObject.TYPE_ECG_8: {
 	        	if (this.ecgSink == null || !(data.payload instanceof short[])) {
 	        		return true;
 	        	}
@@ -317,7 +317,7 @@ public class SensorRecorder extends ReaderThread {
 	        }
 
 			// ====================================
-			case 21: {
+			case DataObject.TYPE_SHORT_VALUE: {
 				if (this.tempSink != null && data.payload instanceof Short) {
 					Short temp= (Short)data.payload;
 					this.tempSink.sendShort(temp.shortValue());
@@ -326,7 +326,7 @@ public class SensorRecorder extends ReaderThread {
 			}
 			
 			// =================================
-			case 23:
+			case DataObject.TYPE_ANALYSIS:
 				if (this.ecgAnalysisSink != null && data.payload instanceof EcgResult) {
 					EcgResult r = (EcgResult)data.payload;
 					// 补充属性
@@ -341,7 +341,7 @@ public class SensorRecorder extends ReaderThread {
 				}
 				break;
 				
-			case 25:
+			case DataObject.TYPE_ACCEL_ANALYSIS:
 				if (this.accelAnalysisSink != null && data.payload instanceof double[]) {
 					double[] values = (double[])data.payload;
 					
@@ -358,7 +358,7 @@ public class SensorRecorder extends ReaderThread {
 				break;
 			// ================================
 			// Control Command packet
-			case 250:
+			case DataObject.TYPE_CONTROL:
 				// Throws if the payload is not an Integer; the mode is later stamped onto ECG
 				// analysis profiles.
 				this.sensorMode = ((Integer)data.payload).shortValue();

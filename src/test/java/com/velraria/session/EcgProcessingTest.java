@@ -253,7 +253,7 @@ public class EcgProcessingTest {
 		for (int i = 0; i < RATE * 3 / 2; i++) {
 			engine.onSamples(new short[] { 0 });
 		}
-		engine.buffer.handleValue(engine.sampleIndex, DataObject.TYPE_25, new double[] { 1, 2, 3, 4, 5 });
+		engine.buffer.handleValue(engine.sampleIndex, DataObject.TYPE_ACCEL_ANALYSIS, new double[] { 1, 2, 3, 4, 5 });
 		engine.requestAnalysis();
 		engine.onSamples(new short[] { 0 });
 		long start = System.currentTimeMillis();
