@@ -1120,7 +1120,7 @@ public final class EcgManager {
         RecorderSession controller = ecgEngine.session;
         // The collector and the writer both read the engine stream's shared buffer. It has to be
         // set before start() is called on each.
-        collector.listener = controller.recorder.buffer;
+        collector.source = controller.recorder.buffer;
         collector.start();
 
         String dir = storageDir;
@@ -1131,7 +1131,7 @@ public final class EcgManager {
         }
         controller.session = new SensorRecorder();
         controller.session.recorder.deviceConfig = recordData;
-        controller.session.listener = controller.recorder.buffer;
+        controller.session.source = controller.recorder.buffer;
         controller.session.setListener(controller.listener);
         controller.session.start();
         // The saved filter mode applies to each recording.

@@ -62,7 +62,7 @@ public final class RecorderController {
 		ReadSession pipeline = current.pipeline;
 		// The pipeline must share the processor's buffer before starting, or it reads into another
 		// buffer.
-		pipeline.listener = current.recorder.buffer;
+		pipeline.source = current.recorder.buffer;
 		pipeline.start();
 	}
 
@@ -84,7 +84,7 @@ public final class RecorderController {
 		current.session = new SensorRecorder();
 		current.session.recorder.deviceConfig = metadata;
 		SensorRecorder sensorRecorder = current.session;
-		sensorRecorder.listener = current.recorder.buffer;
+		sensorRecorder.source = current.recorder.buffer;
 		sensorRecorder.setListener(current.listener);
 		sensorRecorder.start();
 		current.setProcessingMode(FilterMode.NO);
@@ -120,7 +120,7 @@ public final class RecorderController {
 		if(reader != null) {
 			RecorderSession current = this.session;
 			if(reader != null) {
-				reader.listener = current.recorder.buffer;
+				reader.source = current.recorder.buffer;
 				reader.start();
 			}
 

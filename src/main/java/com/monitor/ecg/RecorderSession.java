@@ -49,7 +49,7 @@ public final class RecorderSession {
 
 		this.session = new SensorRecorder();
 		this.session.recorder.deviceConfig = metadata;
-		this.session.listener = this.recorder.buffer;
+		this.session.source = this.recorder.buffer;
 		this.session.setListener(this.listener);
 		this.session.start();
 		this.setProcessingMode(FilterMode.NO);
@@ -84,7 +84,7 @@ public final class RecorderSession {
 
 	public final void start() {
 		ReadSession pipeline = this.pipeline;
-		pipeline.listener = this.recorder.buffer;
+		pipeline.source = this.recorder.buffer;
 		pipeline.start();
 	}
 
@@ -126,7 +126,7 @@ public final class RecorderSession {
 		if(reader == null) {
 			return;
 		}
-		reader.listener = this.recorder.buffer;
+		reader.source = this.recorder.buffer;
 		reader.start();
 	}
 }

@@ -70,7 +70,7 @@ public final class ReadSession extends ReaderThread {
 		while (processed < count) {
 			dataObject.reset();
 
-			long timestamp = listener.readSample(index, dataObject);
+			long timestamp = source.readSample(index, dataObject);
 			// Stops on an empty slot or a timestamp older than the last one seen, which means the
 			// reader has caught up with the writer in the ring buffer.
 			if (dataObject.isEmpty() || timestamp < snapshot.timestamp) {
@@ -86,9 +86,9 @@ public final class ReadSession extends ReaderThread {
 			snapshot.timestamp = timestamp;
 
 			index++;
-			// Wraps the read position so the buffer is walked as a ring of listener.getSize()
+			// Wraps the read position so the buffer is walked as a ring of source.getSize()
 			// slots.
-			if (index >= listener.getSize()) {
+			if (index >= source.getSize()) {
 				index = 0;
 			}
 		}

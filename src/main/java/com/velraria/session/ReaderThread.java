@@ -7,7 +7,7 @@ import java.io.IOException;
  * stop() is called.
  */
 public abstract class ReaderThread {
-	public SampleSource listener;
+	public SampleSource source;
 	DataObject dataObject = new DataObject();
 	Thread thread;
 	boolean running = false;
@@ -62,8 +62,8 @@ public abstract class ReaderThread {
 		threadName = name;
 	}
 
-	private void setListener(SampleSource source) {
-		listener = source;
+	private void setSource(SampleSource source) {
+		this.source = source;
 	}
 
 	private void setRateHz(int rate) {
@@ -83,8 +83,8 @@ public abstract class ReaderThread {
 	private synchronized void startThread() {
 		if (!running) {
 			running = true;
-			// Resumes reading at the listener's latest written slot rather than at slot zero.
-			Checkpoint checkpoint = listener.nextCheckpoint();
+			// Resumes reading at the source's latest written slot rather than at slot zero.
+			Checkpoint checkpoint = source.nextCheckpoint();
 			snapshot.timestamp = checkpoint.timestamp;
 			snapshot.count = checkpoint.count;
 			index = snapshot.count;

@@ -179,7 +179,7 @@ public class SensorRecorder extends ReaderThread {
             	// can read many more records than ticks.
             	for (int t = 0; t < ticks; ) {
         			this.dataObject.reset();
-        			long ts = this.listener.readSample(this.index, this.dataObject);
+        			long ts = this.source.readSample(this.index, this.dataObject);
         			
     	            // An empty record ends this step early; the unused ticks are not carried into
     	            // the next call.
@@ -199,8 +199,8 @@ public class SensorRecorder extends ReaderThread {
     	            
     	            this.snapshot.timestamp = ts;
     	            this.index++;
-    	            // The read index wraps to zero, treating the listener's records as a ring.
-    	            if (this.index >= this.listener.getSize()) {
+    	            // The read index wraps to zero, treating the source's records as a ring.
+    	            if (this.index >= this.source.getSize()) {
     	                this.index = 0;
     	            }
             	}
@@ -235,7 +235,7 @@ public class SensorRecorder extends ReaderThread {
 		int t = 0;
 		while (t < count) {
 			this.dataObject.reset();
-			long ts = this.listener.readSample(this.index, this.dataObject);
+			long ts = this.source.readSample(this.index, this.dataObject);
 
 			if (this.dataObject.isEmpty()) {
 				break;
@@ -250,7 +250,7 @@ public class SensorRecorder extends ReaderThread {
 
 			this.snapshot.timestamp = ts;
 			this.index++;
-			if (this.index >= this.listener.getSize()) {
+			if (this.index >= this.source.getSize()) {
 				this.index = 0;
 			}
 		}
