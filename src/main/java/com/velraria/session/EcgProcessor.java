@@ -140,7 +140,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 	private static void noOp() {
 	}
 
-	private SampleSource asStateSink() {
+	private SampleSource asSource() {
 		return this.buffer;
 	}
 
@@ -177,7 +177,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			if (System.currentTimeMillis() - this.lastResultTime > 5000L) {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				this.analyzer.batchCount = this.batchCount;
-				this.addScaledResult((EcgResult) null);
+				this.addScaledResult(null);
 				this.lastResultTime = System.currentTimeMillis();
 			}
 		}
@@ -328,7 +328,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			if (System.currentTimeMillis() - this.lastResultTime > 5000L) {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				this.analyzer.batchCount = this.batchCount;
-				this.addScaledResult((EcgResult) null);
+				this.addScaledResult(null);
 				this.lastResultTime = System.currentTimeMillis();
 			}
 		}
