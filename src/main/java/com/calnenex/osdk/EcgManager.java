@@ -281,7 +281,7 @@ public final class EcgManager {
         ecgDevice.getState();
 
         ecgEngine.recorder = ecgDevice;
-        ecgDevice.engine = ecgEngine.session.recorder;
+        ecgDevice.engine = ecgEngine.session.processor;
         ecgDevice.disconnectUsb();
 
         ecgEngine.handler = messageHandler;
@@ -303,8 +303,8 @@ public final class EcgManager {
 
         RecorderSession controller = ecgEngine.session;
         controller.listener = recordStateListener;
-        if (controller.session != null) {
-            controller.session.setListener(recordStateListener);
+        if (controller.sensorRecorder != null) {
+            controller.sensorRecorder.setListener(recordStateListener);
         }
 
         boolean hasPermissions = checkPermissions();
@@ -639,7 +639,7 @@ public final class EcgManager {
             ecgDevice.getState();
 
             ecgEngine.recorder = ecgDevice;
-            ecgDevice.engine = ecgEngine.session.recorder;
+            ecgDevice.engine = ecgEngine.session.processor;
             ecgDevice.disconnectUsb();
 
             ecgEngine.handler = messageHandler;
@@ -663,8 +663,8 @@ public final class EcgManager {
 
             RecorderSession controller = ecgEngine.session;
             controller.listener = recordStateListener;
-            if (controller.session != null) {
-                controller.session.setListener(recordStateListener);
+            if (controller.sensorRecorder != null) {
+                controller.sensorRecorder.setListener(recordStateListener);
             }
 
             boolean hasPermissions = checkPermissions();
@@ -761,7 +761,7 @@ public final class EcgManager {
         ecgDevice.getState();
 
         ecgEngine.recorder = ecgDevice;
-        ecgDevice.engine = ecgEngine.session.recorder;
+        ecgDevice.engine = ecgEngine.session.processor;
         ecgDevice.disconnectUsb();
     }
 
@@ -1120,24 +1120,24 @@ public final class EcgManager {
         RecorderSession controller = ecgEngine.session;
         // The collector and the writer both read the engine stream's shared buffer. It has to be
         // set before start() is called on each.
-        collector.source = controller.recorder.buffer;
+        collector.source = controller.processor.buffer;
         collector.start();
 
         String dir = storageDir;
         // Any earlier writer is stopped before being replaced, so two writers never feed from the
         // same buffer.
-        if (controller.session != null) {
+        if (controller.sensorRecorder != null) {
             controller.stopRecord();
         }
-        controller.session = new SensorRecorder();
-        controller.session.recorder.deviceConfig = recordData;
-        controller.session.source = controller.recorder.buffer;
-        controller.session.setListener(controller.listener);
-        controller.session.start();
+        controller.sensorRecorder = new SensorRecorder();
+        controller.sensorRecorder.recorder.deviceConfig = recordData;
+        controller.sensorRecorder.source = controller.processor.buffer;
+        controller.sensorRecorder.setListener(controller.listener);
+        controller.sensorRecorder.start();
         // The saved filter mode applies to each recording.
         applyHeartRateMode();
 
-        EcgProcessor stream = controller.recorder;
+        EcgProcessor stream = controller.processor;
         // The stream gets the new record id and the storage dir before start(), so the written
         // data is tied to the database row inserted above.
         stream.active = true;
@@ -1619,7 +1619,7 @@ public final class EcgManager {
      */
     private void applyCollectConfig(DeviceConfig config) {
         DeviceConfig.applyToDefault(config);
-        EcgProcessor stream = ecgEngine.session.recorder;
+        EcgProcessor stream = ecgEngine.session.processor;
         // The stream takes the config from DeviceConfig.getCurrent(), which was just set, while
         // bitUv and sampleRate come from the argument itself.
         stream.settings = DeviceConfig.getDefault();

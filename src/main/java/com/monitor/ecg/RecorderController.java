@@ -31,7 +31,7 @@ public final class RecorderController {
 	 * ECG type.
 	 */
 	private void configureSession() {
-		EcgProcessor processor = this.session.recorder;
+		EcgProcessor processor = this.session.processor;
 		processor.settings = DeviceConfig.getDefault();
 		processor.analyzer.setSampleRate(processor.settings.sampleRate);
 		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
@@ -41,7 +41,7 @@ public final class RecorderController {
 		// setRecorder must be called before setHandler, because setHandler forwards to the
 		// recorder.
 		this.recorder = recorder;
-		this.recorder.engine = this.session.recorder;
+		this.recorder.engine = this.session.processor;
 	}
 	
 	private void setHandler(Handler handler) {
@@ -62,7 +62,7 @@ public final class RecorderController {
 		ReadSession pipeline = current.pipeline;
 		// The pipeline must share the processor's buffer before starting, or it reads into another
 		// buffer.
-		pipeline.source = current.recorder.buffer;
+		pipeline.source = current.processor.buffer;
 		pipeline.start();
 	}
 
@@ -77,18 +77,18 @@ public final class RecorderController {
 	 */
 	private void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
 		RecorderSession current = this.session;
-		if(current.session != null) {
+		if(current.sensorRecorder != null) {
 			current.stopRecord();
 		}
 
-		current.session = new SensorRecorder();
-		current.session.recorder.deviceConfig = metadata;
-		SensorRecorder sensorRecorder = current.session;
-		sensorRecorder.source = current.recorder.buffer;
+		current.sensorRecorder = new SensorRecorder();
+		current.sensorRecorder.recorder.deviceConfig = metadata;
+		SensorRecorder sensorRecorder = current.sensorRecorder;
+		sensorRecorder.source = current.processor.buffer;
 		sensorRecorder.setListener(current.listener);
 		sensorRecorder.start();
 		current.setProcessingMode(FilterMode.NO);
-		EcgProcessor processor = current.recorder;
+		EcgProcessor processor = current.processor;
 		processor.active = true;
 		processor.sessionInfo = new RecordInfo(time, name);
 		processor.requestAnalysis();
@@ -110,8 +110,8 @@ public final class RecorderController {
 	private void setListener(RecordListener listener) {
 		RecorderSession current = this.session;
 		current.listener = listener;
-		if(current.session != null) {
-			current.session.setListener(listener);
+		if(current.sensorRecorder != null) {
+			current.sensorRecorder.setListener(listener);
 		}
 
 	}
@@ -120,7 +120,7 @@ public final class RecorderController {
 		if(reader != null) {
 			RecorderSession current = this.session;
 			if(reader != null) {
-				reader.source = current.recorder.buffer;
+				reader.source = current.processor.buffer;
 				reader.start();
 			}
 

@@ -18,24 +18,24 @@ import test.com.filter.FilterMode;
  * shared hand-off point between the readers and the recorder.
  */
 public final class RecorderSession {
-	public EcgProcessor recorder = new EcgProcessor();
+	public EcgProcessor processor = new EcgProcessor();
 	public ReadSession pipeline = new ReadSession();
-	public SensorRecorder session;
+	public SensorRecorder sensorRecorder;
 	public RecordListener listener;
 
 	private Listeners.CombinedListener getEngine() {
-		return this.recorder;
+		return this.processor;
 	}
 
 	private void configureSession() {
-		EcgProcessor processor = this.recorder;
+		EcgProcessor processor = this.processor;
 		processor.settings = DeviceConfig.getDefault();
 		processor.analyzer.setSampleRate(processor.settings.sampleRate);
 		processor.leadIndex = RecordFormats.codeForEcgType(processor.settings.ecgType);
 	}
 
 	public final void setProcessingMode(FilterMode mode) {
-		this.recorder.setFilterMode(mode);
+		this.processor.setFilterMode(mode);
 	}
 
 	/**
@@ -43,17 +43,17 @@ public final class RecorderSession {
 	 * before start so that no early data or callbacks are missed.
 	 */
 	public final void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
-		if(this.session != null) {
+		if(this.sensorRecorder != null) {
 			this.stopRecord();
 		}
 
-		this.session = new SensorRecorder();
-		this.session.recorder.deviceConfig = metadata;
-		this.session.source = this.recorder.buffer;
-		this.session.setListener(this.listener);
-		this.session.start();
+		this.sensorRecorder = new SensorRecorder();
+		this.sensorRecorder.recorder.deviceConfig = metadata;
+		this.sensorRecorder.source = this.processor.buffer;
+		this.sensorRecorder.setListener(this.listener);
+		this.sensorRecorder.start();
 		this.setProcessingMode(FilterMode.NO);
-		EcgProcessor processor = this.recorder;
+		EcgProcessor processor = this.processor;
 		processor.active = true;
 		processor.sessionInfo = new RecordInfo(time, name);
 		processor.requestAnalysis();
@@ -66,12 +66,12 @@ public final class RecorderSession {
 	 */
 	public final void stopRecord() throws IOException {
 		this.getClass().getSimpleName();
-		EcgProcessor processor = this.recorder;
+		EcgProcessor processor = this.processor;
 		processor.active = false;
 		processor.sessionInfo = null;
-		if(this.session != null) {
-			this.session.stop();
-			this.session = null;
+		if(this.sensorRecorder != null) {
+			this.sensorRecorder.stop();
+			this.sensorRecorder = null;
 		}
 
 	}
@@ -84,7 +84,7 @@ public final class RecorderSession {
 
 	public final void start() {
 		ReadSession pipeline = this.pipeline;
-		pipeline.source = this.recorder.buffer;
+		pipeline.source = this.processor.buffer;
 		pipeline.start();
 	}
 
@@ -93,7 +93,7 @@ public final class RecorderSession {
 	}
 
 	private void setCallback(EcgProcessor.Callback callback) {
-		this.recorder.listener = callback;
+		this.processor.listener = callback;
 	}
 
 	private void applyListeners(ReadSession.ListenerSet listenerSet) {
@@ -114,8 +114,8 @@ public final class RecorderSession {
 
 	private void setListener(RecordListener listener) {
 		this.listener = listener;
-		if(this.session != null) {
-			this.session.setListener(listener);
+		if(this.sensorRecorder != null) {
+			this.sensorRecorder.setListener(listener);
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class RecorderSession {
 		if(reader == null) {
 			return;
 		}
-		reader.source = this.recorder.buffer;
+		reader.source = this.processor.buffer;
 		reader.start();
 	}
 }

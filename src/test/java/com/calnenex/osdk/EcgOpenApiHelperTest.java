@@ -220,16 +220,16 @@ public class EcgOpenApiHelperTest {
 
         EcgManager engine = EcgManager.instance;
         engine.sessionManager.saveUserInfo("open-1", "10001", "0", "", "", "", "", "token");
-        Field mode = engine.ecgEngine.session.recorder.getClass().getDeclaredField("currentFilterMode");
+        Field mode = engine.ecgEngine.session.processor.getClass().getDeclaredField("currentFilterMode");
         mode.setAccessible(true);
-        assertEquals(FilterMode.NO, mode.get(engine.ecgEngine.session.recorder));
+        assertEquals(FilterMode.NO, mode.get(engine.ecgEngine.session.processor));
         engine.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30, null);
-        assertEquals(FilterMode._50HZ, mode.get(engine.ecgEngine.session.recorder));
+        assertEquals(FilterMode._50HZ, mode.get(engine.ecgEngine.session.processor));
         helper.stopRecord();
 
         helper.set50hzFilter(false);
         assertFalse(helper.get50hzFilterIsOpen());
-        assertEquals(FilterMode.NO, mode.get(engine.ecgEngine.session.recorder));
+        assertEquals(FilterMode.NO, mode.get(engine.ecgEngine.session.processor));
     }
 
     @Test

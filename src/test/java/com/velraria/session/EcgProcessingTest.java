@@ -109,7 +109,7 @@ public class EcgProcessingTest {
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
 		session.setProcessingMode(FilterMode._50HZ);
 
-		Listeners.CombinedListener engine = session.recorder;
+		Listeners.CombinedListener engine = session.processor;
 		int frames = RATE * 7;
 		for (int i = 0; i < frames; i++) {
 			engine.onSamples(new short[] { (short) Math.round(ecg(i) + hum(i)) });
@@ -168,7 +168,7 @@ public class EcgProcessingTest {
 		long start = System.currentTimeMillis();
 		while (System.currentTimeMillis() - start < 5300) {
 			for (int i = 0; i < 5; i++) {
-				session.recorder.onSamples(new short[] { 100 });
+				session.processor.onSamples(new short[] { 100 });
 			}
 			Thread.sleep(10);
 		}
@@ -248,7 +248,7 @@ public class EcgProcessingTest {
 		device.name = "A07130601001";
 		device.payload = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
-		EcgProcessor engine = session.recorder;
+		EcgProcessor engine = session.processor;
 		// The first sample comes before the session marker, so 1.5 s are recorded before the next one.
 		for (int i = 0; i < RATE * 3 / 2; i++) {
 			engine.onSamples(new short[] { 0 });
