@@ -127,14 +127,11 @@ public final class RecorderController {
 		}
 	}
 
-	/**
-	 * These names are crossed: isReady returns isConnected and isBusy returns isReady.
-	 */
-	private boolean isReady() {
+	private boolean isConnected() {
 		return this.recorder.isConnected();
 	}
 
-	private boolean isBusy() {
+	private boolean isReady() {
 		return this.recorder.isReady();
 	}
 
