@@ -43,26 +43,25 @@ public final class DeviceConfig {
     DeviceCapabilities.DeviceModel model = null;
 
     /**
-     * The second and third arguments are stored crosswise: mGain goes to sampleRate and
-     * mSampleRate goes to gain. The default instance therefore ends up with sampleRate 500 and
-     * gain 200.
+     * The second argument is the sample rate and the third the gain, so the default instance has
+     * sampleRate 500 and gain 200.
      */
-    public DeviceConfig(EcgType ecgType,int mGain,int mSampleRate,BatteryStatus batteryType,int flash,
-                        int mPageBytes,DeviceCapabilities.DeviceModel model) {
-        this.applyValues(ecgType,mGain,mSampleRate,batteryType,flash,mPageBytes,model);
+    public DeviceConfig(EcgType ecgType,int sampleRate,int gain,BatteryStatus batteryType,int storageMb,
+                        int pageBytes,DeviceCapabilities.DeviceModel model) {
+        this.applyValues(ecgType,sampleRate,gain,batteryType,storageMb,pageBytes,model);
     }
 
     /**
      * model must be non-null, because its capabilities are read without a check and a null model
      * throws NullPointerException.
      */
-    private void applyValues(EcgType ecgType,int mGain,int mSampleRate,BatteryStatus batteryType,int flash,int pageBytes,
+    private void applyValues(EcgType ecgType,int sampleRate,int gain,BatteryStatus batteryType,int storageMb,int pageBytes,
                              DeviceCapabilities.DeviceModel model){
         this.ecgType = ecgType;
         // The second argument lands in sampleRate. copyFrom and applyToDefault pass sampleRate in
         // that position, so a round trip keeps the values where they were.
-        this.sampleRate = mGain;
-        this.gain = mSampleRate;
+        this.sampleRate = sampleRate;
+        this.gain = gain;
         this.batteryType = batteryType;
         // Battery type sets the sensor flags first. Any other battery type has neither sensor.
         switch (batteryType){
@@ -86,7 +85,7 @@ public final class DeviceConfig {
         this.frameLength = 5;
         // Must run after gain is set, because getTimeResolution divides by gain.
         this.unitTime = this.getTimeResolution();
-        this.storageMb = flash;
+        this.storageMb = storageMb;
         this.pageBytes = pageBytes;
         // The device model's capabilities add to the sensor flags derived from the battery type
         this.hasClock = model.capabilities.hasClock;
@@ -151,8 +150,8 @@ public final class DeviceConfig {
     /**
      * Converts a page count to MiB. For example, 2048 pages of 256 bytes is 0.5.
      */
-    private float pagesToMegabytes(int i){
-        return (float) i * this.pageBytes / 1048576.0F;
+    private float pagesToMegabytes(int pages){
+        return (float) pages * this.pageBytes / 1048576.0F;
     }
 
     private int getTotalPages(){
@@ -162,15 +161,15 @@ public final class DeviceConfig {
         return this.storageMb * 1048576 / this.pageBytes;
     }
 
-    private int percentUsed(int i){
-        // Integer percentage that truncates toward zero. The i * 100 product overflows for i above
-        // about 21 million.
-        return i * 100 / this.getTotalPages();
+    private int percentUsed(int pages){
+        // Integer percentage that truncates toward zero. The pages * 100 product overflows for
+        // pages above about 21 million.
+        return pages * 100 / this.getTotalPages();
     }
 
     private int getRecordCount(){return this.recordCount;}
 
-    private void setRecordCount(int i){this.recordCount = i;}
+    private void setRecordCount(int count){this.recordCount = count;}
 
     private boolean isConnected(){return this.connected;}
 
@@ -216,49 +215,49 @@ public final class DeviceConfig {
      * Builds human-readable description lines. It throws if ecgType, batteryType or model is null.
      */
     private LinkedList describeItems(){
-        LinkedList lListitems = new LinkedList();
+        LinkedList items = new LinkedList();
         if(this.hasEvent){
-            lListitems.add("\u4E8B\u4EF6id\uFF1A\u6709");
+            items.add("\u4E8B\u4EF6id\uFF1A\u6709");
         }else{
-            lListitems.add("\u4E8B\u4EF6id\uFF1A\u65E0");
+            items.add("\u4E8B\u4EF6id\uFF1A\u65E0");
         }
         switch (this.ecgType){
             case ECG_1:
-                lListitems.add("ECG:\u5355\u5BFC\u8054");
+                items.add("ECG:\u5355\u5BFC\u8054");
                 break;
             case ECG_3:
-                lListitems.add("ECG:\u4E09\u5BFC\u8054");
+                items.add("ECG:\u4E09\u5BFC\u8054");
                 break;
             case ECG_8:
-                lListitems.add("ECG:\u5341\u4E8C\u5BFC\u8054");
+                items.add("ECG:\u5341\u4E8C\u5BFC\u8054");
                 break;
             default:
                 break;
         }
-        lListitems.add("ECG\u91C7\u6837\u7387\uFF1A" + this.sampleRate + " Hz");
-        lListitems.add("ECG\u589E\u76CA\uFF1A" + this.gain);
-        lListitems.add("\u8BBE\u5907\u5B58\u50A8\u5BB9\u91CF\uFF1A" + this.storageMb + " MB");
-        lListitems.add("\u8BBE\u5907\u5B58\u50A8\u5206\u9875\u5927\u5C0F\uFF1A" + this.pageBytes + " B");
+        items.add("ECG\u91C7\u6837\u7387\uFF1A" + this.sampleRate + " Hz");
+        items.add("ECG\u589E\u76CA\uFF1A" + this.gain);
+        items.add("\u8BBE\u5907\u5B58\u50A8\u5BB9\u91CF\uFF1A" + this.storageMb + " MB");
+        items.add("\u8BBE\u5907\u5B58\u50A8\u5206\u9875\u5927\u5C0F\uFF1A" + this.pageBytes + " B");
         if(this.hasClock){
-            lListitems.add("\u8BBE\u5907\u65F6\u949F\uFF1A\u6709");
+            items.add("\u8BBE\u5907\u65F6\u949F\uFF1A\u6709");
         }else{
-            lListitems.add("\u8BBE\u5907\u65F6\u949F\uFF1A\u65E0");
+            items.add("\u8BBE\u5907\u65F6\u949F\uFF1A\u65E0");
         }
-        lListitems.add("\u8BBE\u5907\u578B\u53F7\uFF1A" + this.model.name());
+        items.add("\u8BBE\u5907\u578B\u53F7\uFF1A" + this.model.name());
         switch (this.batteryType){
             case BAT_TEMP:
-                lListitems.add("\u4F53\u6E29\u4F20\u611F\u5668");
+                items.add("\u4F53\u6E29\u4F20\u611F\u5668");
                 break;
             case BAT_ACC:
-                lListitems.add("\u52A0\u901F\u5EA6\u4F20\u611F\u5668");
+                items.add("\u52A0\u901F\u5EA6\u4F20\u611F\u5668");
                 break;
             case BAT_TEMP_ACC:
-                lListitems.add("\u4F53\u6E29\u4F20\u611F\u5668");
-                lListitems.add("\u52A0\u901F\u5EA6\u4F20\u611F\u5668");
+                items.add("\u4F53\u6E29\u4F20\u611F\u5668");
+                items.add("\u52A0\u901F\u5EA6\u4F20\u611F\u5668");
                 break;
             default:
                 break;
         }
-        return lListitems;
+        return items;
     }
 }
