@@ -278,7 +278,7 @@ public class EcgMeasurement extends BaseRecorder {
                         }
                         // An unrecognized model byte still builds the DeviceConfig, with a null
                         // model.
-                        info = new DeviceConfig(type, config.scale, config.sampleRate, batteryStatus, config.lowBandwidth, config.highBandwidth, deviceId);
+                        info = new DeviceConfig(type, config.sampleRate, config.gain, batteryStatus, config.storageMb, config.pageBytes, deviceId);
                         info.recordCount = config.sequence;
                     } else {
                         info = null;

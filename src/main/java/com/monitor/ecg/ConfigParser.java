@@ -55,7 +55,7 @@ public final class ConfigParser {
 				}
 
 				DeviceConfig config;
-				(config = new DeviceConfig(ecgType, leadConfig.scale, leadConfig.sampleRate, batteryStatus, leadConfig.lowBandwidth, leadConfig.highBandwidth, model)).recordCount = leadConfig.sequence;
+				(config = new DeviceConfig(ecgType, leadConfig.sampleRate, leadConfig.gain, batteryStatus, leadConfig.storageMb, leadConfig.pageBytes, model)).recordCount = leadConfig.sequence;
 				return config;
 			} else {
 				return null;

@@ -56,11 +56,11 @@ public final class LeadConfig {
     public int leadCount = 0;
     public String[] leadNames = null;
     public boolean sharedChannel = false;
-    public int scale = 0;
-    public int frequency = 0;
     public int sampleRate = 0;
-    public int highBandwidth = 0;
-    public int lowBandwidth = 0;
+    public int frequency = 0;
+    public int gain = 0;
+    public int pageBytes = 0;
+    public int storageMb = 0;
     public int stateCode = 0;
     public int sequence = 0;
     public boolean lead1Enabled = false;
@@ -83,10 +83,10 @@ public final class LeadConfig {
     private void resetState() {
         type = 0;
         totalChannels = 0;
-        scale = 0;
         sampleRate = 0;
-        highBandwidth = 0;
-        lowBandwidth = 0;
+        gain = 0;
+        pageBytes = 0;
+        storageMb = 0;
         lead1Enabled = lead2Enabled = lead3Enabled = false;
         configured = paced = filtered = notchEnabled = noiseFilter = false;
         autoGain = leadOffDetect = false;
@@ -113,33 +113,33 @@ public final class LeadConfig {
         }
         type = data[0];
 
-        // Scale
-        scale = mapScale(data[1]);
-        // mapScale returns 0 for an unknown code, so 0 marks failure; code 127 passes through as
-        // 127.
-        if (scale == 0) {
-            valid = false;
-            return valid;
-        }
-
         // Sample rate
-        sampleRate = mapSampleRate(data[2]);
+        sampleRate = mapSampleRate(data[1]);
+        // mapSampleRate returns 0 for an unknown code, so 0 marks failure; code 127 passes through
+        // as 127.
         if (sampleRate == 0) {
             valid = false;
             return valid;
         }
 
-        // Bandwidth
-        int[] bandwidth = mapBandwidth(data[3] & 0x0F);
-        int low = 0;
-        int high = 0;
-        if (bandwidth != null) {
-            low = bandwidth[0];
-            high = bandwidth[1];
+        // Gain
+        gain = mapGain(data[2]);
+        if (gain == 0) {
+            valid = false;
+            return valid;
         }
 
-        highBandwidth = high;
-        lowBandwidth = low;
+        // Storage
+        int[] storage = mapStorage(data[3] & 0x0F);
+        int megabytes = 0;
+        int page = 0;
+        if (storage != null) {
+            megabytes = storage[0];
+            page = storage[1];
+        }
+
+        pageBytes = page;
+        storageMb = megabytes;
         // Uses filtered as set by the lead type, before the mode switch below can change it. Bit 4
         // picks the frequency.
         if (filtered)
@@ -292,7 +292,7 @@ public final class LeadConfig {
     }
 
 
-    private static int mapScale(int rate) {
+    private static int mapSampleRate(int rate) {
         switch (rate) {
             case 0:
                 return 100;
@@ -313,7 +313,7 @@ public final class LeadConfig {
         }
     }
 
-    private static int mapSampleRate(int code) {
+    private static int mapGain(int code) {
         switch (code) {
             case 0:
                 return 200;
@@ -329,9 +329,9 @@ public final class LeadConfig {
     }
 
     /**
-     * Returns {low, high}, or null when the code is unknown.
+     * Returns {storage in MB, page size in bytes}, or null when the code is unknown.
      */
-    private static int[] mapBandwidth(int code) {
+    private static int[] mapStorage(int code) {
         switch (code) {
             case 0:
                 return new int[]{8, 256};

@@ -78,10 +78,10 @@ public class PacketDecoderTest {
         LeadConfig config = new LeadConfig();
         assertTrue(config.parseConfig(new short[]{3, 4, 0, 0, 2, 0}));
         assertEquals(1, config.leadCount);
-        assertEquals(500, config.scale);
-        assertEquals(200, config.sampleRate);
-        assertEquals(8, config.lowBandwidth);
-        assertEquals(256, config.highBandwidth);
+        assertEquals(500, config.sampleRate);
+        assertEquals(200, config.gain);
+        assertEquals(8, config.storageMb);
+        assertEquals(256, config.pageBytes);
         assertFalse(config.filtered);
         assertTrue(config.parseConfig(new short[]{2, 4, 0, 0, 0, 0}));
         assertEquals(8, config.leadCount);
