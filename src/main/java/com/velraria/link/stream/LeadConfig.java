@@ -104,9 +104,9 @@ public final class LeadConfig {
         resetState();
 
         // Lead type sets the channel layout and flags
-        boolean radioFlag = applyType(data[0]);
+        boolean knownType = applyType(data[0]);
         String className;
-        if (!radioFlag) {
+        if (!knownType) {
             valid = false;
             className = getClass().getSimpleName();
             return valid;
