@@ -35,17 +35,13 @@ public final class DeviceCapabilities {
      * Same code-to-model mapping as ConfigParser. Unknown codes give null.
      */
     private static DeviceModel modelFromCode(int code) {
-        DeviceModel model;
         switch(code) {
             case 0:
-                model = DeviceModel.A04;
-                return model;
+                return DeviceModel.A04;
             case 1:
-                model = DeviceModel.A05;
-                return model;
+                return DeviceModel.A05;
             case 2:
-                model = DeviceModel.USB;
-                return model;
+                return DeviceModel.USB;
             default:
                 return null;
         }
