@@ -366,12 +366,12 @@ public final class EcgFrameCodec {
     private static short[] parseRawFrame(byte[] data, int offset) {
         if (!PacketCodec.hasHeader(data, offset, 8)) return null;
         short[] values = new short[6];
-        values[0] = (short) (data[offset + 2]);
-        values[1] = (short) (data[offset + 3]);
-        values[2] = (short) (data[offset + 4]);
-        values[3] = (short) (data[offset + 5]);
-        values[4] = (short) (data[offset + 6]);
-        values[5] = (short) (data[offset + 7]);
+        values[0] = data[offset + 2];
+        values[1] = data[offset + 3];
+        values[2] = data[offset + 4];
+        values[3] = data[offset + 5];
+        values[4] = data[offset + 6];
+        values[5] = data[offset + 7];
         return values;
     }
 
@@ -379,7 +379,7 @@ public final class EcgFrameCodec {
     private static short[] parseSingleFrame(byte[] data, int offset) {
         if (!PacketCodec.hasHeader(data, offset, 3)) return null;
         short[] values = new short[1];
-        values[0] = (short) (data[offset + 2]);
+        values[0] = data[offset + 2];
         return values;
     }
 
@@ -488,25 +488,25 @@ public final class EcgFrameCodec {
         switch (type) {
             case PARAM_ONE:
                 // 负载布局：类型(1) | 采样(20) | 数值(2) | 标识(12)
-                byte[] bytes4 = new byte[35];
-                bytes4[0] = type;
+                byte[] payload = new byte[35];
+                payload[0] = type;
                 // Sample
                 for (int i = 0; i < 20; i++) {
-                    bytes4[i + 1] = toSignedByte(data[i]);
+                    payload[i + 1] = toSignedByte(data[i]);
                 }
-                // Dividing by 1000 here and multiplying by 1000 inside encodeTenths round-trips
+                // Dividing by 1000 here and multiplying by 1000 inside encodeMilli round-trips
                 // the value. For example, 1000 becomes 1.0, which becomes 1000 again and is sent
                 // as 0x07 0x68.
-                byte[] audio1 = encodeTenths(data[20] / 1000f);
-                int k1 = 21;
-                bytes4[k1++] = audio1[0];
-                bytes4[k1++] = audio1[1];
+                byte[] valueBytes = encodeMilli(data[20] / 1000f);
+                int pos = 21;
+                payload[pos++] = valueBytes[0];
+                payload[pos++] = valueBytes[1];
                 for (int i = 0; i < 12; i++) {
-                    bytes4[i + 23] = (byte) data[21 + i];
+                    payload[i + 23] = (byte) data[21 + i];
                 }
-                logSamples(bytes4);
+                logSamples(payload);
                 // The 35-byte payload gives a length byte of 37.
-                frame = buildWaveform(bytes4);
+                frame = buildWaveform(payload);
                 break;
             default:
                 break;
@@ -529,18 +529,18 @@ public final class EcgFrameCodec {
      *
      * @return 高 7 位 + 低 7 位
      */
-    private static byte[] encodeTenths(float number) {
+    private static byte[] encodeMilli(float number) {
         // The number is rounded to three decimals before scaling back up, so 0.9996 becomes 1.0
         // and then 1000.
         long scale = (long) Math.pow(10, 3);
         float rounded = Float.valueOf((float) Math.round(number * scale) / scale);
-        int tenths = (int) (1000f * rounded);
-        short shortTen = (short) tenths;
+        int milli = (int) (1000f * rounded);
+        short shortMilli = (short) milli;
         byte[] t = new byte[2];
         // Only 14 bits survive the two 7-bit halves. Scaled values of 16384 or more lose their
         // upper bits.
-        t[0] = (byte) ((shortTen >> 7) & 0x7F);
-        t[1] = (byte) (shortTen & 0x7F);
+        t[0] = (byte) ((shortMilli >> 7) & 0x7F);
+        t[1] = (byte) (shortMilli & 0x7F);
         return t;
     }
 
@@ -653,7 +653,7 @@ public final class EcgFrameCodec {
         byte[] dataArr = new byte[]{(byte) 0xff, 0x03, (byte) 0xc8, 0x32, 0x1e};
         int sum = 0;
         for (int i = 1; i < dataArr.length; i++) {
-            sum += (int) (dataArr[i] & 0xFF);
+            sum += dataArr[i] & 0xFF;
             new StringBuilder("checkSum:").append(i).append(",").append(sum);
         }
         new StringBuilder("checkSum:283=").append(sum & 0xFF).append(",byte(283)=27");
