@@ -222,8 +222,8 @@ public final class PacketDecoder extends PacketCodec implements Decoder {
                             if (!withinInput(input, offset, 3))
                                 return null;
                             // Sub-type byte; an unknown value leaves result null.
-                            int pacetSync = input[offset + 2];
-                            switch (pacetSync) {
+                            int subType = input[offset + 2];
+                            switch (subType) {
                                 case 0: {
                                     if (!withinInput(input, offset, 23))
                                         return null;

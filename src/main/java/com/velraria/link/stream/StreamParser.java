@@ -58,13 +58,13 @@ public final class StreamParser {
             localBufferFill = len;
         } else {
             int currentNeeded = this.bufferedLength + len;
-            byte[] localBuffer2 = new byte[currentNeeded];
+            byte[] joined = new byte[currentNeeded];
             synchronized (this.lock) {
-                System.arraycopy(this.buffer, 0, localBuffer2, 0, this.bufferedLength);
-                System.arraycopy(data, 0, localBuffer2, this.bufferedLength, len);
+                System.arraycopy(this.buffer, 0, joined, 0, this.bufferedLength);
+                System.arraycopy(data, 0, joined, this.bufferedLength, len);
                 this.bufferedLength = 0;
             }
-            localBuffer = localBuffer2;
+            localBuffer = joined;
             localBufferFill = currentNeeded;
         }
         // Two bytes or fewer cannot hold a sync byte, length and channel, so they are all held
