@@ -35,19 +35,19 @@ public final class AnswerChecker implements Finishable {
     }
 
     public final boolean isStopped() {
-        boolean z;
+        boolean stopped;
         synchronized (this) {
-            z = !this.running.get();
+            stopped = !this.running.get();
         }
-        return z;
+        return stopped;
     }
 
     public final boolean isAnswered() {
-        boolean z;
+        boolean wasAnswered;
         synchronized (this) {
-            z = this.answered.get();
+            wasAnswered = this.answered.get();
         }
-        return z;
+        return wasAnswered;
     }
 
     public AnswerChecker(Runnable task, int id, long timeoutMillis) {
