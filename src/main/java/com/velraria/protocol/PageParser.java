@@ -145,16 +145,16 @@ public final class PageParser {
     }
 
     private void parseData(short[] src) {
-        this.pageData = new short[30];
-        System.arraycopy(src, 20, this.pageData, 0, 30);
+        this.pageData = new short[dataLength];
+        System.arraycopy(src, headerLength, this.pageData, 0, dataLength);
     }
 
-    public final void readLabel(short[] data, int start_pos) {
+    public final void readLabel(short[] data, int startPos) {
         char[] chars = new char[labelLength];
         for (int i = 0; i < labelLength; i++) {
-            // Each short becomes one UTF-16 char; 12 values are read, so data needs start_pos + 12
+            // Each short becomes one UTF-16 char; 12 values are read, so data needs startPos + 12
             // entries.
-            chars[i] = (char) data[start_pos + i];
+            chars[i] = (char) data[startPos + i];
         }
         this.label = new String(chars);
     }
