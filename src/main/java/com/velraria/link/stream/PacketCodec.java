@@ -62,7 +62,7 @@ public class PacketCodec {
         for (int ix = 0; ix < lastResult.length; ix++) {
             // Each value is 5 high bits and 7 low bits, 0 to 4095, shifted down by 2048 to
             // -2048..2047.
-            lastResult[ix] = (short) ((((packet[payloadStartIndex + (ix * 2) + 1]) & 31) << 7 | (packet[payloadStartIndex + (ix * 2) + 2] & Byte.MAX_VALUE)) - 2048);
+            lastResult[ix] = (short) ((((packet[payloadStartIndex + (ix * 2) + 1]) & 31) << 7 | (packet[payloadStartIndex + (ix * 2) + 2] & Byte.MAX_VALUE)) - BIAS);
         }
         return lastResult;
     }
@@ -115,9 +115,9 @@ public class PacketCodec {
         }
         int payloadStartIndex = start + 2;
         short[] lastResult = new short[3];
-        int els = 0 + payloadStartIndex;
+        int pairStart = payloadStartIndex;
         for (int ix = 0; ix < lastResult.length; ix++) {
-            lastResult[ix] = (short) decode7(packet[els + (ix * 2)], packet[els + (ix * 2) + 1]);
+            lastResult[ix] = (short) decode7(packet[pairStart + (ix * 2)], packet[pairStart + (ix * 2) + 1]);
         }
         return lastResult;
     }
@@ -134,9 +134,9 @@ public class PacketCodec {
         // The first payload byte is kept as a signed byte value.
         lastResult[0] = packet[payloadStartIndex];
         lastResult[1] = (short) decode14(packet[payloadStartIndex + 1], packet[payloadStartIndex + 2]);
-        int els = payloadStartIndex + 3;
+        int pairStart = payloadStartIndex + 3;
         for (int ix = 0; ix < 3; ix++) {
-            lastResult[ix + 2] = (short) decode7(packet[els + (ix * 2)], packet[els + (ix * 2) + 1]);
+            lastResult[ix + 2] = (short) decode7(packet[pairStart + (ix * 2)], packet[pairStart + (ix * 2) + 1]);
         }
         return lastResult;
     }
@@ -184,7 +184,7 @@ public class PacketCodec {
         for (int ix = 0; ix < totalSize; ix++) {
             // A 0xFF inside the packet means a sync byte got in, so the packet fails at once.
             if (dataBuffer[start + ix] == -1) {
-                String err = "checkSum data[" + (start + ix) + "]=" + (dataBuffer[start + ix] & 255);
+                String syncError = "checkSum data[" + (start + ix) + "]=" + (dataBuffer[start + ix] & 255);
                 return false;
             }
             checkSum = (byte) (checkSum + (dataBuffer[start + ix] & 255));
@@ -195,9 +195,9 @@ public class PacketCodec {
         if (checkSum == inputSum) {
             return true;
         }
-        String err2 = "checkSum checkSum=" + (checkSum & 255) + ",inputSum=" + (inputSum & 255);
-        for (int ix2 = 0; ix2 < totalSize; ix2++) {
-            String err3 = "checkSum data[" + ix2 + "]=" + (dataBuffer[start + ix2] & 255);
+        String sumError = "checkSum checkSum=" + (checkSum & 255) + ",inputSum=" + (inputSum & 255);
+        for (int ix = 0; ix < totalSize; ix++) {
+            String byteError = "checkSum data[" + ix + "]=" + (dataBuffer[start + ix] & 255);
         }
         return false;
     }
@@ -236,7 +236,7 @@ public class PacketCodec {
     }
 
     private static int decodeSigned11(byte h, byte l) {
-        return (((h & 31) << 7) | (l & Byte.MAX_VALUE)) - 2048;
+        return (((h & 31) << 7) | (l & Byte.MAX_VALUE)) - BIAS;
     }
 
     private static int combine21(short mid, short high, short low) {
@@ -274,9 +274,9 @@ public class PacketCodec {
             if (cellCode >= 3500 && cellCode < 3800) {
                 // One table entry per 10 codes: 3500 uses index 0 and 3799 index 29; 3800 gets no
                 // table lookup.
-                int ix2 = (cellCode / 10) - 350;
+                int tvIndex = (cellCode / 10) - 350;
                 if (tvTable != null) {
-                    cellCode = (short) (cellCode + tvTable[ix2]);
+                    cellCode = (short) (cellCode + tvTable[tvIndex]);
                 }
             }
         } else {
@@ -291,10 +291,10 @@ public class PacketCodec {
             }
             if (cellCode >= 250 && cellCode < 450) {
                 // 250 uses index 0 and 449 index 19; 450 gets no table lookup.
-                int ix = (cellCode / 10) - 25;
+                int ctIndex = (cellCode / 10) - 25;
                 if (ctTable != null) {
                     // The casts to short keep the sum in 16 bits.
-                    cellCode = (short) (cellCode + ctTable[ix]);
+                    cellCode = (short) (cellCode + ctTable[ctIndex]);
                 }
             }
         }
@@ -326,8 +326,8 @@ public class PacketCodec {
      */
     private static short[] transformForward(short[] source) {
         short[] destination = new short[12];
-        int a = source[0] - 2048;
-        int b = source[1] - 2048;
+        int a = source[0] - BIAS;
+        int b = source[1] - BIAS;
         destination[0] = source[0];
         destination[1] = source[1];
         destination[6] = source[2];
@@ -336,18 +336,18 @@ public class PacketCodec {
         destination[9] = source[5];
         destination[10] = source[6];
         destination[11] = source[7];
-        destination[2] = (short) ((b - a) + 2048);
+        destination[2] = (short) ((b - a) + BIAS);
         // Integer division rounds toward zero, so odd sums lose half a step.
-        destination[3] = (short) (((-(a + b)) / 2) + 2048);
-        destination[4] = (short) ((a - (b / 2)) + 2048);
-        destination[5] = (short) ((b - (a / 2)) + 2048);
+        destination[3] = (short) (((-(a + b)) / 2) + BIAS);
+        destination[4] = (short) ((a - (b / 2)) + BIAS);
+        destination[5] = (short) ((b - (a / 2)) + BIAS);
         return destination;
     }
 
     private static short[] transformBackward(short[] source) {
         short[] destination = new short[12];
-        int a = source[0] - 2048;
-        int b = source[1] - 2048;
+        int a = source[0] - BIAS;
+        int b = source[1] - BIAS;
         destination[0] = source[0];
         destination[1] = source[1];
         destination[6] = source[2];
@@ -356,10 +356,10 @@ public class PacketCodec {
         destination[9] = source[5];
         destination[10] = source[6];
         destination[11] = source[7];
-        destination[2] = (short) ((b - a) + 2048);
-        destination[3] = (short) (((-(a + b)) / 2) + 2048);
-        destination[4] = (short) ((a - (b / 2)) + 2048);
-        destination[5] = (short) ((b - (a / 2)) + 2048);
+        destination[2] = (short) ((b - a) + BIAS);
+        destination[3] = (short) (((-(a + b)) / 2) + BIAS);
+        destination[4] = (short) ((a - (b / 2)) + BIAS);
+        destination[5] = (short) ((b - (a / 2)) + BIAS);
         return destination;
     }
 
