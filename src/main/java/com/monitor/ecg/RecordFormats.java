@@ -36,15 +36,15 @@ public final class RecordFormats {
             case 0:
             case 1:
             case 2:
-                return "KEY_TYPE_INFO_ECG";
+                return KEY_ECG;
             case 21:
-                return "KEY_TYPE_INFO_TEMPERATURE";
+                return KEY_TEMPERATURE;
             case 22:
-                return "KEY_TYPE_INFO_ACCELERATE";
+                return KEY_ACCELERATE;
             case 23:
-                return "KEY_TYPE_INFO_ECG_ANALYSIS";
+                return KEY_ECG_ANALYSIS;
             case 25:
-                return "KEY_TYPE_INFO_ACCELERATE_ANALYSIS";
+                return KEY_ACCELERATE_ANALYSIS;
             default:
                 return null;
         }
@@ -88,7 +88,7 @@ public final class RecordFormats {
             rateCodes.put("500", (byte)4);
             Byte foundCode;
             if((foundCode = (Byte)rateCodes.get((new StringBuilder(String.valueOf(sampleRate))).toString())) != null) {
-                rateCode = (byte)foundCode;
+                rateCode = foundCode;
             }
 
             int gain = config.gain;
@@ -101,7 +101,7 @@ public final class RecordFormats {
             ecgHeader.headerByte2 = rateCode;
             // The ECG header takes the lead code as its type, with a fixed 12, 3 and 1 in the
             // other bytes. The analysis header uses type 23 and shares the same rate code.
-            map.put("KEY_TYPE_INFO_ECG", ecgHeader);
+            map.put(KEY_ECG, ecgHeader);
             RawHeader analysisHeader;
             (analysisHeader = new RawHeader()).headerByte0 = 23;
             analysisHeader.headerByte5 = 0;
@@ -109,7 +109,7 @@ public final class RecordFormats {
             analysisHeader.headerByte3 = 0;
             analysisHeader.headerByte4 = 0;
             analysisHeader.headerByte2 = rateCode;
-            map.put("KEY_TYPE_INFO_ECG_ANALYSIS", analysisHeader);
+            map.put(KEY_ECG_ANALYSIS, analysisHeader);
         }
 
         if(config.hasAccel) {
@@ -120,7 +120,7 @@ public final class RecordFormats {
             accelHeader.headerByte3 = 1;
             accelHeader.headerByte4 = 0;
             accelHeader.headerByte2 = 3;
-            map.put("KEY_TYPE_INFO_ACCELERATE", accelHeader);
+            map.put(KEY_ACCELERATE, accelHeader);
 
             RawHeader accelAnalysisHeader = new RawHeader();
             accelAnalysisHeader.headerByte0 = 25;
@@ -130,7 +130,7 @@ public final class RecordFormats {
             accelAnalysisHeader.headerByte4 = 0;
             accelAnalysisHeader.headerByte2 = 3;
 
-            map.put("KEY_TYPE_INFO_ACCELERATE_ANALYSIS", accelAnalysisHeader);
+            map.put(KEY_ACCELERATE_ANALYSIS, accelAnalysisHeader);
         }
 
         if(config.hasTemp) {
@@ -141,7 +141,7 @@ public final class RecordFormats {
             tempHeader.headerByte3 = 0;
             tempHeader.headerByte4 = 0;
             tempHeader.headerByte2 = 1;
-            map.put("KEY_TYPE_INFO_TEMPERATURE", tempHeader);
+            map.put(KEY_TEMPERATURE, tempHeader);
         }
 
         BatteryStatus batteryType = config.batteryType;
@@ -170,21 +170,21 @@ public final class RecordFormats {
                     case 0:
                     case 1:
                     case 2:
-                        key = "KEY_TYPE_INFO_ECG";
+                        key = KEY_ECG;
                         break;
                     case 21:
-                        key = "KEY_TYPE_INFO_TEMPERATURE";
+                        key = KEY_TEMPERATURE;
                         break;
                     case 22:
-                        key = "KEY_TYPE_INFO_ACCELERATE";
+                        key = KEY_ACCELERATE;
                         break;
                     case 23:
-                        key = "KEY_TYPE_INFO_ECG_ANALYSIS";
+                        key = KEY_ECG_ANALYSIS;
                         break;
                     // Falls through into default, which does nothing. An unknown type id is stored
                     // under a null key.
                     case 25:
-                        key = "KEY_TYPE_INFO_ACCELERATE_ANALYSIS";
+                        key = KEY_ACCELERATE_ANALYSIS;
                     default:
                 }
 
@@ -203,7 +203,7 @@ public final class RecordFormats {
     private static String formatDateFromFile(String path) throws UnknownFileException, UnknownVersionException, IOException {
         EcgReader reader;
         (reader = new EcgReader()).openFile(path);
-        String date = formatTime(reader.getRecord().recordTime, "%Y-%m-%d");
+        String date = formatTime(reader.getRecord().recordTime, DATE_FORMAT);
         reader.release();
         return date;
     }
