@@ -113,7 +113,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         // Each rotation moves the file time one hour on; hourOffset 2 adds 7,200,000 ms to
         // endTime.
         long now = this.currentRecord.endTime + 3600 * this.hourOffset * 1000;
-        RecordFormats.formatTime(now, "%Y-%m-%d");
+        RecordFormats.formatTime(now, RecordFormats.DATE_FORMAT);
 
         // Files go under a directory named after the record, created if absent.
         String baseName = this.currentRecord.name + "/";
@@ -123,13 +123,13 @@ public final class FileRecorder implements Listeners.PacketChannel {
         }
 
         // The random UUID keeps names unique when two files share the same second.
-        String name = RecordFormats.formatTime(now, "%H-%M-%S") + "-" + UUID.randomUUID().toString();
+        String name = RecordFormats.formatTime(now, RecordFormats.TIME_FORMAT) + "-" + UUID.randomUUID().toString();
         HashMap<String, RawHeader> map = RecordFormats.buildTypeMap(DeviceConfig.getDefault());
-        RawHeader accel = map.get("KEY_TYPE_INFO_ACCELERATE");
-        RawHeader accelProfile = map.get("KEY_TYPE_INFO_ACCELERATE_ANALYSIS");
-        RawHeader ecg = map.get("KEY_TYPE_INFO_ECG");
-        RawHeader ecgProfile = map.get("KEY_TYPE_INFO_ECG_ANALYSIS");
-        RawHeader temp = map.get("KEY_TYPE_INFO_TEMPERATURE");
+        RawHeader accel = map.get(RecordFormats.KEY_ACCELERATE);
+        RawHeader accelProfile = map.get(RecordFormats.KEY_ACCELERATE_ANALYSIS);
+        RawHeader ecg = map.get(RecordFormats.KEY_ECG);
+        RawHeader ecgProfile = map.get(RecordFormats.KEY_ECG_ANALYSIS);
+        RawHeader temp = map.get(RecordFormats.KEY_TEMPERATURE);
 
         // Header order is fixed: ECG, ECG analysis, temperature, acceleration, acceleration
         // analysis.

@@ -132,20 +132,20 @@ public class SensorRecorder extends ReaderThread {
 		RawHeader h;
 		// Each sink exists only if the default device config declares that data type;
 		// processRecord skips types whose sink is null.
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ECG"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ECG))) != null) {
 			this.ecgSink = new ShortArrayPacket(h.headerByte0);
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ECG_ANALYSIS"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ECG_ANALYSIS))) != null) {
 			this.ecgAnalysisSink = new ProfilePacket();
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ACCELERATE))) != null) {
 			this.accelSink = new TriplePacket();
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE_ANALYSIS"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ACCELERATE_ANALYSIS))) != null) {
 			this.accelAnalysisSink = new SettingsPacket();
 		}
 		
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_TEMPERATURE"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_TEMPERATURE))) != null) {
 			this.tempSink = new ShortPacket();
 		}
 		
