@@ -184,14 +184,14 @@ public final class FileRecorder implements Listeners.PacketChannel {
             throw new IllegalArgumentException("no factoryid!");
         }
 
-        char[] val=factoryId.toCharArray();
+        char[] chars=factoryId.toCharArray();
         // Always 12 bytes; ids shorter than that leave zeros, longer ones throw
         // ArrayIndexOutOfBoundsException.
-        byte[] Idbyte=new byte[12];
-        for (int i = 0; i < val.length; i++) {
-            Idbyte[i]=(byte)val[i];
+        byte[] idBytes=new byte[12];
+        for (int i = 0; i < chars.length; i++) {
+            idBytes[i]=(byte)chars[i];
         }
-        return Idbyte;
+        return idBytes;
     }
 
     // =============================================================
