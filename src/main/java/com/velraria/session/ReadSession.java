@@ -272,7 +272,7 @@ public final class ReadSession extends ReaderThread {
 		startTime=System.currentTimeMillis();
 		lastTickTime=startTime;
 		lastDataTime=startTime;
-		// Fields are set before the thread starts so the first doWork sees them.
+		// Fields are set before the thread starts so the first step sees them.
 		super.start();
 	}
 
