@@ -129,7 +129,6 @@ public final class ThreadedChunkBuffer implements ChunkBuffer {
     final byte[] nextChunk() {
         // Full chunks go out first, keeping byte order; a partial chunk is copied so the next
         // write can refill the same array.
-        byte[] result;
         synchronized (this.lock) {
             byte[] next = null;
             if (!this.chunks.isEmpty()) {
@@ -149,8 +148,7 @@ public final class ThreadedChunkBuffer implements ChunkBuffer {
                     next = partial;
                 }
             }
-            result = next;
+            return next;
         }
-        return result;
     }
 }
