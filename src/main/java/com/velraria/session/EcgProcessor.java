@@ -354,14 +354,14 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		this.buffer.handleValue(this.sampleIndex, DataObject.TYPE_CLEAR, new Short((short) value));
 	}
 
-	private void addAnalysisResult(EcgResult result, boolean flag) {
+	private void addAnalysisResult(EcgResult result, boolean keepTimestamp) {
 		if (result != null) {
 			// Width is scaled to a fixed 500 here, while addScaledResult uses the configured
 			// sample rate.
 			result.setWidth((short) EcgAnalyzer.scaleWidth(result.width, 500));
-			if (!flag) {
-				// Applied only when flag is false, which the interleaved path passes; for example,
-				// timestamp 1000 becomes 400.
+			if (!keepTimestamp) {
+				// Applied only when keepTimestamp is false, which the interleaved path passes; for
+				// example, timestamp 1000 becomes 400.
 				result.timestamp = (long) ((float) result.timestamp * 0.4F);
 			}
 
