@@ -183,7 +183,7 @@ public final class LeadConfig {
      * name arrays are new on every call.
      */
     private boolean applyType(int leadType) {
-        boolean flag=true;
+        boolean known=true;
         switch (leadType) {
             case TYPE_0:
                 setLeads(1, 1, new String[]{"Ecg"});
@@ -252,10 +252,10 @@ public final class LeadConfig {
                 setOptions(true, false, false);
                 break;
             default:
-                flag=false;
+                known=false;
         }
 
-        return flag;
+        return known;
     }
     private void setLeads(int channels, int leads, String[] names) {
         this.setLeadsWithShared(channels, leads, names, false);
