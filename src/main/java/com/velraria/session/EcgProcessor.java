@@ -287,7 +287,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				// Divided by 0.4 here, the inverse of the 0.4 timestamp scaling in
 				// addAnalysisResult: 100 batches gives 250.
-				this.analyzer.batchCount = (long) ((float) this.batchCount / 0.4F);
+				this.analyzer.batchCount = (long) (this.batchCount / 0.4F);
 				this.addAnalysisResult(null, false);
 				this.lastResultTime = System.currentTimeMillis();
 				String className = this.getClass().getSimpleName();
@@ -362,7 +362,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			if (!keepTimestamp) {
 				// Applied only when keepTimestamp is false, which the interleaved path passes; for
 				// example, timestamp 1000 becomes 400.
-				result.timestamp = (long) ((float) result.timestamp * 0.4F);
+				result.timestamp = (long) (result.timestamp * 0.4F);
 			}
 
 			this.buffer.handleValue(this.sampleIndex, DataObject.TYPE_ANALYSIS, result);
