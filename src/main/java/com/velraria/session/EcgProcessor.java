@@ -140,7 +140,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 	private static void noOp() {
 	}
 
-	private SampleSource asStateSink() {
+	private SampleSource asSource() {
 		return this.buffer;
 	}
 
@@ -177,7 +177,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			if (System.currentTimeMillis() - this.lastResultTime > 5000L) {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				this.analyzer.batchCount = this.batchCount;
-				this.addScaledResult((EcgResult) null);
+				this.addScaledResult(null);
 				this.lastResultTime = System.currentTimeMillis();
 			}
 		}
@@ -287,7 +287,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				// Divided by 0.4 here, the inverse of the 0.4 timestamp scaling in
 				// addAnalysisResult: 100 batches gives 250.
-				this.analyzer.batchCount = (long) ((float) this.batchCount / 0.4F);
+				this.analyzer.batchCount = (long) (this.batchCount / 0.4F);
 				this.addAnalysisResult(null, false);
 				this.lastResultTime = System.currentTimeMillis();
 				String className = this.getClass().getSimpleName();
@@ -328,7 +328,7 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 			if (System.currentTimeMillis() - this.lastResultTime > 5000L) {
 				this.analyzer.setSampleRate(this.settings.sampleRate);
 				this.analyzer.batchCount = this.batchCount;
-				this.addScaledResult((EcgResult) null);
+				this.addScaledResult(null);
 				this.lastResultTime = System.currentTimeMillis();
 			}
 		}
@@ -354,15 +354,15 @@ public final class EcgProcessor implements Listeners.CombinedListener {
 		this.buffer.handleValue(this.sampleIndex, DataObject.TYPE_CLEAR, new Short((short) value));
 	}
 
-	private void addAnalysisResult(EcgResult result, boolean flag) {
+	private void addAnalysisResult(EcgResult result, boolean keepTimestamp) {
 		if (result != null) {
 			// Width is scaled to a fixed 500 here, while addScaledResult uses the configured
 			// sample rate.
 			result.setWidth((short) EcgAnalyzer.scaleWidth(result.width, 500));
-			if (!flag) {
-				// Applied only when flag is false, which the interleaved path passes; for example,
-				// timestamp 1000 becomes 400.
-				result.timestamp = (long) ((float) result.timestamp * 0.4F);
+			if (!keepTimestamp) {
+				// Applied only when keepTimestamp is false, which the interleaved path passes; for
+				// example, timestamp 1000 becomes 400.
+				result.timestamp = (long) (result.timestamp * 0.4F);
 			}
 
 			this.buffer.handleValue(this.sampleIndex, DataObject.TYPE_ANALYSIS, result);

@@ -56,7 +56,7 @@ public class SensorRecorder extends ReaderThread {
 		this.recorder.listener = listener;
 	}
 
-	private void startThread() throws IOException {
+	private void stopAndReset() throws IOException {
 			// Stop closes the log file and the record stream before onClose clears the sinks.
 			this.stop();
 			this.onClose();
@@ -132,20 +132,20 @@ public class SensorRecorder extends ReaderThread {
 		RawHeader h;
 		// Each sink exists only if the default device config declares that data type;
 		// processRecord skips types whose sink is null.
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ECG"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ECG))) != null) {
 			this.ecgSink = new ShortArrayPacket(h.headerByte0);
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ECG_ANALYSIS"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ECG_ANALYSIS))) != null) {
 			this.ecgAnalysisSink = new ProfilePacket();
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ACCELERATE))) != null) {
 			this.accelSink = new TriplePacket();
 		}
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_ACCELERATE_ANALYSIS"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_ACCELERATE_ANALYSIS))) != null) {
 			this.accelAnalysisSink = new SettingsPacket();
 		}
 		
-		if (((h = (RawHeader) this.infoMap.get("KEY_TYPE_INFO_TEMPERATURE"))) != null) {
+		if (((h = (RawHeader) this.infoMap.get(RecordFormats.KEY_TEMPERATURE))) != null) {
 			this.tempSink = new ShortPacket();
 		}
 		
@@ -168,19 +168,18 @@ public class SensorRecorder extends ReaderThread {
 	        
 	        // Whole sample periods elapsed; at 200 Hz rateMs is 5, so 23 ms gives 4 ticks with 3
 	        // ms carried over.
-	        int value = (int)(elapsedMs / rateMs);
+	        int ticks = (int)(elapsedMs / rateMs);
 	        long remain = elapsedMs % rateMs;
 	        // The remainder is kept by moving the tick base back, so partial periods add up across
 	        // calls instead of being lost.
 	        this.lastTickMillis = nowMillis - remain;
 	        
-	        int ticks = value;
             try {
             	// t only advances on records that processRecord counts as ECG packets, so one step
             	// can read many more records than ticks.
             	for (int t = 0; t < ticks; ) {
         			this.dataObject.reset();
-        			long ts = this.listener.readSample(this.index, this.dataObject);
+        			long ts = this.source.readSample(this.index, this.dataObject);
         			
     	            // An empty record ends this step early; the unused ticks are not carried into
     	            // the next call.
@@ -200,8 +199,8 @@ public class SensorRecorder extends ReaderThread {
     	            
     	            this.snapshot.timestamp = ts;
     	            this.index++;
-    	            // The read index wraps to zero, treating the listener's records as a ring.
-    	            if (this.index >= this.listener.getSize()) {
+    	            // The read index wraps to zero, treating the source's records as a ring.
+    	            if (this.index >= this.source.getSize()) {
     	                this.index = 0;
     	            }
             	}
@@ -229,15 +228,14 @@ public class SensorRecorder extends ReaderThread {
 
 
     // 返回实际处理的心电包数量
-    private int setRateHz(int count) throws IOException {
+    private int processRecords(int count) throws IOException {
 		// 读取数据并推送给监听者
-		int ticks = count;
 		// Returns how many ECG packets were handled, which can be fewer than count if reading
 		// stops early.
 		int t = 0;
-		while (t < ticks) {
+		while (t < count) {
 			this.dataObject.reset();
-			long ts = this.listener.readSample(this.index, this.dataObject);
+			long ts = this.source.readSample(this.index, this.dataObject);
 
 			if (this.dataObject.isEmpty()) {
 				break;
@@ -252,7 +250,7 @@ public class SensorRecorder extends ReaderThread {
 
 			this.snapshot.timestamp = ts;
 			this.index++;
-			if (this.index >= this.listener.getSize()) {
+			if (this.index >= this.source.getSize()) {
 				this.index = 0;
 			}
 		}
@@ -286,27 +284,27 @@ public class SensorRecorder extends ReaderThread {
 			switch (t) {
 			// ==================================
 			// 复位包
-			case -16777214:
+			case DataObject.TYPE_SENTINEL_HIGH:
 				this.recorder.onReset();
 				break;
 
 			// ===========================================
 			// 心电数据包
-	        case 0:
-	        case 1:
-	        case 2: {
+	        case DataObject.TYPE_ECG_1:
+	        case DataObject.TYPE_ECG_3:
+	        case DataObject.TYPE_ECG_8: {
 	        	if (this.ecgSink == null || !(data.payload instanceof short[])) {
 	        		return true;
 	        	}
 
 	        	short[] ecg = (short[])data.payload;
-	        	short[] originaliginal=new short[ecg.length];
-            	for (int i=0;i<originaliginal.length;i++) {
+	        	short[] shifted=new short[ecg.length];
+            	for (int i=0;i<shifted.length;i++) {
             		// Each ECG value is shifted up by 2048 before writing.
-            		originaliginal[i]=(short)(ecg[i]+1024*2);
+            		shifted[i]=(short)(ecg[i]+1024*2);
             	}
 
-            	this.ecgSink.writeShorts(originaliginal);
+            	this.ecgSink.writeShorts(shifted);
 					this.sampleCount += 1;
 				// After sampleRate ECG packets, all sinks are written and a new segment counted;
 				// at 200 Hz that is once every 200 packets.
@@ -319,7 +317,7 @@ public class SensorRecorder extends ReaderThread {
 	        }
 
 			// ====================================
-			case 21: {
+			case DataObject.TYPE_SHORT_VALUE: {
 				if (this.tempSink != null && data.payload instanceof Short) {
 					Short temp= (Short)data.payload;
 					this.tempSink.sendShort(temp.shortValue());
@@ -328,7 +326,7 @@ public class SensorRecorder extends ReaderThread {
 			}
 			
 			// =================================
-			case 23:
+			case DataObject.TYPE_ANALYSIS:
 				if (this.ecgAnalysisSink != null && data.payload instanceof EcgResult) {
 					EcgResult r = (EcgResult)data.payload;
 					// 补充属性
@@ -343,7 +341,7 @@ public class SensorRecorder extends ReaderThread {
 				}
 				break;
 				
-			case 25:
+			case DataObject.TYPE_ACCEL_ANALYSIS:
 				if (this.accelAnalysisSink != null && data.payload instanceof double[]) {
 					double[] values = (double[])data.payload;
 					
@@ -360,7 +358,7 @@ public class SensorRecorder extends ReaderThread {
 				break;
 			// ================================
 			// Control Command packet
-			case 250:
+			case DataObject.TYPE_CONTROL:
 				// Throws if the payload is not an Integer; the mode is later stamped onto ECG
 				// analysis profiles.
 				this.sensorMode = ((Integer)data.payload).shortValue();
