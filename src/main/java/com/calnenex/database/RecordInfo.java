@@ -7,7 +7,7 @@ import java.io.Serializable;
  *
  */
 public final class RecordInfo implements Serializable {
-	private static final long SERIAL_ID = -6244821605106120938L;
+	private static final long serialVersionUID = -6244821605106120938L;
 	public String recordName = ""; // 记录名称
 	public String deviceCode = ""; // 设备code
 	public String startTime = ""; // 开始测试时间
@@ -41,18 +41,17 @@ public final class RecordInfo implements Serializable {
 		if (recordInfo == null) {
 			return null;
 		}
-		// The supplied checksum becomes the task's record id.
-		String recordId = checksum;
 		String fileNameDate = DateUtils.formatDate(recordInfo.startTime,
-				1);
+				DateUtils.CODE_MILLIS);
 		String toNexTime = DateUtils.formatDate(recordInfo.startTime,
-				3);
+				DateUtils.CODE_DATE);
 		// createdAt is parsed as the file size in bytes. A non-numeric value throws
 		// NumberFormatException.
 		long fileSize = Long.parseLong(recordInfo.createdAt);
 		// Always a single-file task.
 		String[] names = {recordInfo.fileName};
-		return new UploadTask(recordId, fileNameDate, toNexTime, names,
+		// The supplied checksum becomes the task's record id.
+		return new UploadTask(checksum, fileNameDate, toNexTime, names,
 				fileSize);
 	}
 
