@@ -18,15 +18,15 @@ public final class SettingsStore {
 	/**
 	 * Stored key strings; renaming one orphans any value already saved under the old key.
 	 */
-	private static final String KEY_1 = "Key_1", // userId
-	KEY_21 = "Key_21", // sessionId
-	KEY_2 = "Key_2", // phone
-	KEY_8 = "Key_8", // deviceId
-	KEY_3 = "Key_3", // name
-	KEY_4 = "Key_4", // email
-	KEY_5 = "Key_5", // token
-	KEY_6 = "Key_6", // nickname
-	KEY_7 = "Key_7"; // address
+	private static final String KEY_USER_ID = "Key_1",
+	KEY_SESSION_ID = "Key_21",
+	KEY_PHONE = "Key_2",
+	KEY_DEVICE_ID = "Key_8",
+	KEY_NAME = "Key_3",
+	KEY_EMAIL = "Key_4",
+	KEY_TOKEN = "Key_5",
+	KEY_NICKNAME = "Key_6",
+	KEY_ADDRESS = "Key_7";
 
 	public static final String ECG_POWER_FILTER_KEY = "KEY_ECG_POWER_FILTER";
 
@@ -45,7 +45,7 @@ public final class SettingsStore {
 	 */
 	public synchronized void setSessionId(String sessionId) {
 		// commit() writes synchronously and blocks until the value is persisted.
-		prefs.edit().putString(KEY_21, sessionId).commit();
+		prefs.edit().putString(KEY_SESSION_ID, sessionId).commit();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class SettingsStore {
 	 */
 	public synchronized String getSessionId() {
 		// The "" default means a missing value and a cleared value read the same.
-		return prefs.getString(KEY_21, "");
+		return prefs.getString(KEY_SESSION_ID, "");
 	}
 
 	/**
@@ -83,15 +83,15 @@ public final class SettingsStore {
 	 */
 	public synchronized void clearAll() {
 		// Each key gets its own edit and commit, so a failure partway leaves some fields cleared
-		// and others not. The session id (KEY_21) and the power filter are kept.
-		prefs.edit().putString(KEY_2, "").commit();
-		prefs.edit().putString(KEY_1, "").commit();
-		prefs.edit().putString(KEY_3, "").commit();
-		prefs.edit().putString(KEY_4, "").commit();
-		prefs.edit().putString(KEY_5, "").commit();
-		prefs.edit().putString(KEY_6, "").commit();
-		prefs.edit().putString(KEY_7, "").commit();
-		prefs.edit().putString(KEY_8, "").commit();
+		// and others not. The session id (KEY_SESSION_ID) and the power filter are kept.
+		prefs.edit().putString(KEY_PHONE, "").commit();
+		prefs.edit().putString(KEY_USER_ID, "").commit();
+		prefs.edit().putString(KEY_NAME, "").commit();
+		prefs.edit().putString(KEY_EMAIL, "").commit();
+		prefs.edit().putString(KEY_TOKEN, "").commit();
+		prefs.edit().putString(KEY_NICKNAME, "").commit();
+		prefs.edit().putString(KEY_ADDRESS, "").commit();
+		prefs.edit().putString(KEY_DEVICE_ID, "").commit();
 	}
 
 	/**
@@ -111,14 +111,14 @@ public final class SettingsStore {
 										 String address, String deviceId) {
 		// Written field by field with separate commits, so a reader that is not synchronized on
 		// this object can see a mix of old and new values.
-		prefs.edit().putString(KEY_2, phone).commit();
-		prefs.edit().putString(KEY_8, deviceId).commit();
-		prefs.edit().putString(KEY_1, userId).commit();
-		prefs.edit().putString(KEY_3, name).commit();
-		prefs.edit().putString(KEY_4, email).commit();
-		prefs.edit().putString(KEY_5, token).commit();
-		prefs.edit().putString(KEY_6, nickname).commit();
-		prefs.edit().putString(KEY_7, address).commit();
+		prefs.edit().putString(KEY_PHONE, phone).commit();
+		prefs.edit().putString(KEY_DEVICE_ID, deviceId).commit();
+		prefs.edit().putString(KEY_USER_ID, userId).commit();
+		prefs.edit().putString(KEY_NAME, name).commit();
+		prefs.edit().putString(KEY_EMAIL, email).commit();
+		prefs.edit().putString(KEY_TOKEN, token).commit();
+		prefs.edit().putString(KEY_NICKNAME, nickname).commit();
+		prefs.edit().putString(KEY_ADDRESS, address).commit();
 	}
 
 	/**
@@ -127,15 +127,15 @@ public final class SettingsStore {
 	 * @return
 	 */
 	public synchronized UserAccount getAccount() {
-		String userId = prefs.getString(KEY_1, "");
-		String phone = prefs.getString(KEY_2, "");
-		String deviceId = prefs.getString(KEY_8, "");
-		String name = prefs.getString(KEY_3, "");
-		String email = prefs.getString(KEY_4,
+		String userId = prefs.getString(KEY_USER_ID, "");
+		String phone = prefs.getString(KEY_PHONE, "");
+		String deviceId = prefs.getString(KEY_DEVICE_ID, "");
+		String name = prefs.getString(KEY_NAME, "");
+		String email = prefs.getString(KEY_EMAIL,
 				"");
-		String token = prefs.getString(KEY_5, "");
-		String nickname = prefs.getString(KEY_6, "");
-		String address = prefs.getString(KEY_7, "");
+		String token = prefs.getString(KEY_TOKEN, "");
+		String nickname = prefs.getString(KEY_NICKNAME, "");
+		String address = prefs.getString(KEY_ADDRESS, "");
 
 		UserAccount userAccount = new UserAccount();
 		userAccount.nickname = nickname;
