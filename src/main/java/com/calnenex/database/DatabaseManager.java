@@ -6,14 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
  /**
-  * Owns one open SQLiteDatabase, either plain or through the password helper; the field is
+  * Owns one open SQLiteDatabase, either the app's own or one in a given directory; the field is
   * package-visible so RecordDao can call it directly.
   */
  public final class DatabaseManager {
     private Context context;
     SQLiteDatabase database;
     private DatabaseOpenHelper openHelper = null;
-    private EcgDatabaseHelper encryptedHelper = null;
+    private EcgDatabaseHelper directoryHelper = null;
 
     public DatabaseManager(Context context){
         this.context = context;
@@ -27,12 +27,12 @@ import android.database.sqlite.SQLiteDatabase;
 
     }
 
-    public DatabaseManager(Context context, final String password){
+    public DatabaseManager(Context context, final String dirName){
         this.context = context;
-        if(encryptedHelper == null) {
-            encryptedHelper = new EcgDatabaseHelper(this.context,password);
+        if(directoryHelper == null) {
+            directoryHelper = new EcgDatabaseHelper(this.context,dirName);
         }
-        database = encryptedHelper.getWritableDatabase();
+        database = directoryHelper.getWritableDatabase();
 
     }
 
@@ -44,7 +44,7 @@ import android.database.sqlite.SQLiteDatabase;
         if (database.isOpen()) {
             database.close();
         }
-        // Only the plain helper is cleared; the encrypted helper reference is kept.
+        // Only the plain helper is cleared; the directory helper reference is kept.
         openHelper = null;
         }
         catch (Exception ex) {
@@ -54,9 +54,8 @@ import android.database.sqlite.SQLiteDatabase;
 
     private Cursor queryWithSelection(String tableName,
                                       String where, String[] parameters) {
-        Cursor cursor = database.query(tableName, null, where,
+        return database.query(tableName, null, where,
                 parameters, null, null, null);
-        return cursor;
     }
 
     /**
@@ -65,52 +64,45 @@ import android.database.sqlite.SQLiteDatabase;
      */
     private Cursor queryWhereColumn(String tableName,
                                     String columnName, String columnValue, String orderBy) {
-        Cursor cursor = database.query(tableName, null,
+        return database.query(tableName, null,
                 " " + columnName + "=? ", new String[]{columnValue},
                 null, null, orderBy);
-        return cursor;
     }
     @SuppressWarnings("unused")
     private Cursor queryWithArgs(String tableName,
                                  String[] columnNames, String selection, String[] selectionArgs,
                                  String groupBy, String having, String orderBy, String limit) {
-        Cursor cursor = database.query(tableName, columnNames, selection,
+        return database.query(tableName, columnNames, selection,
                 selectionArgs, groupBy, having, orderBy, limit);
-        return cursor;
     }
 
     @SuppressWarnings("unused")
     private Cursor queryWhereColumnNoOrder(String tableName,
                                            String columnName, String columnValue) {
-        Cursor cursor = database.query(tableName, null,
+        return database.query(tableName, null,
                 " " + columnName + "=? ", new String[]{columnValue},
                 null, null, null);
-        return cursor;
     }
 
     private Cursor queryTable(String tableName) {
-        Cursor cursor = database.query(tableName, null, null,
+        return database.query(tableName, null, null,
                 null, null, null, null);
-        return cursor;
     }
 
     /**
      * No selection args are bound, so any values must already be inside the statement text.
      */
     public Cursor rawQuery(String sqlStatement) {
-        Cursor cursor=database.rawQuery(sqlStatement, null);
-        return cursor;
+        return database.rawQuery(sqlStatement, null);
     }
 
     private long insertRow(String tableName, ContentValues values) {
-        long id = database.insert(tableName, null, values);
-        return id;
+        return database.insert(tableName, null, values);
     }
 
-    private long updateRow(String tableName, ContentValues recordInfo, String where, String[] parameters) {
+    private long updateRow(String tableName, ContentValues values, String where, String[] parameters) {
         // update returns the affected row count, not a row id.
-        long id = database.update(tableName, recordInfo, where, parameters);
-        return id;
+        return database.update(tableName, values, where, parameters);
     }
     private void deleteRows(String tableName, String where, String[] parameters) {
         database.delete(tableName, where, parameters);

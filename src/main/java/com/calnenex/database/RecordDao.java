@@ -22,13 +22,13 @@ public final class RecordDao {
         ensureDatabase();
     }
 
-    private RecordDao(Context context, String password) {
+    private RecordDao(Context context, String dirName) {
         this.context = context;
         try {
             if (database != null) {
                 return;
             }
-            database = new DatabaseManager(this.context, password);
+            database = new DatabaseManager(this.context, dirName);
         }
         catch (Exception ex) {
             ex.printStackTrace();
