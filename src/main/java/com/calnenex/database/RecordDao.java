@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public final class RecordDao {
     private Context context;
-    private DatabaseManager database = null;//数据库
+    private DatabaseManager databaseManager = null;//数据库
 
     /**
      * A failure to open the database is printed and thrown on to the caller.
@@ -25,10 +25,10 @@ public final class RecordDao {
     private RecordDao(Context context, String dirName) {
         this.context = context;
         try {
-            if (database != null) {
+            if (databaseManager != null) {
                 return;
             }
-            database = new DatabaseManager(this.context, dirName);
+            databaseManager = new DatabaseManager(this.context, dirName);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -42,10 +42,10 @@ public final class RecordDao {
      */
     private void ensureDatabase() {
         try {
-            if (database != null) {
+            if (databaseManager != null) {
                 return;
             }
-            database = new DatabaseManager(context);
+            databaseManager = new DatabaseManager(context);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw ex;
@@ -53,7 +53,7 @@ public final class RecordDao {
     }
 
     private DatabaseManager getDatabaseManager() {
-        return database;
+        return databaseManager;
     }
 
     /**
@@ -87,7 +87,7 @@ public final class RecordDao {
 
         // The insert returns -1 on failure, giving a null result. The row id is narrowed to int,
         // so ids above Integer.MAX_VALUE would wrap.
-        int id = (int) database.database.insert("ecgRecord", null, values);
+        int id = (int) databaseManager.database.insert("ecgRecord", null, values);
         if (id == -1) {
             return null;
         }
@@ -176,7 +176,7 @@ public final class RecordDao {
 
         // Matches on recordName as the row id; with no matching row nothing changes and no error
         // is reported.
-        database.database.update("ecgRecord", values,
+        databaseManager.database.update("ecgRecord", values,
                 "_id=? ",
                 new String[] { recordInfo.recordName });
 
@@ -188,7 +188,7 @@ public final class RecordDao {
      */
     private synchronized RecordInfo findByFileUniqueId(String fileUniqueId) {
         RecordInfo recordInfo = new RecordInfo();
-        Cursor cursor = database.database
+        Cursor cursor = databaseManager.database
                 .query(
                         "ecgRecord", null,
                         "fileUniqueId=? ", new String[] { fileUniqueId },
@@ -234,7 +234,7 @@ public final class RecordDao {
     private synchronized boolean hasUnassignedRecords() {
         String sql = "select * from ecgRecord"
                 + " where (userId is null or userId= \"\");";
-        Cursor cursor = database.rawQuery(sql);
+        Cursor cursor = databaseManager.rawQuery(sql);
         while (cursor.moveToNext()) {
             cursor.close();
             return true;
@@ -255,7 +255,7 @@ public final class RecordDao {
         }
         String sql = "select * from ecgRecord"
                 + " where userId = ? order by createRecordTime desc;";
-        Cursor cursor = database.database.rawQuery(sql, new String[] { userId });
+        Cursor cursor = databaseManager.database.rawQuery(sql, new String[] { userId });
         while (cursor.moveToNext()) {
             RecordInfo recordInfo = new RecordInfo();
             recordInfo.recordName = String.valueOf(cursor.getInt(cursor.getColumnIndex(Column.ID_COLUMN)));
@@ -309,7 +309,7 @@ public final class RecordDao {
         ArrayList array = new ArrayList();
         String sql = "select * from ecgRecord"
                 + " order by createRecordTime " + orderDirection + ";";
-        Cursor cursor = database.rawQuery(sql);
+        Cursor cursor = databaseManager.rawQuery(sql);
 
         while (cursor.moveToNext()) {
             RecordInfo recordInfo = new RecordInfo();
@@ -351,22 +351,22 @@ public final class RecordDao {
      * Deleting an id that does not exist is silently a no-op.
      */
     public final synchronized void deleteById(String recordName) {
-        database.database.delete("ecgRecord",
+        databaseManager.database.delete("ecgRecord",
                 "_id=?", new String[]{recordName});
     }
 
-    private static String readField(RecordInfo record, String field) {
+    private static String zipFilePathOf(RecordInfo record, String dirPath) {
         if (record == null) {
             return null;
         }
-        return record.zipFilePath(field);
+        return record.zipFilePath(dirPath);
     }
 
-    private static String readFieldOrNull(RecordInfo record, String field) {
+    private static String medFilePathOf(RecordInfo record, String dirPath) {
         if (record == null) {
             return null;
         }
-        return record.medFilePath(field);
+        return record.medFilePath(dirPath);
     }
 
 }
