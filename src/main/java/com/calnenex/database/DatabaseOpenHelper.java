@@ -22,17 +22,17 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     /**
      * Filled only by addTable and not used in creating the schema.
      */
-    List table; // represents all the tables in the database.
+    List tables; // represents all the tables in the database.
 
     public DatabaseOpenHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        table = new ArrayList();
+        tables = new ArrayList();
     }
 
 
 
     private void addTable(TableBuilder table) {
-        this.table.add(table);
+        this.tables.add(table);
     }
 
     /*

@@ -10,8 +10,8 @@ public class EcgDatabaseHelper extends BaseDatabaseHelper {
 	/**
 	 * Raw list of TableBuilder instances added through addTable.
 	 */
-	List records = new ArrayList();
-	private static final String logTag2 = EcgDatabaseHelper.class
+	List tables = new ArrayList();
+	private static final String logTag = EcgDatabaseHelper.class
 			.getSimpleName();
 	/**
 	 * BaseDatabaseHelper reads this value as its target schema version.
@@ -29,7 +29,7 @@ public class EcgDatabaseHelper extends BaseDatabaseHelper {
 	}
 
 	private void addTable(TableBuilder table) {
-		this.records.add(table);
+		this.tables.add(table);
 	}
 
 	@Override
@@ -39,15 +39,11 @@ public class EcgDatabaseHelper extends BaseDatabaseHelper {
 		AutoIncrementColumn idColumn = new AutoIncrementColumn(
 				"_id");
 
-		// autoColumn and keyColumn are the same object as idColumn, so both flags set below apply
-		// to the single "_id" column.
-		AutoIncrementColumn autoColumn = idColumn;
-		autoColumn.autoIncrement = true;
-		Column keyColumn = autoColumn;
-		keyColumn.primaryKey = true;
+		idColumn.autoIncrement = true;
+		idColumn.primaryKey = true;
 		// Produces a single "create table ecgRecord( ... )" statement. Changing columns here does
 		// not change existing databases, because onCreate runs only when the stored version is 0.
-		String sql = table.addColumn(keyColumn)
+		String sql = table.addColumn(idColumn)
 				.addColumn(new Column("userId", Column.ColumnType.STRING))
 				.addColumn(new Column("deviceId", Column.ColumnType.STRING))
 				.addColumn(new Column("isFromServer", Column.ColumnType.INTEGER))
@@ -84,11 +80,9 @@ public class EcgDatabaseHelper extends BaseDatabaseHelper {
 		AutoIncrementColumn idColumn = new AutoIncrementColumn(
 				"_id");
 
-		AutoIncrementColumn autoColumn = idColumn;
-		autoColumn.autoIncrement = true;
-		Column keyColumn = autoColumn;
-		keyColumn.primaryKey = true;
-		String sql = table.addColumn(keyColumn)
+		idColumn.autoIncrement = true;
+		idColumn.primaryKey = true;
+		String sql = table.addColumn(idColumn)
 				.addColumn(new Column("userId", Column.ColumnType.STRING))
 				.addColumn(new Column("deviceId", Column.ColumnType.STRING))
 				.addColumn(new Column("isFromServer", Column.ColumnType.INTEGER))

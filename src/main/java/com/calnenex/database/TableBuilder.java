@@ -37,7 +37,7 @@ public final class TableBuilder {
         this.helper = helper;
         // Registers itself with the helper's table list only when a helper is given.
         if (this.helper != null)
-            this.helper.table.add(this);
+            this.helper.tables.add(this);
         this.context = context;
     }
 
