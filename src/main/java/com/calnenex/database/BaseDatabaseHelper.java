@@ -173,16 +173,15 @@ public abstract class BaseDatabaseHelper {
 		if (Environment.getExternalStorageState().equals("mounted")) {
 			StringBuilder stringBuilder = new StringBuilder(
 					"getDatabasePath  EXTERN_PATH=");
-			String dirStr = path;
-			stringBuilder.append(dirStr).append(",dir=").append(path)
+			stringBuilder.append(path).append(",dir=").append(path)
 					.append(",name=").append(name);
-			File dirfile = new File(dirStr);
+			File dirfile = new File(path);
 			if (!dirfile.exists()) {
 				dirfile.mkdirs();
 			}
 			// The file sits directly under the given directory, which is created first if it is
 			// absent.
-			return new File(dirStr + "/" + name);
+			return new File(path + "/" + name);
 		}
 		throw new SQLiteException("External storage is not mounted: " + name);
 	}

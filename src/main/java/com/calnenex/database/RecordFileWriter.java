@@ -37,9 +37,8 @@ public final class RecordFileWriter {
 	private static String formatRecordList(ArrayList<RecordInfo> list) {
 		StringBuilder builder = new StringBuilder();
 		for (RecordInfo info : list) {
-			String temp = formatRecord(info);
 			// Each record becomes one line of text.
-			builder.append(temp + "\n");
+			builder.append(formatRecord(info) + "\n");
 		}
 		return builder.toString();
 	}
@@ -68,8 +67,7 @@ public final class RecordFileWriter {
 	private static String currentTimestamp() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.getDefault());
-		String timestamp = formatter.format(new Date());
-		return timestamp;
+		return formatter.format(new Date());
 	}
 
 	private void appendToFile(String fileName, String data) {

@@ -50,12 +50,10 @@ public final class TableBuilder {
             while (iterator.hasNext()) {
                 Column column = (Column) iterator.next();
                 // For example columns a and b give "create table t( a-def, b-def )".
-                String withColumn = columnsSql + column.toSqlDefinition();
-                columnsSql = withColumn + this.separator;
+                columnsSql = columnsSql + column.toSqlDefinition() + this.separator;
             }
-            String separator = this.separator;
-            if (columnsSql.endsWith(separator)) {
-                columnsSql = columnsSql.substring(0, columnsSql.length() - separator.length());
+            if (columnsSql.endsWith(this.separator)) {
+                columnsSql = columnsSql.substring(0, columnsSql.length() - this.separator.length());
             }
             return columnsSql + " )";
         }
@@ -102,11 +100,10 @@ public final class TableBuilder {
         String table = getTableName();
         // SQLite needs a nullable column name to insert a row when cv is empty.
         String nullColumnHack = "ID";
-        ContentValues riga = cv;
 
         // insertOrThrow throws SQLException on a constraint failure instead of returning -1, so
         // observers are not notified.
-        long id = db.insertOrThrow(table, nullColumnHack, riga);
+        long id = db.insertOrThrow(table, nullColumnHack, cv);
         // Notifica il cambiamento...
         this.context.getContentResolver().notifyChange(uri, null);
 
@@ -119,10 +116,8 @@ public final class TableBuilder {
         SQLiteDatabase db = this.helper.getWritableDatabase();
 
         String table = getTableName();
-        String whereClause = selection;
-        String[] whereArgs = selectionArgs;
 
-        int righe = db.delete(table, whereClause, whereArgs);
+        int righe = db.delete(table, selection, selectionArgs);
         // Observers are notified even when no row was deleted.
         this.context.getContentResolver().notifyChange(uri, null);
 
@@ -135,11 +130,8 @@ public final class TableBuilder {
         SQLiteDatabase db = this.helper.getWritableDatabase();
 
         String table = getTableName();
-        ContentValues values = cv;
-        String whereClause = selection;
-        String[] whereArgs = selectionArgs;
 
-        int righe = db.update(table, values, whereClause, whereArgs);
+        int righe = db.update(table, cv, selection, selectionArgs);
 
         this.context.getContentResolver().notifyChange(uri, null);
 
