@@ -26,7 +26,7 @@ public final class EcgRecordReader extends AbstractRecorder {
     private String filePath;
     private String[] timeLabels = new String[0];
     long startTime;
-    short sampleRate;
+    short indexSize;
     short durationSeconds;
     int bufferSize = 500;
     List widths = new ArrayList();
@@ -47,7 +47,7 @@ public final class EcgRecordReader extends AbstractRecorder {
     public EcgRecordReader(String filepath) throws UnknownFileException, UnknownVersionException, IOException {
         this.filePath = filepath;
         load();
-        flushStore();
+        buildTimeLabels();
     }
 
     /**
@@ -62,22 +62,22 @@ public final class EcgRecordReader extends AbstractRecorder {
     /**
      * 读取开始时间并生成时间刻度
      */
-    private void flushStore() {
+    private void buildTimeLabels() {
         EcgReader store = this.store;
         SampleRecord record = store.getRecord();
         this.startTime = record.recordTime;
         this.timeLabels = new String[7];
-        this.sampleRate = store.size;
+        this.indexSize = store.size;
         for (int i = 0; i < 7; i++) {
             String[] strArr = this.timeLabels;
             int i2 = i;
             // Store size also drives the labels: above 360 the seconds are dropped from the ticks.
             if (this.store.size > 360) {
-                // Seven ticks at i × (sampleRate/6) seconds cover the range in six equal steps;
+                // Seven ticks at i × (indexSize/6) seconds cover the range in six equal steps;
                 // the division is integer division.
-                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.sampleRate / 6)), "%H:%M");
+                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M");
             } else {
-                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.sampleRate / 6)), "%H:%M:%S");
+                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M:%S");
             }
         }
     }
@@ -86,7 +86,7 @@ public final class EcgRecordReader extends AbstractRecorder {
         return this.timeLabels;
     }
 
-    private int getSampleRate() {
+    private int getIndexSize() {
         short s = this.store.size;
         return s * 1;
     }
@@ -99,9 +99,9 @@ public final class EcgRecordReader extends AbstractRecorder {
      */
     private String formatTimeLabel(long t) {
         if (this.store.size > 360) {
-            return formatTime(this.startTime, ((long) (this.sampleRate / 6)) * t, "%H:%M");
+            return formatTime(this.startTime, ((long) (this.indexSize / 6)) * t, "%H:%M");
         }
-        return formatTime(this.startTime, ((long) (this.sampleRate / 6)) * t, "%H:%M:%S");
+        return formatTime(this.startTime, ((long) (this.indexSize / 6)) * t, "%H:%M:%S");
     }
 
     private static String formatTime(long time, long t, String format) {
@@ -116,7 +116,7 @@ public final class EcgRecordReader extends AbstractRecorder {
      * 读取文件中的全部数据并按每分钟统计心搏
      */
     private void load() throws IOException, UnknownFileException, UnknownVersionException {
-        // When the file is missing, nothing is loaded and flushStore runs on whatever the store
+        // When the file is missing, nothing is loaded and buildTimeLabels runs on whatever the store
         // holds.
         if (!new File(this.filePath).exists()) {
             return;
@@ -332,7 +332,7 @@ public final class EcgRecordReader extends AbstractRecorder {
      *
      * @return 返回平均心率(int)
      */
-    public int getStore() {
+    public int getAverageHeartRate() {
         int size = this.heartRates.size();
         if (size == 0) {
             return 0;

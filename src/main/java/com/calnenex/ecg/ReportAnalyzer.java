@@ -38,9 +38,7 @@ public final class ReportAnalyzer {
                 ((RangeBucket) rhythmClassifier.classifier.getEntries().get(2)).percent};
 
         // The stored heart rate is the integer mean of all derived rates, turned into a string.
-        String store = reader.getStore() + "";
-
-        rec.heartRate = store;
+        rec.heartRate = reader.getAverageHeartRate() + "";
         // Example: a normal share of 0.634 formats as "63" using the "0" pattern.
         rec.normalRange = dp.format(rateStats[0] * 100) + "";
         // The risk is the sum of rhythm buckets 0 and 2 as a whole percent, e.g. 0.05 and 0.02
