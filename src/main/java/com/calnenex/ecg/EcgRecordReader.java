@@ -4,7 +4,6 @@ import android.text.format.Time;
 
 import com.dallatec.model.EcgResult;
 import com.dallatec.reader.AbstractRecorder;
-import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RawHeader;
 import com.dallatec.reader.SampleRecord;
 import com.dallatec.reader.exception.UnknownFileException;
@@ -63,21 +62,18 @@ public final class EcgRecordReader extends AbstractRecorder {
      * 读取开始时间并生成时间刻度
      */
     private void buildTimeLabels() {
-        EcgReader store = this.store;
-        SampleRecord record = store.getRecord();
+        SampleRecord record = this.store.getRecord();
         this.startTime = record.recordTime;
         this.timeLabels = new String[7];
-        this.indexSize = store.size;
+        this.indexSize = this.store.size;
         for (int i = 0; i < 7; i++) {
-            String[] strArr = this.timeLabels;
-            int i2 = i;
             // Store size also drives the labels: above 360 the seconds are dropped from the ticks.
             if (this.store.size > 360) {
                 // Seven ticks at i × (indexSize/6) seconds cover the range in six equal steps;
                 // the division is integer division.
-                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M");
+                this.timeLabels[i] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M");
             } else {
-                strArr[i2] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M:%S");
+                this.timeLabels[i] = EcgRecordReader.formatTime(this.startTime, ((long) i) * ((long) (this.indexSize / 6)), "%H:%M:%S");
             }
         }
     }
@@ -87,8 +83,7 @@ public final class EcgRecordReader extends AbstractRecorder {
     }
 
     private int getIndexSize() {
-        short s = this.store.size;
-        return s * 1;
+        return this.store.size;
     }
 
     /**
@@ -104,12 +99,12 @@ public final class EcgRecordReader extends AbstractRecorder {
         return formatTime(this.startTime, ((long) (this.indexSize / 6)) * t, "%H:%M:%S");
     }
 
-    private static String formatTime(long time, long t, String format) {
-        // t is in seconds and is turned to milliseconds before it is added to the start time.
-        long millis = (1000 * t) + time;
-        Time time2 = new Time();
-        time2.set(millis);
-        return time2.format(format);
+    private static String formatTime(long startMillis, long seconds, String format) {
+        // seconds is turned to milliseconds before it is added to the start time.
+        long millis = (1000 * seconds) + startMillis;
+        Time time = new Time();
+        time.set(millis);
+        return time.format(format);
     }
 
     /**
@@ -121,8 +116,7 @@ public final class EcgRecordReader extends AbstractRecorder {
         if (!new File(this.filePath).exists()) {
             return;
         }
-        String file = this.filePath;
-        this.store.openFile(file);
+        this.store.openFile(this.filePath);
         this.dataChannel = new PacketDispatcher();
         this.cipher = new PacketParser(this.dataChannel);
         this.dataChannel.tripleListener = this;
@@ -134,21 +128,21 @@ public final class EcgRecordReader extends AbstractRecorder {
         // sampleRate
         SampleRecord record = this.store.getRecord();
         int idIndex = record.indexOfId(23);
-        RawHeader mf = null;
+        RawHeader rateHeader = null;
         if (idIndex == -1) {
-            mf = null;
+            rateHeader = null;
         } else {
-            RawHeader mtp = new RawHeader();
-            mtp.headerByte0 = record.ids[idIndex];
-            mtp.headerByte5 = record.gain[idIndex];
-            mtp.headerByte1 = record.compress[idIndex];
-            mtp.headerByte3 = record.precision[idIndex];
-            mtp.headerByte4 = record.voltage[idIndex];
-            mtp.headerByte2 = record.sample[idIndex];
-            mf = mtp;
+            rateHeader = new RawHeader();
+            rateHeader.headerByte0 = record.ids[idIndex];
+            rateHeader.headerByte5 = record.gain[idIndex];
+            rateHeader.headerByte1 = record.compress[idIndex];
+            rateHeader.headerByte3 = record.precision[idIndex];
+            rateHeader.headerByte4 = record.voltage[idIndex];
+            rateHeader.headerByte2 = record.sample[idIndex];
         }
-        // mf is null when record id 23 is missing; the default buffer size of 500 is then kept.
-        switch (mf == null ? -1 : mf.headerByte2) {
+        // rateHeader is null when record id 23 is missing; the default buffer size of 500 is then
+        // kept.
+        switch (rateHeader == null ? -1 : rateHeader.headerByte2) {
             case 0:
                 this.bufferSize = 100;
                 break;
@@ -172,13 +166,12 @@ public final class EcgRecordReader extends AbstractRecorder {
                 break;
         }
         // The index holds an entry for the start of each second and one closing entry.
-        short r = (short) (this.store.size - 1);
-        this.durationSeconds = r;
+        this.durationSeconds = (short) (this.store.size - 1);
         // Records of 60 seconds or less are read in one pass; longer ones are read per minute.
-        if (r <= 60) {
+        if (this.durationSeconds <= 60) {
             writeRange((short) 0, this.durationSeconds);
-            for (int i3 = 0; i3 < this.chunk.size(); i3++) {
-                this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i3)).width));
+            for (int i = 0; i < this.chunk.size(); i++) {
+                this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i)).width));
             }
             if (this.chunk.size() > 0) {
                 averageBeats(this.chunk);
@@ -187,13 +180,13 @@ public final class EcgRecordReader extends AbstractRecorder {
             this.validSum = 0;
             this.validCount = 0;
             this.chunk.clear();
-        } else if (r <= 600) {
+        } else if (this.durationSeconds <= 600) {
             // The loop reads a final partial minute; e.g. 150 s reads windows at 0, 60 and 120,
             // and 120 s only those at 0 and 60.
             for (short j = 0; j * 60 < this.durationSeconds; j = (short) (j + 1)) {
                 writeRange((short) (j * 60), (short) 60);
-                for (int i4 = 0; i4 < this.chunk.size(); i4++) {
-                    this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i4)).width));
+                for (int i = 0; i < this.chunk.size(); i++) {
+                    this.widths.add(Integer.valueOf(((EcgResult) this.chunk.get(i)).width));
                 }
                 if (this.chunk.size() > 0) {
                     averageBeats(this.chunk);
@@ -263,9 +256,9 @@ public final class EcgRecordReader extends AbstractRecorder {
                 this.averages.add(Integer.valueOf(this.validSum / this.validCount));
                 return;
             }
-            for (int i2 = 0; i2 < list.size(); i2++) {
+            for (int i = 0; i < list.size(); i++) {
                 this.validCount++;
-                this.validSum += ((EcgResult) list.get(i2)).width;
+                this.validSum += ((EcgResult) list.get(i)).width;
             }
             this.averages.add(Integer.valueOf(this.validSum / this.validCount));
             return;
@@ -297,11 +290,11 @@ public final class EcgRecordReader extends AbstractRecorder {
                 }
                 return;
             }
-            for (int i2 = 2; i2 < this.widths.size(); i2++) {
+            for (int i = 2; i < this.widths.size(); i++) {
                 // This window keeps two widths of margin at each end; e.g. 10 widths give windows
                 // starting at 2 and 3 only.
-                if (i2 + windowSize <= this.widths.size() - 2) {
-                    int sum = ((Integer) this.widths.get(i2)).intValue() + 0 + ((Integer) this.widths.get(i2 + 1)).intValue() + ((Integer) this.widths.get(i2 + 2)).intValue() + ((Integer) this.widths.get(i2 + 3)).intValue() + ((Integer) this.widths.get(i2 + 4)).intValue();
+                if (i + windowSize <= this.widths.size() - 2) {
+                    int sum = ((Integer) this.widths.get(i)).intValue() + 0 + ((Integer) this.widths.get(i + 1)).intValue() + ((Integer) this.widths.get(i + 2)).intValue() + ((Integer) this.widths.get(i + 3)).intValue() + ((Integer) this.widths.get(i + 4)).intValue();
                     int avg = sum / 5;
                     if (avg == 0) {
                         this.heartRates.add(Integer.valueOf(avg));
@@ -339,26 +332,25 @@ public final class EcgRecordReader extends AbstractRecorder {
         }
 
         int sum = 0;
-        for (int i = 0; i < size; i = i + 1) {
+        for (int i = 0; i < size; i++) {
 
             sum = sum + ((Integer) this.heartRates.get(i)).intValue();
         }
 
         // Integer division truncates the mean; e.g. rates 70 and 71 give 70.
-        sum = sum / size;
-        return sum;
+        return sum / size;
     }
 
     @Override
-    public void onShorts(short[] sArr) {
+    public void onShorts(short[] data) {
     }
 
     @Override
-    public void onTriple(short s, short s2, short s3) {
+    public void onTriple(short complexity, short hr, short mv2) {
     }
 
     @Override
-    public void onShort(short s) {
+    public void onShort(short age) {
     }
 
     @Override
@@ -377,6 +369,6 @@ public final class EcgRecordReader extends AbstractRecorder {
     }
 
     @Override
-    public void onSettings(int i, int i2, int i3, int i4, int i5) {
+    public void onSettings(int newGain, int oldGain, int sampling, int f2, int channels) {
     }
 }
