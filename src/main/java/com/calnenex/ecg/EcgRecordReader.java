@@ -294,8 +294,8 @@ public final class EcgRecordReader extends AbstractRecorder {
                 // This window keeps two widths of margin at each end; e.g. 10 widths give windows
                 // starting at 2 and 3 only.
                 if (i + windowSize <= this.widths.size() - 2) {
-                    int sum = ((Integer) this.widths.get(i)).intValue() + 0 + ((Integer) this.widths.get(i + 1)).intValue() + ((Integer) this.widths.get(i + 2)).intValue() + ((Integer) this.widths.get(i + 3)).intValue() + ((Integer) this.widths.get(i + 4)).intValue();
-                    int avg = sum / 5;
+                    int sum = ((Integer) this.widths.get(i)).intValue() + ((Integer) this.widths.get(i + 1)).intValue() + ((Integer) this.widths.get(i + 2)).intValue() + ((Integer) this.widths.get(i + 3)).intValue() + ((Integer) this.widths.get(i + 4)).intValue();
+                    int avg = sum / windowSize;
                     if (avg == 0) {
                         this.heartRates.add(Integer.valueOf(avg));
                     } else {
