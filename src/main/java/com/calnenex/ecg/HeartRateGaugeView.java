@@ -173,13 +173,13 @@ public final class HeartRateGaugeView extends View implements Listeners.IndexLis
         if (lastValue > 0) {
             // Example: 80 then 90 gives |90-80|/80 = 12.5%, which rounds to 13 and puts the needle
             // at 97 degrees.
-            int p = (int) Math.round(((float) Math.abs(index - lastValue) / lastValue) * 100);
+            int p = Math.round((Math.abs(index - lastValue) / lastValue) * 100);
             if (p != percent) {
                 percent = p;
                 setValue(percent);
             }
         }
-        lastValue = (float) index;
+        lastValue = index;
     }
 
     private void setValue(int val) {

@@ -40,8 +40,7 @@ public final class RangeBucket {
     }
 
     private boolean inRange(float number) {
-        boolean b = number >= lower && number <= upper;
-        return b;
+        return number >= lower && number <= upper;
     }
 
     /**

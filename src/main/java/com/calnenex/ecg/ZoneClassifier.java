@@ -69,13 +69,13 @@ public final class ZoneClassifier {
      * @return 百分比情况
      */
     private float[] getPercentages() {
-        float[] ml = new float[3];
+        float[] percentages = new float[3];
         // Example: for [55, 70, 130], normal is 1/3, buckets 3+4 give 1/3, and buckets 0+1 give
         // 1/3.
-        ml[0] = ((RangeBucket) classifier.getEntries().get(2)).percent;
-        ml[1] = ((RangeBucket) classifier.getEntries().get(3)).percent + ((RangeBucket) classifier.getEntries().get(4)).percent;
-        ml[2] = ((RangeBucket) classifier.getEntries().get(0)).percent + ((RangeBucket) classifier.getEntries().get(1)).percent;
-        return ml;
+        percentages[0] = ((RangeBucket) classifier.getEntries().get(2)).percent;
+        percentages[1] = ((RangeBucket) classifier.getEntries().get(3)).percent + ((RangeBucket) classifier.getEntries().get(4)).percent;
+        percentages[2] = ((RangeBucket) classifier.getEntries().get(0)).percent + ((RangeBucket) classifier.getEntries().get(1)).percent;
+        return percentages;
     }
 
     private boolean isEmpty() {
