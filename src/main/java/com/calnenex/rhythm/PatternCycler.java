@@ -10,17 +10,17 @@ public abstract class PatternCycler {
     public abstract int[] getPattern();
 
     /**
-     * Advances when expectedStep equals the next value in the cyclic pattern. On a mismatch it
+     * Advances when step equals the next value in the cyclic pattern. On a mismatch it
      * returns the span only if at least pattern.length steps matched, then resets. A start at
      * position 0 is overwritten by the next match.
      */
-    public synchronized Marker advance(int expectedStep, int currentPos) {
+    public synchronized Marker advance(int step, int currentPos) {
         Marker result = null;
-        int step = currentStep();
+        int expected = currentStep();
         int[] pattern = getPattern();
         if (pattern == null) return null;
 
-        if (expectedStep == step) {
+        if (step == expected) {
             index++;
             if (marker.start <= 0) {
                 marker.start = currentPos;
