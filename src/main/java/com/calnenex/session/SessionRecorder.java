@@ -180,9 +180,9 @@ public final class SessionRecorder {
     }
 
     /**
-     * This closes both streams despite the method name.
+     * Closes both streams.
      */
-    private void openStreams() throws IOException {
+    private void closeStreams() throws IOException {
         prepareStreams();
         mainStream.close();
         if (trendEnabled) {
@@ -191,9 +191,9 @@ public final class SessionRecorder {
     }
 
     /**
-     * This syncs both streams rather than closing them.
+     * Syncs both streams rather than closing them.
      */
-    private void closeStreams() throws IOException {
+    private void syncStreams() throws IOException {
         prepareStreams();
         mainStream.sync();
         if (trendEnabled) {
