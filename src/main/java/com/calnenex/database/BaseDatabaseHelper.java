@@ -50,7 +50,7 @@ public abstract class BaseDatabaseHelper {
 					"getWritableDatabase called recursively");
 		}
 
-		int success = 0;
+		boolean success = false;
 
 		SQLiteDatabase db = null;
 		try {
@@ -75,12 +75,12 @@ public abstract class BaseDatabaseHelper {
 					db.endTransaction();
 				}
 			}
-			success = 1;
+			success = true;
 		} finally {
 			this.initializing = false;
 			// On success the previous cached handle is closed and replaced. On failure the
 			// half-opened database is closed so it does not leak.
-			if (success != 0) {
+			if (success) {
 				if (this.database != null) {
 					try {
 						this.database.close();
