@@ -49,7 +49,7 @@ public abstract class ResultHandler {
         String s = getClass().getSimpleName();
         StringBuilder sb = new StringBuilder();
         sb.append("[ ");
-        sb.append(String.valueOf(s) + "::");
+        sb.append(s + "::");
         sb.append(describeResult());
         sb.append(" ]");
         return sb.toString();
