@@ -35,11 +35,10 @@ public final class PercentageBarChart {
 
         for (ListIterator li = this.entries.listIterator(0); li.hasNext(); ) {
             RangeBucket be = (RangeBucket) li.next();
-            float f = number;
             float lower = be.lower;
             float upper = be.upper;
             // A sample can be counted in more than one bucket if their ranges overlap.
-            boolean b = f >= lower && f <= upper;
+            boolean b = number >= lower && number <= upper;
             if (b) be.count++;
         }
 
