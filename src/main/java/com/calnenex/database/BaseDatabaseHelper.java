@@ -50,7 +50,7 @@ public abstract class BaseDatabaseHelper {
 					"getWritableDatabase called recursively");
 		}
 
-		int success = 0;
+		boolean success = false;
 
 		SQLiteDatabase db = null;
 		try {
@@ -75,12 +75,12 @@ public abstract class BaseDatabaseHelper {
 					db.endTransaction();
 				}
 			}
-			success = 1;
+			success = true;
 		} finally {
 			this.initializing = false;
 			// On success the previous cached handle is closed and replaced. On failure the
 			// half-opened database is closed so it does not leak.
-			if (success != 0) {
+			if (success) {
 				if (this.database != null) {
 					try {
 						this.database.close();
@@ -173,16 +173,15 @@ public abstract class BaseDatabaseHelper {
 		if (Environment.getExternalStorageState().equals("mounted")) {
 			StringBuilder stringBuilder = new StringBuilder(
 					"getDatabasePath  EXTERN_PATH=");
-			String dirStr = path;
-			stringBuilder.append(dirStr).append(",dir=").append(path)
+			stringBuilder.append(path).append(",dir=").append(path)
 					.append(",name=").append(name);
-			File dirfile = new File(dirStr);
+			File dirfile = new File(path);
 			if (!dirfile.exists()) {
 				dirfile.mkdirs();
 			}
 			// The file sits directly under the given directory, which is created first if it is
 			// absent.
-			return new File(dirStr + "/" + name);
+			return new File(path + "/" + name);
 		}
 		throw new SQLiteException("External storage is not mounted: " + name);
 	}
