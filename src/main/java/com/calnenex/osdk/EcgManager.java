@@ -115,7 +115,7 @@ public final class EcgManager {
     private EcgOpenApiHelper.RECORD_MODE recordMode = EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30;
 
     // Background upload workers
-    UploadManager2 uploadTask = null;
+    RecordUploader uploadTask = null;
     private UploadManager fileTask = null;
 
     /** User identifier of the current recording */
@@ -127,9 +127,9 @@ public final class EcgManager {
     private int elapsedSeconds = 0;
 
     /**
-     * Provides current client parameters to {@link UploadManager2}.
+     * Provides current client parameters to {@link RecordUploader}.
      */
-    private UploadManager2.ClientProvider infoProvider = new UploadManager2.ClientProvider() {
+    private RecordUploader.ClientProvider infoProvider = new RecordUploader.ClientProvider() {
         @Override
         public LoginParams getClient(String openId) {
             return toLoginParams(openId);
@@ -542,8 +542,8 @@ public final class EcgManager {
         if (uploadTask != null) {
             uploadTask.stop();
         }
-        uploadTask = new UploadManager2(storageDir, database, httpSender, sessionManager, infoProvider);
-        // A fresh UploadManager2 has just been created, so this check does not decide anything
+        uploadTask = new RecordUploader(storageDir, database, httpSender, sessionManager, infoProvider);
+        // A fresh RecordUploader has just been created, so this check does not decide anything
         // here. Each call always starts a new "upload" thread after stopping the old task.
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
@@ -701,7 +701,7 @@ public final class EcgManager {
         if (uploadTask != null) {
             uploadTask.stop();
         }
-        uploadTask = new UploadManager2(storageDir, database, httpSender, sessionManager, infoProvider);
+        uploadTask = new RecordUploader(storageDir, database, httpSender, sessionManager, infoProvider);
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
             uploadTask.uploadThread = new Thread(uploadTask.uploadTask, "upload");
@@ -1001,7 +1001,7 @@ public final class EcgManager {
      */
     private void setSessionInfo(UserAccount session) {
         // uploadTask must already exist, as init creates it. A null or empty session is ignored.
-        UploadManager2 task = uploadTask;
+        RecordUploader task = uploadTask;
         if (session != null && !session.isIncomplete()) {
             synchronized (task.lock) {
                 task.pendingInfo = session;

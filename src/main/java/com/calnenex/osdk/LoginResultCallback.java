@@ -22,7 +22,7 @@ final class LoginResultCallback implements LoginCallback {
 		// callback.
 		manager.loggedIn.set(true);
 		UserAccount account = manager.sessionManager.getInfo();
-		UploadManager2 uploadTask = manager.uploadTask;
+		RecordUploader uploadTask = manager.uploadTask;
 		// 将账户交给上传任务
 		if (account != null && !account.isIncomplete()) {
 			// The account is handed over under the upload task's lock, since the upload task reads

@@ -98,7 +98,7 @@ public final class UploadManager {
 					}
 				}
 
-				// a one second pause between passes, as UploadManager2's worker does
+				// a one second pause between passes, as RecordUploader's worker does
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

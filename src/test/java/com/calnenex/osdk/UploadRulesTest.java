@@ -38,7 +38,7 @@ public class UploadRulesTest {
     private VendorServer server;
     private RecordDao dao;
     private AccountManager account;
-    private UploadManager2 uploader;
+    private RecordUploader uploader;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +48,7 @@ public class UploadRulesTest {
         account = new AccountManager(context);
         // userId (openId) "user1", phone (the server's User_ID) "10001", deviceId (its account token)
         account.saveUserInfo("user1", "10001", "", "", "", "", "", "token1");
-        uploader = new UploadManager2(dir, dao, new RequestSender(new ServerInfo(server.url() + "/ecg", server.url() + "/ecg/up")),
+        uploader = new RecordUploader(dir, dao, new RequestSender(new ServerInfo(server.url() + "/ecg", server.url() + "/ecg/up")),
                 account, openId -> {
                     LoginParams p = new LoginParams();
                     p.openId = openId;
@@ -86,10 +86,10 @@ public class UploadRulesTest {
         File away = new File(dir, "away");
         assertTrue(med.renameTo(away));
         uploader.zipRecord(r);
-        assertEquals(UploadManager2.STATUS_PENDING, r.status);
+        assertEquals(RecordUploader.STATUS_PENDING, r.status);
         assertTrue(away.renameTo(med));
         uploader.zipRecord(r);
-        assertEquals(UploadManager2.STATUS_ZIPPED, r.status);
+        assertEquals(RecordUploader.STATUS_ZIPPED, r.status);
         try (ZipFile zip = new ZipFile(r.zipFilePath(dir))) {
             assertNotNull(zip.getEntry(med.getName()));
         }
@@ -105,9 +105,9 @@ public class UploadRulesTest {
         UserAccount info = account.getInfo();
         info.deviceId = "unknown-token";
         uploader.zipRecord(r);
-        assertEquals(UploadManager2.STATUS_ZIPPED, r.status);
+        assertEquals(RecordUploader.STATUS_ZIPPED, r.status);
         uploader.submitRecord(r, info);
-        assertEquals(UploadManager2.STATUS_FAILED, r.status);
+        assertEquals(RecordUploader.STATUS_FAILED, r.status);
         uploader.deleteRecordFiles(r);
         assertFalse(new File(r.medFilePath(dir)).exists() || new File(r.zipFilePath(dir)).exists());
         assertTrue(dao.findByUserId("10001").isEmpty());

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
  * second, revalidates the client with the server, then zips and submits up to ten records per
  * pass.
  */
-public final class UploadManager2 {
+public final class RecordUploader {
 
     public static interface ClientProvider {
         LoginParams getClient(String userId);
@@ -66,7 +66,7 @@ public final class UploadManager2 {
     private RecordDao recordStore = null;
     private String rootPath;
 
-    public UploadManager2(String rootPath, RecordDao recordStore, RequestSender transport, AccountManager account, ClientProvider clientProvider) {
+    public RecordUploader(String rootPath, RecordDao recordStore, RequestSender transport, AccountManager account, ClientProvider clientProvider) {
         this.recordStore = recordStore;
         this.rootPath = rootPath;
         this.transport = transport;
