@@ -375,7 +375,7 @@ public final class EcgManager {
                     sessionManager.clear();
                     ArrayList<com.calnenex.database.RecordInfo> orphanedRecords = database.findByUserId(savedSession.phone);
                     for (com.calnenex.database.RecordInfo record : orphanedRecords) {
-                        record.status = 42;
+                        record.status = RecordUploader.STATUS_FAILED;
                         database.updateRecord(record);
                     }
                 }
@@ -405,7 +405,7 @@ public final class EcgManager {
         // are marked, the oldest first, as findAllAsc() returns them.
         for (int i = 0; i < excess; i++) {
             com.calnenex.database.RecordInfo oldRecord = allRecords.get(i);
-            oldRecord.status = 42;
+            oldRecord.status = RecordUploader.STATUS_FAILED;
             database.updateRecord(oldRecord);
         }
     }
@@ -470,8 +470,8 @@ public final class EcgManager {
 
         PackageInfo packageInfo = null;
         try {
-            // 4096 is the PackageManager flag that fills requestedPermissions.
-            packageInfo = pm.getPackageInfo(pkgName, 4096);
+            // GET_PERMISSIONS is the flag that fills requestedPermissions.
+            packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1070,7 +1070,7 @@ public final class EcgManager {
         recordItem.patientName = recordUserId;
         recordItem.createdAt = "0";
         recordItem.sourceType = "0";
-        recordItem.fileStatus = 10;
+        recordItem.fileStatus = UploadManager.STATE_NEW;
         recordItem.deviceCode = ecgDevice.getName();
         com.calnenex.database.RecordInfo savedRecord = database.saveRecord(recordItem);
         // The database assigns the real id on insert. recordItem.recordName is "0" only as a placeholder,
@@ -1537,7 +1537,7 @@ public final class EcgManager {
         item.patientName = recordUserId;
         item.createdAt = "0";
         item.sourceType = "0";
-        item.fileStatus = 10;
+        item.fileStatus = UploadManager.STATE_NEW;
         item.deviceCode = ecgDevice.getName();
         return database.saveRecord(item);
     }
@@ -1878,12 +1878,12 @@ public final class EcgManager {
         public void onSegmentOpened(ReadState result) {
             // State 11 is written for a partial result and 12 for the final result.
             // updateRecordItem() skips the update if the record id is not found for userId.
-            updateRecordItem(userId, result, 11);
+            updateRecordItem(userId, result, UploadManager.STATE_UPLOADING);
         }
 
         @Override
         public void onSegmentClosed(ReadState result) {
-            updateRecordItem(userId, result, 12);
+            updateRecordItem(userId, result, UploadManager.STATE_SAVED);
         }
     };
 
@@ -1897,7 +1897,7 @@ public final class EcgManager {
             // msg.what 1001 is the socket state, 1002 plug in/out, 1003 ready with arg2 as the
             // error code, and 1004 a DeviceConfig in obj. Unlisted arg1 values are ignored.
             switch (msg.what) {
-                case 1001:
+                case EcgMeasurement.MSG_STATE:
                     switch (msg.arg1) {
                         case 2:
                             onUsbSocketEvent(2);
@@ -1920,7 +1920,7 @@ public final class EcgManager {
                             break;
                     }
                     break;
-                case 1003:
+                case EcgMeasurement.MSG_DEVICE_INFO:
                     switch (msg.arg1) {
                         case 0:
                             onDeviceReadyEvent(0, msg.arg2);

@@ -73,7 +73,7 @@ final EcgManager manager;
         }
         if (!saved) {
             // 解析失败状态
-            record.status = 42;
+            record.status = RecordUploader.STATUS_FAILED;
             manager.database.updateRecord(record);
             if (callback != null) {
                 // A null id with zeros tells the caller that the save failed.

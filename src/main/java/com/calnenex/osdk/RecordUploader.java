@@ -274,7 +274,7 @@ public final class RecordUploader {
         ArrayList ml = new ArrayList();
         for (int i=0; i<list.size(); i++) {
             RecordInfo r = (RecordInfo)list.get(i);
-            if (r.fileStatus == 22) {
+            if (r.fileStatus == UploadManager.STATE_DONE) {
                 ml.add(r);
             }
         }
@@ -326,7 +326,7 @@ public final class RecordUploader {
     private static boolean matchesRecord(RecordInfo r, UserAccount info) {
         if (r == null) return false;
         // fileStatus is checked as at least 22, while loadRecords takes only exactly 22.
-        if (r.fileStatus < 22) {
+        if (r.fileStatus < UploadManager.STATE_DONE) {
             return false;
         }
         if (r.patientName.equals(info.phone) == false) {
@@ -337,7 +337,7 @@ public final class RecordUploader {
     
     private void processRecord(RecordInfo r, UserAccount info) {
         if (r == null) return;
-        if (r.fileStatus < 22) {
+        if (r.fileStatus < UploadManager.STATE_DONE) {
             return;
         }
         if (r.patientName.equals(info.phone) == false) {

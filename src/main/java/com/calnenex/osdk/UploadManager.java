@@ -51,7 +51,7 @@ public final class UploadManager {
 							uploadFile(item);
 							store.updateRecord(item);
 						}
-						if (item.status < 41) { // 待分析
+						if (item.status < RecordUploader.STATUS_DONE) { // 待分析
 							if (item.fileStatus == STATE_SAVED) {
 								sendItem(item);
 							}
@@ -66,7 +66,7 @@ public final class UploadManager {
 					RecordInfo item = (RecordInfo) i.next();
 					// Unlike the first loop, this loop does not skip null entries, so a null in
 					// items would throw here.
-					if (item.status >= 41) {
+					if (item.status >= RecordUploader.STATUS_DONE) {
 						finished.add(item);
 					}
 				}
@@ -75,7 +75,7 @@ public final class UploadManager {
 				i = finished.iterator();
 				while (i.hasNext()) {
 					RecordInfo item = (RecordInfo) i.next();
-					if (item.status >= 41) {
+					if (item.status >= RecordUploader.STATUS_DONE) {
 						String fp = resolvePath(item);
 						boolean r1 = true;
 						File f = new File(fp);
@@ -160,7 +160,7 @@ public final class UploadManager {
 					uploadFile(item);
 					store.updateRecord(item);
 				}
-				if (item.status < 41) { // 待分析
+				if (item.status < RecordUploader.STATUS_DONE) { // 待分析
 					if (item.fileStatus == STATE_SAVED) { // 保存完毕
 						sendItem(item);
 					}
@@ -173,7 +173,7 @@ public final class UploadManager {
 		i = items.iterator();
 		while (i.hasNext()) {
 			RecordInfo item = (RecordInfo) i.next();
-			if (item.status >= 41) {
+			if (item.status >= RecordUploader.STATUS_DONE) {
 				finished.add(item);
 			}
 		}
@@ -182,7 +182,7 @@ public final class UploadManager {
 		i = finished.iterator();
 		while (i.hasNext()) {
 			RecordInfo item = (RecordInfo) i.next();
-			if (item.status >= 41) {
+			if (item.status >= RecordUploader.STATUS_DONE) {
 				String fp = resolvePath(item);
 				boolean r1 = true;
 				File f = new File(fp);
@@ -228,7 +228,7 @@ public final class UploadManager {
 					uploadFile(item);
 					store.updateRecord(item);
 				}
-				if (item.status < 41 && item.fileStatus == STATE_SAVED) {
+				if (item.status < RecordUploader.STATUS_DONE && item.fileStatus == STATE_SAVED) {
 					sendItem(item);
 				}
 			}
@@ -238,7 +238,7 @@ public final class UploadManager {
 	private void deleteItemFiles(RecordInfo item) {
 		// Records with status 41 or above count as finished; the worker treats 42 as a failed
 		// analysis, and it is deleted the same way.
-		if (item.status >= 41) {
+		if (item.status >= RecordUploader.STATUS_DONE) {
 			String fp = resolvePath(item);
 			boolean mfile = true;
 			File f = new File(fp);
@@ -263,7 +263,7 @@ public final class UploadManager {
 		Iterator i = items.iterator();
 		while (i.hasNext()) {
 			RecordInfo item = (RecordInfo) i.next();
-			if (item.status >= 41) {
+			if (item.status >= RecordUploader.STATUS_DONE) {
 				finished.add(item);
 			}
 		}
@@ -371,7 +371,7 @@ public final class UploadManager {
 			store.updateRecord(target);
 			store.updateRecord(item);
 		}
-		if (item.status >= 41) {
+		if (item.status >= RecordUploader.STATUS_DONE) {
 			return;
 		}
 		if (item.fileStatus == STATE_SAVED) {
@@ -394,7 +394,7 @@ public final class UploadManager {
 				if (result == false) {
 					// Any read failure in analysis marks the item 42, which takes it out of
 					// analysis and queues it for deletion.
-					item2.status = 42;
+					item2.status = RecordUploader.STATUS_FAILED;
 					store.updateRecord(item2);
 				}
 			}
@@ -524,7 +524,7 @@ public final class UploadManager {
 		// A failed analysis is stored as status 42, which is at least 41, so the worker removes
 		// the record's files on its next pass.
 		if (!b) {
-			item.status = 42;
+			item.status = RecordUploader.STATUS_FAILED;
 			store.updateRecord(item);
 		}
 	}
