@@ -927,19 +927,19 @@ public final class EcgManager {
                 // 1000, 1001 and 1007 all map to SYS_APP_ID_ERROR, and 1006 maps to
                 // LOGIN_FAIL_NO_USER. Any other code keeps SYS_0.
                 switch (loginResult.status) {
-                    case 0:
+                    case LoginResponse.CODE_ZERO:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_0;
                         break;
-                    case 1000:
+                    case LoginResponse.CODE_SDK_0:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1001:
+                    case LoginResponse.CODE_SDK_1:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1006:
+                    case LoginResponse.CODE_SDK_6:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_NO_USER;
                         break;
-                    case 1007:
+                    case LoginResponse.CODE_SDK_7:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
                 }
@@ -1444,13 +1444,13 @@ public final class EcgManager {
                 EcgOpenApiCallback.REGISTER_FAIL_MSG failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                 // Codes not listed keep SYS_0. 1006 here means the user already exists.
                 switch (registerResult.status) {
-                    case 0:
+                    case UserIdResponse.CODE_ZERO:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                         break;
-                    case 1001:
+                    case UserIdResponse.CODE_SDK_1:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1006:
+                    case UserIdResponse.CODE_SDK_6:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_EXIST;
                         break;
                 }

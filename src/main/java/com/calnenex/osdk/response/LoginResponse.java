@@ -26,13 +26,13 @@ public final class LoginResponse extends BaseResponse
     // class could not parse it.
     HashMap codeMap = new HashMap();
     
-    codeMap.put("200", Integer.valueOf(200));
-    codeMap.put("0", Integer.valueOf(0));
+    codeMap.put("200", Integer.valueOf(CODE_SUCCESS));
+    codeMap.put("0", Integer.valueOf(CODE_ZERO));
 
-    codeMap.put("SDK_0", Integer.valueOf(1000));
-    codeMap.put("SDK_6", Integer.valueOf(1006));
-    codeMap.put("SDK_7", Integer.valueOf(1007));
-    codeMap.put("SDK_1", Integer.valueOf(1001));
+    codeMap.put("SDK_0", Integer.valueOf(CODE_SDK_0));
+    codeMap.put("SDK_6", Integer.valueOf(CODE_SDK_6));
+    codeMap.put("SDK_7", Integer.valueOf(CODE_SDK_7));
+    codeMap.put("SDK_1", Integer.valueOf(CODE_SDK_1));
 
     this.codeMap = codeMap;
   }
@@ -132,12 +132,12 @@ public final class LoginResponse extends BaseResponse
 
   private static HashMap createCodeMap() {
     HashMap codeMap = new HashMap();
-    codeMap.put("200", Integer.valueOf(200));
-    codeMap.put("0", Integer.valueOf(0));
-    codeMap.put("SDK_0", Integer.valueOf(1000));
-    codeMap.put("SDK_6", Integer.valueOf(1006));
-    codeMap.put("SDK_7", Integer.valueOf(1007));
-    codeMap.put("SDK_1", Integer.valueOf(1001));
+    codeMap.put("200", Integer.valueOf(CODE_SUCCESS));
+    codeMap.put("0", Integer.valueOf(CODE_ZERO));
+    codeMap.put("SDK_0", Integer.valueOf(CODE_SDK_0));
+    codeMap.put("SDK_6", Integer.valueOf(CODE_SDK_6));
+    codeMap.put("SDK_7", Integer.valueOf(CODE_SDK_7));
+    codeMap.put("SDK_1", Integer.valueOf(CODE_SDK_1));
     return codeMap;
   }
 

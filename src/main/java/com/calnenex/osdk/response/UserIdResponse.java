@@ -23,10 +23,10 @@ public final class UserIdResponse extends BaseResponse
 
     HashMap codeMap = new HashMap();
 
-    codeMap.put("200", Integer.valueOf(200));
-    codeMap.put("0", Integer.valueOf(0));
-    codeMap.put("SDK_6", Integer.valueOf(1006));
-    codeMap.put("SDK_1",Integer.valueOf(1001));
+    codeMap.put("200", Integer.valueOf(CODE_SUCCESS));
+    codeMap.put("0", Integer.valueOf(CODE_ZERO));
+    codeMap.put("SDK_6", Integer.valueOf(CODE_SDK_6));
+    codeMap.put("SDK_1",Integer.valueOf(CODE_SDK_1));
     this.codeMap = codeMap;
   }
   
@@ -81,10 +81,10 @@ public final class UserIdResponse extends BaseResponse
 
   private static HashMap createCodeMap() {
     HashMap codeMap = new HashMap();
-    codeMap.put("200", Integer.valueOf(200));
-    codeMap.put("0", Integer.valueOf(0));
-    codeMap.put("SDK_6", Integer.valueOf(1006));
-    codeMap.put("SDK_1", Integer.valueOf(1001));
+    codeMap.put("200", Integer.valueOf(CODE_SUCCESS));
+    codeMap.put("0", Integer.valueOf(CODE_ZERO));
+    codeMap.put("SDK_6", Integer.valueOf(CODE_SDK_6));
+    codeMap.put("SDK_1", Integer.valueOf(CODE_SDK_1));
     return codeMap;
   }
 
