@@ -197,7 +197,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 			scrollOffset = 0;
 		} else {
 			// 剩余位置
-			scrollOffset = getScale().sampleRateHz * -offsetLeftFloat;
+			scrollOffset = getScale().pixelsPerSample * -offsetLeftFloat;
 		}
 
 	}
@@ -370,7 +370,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 	public boolean moveX(float deltaX) {
 		long speed = (long) (targetPackage.get() + deltaX
-				* getScale().sampleWidth);
+				* getScale().samplesPerPixel);
 
 		// A drag past either end stops at the first or the last package.
 		if (speed < 0) {

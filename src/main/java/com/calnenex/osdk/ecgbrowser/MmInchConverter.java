@@ -2,48 +2,48 @@ package com.calnenex.osdk.ecgbrowser;
 
 public final class MmInchConverter {
     public static final float MM_PER_INCH = 25.4f;
-    protected float sizeMm;
-    protected float xInches;
-    protected float yInches;
+    protected float dpi;
+    protected float xPixelsPerMm;
+    protected float yPixelsPerMm;
 
-    private float getSizeMm() {
-        return sizeMm;
+    private float getDpi() {
+        return dpi;
     }
 
-    public final void setSizeMm(float sizeMm) {
-        this.sizeMm = sizeMm;
-        xInches = sizeMm / MM_PER_INCH;
-        yInches = sizeMm / MM_PER_INCH;
+    public final void setDpi(float dpi) {
+        this.dpi = dpi;
+        xPixelsPerMm = dpi / MM_PER_INCH;
+        yPixelsPerMm = dpi / MM_PER_INCH;
     }
 
-    public final float getXInches() {
-        return xInches;
+    public final float getXPixelsPerMm() {
+        return xPixelsPerMm;
     }
 
-    public final float getYInches() {
-        return yInches;
+    public final float getYPixelsPerMm() {
+        return yPixelsPerMm;
     }
 
     public final float toPixel(float f) {
-        return f * xInches;
+        return f * xPixelsPerMm;
     }
 
     private float multiplyByY(float f) {
-        return f * yInches;
+        return f * yPixelsPerMm;
     }
 
     private float divideByX(float pixels) {
-        return pixels / xInches;
+        return pixels / xPixelsPerMm;
     }
 
     private float divideByY(float pixels) {
-        return pixels / yInches;
+        return pixels / yPixelsPerMm;
     }
 
-    private void setInches(float mm) {
-        float inches = mm / MM_PER_INCH;
-        xInches = inches;
-        yInches = inches;
+    private void setPixelsPerMmFromDpi(float dpi) {
+        float pixelsPerMm = dpi / MM_PER_INCH;
+        xPixelsPerMm = pixelsPerMm;
+        yPixelsPerMm = pixelsPerMm;
     }
 
     /**

@@ -58,8 +58,8 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
 	public RealTimeEcgBrowser(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		dpiConverter.setSizeMm(getResources().getDisplayMetrics().xdpi);
-		scale = new Scale(dpiConverter.getXInches());
+		dpiConverter.setDpi(getResources().getDisplayMetrics().xdpi);
+		scale = new Scale(dpiConverter.getXPixelsPerMm());
 		gestureHandler.setListener(this);
 		wavePaint.setAntiAlias(true);
 		setEcgColor(Color.GREEN);
@@ -70,8 +70,8 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 
 	@Override
 	public void setScreenDPI(float screenDPI) {
-		dpiConverter.setSizeMm(screenDPI);
-		scale.setDensity(dpiConverter.getXInches());
+		dpiConverter.setDpi(screenDPI);
+		scale.setDensity(dpiConverter.getXPixelsPerMm());
 		rebuildChannels();
 	}
 
@@ -206,7 +206,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 	 * 宽度、走速或导联数改变时重建缓冲
 	 */
 	private void rebuildChannels() {
-		int size = (int) (rect.width() * scale.sampleWidth);
+		int size = (int) (rect.width() * scale.samplesPerPixel);
 		ChannelBuffer buffer = channels;
 		if (size <= 0 || (buffer != null && buffer.bufferSize == size && buffer.channels.length == leadCount)) {
 			return;
@@ -333,7 +333,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 			return;
 		}
 		wavePainter.setValueScale((float) scale.gainPixelsScaled);
-		wavePainter.setXStep(scale.sampleRateHz);
+		wavePainter.setXStep(scale.pixelsPerSample);
 		float textSize = dpiConverter.toPixel(speedGainFontSize);
 		paint.setTextSize(textSize);
 		paint.setColor(leadTagColor);

@@ -5,8 +5,8 @@ public class Scale {
     public static final float GAIN_10MM_MV = 10.0f;
     public static final float GAIN_20MM_MV = 20.0f;
     static final float DEFAULT_GAIN_MM_MV = 10.0f;
-    float sampleWidth;
-    float sampleRateHz;
+    float samplesPerPixel;
+    float pixelsPerSample;
     public static final float SPEED_12_5MM_S = 12.5f;
     public static final float SPEED_25MM_S = 25.0f;
     public static final float SPEED_50MM_S = 50.0f;
@@ -23,11 +23,11 @@ public class Scale {
 
 
     /**
-     * @param dpi Pixel density of the display.
+     * @param density Pixels per millimetre of the display.
      */
-    public Scale(float dpi) {
+    public Scale(float density) {
         this.resolution = 200f;
-        this.density = dpi;
+        this.density = density;
         update();
     }
 
@@ -59,12 +59,12 @@ public class Scale {
     }
 
     /**
-     * Calculates sample width, milliseconds per pixel and sample rate from speed, resolution and density.
+     * Calculates samples per pixel, milliseconds per pixel and pixels per sample from speed, resolution and density.
      */
     final void computeSampleParams() {
-        sampleWidth = (float) ((double) resolution / speed / density);
+        samplesPerPixel = (float) ((double) resolution / speed / density);
         msPerPixel = 1.0 / ((double) density * speed / 1000.0);
-        sampleRateHz = (float) (1000.0f / resolution / msPerPixel);
+        pixelsPerSample = (float) (1000.0f / resolution / msPerPixel);
     }
 
     /**
@@ -74,8 +74,8 @@ public class Scale {
         return msPerPixel;
     }
 
-    private float getSampleRateHz() {
-        return sampleRateHz;
+    private float getPixelsPerSample() {
+        return pixelsPerSample;
     }
 
     /**
@@ -182,8 +182,8 @@ public class Scale {
         computeSampleParams();
     }
 
-    private float getSampleWidth() {
-        return sampleWidth;
+    private float getSamplesPerPixel() {
+        return samplesPerPixel;
     }
 
 
