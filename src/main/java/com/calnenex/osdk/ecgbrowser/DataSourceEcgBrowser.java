@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 	/* 横向滚动条 */
-	private WaveRenderer layoutConfig = new WaveRenderer();
+	private WaveRenderer scrollbar = new WaveRenderer();
 	/* 标尺 */
-	private TimeRuler paintConfig = new TimeRuler();
+	private TimeRuler timeRuler = new TimeRuler();
 	/* 是否显示时间标尺 */
 	private boolean showTimeString = true;
 
@@ -174,8 +174,8 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 		// 更新位置数据
 		dataSourceReader.updateIndex(offReadIndex);
-		layoutConfig.startIndex = (int) offsetLeftFloat;
-		layoutConfig.endIndex = (int) rightFloat;
+		scrollbar.startIndex = (int) offsetLeftFloat;
+		scrollbar.endIndex = (int) rightFloat;
 
 		// 指示器作用
 		markUpdated(offReadIndex, leftReadIndex, rightReadIndex);
@@ -249,24 +249,24 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 			int top = measure.top;
 			int right = measure.right;
 			int bottom = (int) (measure.top + standRectHeight);
-			layoutConfig.bounds.set(new Rect(left, top, right, bottom));
-			layoutConfig.totalCount = (int) pkgNum;
-			layoutConfig.padding = (int) tickHight;
+			scrollbar.bounds.set(new Rect(left, top, right, bottom));
+			scrollbar.totalCount = (int) pkgNum;
+			scrollbar.padding = (int) tickHight;
 		}
 
 		float gridTitleSize = dpiConverter.toPixel(getSpeedGainFontSize());
-		paintConfig.textSize = gridTitleSize;
-		paintConfig.lineColor = getStandLineColor();
-		paintConfig.textColor = getLeadTagColor();
+		timeRuler.textSize = gridTitleSize;
+		timeRuler.lineColor = getStandLineColor();
+		timeRuler.textColor = getLeadTagColor();
 		float realPixel = (float) (getScale().density * getScale().speed);
-		paintConfig.scale = realPixel;
+		timeRuler.scale = realPixel;
 		float realTickHeight = dpiConverter.toPixel(0.15F);
-		paintConfig.barHalfHeight = realTickHeight;
+		timeRuler.barHalfHeight = realTickHeight;
 		float realTickOffset = dpiConverter.toPixel(2.5F);
-		paintConfig.baseOffset = realTickOffset;
+		timeRuler.baseOffset = realTickOffset;
 		float realTickUint = dpiConverter.toPixel(0.5F);
 
-		paintConfig.tickHeight = realTickUint;
+		timeRuler.tickHeight = realTickUint;
 
 	}
 
@@ -275,17 +275,17 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	 */
 	private void updateRulerPaint() {
 		float gridTitleSize = dpiConverter.toPixel(getSpeedGainFontSize());
-		paintConfig.textSize = gridTitleSize;
-		paintConfig.lineColor = getStandLineColor();
-		paintConfig.textColor = getLeadTagColor();
+		timeRuler.textSize = gridTitleSize;
+		timeRuler.lineColor = getStandLineColor();
+		timeRuler.textColor = getLeadTagColor();
 		float realPixel = (float) (getScale().density * getScale().speed);
-		paintConfig.scale = realPixel;
+		timeRuler.scale = realPixel;
 		float realTickHeight = dpiConverter.toPixel(0.15F);
-		paintConfig.barHalfHeight = realTickHeight;
+		timeRuler.barHalfHeight = realTickHeight;
 		float realTickOffset = dpiConverter.toPixel(2.5F);
-		paintConfig.baseOffset = realTickOffset;
+		timeRuler.baseOffset = realTickOffset;
 		float realTickUint = dpiConverter.toPixel(0.5F);
-		paintConfig.tickHeight = realTickUint;
+		timeRuler.tickHeight = realTickUint;
 	}
 
 	/**
@@ -305,9 +305,9 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 		int top = measure.top;
 		int right = measure.right;
 		int bottom = (int) (measure.top + standRectHeight);
-		layoutConfig.bounds.set(new Rect(left, top, right, bottom));
-		layoutConfig.totalCount = (int) pkgNum;
-		layoutConfig.padding = (int) tickHight;
+		scrollbar.bounds.set(new Rect(left, top, right, bottom));
+		scrollbar.totalCount = (int) pkgNum;
+		scrollbar.padding = (int) tickHight;
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	 *            滚动条滑块的颜色
 	 */
 	public void setMyScrollbarColor(int color, int barColor) {
-		this.layoutConfig.setColors(color, barColor);
+		this.scrollbar.setColors(color, barColor);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	}
 
 	@Override
-	protected final void doNothing() {
+	protected final void reloadPackages() {
 		long current = targetPackage.get();
 		// Resetting last to -1 forces a reload of the current target, for example after the
 		// channel width changes.
@@ -359,7 +359,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	@Override
 	protected final void onChannelChanged() {
 		super.onChannelChanged();
-		doNothing();
+		reloadPackages();
 	}
 
 	@Override
@@ -369,18 +369,18 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 	}
 
 	public boolean moveX(float deltaX) {
-		long speed = (long) (targetPackage.get() + deltaX
+		long target = (long) (targetPackage.get() + deltaX
 				* getScale().samplesPerPixel);
 
 		// A drag past either end stops at the first or the last package.
-		if (speed < 0) {
-			speed = 0;
+		if (target < 0) {
+			target = 0;
 		}
-		if (dataSourceReader != null && speed >= dataSourceReader.getPackageNum()) {
-			speed = dataSourceReader.getPackageNum() - 1;
+		if (dataSourceReader != null && target >= dataSourceReader.getPackageNum()) {
+			target = dataSourceReader.getPackageNum() - 1;
 		}
 
-		return setOffsetPackageTo(speed);
+		return setOffsetPackageTo(target);
 	}
 
 	public boolean moveY(float deltaY) {
@@ -399,18 +399,18 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 		// 绘制外框
 
-		canvas.drawRect(layoutConfig.bounds, layoutConfig.highlightPaint);
+		canvas.drawRect(scrollbar.bounds, scrollbar.highlightPaint);
 
 		// 绘制滑块
-		Rect bounds = layoutConfig.bounds;
-		int totalCount = layoutConfig.totalCount;
-		int padding = layoutConfig.padding;
+		Rect bounds = scrollbar.bounds;
+		int totalCount = scrollbar.totalCount;
+		int padding = scrollbar.padding;
 		Rect highlightRect;
 		if (totalCount <= 0) {
 			highlightRect = null;
 		} else {
-			int end = Math.min(totalCount, layoutConfig.endIndex);
-			int start = Math.max(0, layoutConfig.startIndex);
+			int end = Math.min(totalCount, scrollbar.endIndex);
+			int start = Math.max(0, scrollbar.startIndex);
 			// The thumb width is in proportion to the visible package range inside the padded bar.
 			float unit = (float) (bounds.width() - padding - padding) / totalCount;
 			highlightRect = new Rect((int) (bounds.left + padding + start * unit),
@@ -418,11 +418,11 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 					bounds.bottom - padding);
 		}
 		if (highlightRect != null) {
-			canvas.drawRect(highlightRect, layoutConfig.backgroundPaint);
+			canvas.drawRect(highlightRect, scrollbar.backgroundPaint);
 		}
 
 		if (showTimeString) {
-			paintConfig.drawRuler(canvas, getRect(), scrollOffset);
+			timeRuler.drawRuler(canvas, getRect(), scrollOffset);
 		}
 
 	}

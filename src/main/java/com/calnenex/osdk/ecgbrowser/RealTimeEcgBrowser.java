@@ -237,7 +237,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 	/**
 	 * 重新装载数据的钩子
 	 */
-	protected void doNothing() {
+	protected void reloadPackages() {
 	}
 
 	protected void onChannelChanged() {
