@@ -23,14 +23,14 @@ public final class ChannelBuffer
 
     private void copyChannels()
     {
-        RingBuffer b2[] = new RingBuffer[channels.length];
-        for (int ii = 0; ii < b2.length; ++ii)
+        RingBuffer copies[] = new RingBuffer[channels.length];
+        for (int ii = 0; ii < copies.length; ++ii)
         {
             RingBuffer b = channels[ii];
-            b2[ii] = new RingBuffer(b);
+            copies[ii] = new RingBuffer(b);
         }
-        channels = b2;
-        bufferSize = b2[0].size;
+        channels = copies;
+        bufferSize = copies[0].size;
     }
 
     private int getChannelCount()
@@ -38,12 +38,12 @@ public final class ChannelBuffer
         return channels.length;
     }
 
-    private void toggleEnabled()
+    private void toggleLinear()
     {
-        setAllEnabled(!channels[0].linear);
+        setAllLinear(!channels[0].linear);
     }
 
-    public final void setAllEnabled(boolean b)
+    public final void setAllLinear(boolean b)
     {
         for (int i = 0; i < channels.length; i++)
         {
@@ -56,7 +56,7 @@ public final class ChannelBuffer
         return (channels == null || channels[0] == null) ? 0 : channels[0].writeIndex;
     }
 
-    private boolean isEnabled()
+    private boolean isLinear()
     {
         return (channels == null || channels[0] == null) ? true : channels[0].linear;
     }

@@ -5,5 +5,5 @@ package com.calnenex.osdk.ecgbrowser;
  */
 public abstract interface EcgBrowserInteractive
 {
-  public abstract void onChangeGainAndSpeed(int paramInt1, int paramInt2);
+  public abstract void onChangeGainAndSpeed(int gain, int speed);
 }

@@ -166,9 +166,9 @@ public final class FrameTicker {
     }
 
     
-	private static float round1(float fps2) { /* x.x fps */
+	private static float round1(float value) { /* x.x fps */
 		// Rounds to one decimal, e.g. 24.96 becomes 25.0.
-		return Math.round(fps2*10) / 10f;
+		return Math.round(value*10) / 10f;
 	}
     
 }

@@ -213,7 +213,7 @@ public class RealTimeEcgBrowser extends BaseEcgSurfaceView implements EcgBrowser
 		}
 		buffer = new ChannelBuffer(leadCount, size);
 		// 滚动显示：最早的采样在左，最新的在右
-		buffer.setAllEnabled(false);
+		buffer.setAllLinear(false);
 		channels = buffer;
 		onChannelChanged();
 	}

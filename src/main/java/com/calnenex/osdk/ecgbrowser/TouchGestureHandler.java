@@ -89,14 +89,14 @@ public final class TouchGestureHandler {
 					}//gradient more than 1.73ish-->(x,y) or (x2,y2)'s Y lengthens
 					else if(lastK >= 1.732 && newK >= 1.732)
 					{
-						float ratioX = newHeight/oldHeight;
-						if(ratioX > 0.909 && ratioX< 1.1){
-							if (ratioX > 1)
+						float ratioY = newHeight/oldHeight;
+						if(ratioY > 0.909 && ratioY< 1.1){
+							if (ratioY > 1)
 							{ //zoom in 
 								listener.zoomInVertical();
 								lastGestureTime = System.currentTimeMillis();
 								return true;
-							}else if (ratioX < 1)
+							}else if (ratioY < 1)
 							{ 			// zoom out
 								listener.zoomOutVertical();
 								lastGestureTime = System.currentTimeMillis();

@@ -71,10 +71,10 @@ public final class EcgGrid extends Painter {
             minorLines.clear();
             // With stepY of 0 the float division gives Infinity, which casts to Integer.MAX_VALUE,
             // so steps must be set before bounds are meaningful.
-            int counts = (int) (height / stepY);
-            int counts2 = (int) (width / stepX);
+            int rowCount = (int) (height / stepY);
+            int columnCount = (int) (width / stepX);
             // Starts at 1, so no line is drawn on the top edge or the left edge.
-            for (int i = 1; i <= counts; i++) {
+            for (int i = 1; i <= rowCount; i++) {
                 float posy = top + i * stepY;
                 // Example: top 10, bottom 110, height 100, stepY 10 gives lines at 20..110; one at
                 // 110 is kept because the test is inclusive.
@@ -87,7 +87,7 @@ public final class EcgGrid extends Painter {
                     minorLines.add(line);
                 }
             }
-            for (int i = 1; i <= counts2; i++) {
+            for (int i = 1; i <= columnCount; i++) {
                 float posx = i * stepX;
                 Line line = new Line(
                         posx,
@@ -106,9 +106,9 @@ public final class EcgGrid extends Painter {
     private void buildMajorLines() {
         synchronized (majorLines) {
             majorLines.clear();
-            int counts = (int) (height / stepY);
-            int counts2 = (int) (width / stepX);
-            for (int i = 1; i <= counts / 5; i++) {
+            int rowCount = (int) (height / stepY);
+            int columnCount = (int) (width / stepX);
+            for (int i = 1; i <= rowCount / 5; i++) {
                 float posy = top + i * 5 * stepY;
                 if (posy >= top && posy <= bottom) {
                     Line line = new Line(
@@ -119,7 +119,7 @@ public final class EcgGrid extends Painter {
                     majorLines.add(line);
                 }
             }
-            for (int i = 1; i <= counts2 / 5; i++) {
+            for (int i = 1; i <= columnCount / 5; i++) {
                 float posx = i * 5 * stepX;
                 Line line = new Line(
                         posx,
