@@ -339,8 +339,7 @@ public final class EcgManager {
         if (context == null) {
             return false;
         }
-        Context tmpContext = context;
-        ConnectivityManager cm = (ConnectivityManager) tmpContext
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netWorkInfo = cm.getActiveNetworkInfo();

@@ -311,8 +311,7 @@ public final class RecordUploader {
             int i = 0;
             while (i<10) {
                 if (!queue.isEmpty()) {
-                    Object obj = queue.removeLast();
-                    RecordInfo r = (RecordInfo)obj;
+                    RecordInfo r = (RecordInfo) queue.removeLast();
                     if (matchesRecord(r, info)) {
                         ml.add(r);
                     }
@@ -500,14 +499,12 @@ public final class RecordUploader {
     
     private String getZipPath(RecordInfo record) {
         if (null == record) return null;
-        String filePath = record.zipFilePath(getRootPath());
-        return filePath;
+        return record.zipFilePath(getRootPath());
     }
     
     private String getSourcePath(RecordInfo record) {
         if (null == record) return null;
-        String filePath = record.medFilePath(getRootPath());
-        return filePath;
+        return record.medFilePath(getRootPath());
     }
     
     /**

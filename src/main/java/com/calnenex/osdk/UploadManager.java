@@ -278,24 +278,22 @@ public final class UploadManager {
 			return;
 		}
 		if (item.fileStatus == STATE_UPLOADING) {
-			RecordInfo target = item;
-			String fileName = resolvePath(target);
+			String fileName = resolvePath(item);
 			try {
-				String srcFile = fileName;
-				File dest = new File(srcFile);
+				File dest = new File(fileName);
 				if (!dest.exists()) {
 					throw new MissingIndexException(dest);
 				}
 				// Builds the index path by replacing the extension after the last dot, e.g.
 				// "a/b.dat" becomes "a/b.index". With no dot, i is -1 and subSequence throws.
-				int i = srcFile.lastIndexOf('.');
-				String indexFile = srcFile.subSequence(0, i) + ".index";
+				int i = fileName.lastIndexOf('.');
+				String indexFile = fileName.subSequence(0, i) + ".index";
 				File index = new File(indexFile);
 				if (!index.exists()) {
 					throw new MissingIndexException(index);
 				}
 				EcgReader reader = new EcgReader();
-				reader.openFile(srcFile);
+				reader.openFile(fileName);
 				int baseOffset = reader.dataOffset;
 				reader.release();
 
@@ -344,22 +342,20 @@ public final class UploadManager {
 			// Runs even when the first block failed; on failure fileStatus stays as it was, so the
 			// item is retried on a later pass.
 			try {
-				RecordInfo cr = target;
 				EcgReader reader = new EcgReader();
 				reader.openFile(fileName);
 				SampleRecord record = reader.getRecord();
-				cr.patientName = record.userId + "";
-				cr.startTime = DateUtils.formatMillis(new StringBuilder(
-						String.valueOf((record.recordTime))).toString());
+				item.patientName = record.userId + "";
+				item.startTime = DateUtils.formatMillis(String.valueOf(record.recordTime));
 				short duration = reader.size;
 				long length = reader.getFileLength();
 
 				// createdAt holds the record duration (reader.size) and sourceType holds the file
 				// length, both as decimal strings.
-				cr.createdAt = String.valueOf(duration);
-				cr.sourceType = String.valueOf(length);
+				item.createdAt = String.valueOf(duration);
+				item.sourceType = String.valueOf(length);
 
-				cr.fileStatus = STATE_SAVED;
+				item.fileStatus = STATE_SAVED;
 				reader.release();
 			} catch (UnknownFileException e) {
 				e.printStackTrace();
@@ -368,19 +364,18 @@ public final class UploadManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			store.updateRecord(target);
+			store.updateRecord(item);
 			store.updateRecord(item);
 		}
 		if (item.status >= RecordUploader.STATUS_DONE) {
 			return;
 		}
 		if (item.fileStatus == STATE_SAVED) {
-			RecordInfo item2 = item;
-			if (item2 != null) {
+			if (item != null) {
 				boolean result = true;
 				try {
-					ReportAnalyzer.analyze(item2, basePath);
-					store.updateRecord(item2);
+					ReportAnalyzer.analyze(item, basePath);
+					store.updateRecord(item);
 				} catch (UnknownFileException e) {
 					result = false;
 					e.printStackTrace();
@@ -394,8 +389,8 @@ public final class UploadManager {
 				if (result == false) {
 					// Any read failure in analysis marks the item 42, which takes it out of
 					// analysis and queues it for deletion.
-					item2.status = RecordUploader.STATUS_FAILED;
-					store.updateRecord(item2);
+					item.status = RecordUploader.STATUS_FAILED;
+					store.updateRecord(item);
 				}
 			}
 
@@ -406,22 +401,20 @@ public final class UploadManager {
 	 * 将索引写入数据文件并读取记录信息
 	 */
 	final void uploadFile(RecordInfo item) {
-		RecordInfo target = item;
-		String fileName = resolvePath(target);
+		String fileName = resolvePath(item);
 		try {
-			String srcFile = fileName;
-			File dest = new File(srcFile);
+			File dest = new File(fileName);
 			if (!dest.exists()) {
 				throw new MissingIndexException(dest);
 			}
-			int i = srcFile.lastIndexOf('.');
-			String indexFile = srcFile.subSequence(0, i) + ".index";
+			int i = fileName.lastIndexOf('.');
+			String indexFile = fileName.subSequence(0, i) + ".index";
 			File index = new File(indexFile);
 			if (!index.exists()) {
 				throw new MissingIndexException(index);
 			}
 			EcgReader reader = new EcgReader();
-			reader.openFile(srcFile);
+			reader.openFile(fileName);
 			int baseOffset = reader.dataOffset;
 			reader.release();
 
@@ -466,21 +459,19 @@ public final class UploadManager {
 		}
 
 		try {
-			RecordInfo cr = target;
 			EcgReader reader = new EcgReader();
 			reader.openFile(fileName);
 			SampleRecord record = reader.getRecord();
-			cr.patientName = record.userId + "";
-			cr.startTime = DateUtils.formatMillis(new StringBuilder(String
-					.valueOf((record.recordTime))).toString());
+			item.patientName = record.userId + "";
+			item.startTime = DateUtils.formatMillis(String.valueOf(record.recordTime));
 			short duration = reader.size;
 			long length = reader.getFileLength();
 
-			cr.createdAt = String.valueOf(duration);
-			cr.sourceType = String.valueOf(length);
+			item.createdAt = String.valueOf(duration);
+			item.sourceType = String.valueOf(length);
 
 			// Reached only when every read above succeeded, since an exception skips it.
-			cr.fileStatus = STATE_SAVED;
+			item.fileStatus = STATE_SAVED;
 			reader.release();
 		} catch (UnknownFileException e) {
 			e.printStackTrace();

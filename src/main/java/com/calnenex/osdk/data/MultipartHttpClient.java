@@ -55,7 +55,6 @@ public final class MultipartHttpClient {
         // inside a field value or inside the file bytes.
         String BOUNDARY = UUID.randomUUID().toString();  //边界标识   随机生成
 
-        String MULTIPART_FROM_DATA = "multipart/form-data";
         String result = "";
 
         HttpURLConnection conn = null;
@@ -70,7 +69,7 @@ public final class MultipartHttpClient {
         conn.setRequestMethod("POST");  //请求方式
         conn.setRequestProperty("Charset", CHARSET);  //设置编码
         conn.setRequestProperty("connection", "keep-alive");
-        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";" + "boundary=" + BOUNDARY);
+        conn.setRequestProperty("Content-Type", MULTIPART_CONTENT_TYPE + ";" + "boundary=" + BOUNDARY);
 
         // getOutputStream must come after every setRequestProperty call, because once the
         // connection is open for writing its request headers can no longer be changed.

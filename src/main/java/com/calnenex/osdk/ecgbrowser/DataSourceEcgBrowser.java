@@ -258,7 +258,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 		timeRuler.textSize = gridTitleSize;
 		timeRuler.lineColor = getStandLineColor();
 		timeRuler.textColor = getLeadTagColor();
-		float realPixel = (float) (getScale().density * getScale().speed);
+		float realPixel = getScale().density * getScale().speed;
 		timeRuler.scale = realPixel;
 		float realTickHeight = dpiConverter.toPixel(0.15F);
 		timeRuler.barHalfHeight = realTickHeight;
@@ -278,7 +278,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 		timeRuler.textSize = gridTitleSize;
 		timeRuler.lineColor = getStandLineColor();
 		timeRuler.textColor = getLeadTagColor();
-		float realPixel = (float) (getScale().density * getScale().speed);
+		float realPixel = getScale().density * getScale().speed;
 		timeRuler.scale = realPixel;
 		float realTickHeight = dpiConverter.toPixel(0.15F);
 		timeRuler.barHalfHeight = realTickHeight;

@@ -56,8 +56,7 @@ public final class RingBuffer
      */
     private RingBuffer copy()
     {
-        RingBuffer newBuffer = new RingBuffer( this );
-        return newBuffer;
+        return new RingBuffer( this );
     }
 
     private int[] copyBuffer()

@@ -39,7 +39,7 @@ public class WavePainter {
     }
 
     final float scaleValue(int value) {
-        return (float) (value - START_INDEX) * valueScale;
+        return (value - START_INDEX) * valueScale;
     }
 
     final int[] getXCoords(int numValues, int left) {
@@ -61,25 +61,23 @@ public class WavePainter {
 
     private void drawWaveform(Canvas cn, RingBuffer buff, int left, int baseY, Paint paint) {
         int[] xs = getXCoords(buff.buffer.length, left);
-        final Paint mPaint = paint;
-        mPaint.setStrokeWidth(2f);
-        mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setAntiAlias(true);
+        paint.setStrokeWidth(2f);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setAntiAlias(true);
         Path mPath = new Path();
         mPath.moveTo(xs[START_INDEX], baseY - scaleValue(buff.get(START_INDEX)));
         for (int ii = START_INDEX; ii < buff.buffer.length; ++ii) {
             mPath.lineTo(xs[ii], baseY - scaleValue(buff.get(ii)));
         }
-        cn.drawPath(mPath, mPaint);
+        cn.drawPath(mPath, paint);
     }
 
     private void drawWaveformSegments(Canvas cn, RingBuffer buff, int xMin, int xMax, int left,
                                       int baseY, Paint paint) {
-        final Paint mPaint = paint;
-        mPaint.setStrokeWidth(2f);
-        mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(2f);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
         int xi_start = (int) ((xMin - left) / xStep);
         int xi_end = (int) ((xMax - left) / xStep);
         int xi_min = xi_start < 0 ? 0 : xi_start;
@@ -97,7 +95,7 @@ public class WavePainter {
             seg[ xi * 4 + 2 ] = left + ((ii + 1) * xStep);
             seg[ xi * 4 + 3 ] = baseY - scaleValue( buff.get( ii + 1 ) );
         }
-        cn.drawLines( seg, mPaint );
+        cn.drawLines( seg, paint );
     }
 
     private void drawClippedPath(Canvas dc, RingBuffer buff, int xMin, int xMax, int left,
@@ -171,41 +169,36 @@ public class WavePainter {
     private void drawValuesPath(Canvas cn, int[] vals, Paint paint, int left, int baseY)
     {
         int[] xCoords = getXCoords(vals.length, left);
-        int base = baseY;
-        int[] v = vals;
-        final float[] y = new float[v.length];
-        for (int ii = 0; ii < v.length; ++ii) {
-            y[ii] = base - scaleValue(v[ii]);
+        final float[] y = new float[vals.length];
+        for (int ii = 0; ii < vals.length; ++ii) {
+            y[ii] = baseY - scaleValue(vals[ii]);
         }
         drawPolyline(cn, xCoords, y, paint);
     }
 
     private static void drawSegments(Canvas cn, int[] xCoords, final float[] y, Paint paint)
     {
-        final Paint mPaint = paint;
         int ii = 0;
         final int num = y.length - 1;
         while (ii < num) {
-            cn.drawLine(xCoords[ii], y[ii], xCoords[ii + 1], y[ii + 1], mPaint);
+            cn.drawLine(xCoords[ii], y[ii], xCoords[ii + 1], y[ii + 1], paint);
             ++ii;
         }
     }
 
     private static void drawPolyline(Canvas cn, int[] xCoords, final float[] y, Paint paint) {
         Path mPath = new Path();
-        final Paint mPaint = paint;
         mPath.moveTo(xCoords[START_INDEX], y[START_INDEX]);
         int ii = START_INDEX;
         for (final int numValues = y.length; ii < numValues; ++ii) {
             mPath.lineTo(xCoords[ii], y[ii]);
         }
-        cn.drawPath(mPath, mPaint);
+        cn.drawPath(mPath, paint);
     }
 
     private void drawSmoothCurve(Canvas cn, int[] xs, float[] y, Paint paint)
     {
         Path mPath = new Path();
-        final Paint mPaint = paint;
         mPath.moveTo( xs[START_INDEX], y[START_INDEX] );
         for (int ii = START_INDEX; ii < y.length; ++ii)
         {
@@ -217,7 +210,7 @@ public class WavePainter {
             mPath.cubicTo( ctrlPoint1.x, ctrlPoint1.y, midPoint.x, midPoint.y, ctrlPoint2.x,
                     ctrlPoint2.y );
         }
-        cn.drawPath( mPath, mPaint );
+        cn.drawPath( mPath, paint );
     }
 
     private static void interpolatePoint(int[] xs, float[] y, PointF target, int index, int nextIndex,
@@ -240,11 +233,9 @@ public class WavePainter {
      * @return offset y coordinates calculated from the provided input sample array
      */
     private float[] computeYCoords(final int[] s, final int baseLine) {
-        final int base = baseLine;
-        final int[] data = s;
-        float[] yVal = new float[data.length];
-        for (int index = 0; index < data.length; ++index) {
-            yVal[index] = base - scaleValue(data[index]);
+        float[] yVal = new float[s.length];
+        for (int index = 0; index < s.length; ++index) {
+            yVal[index] = baseLine - scaleValue(s[index]);
         }
         return yVal;
     }
@@ -313,13 +304,11 @@ public class WavePainter {
      */
     @Deprecated
     private float[] computeFloatCoords(final int[] aval, final int left, final int bottomMargin) {
-        final int base = bottomMargin;
-        final int[] data = aval;
-        float[] xyVal = new float[data.length * 2];
-        for (int index = 0; index < data.length; ++index) {
+        float[] xyVal = new float[aval.length * 2];
+        for (int index = 0; index < aval.length; ++index) {
             final int xindex = index * 2;
-            xyVal[xindex] = (float) (left + index);
-            xyVal[xindex + 1] = base - scaleValue(data[index]);
+            xyVal[xindex] = left + index;
+            xyVal[xindex + 1] = bottomMargin - scaleValue(aval[index]);
         }
         return xyVal;
     }

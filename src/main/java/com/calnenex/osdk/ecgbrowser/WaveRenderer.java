@@ -97,8 +97,7 @@ public final class WaveRenderer {
 		// Pixels per sample across the inner width, e.g. width 520, margin 10, 500 samples gives
 		// 1.0 pixel each.
 		float samplePixel=(float)(bounds.width()-margin-margin)/(float)totalCount;
-		Rect res = new Rect((int)(bounds.left+margin+startIndex*samplePixel), bounds.top+margin,
+		return new Rect((int)(bounds.left+margin+startIndex*samplePixel), bounds.top+margin,
 				(int) (bounds.left+margin+endIndex*samplePixel),bounds.bottom-margin);
-		return res;
 	}
 }
