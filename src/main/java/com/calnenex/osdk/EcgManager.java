@@ -913,7 +913,7 @@ public final class EcgManager {
             // A send error is swallowed above, so the HTTP status alone decides between the
             // server-answer path and the offline fallback below.
             if (loginResult.getResponseCode() == 200) {
-                new StringBuilder().append("login--- code:").append(loginResult.isSuccess()).append(",codeValue:").append(loginResult.status);
+                new StringBuilder().append("login--- code:").append(loginResult.getCode()).append(",codeValue:").append(loginResult.status);
                 if (loginResult.isValid()) {
                     String loginTime = Long.valueOf(System.currentTimeMillis()).toString();
                     // Only the openId, userId, login time and token are stored. The four empty

@@ -68,11 +68,11 @@ public final class DateFormatUtil {
 	private static String parseCompactDate(String timeString, int option){
 		SimpleDateFormat formatter = null;
 		try {
-			SimpleDateFormat badFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			// SimpleDateFormat is lenient by default and parses from the start of the string, so
 			// text after the fourteen digits is ignored, out-of-range fields roll over, and a
 			// string too short for the pattern throws.
-			Date date = badFormat.parse(timeString);
+			Date date = inputFormat.parse(timeString);
 			long timeLong = date.getTime();
 			Date dateLong = new Date(timeLong);
 			if(option == PARSE_OPTION_1){
@@ -102,8 +102,8 @@ public final class DateFormatUtil {
 	private static String parseDateTime(String timeString, int option){
 		SimpleDateFormat formatter = null;
 		try {
-			SimpleDateFormat badFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date date = badFormat.parse(timeString);
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date date = inputFormat.parse(timeString);
 			long timeLong = date.getTime();
 			Date dateLong = new Date(timeLong);
 			if(option == PARSE_OPTION_1){

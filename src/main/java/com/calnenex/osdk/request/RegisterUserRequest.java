@@ -52,7 +52,7 @@ public final class RegisterUserRequest extends BaseRequest
     /** 应用名称 */
     public String appTypeName;
 
-    private static final boolean DEBUG = true;
+    private static final boolean CHECK_ENABLED = true;
 
     /**
      * phone is stored but not checked here, so it may be empty. The parameter order differs from
@@ -114,34 +114,34 @@ public final class RegisterUserRequest extends BaseRequest
      */
     private boolean isValid()
     {
-        if (EscapeHelper.isTooLong(name, 50, DEBUG))
+        if (EscapeHelper.isTooLong(name, 50, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(otherId, 45, DEBUG))
+        if (EscapeHelper.isTooLong(otherId, 45, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(appName, 25, DEBUG))
+        if (EscapeHelper.isTooLong(appName, 25, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(userOrgName, 25, DEBUG))
+        if (EscapeHelper.isTooLong(userOrgName, 25, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(address, 30, DEBUG))
+        if (EscapeHelper.isTooLong(address, 30, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(phone, 11, DEBUG))
+        if (EscapeHelper.isTooLong(phone, 11, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(fullName, 20, DEBUG))
+        if (EscapeHelper.isTooLong(fullName, 20, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(cardNo, 19, DEBUG))
+        if (EscapeHelper.isTooLong(cardNo, 19, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(medicalType, 10, DEBUG))
+        if (EscapeHelper.isTooLong(medicalType, 10, CHECK_ENABLED))
             return false;
 
-        if (EscapeHelper.isTooLong(mail, 50, DEBUG))
+        if (EscapeHelper.isTooLong(mail, 50, CHECK_ENABLED))
             return false;
 
         // An empty phone passes; a non-empty one must pass both the 11-character limit and

@@ -49,7 +49,7 @@ public class BaseResponse extends ResultHandler {
         // code keeps the raw string.
         this.status = Integer.parseInt(this.code);
       }
-    } catch (Exception localException2) {
+    } catch (Exception e) {
     }
 
     try {
@@ -59,8 +59,8 @@ public class BaseResponse extends ResultHandler {
             // them.
             this.msg = UnicodeEscaper.unescape(msg);
         }
-    } catch (Exception s) {
-        s.printStackTrace();
+    } catch (Exception e) {
+        e.printStackTrace();
     }
     try {
         String mark = sign(MARK_KEY, response);
@@ -91,14 +91,14 @@ public class BaseResponse extends ResultHandler {
   }
 
   /**
-   * Returns the raw code string, not a boolean; null when the body had no code.
+   * Returns the raw code string; null when the body had no code.
    */
-  public final String isSuccess()
+  public final String getCode()
   {
     return this.code;
   }
 
-  private String getResponse()
+  private String getData()
   {
     return this.data;
   }
@@ -110,7 +110,7 @@ public class BaseResponse extends ResultHandler {
     return (this.status == 200);
   }
 
-  private String describeResult() {
+  private String getMsg() {
     return this.msg;
   }
   

@@ -102,11 +102,11 @@ public final class LoginResponse extends BaseResponse
     return sb.toString();
   }
 
-  private String getResponse() {
+  private String getUserId() {
     return this.userId;
   }
   
-  private String describeResult() {
+  private String getUserAccount() {
     return this.userAccount;
   }
 

@@ -68,7 +68,7 @@ public final class UserIdResponse extends BaseResponse
     return sb.toString();
   }
 
-  private String getResponse() {
+  private String getUserId() {
     return this.userId;
   }
 

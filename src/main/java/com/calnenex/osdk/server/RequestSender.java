@@ -79,10 +79,10 @@ public final class RequestSender
 		// separator the path already starts with.
 		String url = request.file == null ? (serverInfo.msgServerUrl + path) : (serverInfo.fileServerUrl + path);
 
-		RequestDispatcher h = new RequestDispatcher(client);
+		RequestDispatcher dispatcher = new RequestDispatcher(client);
 		// All requests, with or without a file, go out through the same send call with the
 		// request's parameter map.
-		ApiResponse response = h.client.send(url, request.getParams(), request.file);
+		ApiResponse response = dispatcher.client.send(url, request.getParams(), request.file);
 		// A null response is dropped silently: the handler is not called and nothing is thrown.
 		if (response != null) {
 			if (resultHandler != null) {
