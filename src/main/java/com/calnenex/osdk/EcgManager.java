@@ -144,7 +144,7 @@ public final class EcgManager {
      * Called by the native engine with a new R-R interval.
      * Forwards it to the application layer via RecordCallback.RR().
      */
-    private IndexListener ecgListener = new IndexListener() {
+    private IndexListener rrListener = new IndexListener() {
 
         @Override
         public void onIndex(int index) {
@@ -780,7 +780,7 @@ public final class EcgManager {
     /**
      * Returns the saved filter mode.
      */
-    private FilterMode getHeartRateMode() {
+    private FilterMode getFilterMode() {
         return sessionManager.getSettings();
     }
 
@@ -794,11 +794,11 @@ public final class EcgManager {
     /**
      * Enables or disables the 50Hz filter mode.
      */
-    private void setRate(boolean enabled) {
+    private void set50HzFilter(boolean enabled) {
         if (enabled) {
-            setHeartRateMode(FilterMode._50HZ);
+            setFilterMode(FilterMode._50HZ);
         } else {
-            setHeartRateMode(FilterMode.NO);
+            setFilterMode(FilterMode.NO);
         }
     }
 
@@ -808,7 +808,7 @@ public final class EcgManager {
      *
      * @param mode the filter mode to enable
      */
-    final void setHeartRateMode(FilterMode mode) {
+    final void setFilterMode(FilterMode mode) {
         sessionManager.setSettings(mode);
         ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
@@ -816,7 +816,7 @@ public final class EcgManager {
     /**
      * Applies the currently saved filter mode to the native engine.
      */
-    private void applyHeartRateMode() {
+    private void applyFilterMode() {
         ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
 
@@ -1113,7 +1113,7 @@ public final class EcgManager {
         collector = new ReadSession();
         collector.statusListener = heartRateListener;
         collector.dataListener = ecgDataListener;
-        collector.progressListener = ecgListener;
+        collector.progressListener = rrListener;
         collector.idleListener = stopListener;
 
         RecorderSession controller = ecgEngine.session;
@@ -1134,7 +1134,7 @@ public final class EcgManager {
         controller.session.setListener(controller.listener);
         controller.session.start();
         // The saved filter mode applies to each recording.
-        applyHeartRateMode();
+        applyFilterMode();
 
         EcgProcessor stream = controller.recorder;
         // The stream gets the new record id and the storage dir before start(), so the written

@@ -271,9 +271,9 @@ public class EcgOpenApiHelper {
 	public void set50hzFilter(boolean open){
 		// Turning the filter off selects NO, not the previous mode.
 		if(open){
-			engine.setHeartRateMode(FilterMode._50HZ);
+			engine.setFilterMode(FilterMode._50HZ);
 		}else{
-			engine.setHeartRateMode(FilterMode.NO);
+			engine.setFilterMode(FilterMode.NO);
 		}
 	}
 	

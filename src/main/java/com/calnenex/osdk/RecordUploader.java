@@ -47,7 +47,7 @@ public final class RecordUploader {
      */
     AtomicBoolean running = new AtomicBoolean(false);
     /**
-     * True only after the last uploadBatch validated the client; processPending submits nothing
+     * True only after the last validateAccount validated the client; processPending submits nothing
      * while it is false.
      */
     AtomicBoolean uploadAllowed = new AtomicBoolean(false);
@@ -148,7 +148,7 @@ public final class RecordUploader {
                     }
                     // upload periodically
                     if (stateOk) {
-                        uploadPeriodically(info);
+                        revalidatePeriodically(info);
                     }
                     // upload newly generated
                     if (stateOk) {
@@ -170,19 +170,19 @@ public final class RecordUploader {
     private static void doNothing() {}
     
     final static long POLL_INTERVAL = 60 * 1000;
-    long lastUploadTime = 0;
-    private void uploadPeriodically(UserAccount info) {
+    long lastValidationTime = 0;
+    private void revalidatePeriodically(UserAccount info) {
         if (info == null) return;
         if (info.isIncomplete()) return;
         // The first call starts the clock, and the gate below still fires at once because
         // uploadAllowed starts false.
-        if (lastUploadTime == 0) lastUploadTime = System.currentTimeMillis();
+        if (lastValidationTime == 0) lastValidationTime = System.currentTimeMillis();
         // Revalidate at once after a failure, otherwise every POLL_INTERVAL * 30 ms, which is
         // 60,000 * 30 = 1,800,000 ms, or 30 minutes.
         boolean fire = true;
         if (!uploadAllowed.get()) {
             fire = true;
-        } else if (System.currentTimeMillis() - lastUploadTime >= POLL_INTERVAL * 30) {
+        } else if (System.currentTimeMillis() - lastValidationTime >= POLL_INTERVAL * 30) {
             fire = true;
         } else {
             fire = false;
@@ -191,9 +191,9 @@ public final class RecordUploader {
             // Cleared before the call so processPending stops submitting while validation is in
             // progress.
             uploadAllowed.set(false);
-            boolean success = uploadBatch(info);
+            boolean success = validateAccount(info);
             uploadAllowed.set(success);
-            lastUploadTime = System.currentTimeMillis();
+            lastValidationTime = System.currentTimeMillis();
         }
     }
     
@@ -202,7 +202,7 @@ public final class RecordUploader {
      * body. An invalid validation drops this user's queued records and clears the worker copy of
      * the account.
      */
-    final boolean uploadBatch(UserAccount info) {
+    final boolean validateAccount(UserAccount info) {
         boolean good = false;
         if (!EcgOpenApiHelper.getInstance().isNetConnect()) return false;
         LoginParams param = null;

@@ -120,7 +120,7 @@ public class UploadRulesTest {
         EcgOpenApiHelper.getInstance();
         EcgManager.instance.context = context;
         // The server knows no "user1": validation fails.
-        assertFalse(uploader.uploadBatch(account.getInfo()));
+        assertFalse(uploader.validateAccount(account.getInfo()));
         assertTrue(dao.findByUserId("10001").isEmpty());
         assertFalse(new File(r.medFilePath(dir)).exists());
         assertEquals("user1", account.getAccountId());
