@@ -115,7 +115,7 @@ public final class EcgManager {
     private EcgOpenApiHelper.RECORD_MODE recordMode = EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_30;
 
     // Background upload workers
-    UploadManager2 uploadTask = null;
+    RecordUploader uploadTask = null;
     private UploadManager fileTask = null;
 
     /** User identifier of the current recording */
@@ -127,9 +127,9 @@ public final class EcgManager {
     private int elapsedSeconds = 0;
 
     /**
-     * Provides current client parameters to {@link UploadManager2}.
+     * Provides current client parameters to {@link RecordUploader}.
      */
-    private UploadManager2.ClientProvider infoProvider = new UploadManager2.ClientProvider() {
+    private RecordUploader.ClientProvider infoProvider = new RecordUploader.ClientProvider() {
         @Override
         public LoginParams getClient(String openId) {
             return toLoginParams(openId);
@@ -144,7 +144,7 @@ public final class EcgManager {
      * Called by the native engine with a new R-R interval.
      * Forwards it to the application layer via RecordCallback.RR().
      */
-    private IndexListener ecgListener = new IndexListener() {
+    private IndexListener rrListener = new IndexListener() {
 
         @Override
         public void onIndex(int index) {
@@ -339,8 +339,7 @@ public final class EcgManager {
         if (context == null) {
             return false;
         }
-        Context tmpContext = context;
-        ConnectivityManager cm = (ConnectivityManager) tmpContext
+        ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netWorkInfo = cm.getActiveNetworkInfo();
@@ -375,7 +374,7 @@ public final class EcgManager {
                     sessionManager.clear();
                     ArrayList<com.calnenex.database.RecordInfo> orphanedRecords = database.findByUserId(savedSession.phone);
                     for (com.calnenex.database.RecordInfo record : orphanedRecords) {
-                        record.status = 42;
+                        record.status = RecordUploader.STATUS_FAILED;
                         database.updateRecord(record);
                     }
                 }
@@ -405,7 +404,7 @@ public final class EcgManager {
         // are marked, the oldest first, as findAllAsc() returns them.
         for (int i = 0; i < excess; i++) {
             com.calnenex.database.RecordInfo oldRecord = allRecords.get(i);
-            oldRecord.status = 42;
+            oldRecord.status = RecordUploader.STATUS_FAILED;
             database.updateRecord(oldRecord);
         }
     }
@@ -470,8 +469,8 @@ public final class EcgManager {
 
         PackageInfo packageInfo = null;
         try {
-            // 4096 is the PackageManager flag that fills requestedPermissions.
-            packageInfo = pm.getPackageInfo(pkgName, 4096);
+            // GET_PERMISSIONS is the flag that fills requestedPermissions.
+            packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -542,8 +541,8 @@ public final class EcgManager {
         if (uploadTask != null) {
             uploadTask.stop();
         }
-        uploadTask = new UploadManager2(storageDir, database, httpSender, sessionManager, infoProvider);
-        // A fresh UploadManager2 has just been created, so this check does not decide anything
+        uploadTask = new RecordUploader(storageDir, database, httpSender, sessionManager, infoProvider);
+        // A fresh RecordUploader has just been created, so this check does not decide anything
         // here. Each call always starts a new "upload" thread after stopping the old task.
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
@@ -701,7 +700,7 @@ public final class EcgManager {
         if (uploadTask != null) {
             uploadTask.stop();
         }
-        uploadTask = new UploadManager2(storageDir, database, httpSender, sessionManager, infoProvider);
+        uploadTask = new RecordUploader(storageDir, database, httpSender, sessionManager, infoProvider);
         if (!uploadTask.running.get()) {
             uploadTask.running.set(true);
             uploadTask.uploadThread = new Thread(uploadTask.uploadTask, "upload");
@@ -781,7 +780,7 @@ public final class EcgManager {
     /**
      * Returns the saved filter mode.
      */
-    private FilterMode getHeartRateMode() {
+    private FilterMode getFilterMode() {
         return sessionManager.getSettings();
     }
 
@@ -795,11 +794,11 @@ public final class EcgManager {
     /**
      * Enables or disables the 50Hz filter mode.
      */
-    private void setRate(boolean enabled) {
+    private void set50HzFilter(boolean enabled) {
         if (enabled) {
-            setHeartRateMode(FilterMode._50HZ);
+            setFilterMode(FilterMode._50HZ);
         } else {
-            setHeartRateMode(FilterMode.NO);
+            setFilterMode(FilterMode.NO);
         }
     }
 
@@ -809,7 +808,7 @@ public final class EcgManager {
      *
      * @param mode the filter mode to enable
      */
-    final void setHeartRateMode(FilterMode mode) {
+    final void setFilterMode(FilterMode mode) {
         sessionManager.setSettings(mode);
         ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
@@ -817,7 +816,7 @@ public final class EcgManager {
     /**
      * Applies the currently saved filter mode to the native engine.
      */
-    private void applyHeartRateMode() {
+    private void applyFilterMode() {
         ecgEngine.session.setProcessingMode(sessionManager.getSettings());
     }
 
@@ -914,7 +913,7 @@ public final class EcgManager {
             // A send error is swallowed above, so the HTTP status alone decides between the
             // server-answer path and the offline fallback below.
             if (loginResult.getResponseCode() == 200) {
-                new StringBuilder().append("login--- code:").append(loginResult.isSuccess()).append(",codeValue:").append(loginResult.status);
+                new StringBuilder().append("login--- code:").append(loginResult.getCode()).append(",codeValue:").append(loginResult.status);
                 if (loginResult.isValid()) {
                     String loginTime = Long.valueOf(System.currentTimeMillis()).toString();
                     // Only the openId, userId, login time and token are stored. The four empty
@@ -927,19 +926,19 @@ public final class EcgManager {
                 // 1000, 1001 and 1007 all map to SYS_APP_ID_ERROR, and 1006 maps to
                 // LOGIN_FAIL_NO_USER. Any other code keeps SYS_0.
                 switch (loginResult.status) {
-                    case 0:
+                    case LoginResponse.CODE_ZERO:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_0;
                         break;
-                    case 1000:
+                    case LoginResponse.CODE_SDK_0:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1001:
+                    case LoginResponse.CODE_SDK_1:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1006:
+                    case LoginResponse.CODE_SDK_6:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.LOGIN_FAIL_NO_USER;
                         break;
-                    case 1007:
+                    case LoginResponse.CODE_SDK_7:
                         failMsg = EcgOpenApiCallback.LOGIN_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
                 }
@@ -1001,7 +1000,7 @@ public final class EcgManager {
      */
     private void setSessionInfo(UserAccount session) {
         // uploadTask must already exist, as init creates it. A null or empty session is ignored.
-        UploadManager2 task = uploadTask;
+        RecordUploader task = uploadTask;
         if (session != null && !session.isIncomplete()) {
             synchronized (task.lock) {
                 task.pendingInfo = session;
@@ -1070,7 +1069,7 @@ public final class EcgManager {
         recordItem.patientName = recordUserId;
         recordItem.createdAt = "0";
         recordItem.sourceType = "0";
-        recordItem.fileStatus = 10;
+        recordItem.fileStatus = UploadManager.STATE_NEW;
         recordItem.deviceCode = ecgDevice.getName();
         com.calnenex.database.RecordInfo savedRecord = database.saveRecord(recordItem);
         // The database assigns the real id on insert. recordItem.recordName is "0" only as a placeholder,
@@ -1114,7 +1113,7 @@ public final class EcgManager {
         collector = new ReadSession();
         collector.statusListener = heartRateListener;
         collector.dataListener = ecgDataListener;
-        collector.progressListener = ecgListener;
+        collector.progressListener = rrListener;
         collector.idleListener = stopListener;
 
         RecorderSession controller = ecgEngine.session;
@@ -1135,7 +1134,7 @@ public final class EcgManager {
         controller.sensorRecorder.setListener(controller.listener);
         controller.sensorRecorder.start();
         // The saved filter mode applies to each recording.
-        applyHeartRateMode();
+        applyFilterMode();
 
         EcgProcessor stream = controller.processor;
         // The stream gets the new record id and the storage dir before start(), so the written
@@ -1444,13 +1443,13 @@ public final class EcgManager {
                 EcgOpenApiCallback.REGISTER_FAIL_MSG failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                 // Codes not listed keep SYS_0. 1006 here means the user already exists.
                 switch (registerResult.status) {
-                    case 0:
+                    case UserIdResponse.CODE_ZERO:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_0;
                         break;
-                    case 1001:
+                    case UserIdResponse.CODE_SDK_1:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.SYS_APP_ID_ERROR;
                         break;
-                    case 1006:
+                    case UserIdResponse.CODE_SDK_6:
                         failMsg = EcgOpenApiCallback.REGISTER_FAIL_MSG.REGISTER_FAIL_USER_EXIST;
                         break;
                 }
@@ -1537,7 +1536,7 @@ public final class EcgManager {
         item.patientName = recordUserId;
         item.createdAt = "0";
         item.sourceType = "0";
-        item.fileStatus = 10;
+        item.fileStatus = UploadManager.STATE_NEW;
         item.deviceCode = ecgDevice.getName();
         return database.saveRecord(item);
     }
@@ -1878,12 +1877,12 @@ public final class EcgManager {
         public void onSegmentOpened(ReadState result) {
             // State 11 is written for a partial result and 12 for the final result.
             // updateRecordItem() skips the update if the record id is not found for userId.
-            updateRecordItem(userId, result, 11);
+            updateRecordItem(userId, result, UploadManager.STATE_UPLOADING);
         }
 
         @Override
         public void onSegmentClosed(ReadState result) {
-            updateRecordItem(userId, result, 12);
+            updateRecordItem(userId, result, UploadManager.STATE_SAVED);
         }
     };
 
@@ -1897,7 +1896,7 @@ public final class EcgManager {
             // msg.what 1001 is the socket state, 1002 plug in/out, 1003 ready with arg2 as the
             // error code, and 1004 a DeviceConfig in obj. Unlisted arg1 values are ignored.
             switch (msg.what) {
-                case 1001:
+                case EcgMeasurement.MSG_STATE:
                     switch (msg.arg1) {
                         case 2:
                             onUsbSocketEvent(2);
@@ -1920,7 +1919,7 @@ public final class EcgManager {
                             break;
                     }
                     break;
-                case 1003:
+                case EcgMeasurement.MSG_DEVICE_INFO:
                     switch (msg.arg1) {
                         case 0:
                             onDeviceReadyEvent(0, msg.arg2);

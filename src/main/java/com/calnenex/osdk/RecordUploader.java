@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
  * second, revalidates the client with the server, then zips and submits up to ten records per
  * pass.
  */
-public final class UploadManager2 {
+public final class RecordUploader {
 
     public static interface ClientProvider {
         LoginParams getClient(String userId);
@@ -47,7 +47,7 @@ public final class UploadManager2 {
      */
     AtomicBoolean running = new AtomicBoolean(false);
     /**
-     * True only after the last uploadBatch validated the client; processPending submits nothing
+     * True only after the last validateAccount validated the client; processPending submits nothing
      * while it is false.
      */
     AtomicBoolean uploadAllowed = new AtomicBoolean(false);
@@ -66,7 +66,7 @@ public final class UploadManager2 {
     private RecordDao recordStore = null;
     private String rootPath;
 
-    public UploadManager2(String rootPath, RecordDao recordStore, RequestSender transport, AccountManager account, ClientProvider clientProvider) {
+    public RecordUploader(String rootPath, RecordDao recordStore, RequestSender transport, AccountManager account, ClientProvider clientProvider) {
         this.recordStore = recordStore;
         this.rootPath = rootPath;
         this.transport = transport;
@@ -148,7 +148,7 @@ public final class UploadManager2 {
                     }
                     // upload periodically
                     if (stateOk) {
-                        uploadPeriodically(info);
+                        revalidatePeriodically(info);
                     }
                     // upload newly generated
                     if (stateOk) {
@@ -170,19 +170,19 @@ public final class UploadManager2 {
     private static void doNothing() {}
     
     final static long POLL_INTERVAL = 60 * 1000;
-    long lastUploadTime = 0;
-    private void uploadPeriodically(UserAccount info) {
+    long lastValidationTime = 0;
+    private void revalidatePeriodically(UserAccount info) {
         if (info == null) return;
         if (info.isIncomplete()) return;
         // The first call starts the clock, and the gate below still fires at once because
         // uploadAllowed starts false.
-        if (lastUploadTime == 0) lastUploadTime = System.currentTimeMillis();
+        if (lastValidationTime == 0) lastValidationTime = System.currentTimeMillis();
         // Revalidate at once after a failure, otherwise every POLL_INTERVAL * 30 ms, which is
         // 60,000 * 30 = 1,800,000 ms, or 30 minutes.
         boolean fire = true;
         if (!uploadAllowed.get()) {
             fire = true;
-        } else if (System.currentTimeMillis() - lastUploadTime >= POLL_INTERVAL * 30) {
+        } else if (System.currentTimeMillis() - lastValidationTime >= POLL_INTERVAL * 30) {
             fire = true;
         } else {
             fire = false;
@@ -191,9 +191,9 @@ public final class UploadManager2 {
             // Cleared before the call so processPending stops submitting while validation is in
             // progress.
             uploadAllowed.set(false);
-            boolean success = uploadBatch(info);
+            boolean success = validateAccount(info);
             uploadAllowed.set(success);
-            lastUploadTime = System.currentTimeMillis();
+            lastValidationTime = System.currentTimeMillis();
         }
     }
     
@@ -202,7 +202,7 @@ public final class UploadManager2 {
      * body. An invalid validation drops this user's queued records and clears the worker copy of
      * the account.
      */
-    final boolean uploadBatch(UserAccount info) {
+    final boolean validateAccount(UserAccount info) {
         boolean good = false;
         if (!EcgOpenApiHelper.getInstance().isNetConnect()) return false;
         LoginParams param = null;
@@ -274,7 +274,7 @@ public final class UploadManager2 {
         ArrayList ml = new ArrayList();
         for (int i=0; i<list.size(); i++) {
             RecordInfo r = (RecordInfo)list.get(i);
-            if (r.fileStatus == 22) {
+            if (r.fileStatus == UploadManager.STATE_DONE) {
                 ml.add(r);
             }
         }
@@ -311,8 +311,7 @@ public final class UploadManager2 {
             int i = 0;
             while (i<10) {
                 if (!queue.isEmpty()) {
-                    Object obj = queue.removeLast();
-                    RecordInfo r = (RecordInfo)obj;
+                    RecordInfo r = (RecordInfo) queue.removeLast();
                     if (matchesRecord(r, info)) {
                         ml.add(r);
                     }
@@ -326,7 +325,7 @@ public final class UploadManager2 {
     private static boolean matchesRecord(RecordInfo r, UserAccount info) {
         if (r == null) return false;
         // fileStatus is checked as at least 22, while loadRecords takes only exactly 22.
-        if (r.fileStatus < 22) {
+        if (r.fileStatus < UploadManager.STATE_DONE) {
             return false;
         }
         if (r.patientName.equals(info.phone) == false) {
@@ -337,7 +336,7 @@ public final class UploadManager2 {
     
     private void processRecord(RecordInfo r, UserAccount info) {
         if (r == null) return;
-        if (r.fileStatus < 22) {
+        if (r.fileStatus < UploadManager.STATE_DONE) {
             return;
         }
         if (r.patientName.equals(info.phone) == false) {
@@ -500,14 +499,12 @@ public final class UploadManager2 {
     
     private String getZipPath(RecordInfo record) {
         if (null == record) return null;
-        String filePath = record.zipFilePath(getRootPath());
-        return filePath;
+        return record.zipFilePath(getRootPath());
     }
     
     private String getSourcePath(RecordInfo record) {
         if (null == record) return null;
-        String filePath = record.medFilePath(getRootPath());
-        return filePath;
+        return record.medFilePath(getRootPath());
     }
     
     /**
