@@ -1,6 +1,7 @@
 package com.dallatec.reader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,9 +19,9 @@ public class BufferedFile {
 	RandomAccessFile file;
 	DataOutputStream output;
 	private ByteArrayOutputStream buffer;
-	private Closeable2 listener;
+	private Closeable listener;
 
-	private void setListener(Closeable2 closeable) {
+	private void setListener(Closeable closeable) {
 		this.listener = closeable;
 	}
 
