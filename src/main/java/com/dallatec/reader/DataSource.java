@@ -43,23 +43,23 @@ public final class DataSource {
 	 * Each call returns a new reader that the caller has to close; it returns null only when no
 	 * data or type is set.
 	 */
-	public final RecordReader2 createReader() throws IOException {
+	public final SourceReader createReader() throws IOException {
 		if ((this.data == null) || (this.sourceType == null)) {
 			return null;
 		}
-		RecordReader2 reader = null;
+		SourceReader reader = null;
 
 		switch (this.sourceType) {
 		case fileName: {
-			reader = new RecordReader2((String) this.data);
+			reader = new SourceReader((String) this.data);
 			break;
 		}
 		case byteArray: {
-			reader = new RecordReader2((byte[]) this.data);
+			reader = new SourceReader((byte[]) this.data);
 			break;
 		}
 		case stream: {
-			reader = new RecordReader2((InputStream) this.data);
+			reader = new SourceReader((InputStream) this.data);
 			break;
 		}
 		}

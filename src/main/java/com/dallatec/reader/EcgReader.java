@@ -167,7 +167,7 @@ public final class EcgReader {
 			return;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 		try {
 			this.fileLength = theReader.length;
 
@@ -278,7 +278,7 @@ public final class EcgReader {
 	 * Each type's layout is also written out in readFixedRecord and readVariableRecord, so a
 	 * format change has to be made in all three places.
 	 */
-	private static SampleRecord readRecord(final RecordReader2 theReader, final byte type) throws IOException {
+	private static SampleRecord readRecord(final SourceReader theReader, final byte type) throws IOException {
 
 		SampleRecord record = null;
 		switch (type) {
@@ -370,7 +370,7 @@ public final class EcgReader {
 		return record;
 	}
 
-	private static SampleRecord readFixedRecord(final RecordReader2 theReader, final byte type) throws IOException {
+	private static SampleRecord readFixedRecord(final SourceReader theReader, final byte type) throws IOException {
 		byte[] byteArray12 = new byte[12];
 		theReader.readInto(byteArray12);
 
@@ -410,7 +410,7 @@ public final class EcgReader {
 		return record;
 	}
 
-	private static SampleRecord readVariableRecord(final RecordReader2 theReader, final byte type) throws IOException {
+	private static SampleRecord readVariableRecord(final SourceReader theReader, final byte type) throws IOException {
 		byte[] byteArray12 = new byte[12];
 		theReader.readInto(byteArray12);
 
@@ -456,7 +456,7 @@ public final class EcgReader {
 	 * Each entry is a 4-byte int. The top bit marks an index point and the low 31 bits hold the
 	 * offset. The table always takes up 3600 slots.
 	 */
-	private void readIndex(final RecordReader2 theReader) throws IOException {
+	private void readIndex(final SourceReader theReader) throws IOException {
 
 		// Rejecting anything over 3600 keeps the skip that follows from going negative.
 		if (this.size < 0 || this.size > 3600) {
@@ -664,7 +664,7 @@ public final class EcgReader {
 			return 0;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 
 		long offset = position;
 		if (theReader.fromFile) {
@@ -698,7 +698,7 @@ public final class EcgReader {
 			return 0;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 
 		long offset = position;
 		if (theReader.fromFile) {

@@ -1,6 +1,6 @@
 package com.dallatec.reader.exception;
 
-import com.dallatec.reader.RecordReader2;
+import com.dallatec.reader.SourceReader;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public final class UnknownFileException  extends StorageException {
 		super("UnknowFileException " + file.toString());
 	}
 	
-	public UnknownFileException(RecordReader2 reader) {
+	public UnknownFileException(SourceReader reader) {
 		// The public form identifies the reader only by its hash code.
 		super("UnknowFileException " + reader.hashCode());
 	}

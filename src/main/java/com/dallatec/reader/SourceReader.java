@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
  * DataInput over either a RandomAccessFile or a DataInputStream; reads are big-endian as DataInput
  * requires.
  */
-public final class RecordReader2 implements Closeable, DataInput {
+public final class SourceReader implements Closeable, DataInput {
 
 	DataInputStream stream;
 
@@ -27,11 +27,11 @@ public final class RecordReader2 implements Closeable, DataInput {
 	boolean fromFile = false;
 	boolean isOpen = false;
 
-	public RecordReader2(final String fileName) throws IOException {
+	public SourceReader(final String fileName) throws IOException {
 		this(new File(fileName));
 	}
 
-	public RecordReader2(final InputStream theStream) throws IOException {
+	public SourceReader(final InputStream theStream) throws IOException {
 
 		this.fromFile = false;
 
@@ -47,11 +47,11 @@ public final class RecordReader2 implements Closeable, DataInput {
 
 	}
 
-	public RecordReader2(final byte[] data) throws IOException {
+	public SourceReader(final byte[] data) throws IOException {
 		this(new ByteArrayInputStream(data));
 	}
 
-	private RecordReader2(final File sourceFile) throws IOException {
+	private SourceReader(final File sourceFile) throws IOException {
 		this.fromFile = true;
 
 		this.sourceFile = sourceFile;
