@@ -150,75 +150,62 @@ public final class SourceReader implements Closeable, DataInput {
 
 	@Override
 	public final boolean readBoolean() throws IOException {
-		final boolean bool = this.input.readBoolean();
-		return bool;
+		return this.input.readBoolean();
 	}
 
 	@Override
 	public final byte readByte() throws IOException {
-		final byte b = this.input.readByte();
-		return b;
+		return this.input.readByte();
 	}
 
 	@Override
 	public final int readUnsignedByte() throws IOException {
-		final int ub = this.input.readUnsignedByte();
-		return ub;
-
+		return this.input.readUnsignedByte();
 	}
 
 	@Override
 	public final short readShort() throws IOException {
-		final short ss = this.input.readShort();
-		return ss;
+		return this.input.readShort();
 	}
 
 	@Override
 	public final int readUnsignedShort() throws IOException {
-		final int us = this.input.readUnsignedShort();
-		return us;
+		return this.input.readUnsignedShort();
 	}
 
 	@Override
 	public final char readChar() throws IOException {
-		final char ch = this.input.readChar();
-		return ch;
+		return this.input.readChar();
 	}
 
 	@Override
 	public final int readInt() throws IOException {
-		final int ii = this.input.readInt();
-		return ii;
+		return this.input.readInt();
 	}
 
 	@Override
 	public final long readLong() throws IOException {
-		final long ll = this.input.readLong();
-		return ll;
+		return this.input.readLong();
 	}
 
 	@Override
 	public final float readFloat() throws IOException {
-		final float ff = this.input.readFloat();
-		return ff;
+		return this.input.readFloat();
 	}
 
 	@Override
 	public final double readDouble() throws IOException {
-		final double dd = this.input.readDouble();
-		return dd;
+		return this.input.readDouble();
 	}
 
 	@Override
 	public final String readLine() throws IOException {
-		final String line = this.input.readLine();
-		return line;
+		return this.input.readLine();
 	}
 
 	@Override
 	public final String readUTF() throws IOException {
-		final String utf8 = this.input.readUTF();
-		return utf8;
+		return this.input.readUTF();
 	}
 
 	// --- Closeable
