@@ -26,7 +26,7 @@ import com.velraria.session.Listeners.IntValueListener;
 import com.velraria.session.Listeners.ShortArrayListener;
 import com.dallatec.reader.MapCodec;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.dallatec.control.EcgMeasurement;
 import com.calnenex.http.escape.EscapeHelper;
 import com.calnenex.osdk.data.LoginParams;
@@ -1078,7 +1078,7 @@ public final class EcgManager {
         long recordId = Long.valueOf(savedRecord.recordName);
         String userId = this.userId;
 
-        RecordInfo2 recordData = null;
+        RecordParams recordData = null;
         // Any missing input (client info, device serial or user id) leaves recordData null and
         // fails the start with RECORD_FAIL_PARAMETER. The database row inserted above stays behind
         // in state 10.
@@ -1091,7 +1091,7 @@ public final class EcgManager {
             } else if (EcgManager.isEmptyString(userId)) {
                 recordData = null;
             } else {
-                RecordInfo2 tempRecordItem = new RecordInfo2();
+                RecordParams tempRecordItem = new RecordParams();
                 tempRecordItem.name = deviceSerial;
                 tempRecordItem.label = storageDir;
                 // Long.parseLong throws NumberFormatException on a non-numeric userId. That is an
@@ -1234,7 +1234,7 @@ public final class EcgManager {
      * @param userId the user ID string
      * @return the record data, or null if clientInfo, device serial or user ID is missing
      */
-    private RecordInfo2 buildRecordData(String userId) {
+    private RecordParams buildRecordData(String userId) {
         if (clientInfo == null) {
             return null;
         }
@@ -1245,7 +1245,7 @@ public final class EcgManager {
         if (EcgManager.isEmptyString(userId)) {
             return null;
         }
-        RecordInfo2 rd = new RecordInfo2();
+        RecordParams rd = new RecordParams();
         rd.name = deviceSerial;
         rd.label = storageDir;
         rd.size = Long.parseLong(userId);

@@ -8,7 +8,7 @@ import com.velraria.session.ReaderThread;
 import com.velraria.session.RecordListener;
 import com.velraria.session.SensorRecorder;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 
 import java.io.IOException;
 
@@ -75,7 +75,7 @@ public final class RecorderController {
 	 * recorder is wired to the shared buffer and listener before start, and then the processor is
 	 * switched to active.
 	 */
-	private void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
+	private void startRecord(long time, String name, RecordParams metadata) throws IllegalArgumentException, IOException {
 		RecorderSession current = this.session;
 		if(current.session != null) {
 			current.stopRecord();

@@ -7,7 +7,7 @@ import com.velraria.session.ReaderThread;
 import com.velraria.session.RecordListener;
 import com.velraria.session.SensorRecorder;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ public final class RecorderSession {
 	 * Stops any previous recording before creating a new one. The buffer and listener are set
 	 * before start so that no early data or callbacks are missed.
 	 */
-	public final void startRecord(long time, String name, RecordInfo2 metadata) throws IllegalArgumentException, IOException {
+	public final void startRecord(long time, String name, RecordParams metadata) throws IllegalArgumentException, IOException {
 		if(this.session != null) {
 			this.stopRecord();
 		}

@@ -2,7 +2,7 @@ package com.velraria.session;
 
 import com.dallatec.reader.RawHeader;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.monitor.ecg.DeviceConfig;
 import com.monitor.ecg.RecordFormats;
 import com.calnenex.session.SessionRecorder;
@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public final class FileRecorder implements Listeners.PacketChannel {
     RecordListener listener;
-    public RecordInfo2 deviceConfig;
+    public RecordParams deviceConfig;
     RecordInfo currentRecord;
 
     // 运行状态
@@ -33,7 +33,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
     // 文件属性
     private int hourOffset = 0;
 
-    private void setDeviceConfig(RecordInfo2 info) {
+    private void setDeviceConfig(RecordParams info) {
         this.deviceConfig = info;
     }
 

@@ -5,7 +5,7 @@ import com.monitor.ecg.RecordFormats;
 import com.dallatec.model.EcgResult;
 import com.dallatec.reader.RawHeader;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.dallatec.reader.protocol.ShortArrayPacket;
 import com.dallatec.reader.protocol.ShortPacket;
 import com.dallatec.reader.protocol.ProfilePacket;
@@ -48,7 +48,7 @@ public class SensorRecorder extends ReaderThread {
 		this.rateHz = 50;
 	}
 
-	private void setDeviceConfig(RecordInfo2 info) {
+	private void setDeviceConfig(RecordParams info) {
 		this.recorder.deviceConfig = info;
 	}
 	

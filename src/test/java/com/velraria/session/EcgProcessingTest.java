@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.dallatec.model.Leads;
 import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.dallatec.reader.protocol.EcgRecord;
 import com.dallatec.reader.protocol.PacketDispatcher;
 import com.dallatec.reader.protocol.PacketParser;
@@ -102,7 +102,7 @@ public class EcgProcessingTest {
 		ReadSession pipeline = listen(session);
 		List<String> files = new ArrayList<>();
 		session.listener = filesOpened(files);
-		RecordInfo2 device = new RecordInfo2();
+		RecordParams device = new RecordParams();
 		device.name = "A07130601001";
 		device.size = 42;
 		device.payload = new byte[0];
@@ -200,7 +200,7 @@ public class EcgProcessingTest {
 		assertSame(info, marker.payload);
 
 		FileRecorder recorder = new FileRecorder();
-		recorder.deviceConfig = new RecordInfo2();
+		recorder.deviceConfig = new RecordParams();
 		recorder.deviceConfig.name = "";
 		recorder.deviceConfig.payload = new byte[0];
 		List<String> opened = new ArrayList<>();
@@ -244,7 +244,7 @@ public class EcgProcessingTest {
 		RecorderSession session = new RecorderSession();
 		List<String> files = Collections.synchronizedList(new ArrayList<String>());
 		session.listener = filesOpened(files);
-		RecordInfo2 device = new RecordInfo2();
+		RecordParams device = new RecordParams();
 		device.name = "A07130601001";
 		device.payload = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);

@@ -3,7 +3,7 @@ package com.dallatec.reader;
 /**
  * Plain holder with public fields and no behaviour.
  */
-public final class RecordInfo2 {
+public final class RecordParams {
 	public String name;
 	public byte[] payload;
 	public long size;
