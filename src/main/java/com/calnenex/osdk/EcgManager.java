@@ -1092,13 +1092,13 @@ public final class EcgManager {
                 recordData = null;
             } else {
                 RecordParams tempRecordItem = new RecordParams();
-                tempRecordItem.name = deviceSerial;
-                tempRecordItem.label = storageDir;
+                tempRecordItem.deviceSerial = deviceSerial;
+                tempRecordItem.storageDir = storageDir;
                 // Long.parseLong throws NumberFormatException on a non-numeric userId. That is an
                 // IllegalArgumentException, which tryStartRecord's thread catches and reports as
                 // RECORD_FAIL_PARAMETER.
-                tempRecordItem.size = Long.parseLong(userId);
-                tempRecordItem.payload = clientInfo;
+                tempRecordItem.userId = Long.parseLong(userId);
+                tempRecordItem.clientInfo = clientInfo;
                 recordData = tempRecordItem;
             }
         }
@@ -1246,10 +1246,10 @@ public final class EcgManager {
             return null;
         }
         RecordParams rd = new RecordParams();
-        rd.name = deviceSerial;
-        rd.label = storageDir;
-        rd.size = Long.parseLong(userId);
-        rd.payload = clientInfo;
+        rd.deviceSerial = deviceSerial;
+        rd.storageDir = storageDir;
+        rd.userId = Long.parseLong(userId);
+        rd.clientInfo = clientInfo;
         return rd;
     }
 

@@ -86,9 +86,9 @@ public final class FileRecorder implements Listeners.PacketChannel {
         // 创建新的RecordInfo
         long now = System.currentTimeMillis();
         if (info == null) {
-            // With no info from the device, the record is named from the device config label and
+            // With no info from the device, the record is named from the device config storageDir and
             // stamped now.
-            this.currentRecord = new RecordInfo(now, this.deviceConfig.label);
+            this.currentRecord = new RecordInfo(now, this.deviceConfig.storageDir);
         } else {
             this.currentRecord = info;
         }
@@ -151,7 +151,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         }
 
         this.fileWriter = new SessionRecorder((byte) 0);
-        this.fileWriter.startSession(now, baseName, name, this.deviceConfig.size, this.getFactoryIdBytes(), (byte)1, headers, this.deviceConfig.payload);
+        this.fileWriter.startSession(now, baseName, name, this.deviceConfig.userId, this.getFactoryIdBytes(), (byte)1, headers, this.deviceConfig.clientInfo);
 
         ReadState segmentInfo = this.buildSegmentInfo();
         if (segmentInfo != null && listener != null) {
@@ -170,11 +170,11 @@ public final class FileRecorder implements Listeners.PacketChannel {
     // 设备信息获取方法
     // =============================================================
     private String getModelName() {
-        return this.deviceConfig.label;
+        return this.deviceConfig.storageDir;
     }
 
     private byte[] getFactoryIdBytes() throws IllegalArgumentException {
-        String factoryId = this.deviceConfig.name;
+        String factoryId = this.deviceConfig.deviceSerial;
         // An empty factory id is swapped for a fixed default; a null name is left to the later
         // check.
         if ("".equals(factoryId)){
@@ -198,11 +198,11 @@ public final class FileRecorder implements Listeners.PacketChannel {
     // 设备信息获取方法
     // =============================================================
     private long getDeviceId() {
-        return this.deviceConfig.size;
+        return this.deviceConfig.userId;
     }
 
     private byte[] getDeviceToken() {
-        return this.deviceConfig.payload;
+        return this.deviceConfig.clientInfo;
     }
 
     private void finishRecord() throws IOException {
@@ -213,7 +213,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
             DeviceConfig cfg = DeviceConfig.getDefault();
 
             // 更新元信息
-            this.currentRecord.startTime = this.deviceConfig.size;
+            this.currentRecord.startTime = this.deviceConfig.userId;
             this.currentRecord.trend = cfg.ecgType != null;
             this.currentRecord.primary = cfg.hasAccel;
             this.currentRecord.dirty = cfg.hasTemp;
@@ -252,7 +252,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         DeviceConfig cfg = DeviceConfig.getDefault();
 
         // 更新元信息
-        this.currentRecord.startTime = this.deviceConfig.size;
+        this.currentRecord.startTime = this.deviceConfig.userId;
         this.currentRecord.trend = cfg.ecgType != null;
         this.currentRecord.primary = cfg.hasAccel;
         this.currentRecord.dirty = cfg.hasTemp;
@@ -278,7 +278,7 @@ public final class FileRecorder implements Listeners.PacketChannel {
         DeviceConfig cfg = DeviceConfig.getDefault();
 
         // 更新元信息
-        this.currentRecord.startTime = this.deviceConfig.size;
+        this.currentRecord.startTime = this.deviceConfig.userId;
         this.currentRecord.trend = cfg.ecgType != null;
         this.currentRecord.primary = cfg.hasAccel;
         this.currentRecord.dirty = cfg.hasTemp;

@@ -103,9 +103,9 @@ public class EcgProcessingTest {
 		List<String> files = new ArrayList<>();
 		session.listener = filesOpened(files);
 		RecordParams device = new RecordParams();
-		device.name = "A07130601001";
-		device.size = 42;
-		device.payload = new byte[0];
+		device.deviceSerial = "A07130601001";
+		device.userId = 42;
+		device.clientInfo = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
 		session.setProcessingMode(FilterMode._50HZ);
 
@@ -201,8 +201,8 @@ public class EcgProcessingTest {
 
 		FileRecorder recorder = new FileRecorder();
 		recorder.deviceConfig = new RecordParams();
-		recorder.deviceConfig.name = "";
-		recorder.deviceConfig.payload = new byte[0];
+		recorder.deviceConfig.deviceSerial = "";
+		recorder.deviceConfig.clientInfo = new byte[0];
 		List<String> opened = new ArrayList<>();
 		List<String> closed = new ArrayList<>();
 		recorder.listener = new RecordListener() {
@@ -245,8 +245,8 @@ public class EcgProcessingTest {
 		List<String> files = Collections.synchronizedList(new ArrayList<String>());
 		session.listener = filesOpened(files);
 		RecordParams device = new RecordParams();
-		device.name = "A07130601001";
-		device.payload = new byte[0];
+		device.deviceSerial = "A07130601001";
+		device.clientInfo = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
 		EcgProcessor engine = session.recorder;
 		// The first sample comes before the session marker, so 1.5 s are recorded before the next one.
