@@ -56,7 +56,7 @@ public abstract class AbstractRecorder implements SettingsListener, TripleListen
     }
 
     private int flushStore() throws IOException {
-        byte[] data = store.readAll2();
+        byte[] data = store.readAll();
         cipher.parse(data);
         return data.length;
     }

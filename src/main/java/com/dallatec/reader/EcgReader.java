@@ -35,7 +35,7 @@ public final class EcgReader {
 
 	/**
 	 * Stays -1 until a header is parsed; then it is the offset just after the count short, which
-	 * readAll2 uses as the data start when there is no index.
+	 * readAll uses as the data start when there is no index.
 	 */
 	long startOffset = -1;
 	/**
@@ -530,7 +530,7 @@ public final class EcgReader {
 	 * Returns -1 when nothing is loaded or there is no index, but throws when the second is out of
 	 * range.
 	 */
-	private int getFramePosition2(final short second) throws IOException {
+	private int getFramePosition(final short second) throws IOException {
 
 		if (!this.isLoaded()) {
 			System.out.println("Reader err --- getFramePosition() --- isOpen=false");
@@ -561,7 +561,7 @@ public final class EcgReader {
 	 */
 	private int getFirstFramePosition() throws IllegalArgumentException, IOException {
 		if (this.hasIndex()) {
-			return this.getFramePosition2((short) 0);
+			return this.getFramePosition((short) 0);
 		} else {
 			return (int) this.startOffset;
 		}
@@ -582,7 +582,7 @@ public final class EcgReader {
 
 		int indexOfStart = -1;
 		if (this.isSecondInRange(startSecond)) {
-			indexOfStart = this.getFramePosition2(startSecond);
+			indexOfStart = this.getFramePosition(startSecond);
 		}
 		if (indexOfStart == -1) {
 			throw new IOException(new StringBuilder("Reader err --- read():startSecond=").append(startSecond)
@@ -597,7 +597,7 @@ public final class EcgReader {
 
 		int indexOfStop = -1;
 		if (this.isSecondInRange(stopSecond)) {
-			indexOfStop = this.getFramePosition2(stopSecond);
+			indexOfStop = this.getFramePosition(stopSecond);
 		}
 		if (indexOfStop == -1) {
 			indexOfStop = (int) this.getFileLength();
@@ -621,11 +621,11 @@ public final class EcgReader {
 	 * Reads from the first frame, or from startOffset when there is no index, up to the file
 	 * length.
 	 */
-	public final byte[] readAll2() throws IOException {
+	public final byte[] readAll() throws IOException {
 
 		int indexOfStart = -1;
 		if (this.hasIndex()) {
-			indexOfStart = this.getFramePosition2((short) 0);
+			indexOfStart = this.getFramePosition((short) 0);
 		} else {
 			indexOfStart = (int) this.startOffset;
 		}

@@ -141,7 +141,7 @@ public class EcgProcessingTest {
 		int[] stored = { 0 };
 		dispatcher.profileListener = profiles::add;
 		dispatcher.shortArrayListener = frame -> stored[0]++;
-		new PacketParser(dispatcher).parse(reader.readAll2());
+		new PacketParser(dispatcher).parse(reader.readAll());
 		reader.release();
 		assertTrue(stored[0] >= RATE * 5);
 		assertTrue(profiles.size() >= 3);
@@ -268,7 +268,7 @@ public class EcgProcessingTest {
 		int[] stored = { 0, 0 };
 		dispatcher.shortArrayListener = frame -> stored[0]++;
 		dispatcher.settingsListener = (p0, p1, p2, p3, p4) -> stored[1]++;
-		new PacketParser(dispatcher).parse(reader.readAll2());
+		new PacketParser(dispatcher).parse(reader.readAll());
 		reader.release();
 		assertEquals(RATE * 3 / 2, stored[0]);
 		assertEquals(1, stored[1]);
