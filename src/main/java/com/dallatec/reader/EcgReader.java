@@ -283,10 +283,10 @@ public final class EcgReader {
 		SampleRecord record = null;
 		switch (type) {
 		case 0: {
-			byte[] byteArray12 = new byte[12];
-			theReader.readInto(byteArray12);
+			byte[] key = new byte[12];
+			theReader.readInto(key);
 
-			long lbDeviceCode = theReader.readLong();
+			long recordTime = theReader.readLong();
 
 			byte bChCount = theReader.readByte();
 			// The count is a signed byte, so a stored value above 127 comes out negative and makes
@@ -320,16 +320,16 @@ public final class EcgReader {
 			theReader.readInto(reserved);// Not used
 
 			record = new SampleRecord();
-			record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress,
+			record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress,
 			            bSmpRate, bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, bExtLen);
 
 			break;
 		}
 		case 1: {
-			byte[] byteArray12 = new byte[12];
-			theReader.readInto(byteArray12);
+			byte[] key = new byte[12];
+			theReader.readInto(key);
 
-			long lbDeviceCode = theReader.readLong();
+			long recordTime = theReader.readLong();
 
 			byte bChCount = theReader.readByte();
 			byte[] bChId = new byte[bChCount];
@@ -361,7 +361,7 @@ public final class EcgReader {
 			theReader.readInto(extension);
 
 			record = new SampleRecord();
-			record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress,
+			record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress,
 			            bSmpRate, bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, sExtLen);
 			record.setExtension(extension);
 			break;
@@ -371,10 +371,10 @@ public final class EcgReader {
 	}
 
 	private static SampleRecord readFixedRecord(final SourceReader theReader, final byte type) throws IOException {
-		byte[] byteArray12 = new byte[12];
-		theReader.readInto(byteArray12);
+		byte[] key = new byte[12];
+		theReader.readInto(key);
 
-		long lbDeviceCode = theReader.readLong();
+		long recordTime = theReader.readLong();
 
 		byte bChCount = theReader.readByte();
 		byte[] bChId = new byte[bChCount];
@@ -404,17 +404,17 @@ public final class EcgReader {
 		theReader.readInto(reserved);// Not used
 
 		SampleRecord record = new SampleRecord();
-		record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress, bSmpRate,
+		record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress, bSmpRate,
 		            bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, bExtLen);
 
 		return record;
 	}
 
 	private static SampleRecord readVariableRecord(final SourceReader theReader, final byte type) throws IOException {
-		byte[] byteArray12 = new byte[12];
-		theReader.readInto(byteArray12);
+		byte[] key = new byte[12];
+		theReader.readInto(key);
 
-		long lbDeviceCode = theReader.readLong();
+		long recordTime = theReader.readLong();
 
 		byte bChCount = theReader.readByte();
 		byte[] bChId = new byte[bChCount];
@@ -445,7 +445,7 @@ public final class EcgReader {
 
 		SampleRecord record = new SampleRecord();
 
-		record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress, bSmpRate,
+		record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress, bSmpRate,
 		            bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, sExtLen);
 		record.setExtension(extension);
 
@@ -721,7 +721,7 @@ public final class EcgReader {
 	private static boolean isIndexFlagSet(final int val) {
 		boolean isSet = false;
 		// Tests the sign bit, so a flagged entry is a negative int.
-		if ((val & 0x80000000) == 0x80000000) {
+		if ((val & RecordFile.FLAG_HIGH_BIT) == RecordFile.FLAG_HIGH_BIT) {
 			isSet = true;
 		}
 
