@@ -27,8 +27,8 @@ public final class RecordFile {
 
     public String label;
 
-    public RecordFile(SampleRecord code) {
-        source = code;
+    public RecordFile(SampleRecord header) {
+        source = header;
         loadTags();
     }
 
@@ -172,7 +172,7 @@ public final class RecordFile {
         }
         EcgReader reader = new EcgReader();
         reader.openFile(file);
-        int int_maybe = reader.dataOffset;
+        int dataOffset = reader.dataOffset;
         reader.release();
 
         long size = indexFile.length();
@@ -182,7 +182,7 @@ public final class RecordFile {
         short count = (short) (size / 4);
         BufferedFile buffFile = new BufferedFile();
         buffFile.openFile(first);
-        buffFile.seek(int_maybe);
+        buffFile.seek(dataOffset);
         buffFile.writeShort(count);
 
         BufferedFile input = new BufferedFile();
