@@ -188,11 +188,11 @@ public final class ReaderManager {
 	 * @throws UnknownVersionException
 	 * @throws IOException
 	 */
-	private static EcgReader openBytes(String targetTar, byte[] data)
+	private static EcgReader openBytes(String tag, byte[] data)
 			throws UnknownFileException, UnknownVersionException, IOException {
 
 		// A null tag is never cached, so null is returned.
-		if (targetTar == null)
+		if (tag == null)
 			return null;
 
 		long time = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public final class ReaderManager {
 		try {
 
 			readerLock.lock();
-			reader = (EcgReader) readerCache.get(targetTar);
+			reader = (EcgReader) readerCache.get(tag);
 		} catch (Exception e) {
 
 		} finally {
@@ -213,7 +213,7 @@ public final class ReaderManager {
 		if (reader == null) {
 			if (data != null) {
 				reader = new EcgReader();
-				reader.path = targetTar;
+				reader.path = tag;
 				if (data != null)
 					reader.load(new DataSource(data));
 				else
@@ -222,7 +222,7 @@ public final class ReaderManager {
 				try {
 
 					readerLock.lock();
-					EcgReader cached = (EcgReader) readerCache.putIfAbsent(targetTar, reader);
+					EcgReader cached = (EcgReader) readerCache.putIfAbsent(tag, reader);
 					if (cached != null)
 						reader = cached;
 				} catch (Exception e) {
@@ -233,7 +233,7 @@ public final class ReaderManager {
 				}
 				System.out
 						.println("ReaderManager  --  openByteArray  put tag="
-								+ targetTar);
+								+ tag);
 			}
 		}
 
@@ -251,10 +251,10 @@ public final class ReaderManager {
 	 * @throws UnknownVersionException
 	 * @throws IOException
 	 */
-	private static EcgReader openFilePath(String targetTar, String filePath)
+	private static EcgReader openFilePath(String tag, String filePath)
 			throws UnknownFileException, UnknownVersionException, IOException {
 
-		if (targetTar == null)
+		if (tag == null)
 			return null;
 
 		EcgReader reader = null;
@@ -262,7 +262,7 @@ public final class ReaderManager {
 		try {
 
 			fileLock.lock();
-			reader = (EcgReader) fileCache.get(targetTar);
+			reader = (EcgReader) fileCache.get(tag);
 
 		} catch (Exception e) {
 		} finally {
@@ -273,11 +273,11 @@ public final class ReaderManager {
 		// the cache.
 		if ((reader == null) && (filePath != null)) {
 			reader = new EcgReader();
-			reader.path = targetTar;
+			reader.path = tag;
 			try {
 
 				fileLock.lock();
-				EcgReader cached = (EcgReader) fileCache.putIfAbsent(targetTar, reader);
+				EcgReader cached = (EcgReader) fileCache.putIfAbsent(tag, reader);
 				if (cached != null)
 					reader = cached;
 
@@ -287,7 +287,7 @@ public final class ReaderManager {
 			}
 
 			System.out.println("ReaderManager  --  openFile  put openFile="
-					+ targetTar + ",filename=" + filePath);
+					+ tag + ",filename=" + filePath);
 		}
 
 		if (reader != null)
@@ -363,7 +363,7 @@ public final class ReaderManager {
 		if (data.isEmpty())
 			return;
 		Set values = data.entrySet();
-		LinkedList<String> dub = new LinkedList<String>();
+		LinkedList<String> expiredTags = new LinkedList<String>();
 		Iterator iterator = values.iterator();
 		EcgReader reader;
 		Map.Entry entry;
@@ -374,16 +374,16 @@ public final class ReaderManager {
 			tag = (String) entry.getKey();
 			reader = (EcgReader) entry.getValue();
 			if (isExpired(reader))
-				dub.add(tag);
+				expiredTags.add(tag);
 		}
 
-		for (String key : dub) {
-			EcgReader readerDup = null;
+		for (String key : expiredTags) {
+			EcgReader cachedReader = null;
 
 			try {
 
 				readerLock.lock();
-				readerDup = (EcgReader) readerCache.get(key);
+				cachedReader = (EcgReader) readerCache.get(key);
 
 			} catch (Exception e) {
 
@@ -393,7 +393,7 @@ public final class ReaderManager {
 			}
 
 			// Skips keys removed or reused since the snapshot so a live reader is not dropped.
-			if ((readerDup == null) || (!isExpired(readerDup))) {
+			if ((cachedReader == null) || (!isExpired(cachedReader))) {
 				continue;
 			}
 
@@ -413,9 +413,9 @@ public final class ReaderManager {
 		LruMap data = copyFileCache();
 		if (data.isEmpty())
 			return;
-		Set dubSets = data.entrySet();
-		LinkedList<String> dub = new LinkedList<String>();
-		Iterator iterator = dubSets.iterator();
+		Set entries = data.entrySet();
+		LinkedList<String> expiredTags = new LinkedList<String>();
+		Iterator iterator = entries.iterator();
 		EcgReader reader;
 		Map.Entry entry;
 		String tag;
@@ -425,23 +425,23 @@ public final class ReaderManager {
 			tag = (String) entry.getKey();
 			reader = (EcgReader) entry.getValue();
 			if (isExpired(reader))
-				dub.add(tag);
+				expiredTags.add(tag);
 		}
 
-		for (String key : dub) {
-			EcgReader readerDup = null;
+		for (String key : expiredTags) {
+			EcgReader cachedReader = null;
 
 			try {
 
 				fileLock.lock();
-				readerDup = (EcgReader) fileCache.get(key);
+				cachedReader = (EcgReader) fileCache.get(key);
 
 			} catch (Exception e) {
 			} finally {
 				fileLock.unlock();
 			}
 
-			if ((readerDup == null) || (!isExpired(readerDup))) {
+			if ((cachedReader == null) || (!isExpired(cachedReader))) {
 				continue;
 			}
 
