@@ -75,36 +75,36 @@ public final class MedRecorder implements ResetListener, SettingsListener, Tripl
         throw new IllegalArgumentException("USER_ID_EXCEPTION");
     }
 
-    private void startSessionWith(String prefix, String name, long userId, byte[] key, byte map3, RawHeader parser0, RawHeader parser1,
-                                  RawHeader parser2, RawHeader parser3, byte[] extension) throws IOException, IllegalArgumentException {
+    private void startSessionWith(String prefix, String name, long userId, byte[] key, byte indexExist, RawHeader header0, RawHeader header1,
+                                  RawHeader header2, RawHeader header3, byte[] extension) throws IOException, IllegalArgumentException {
         long currentTimeMillis = System.currentTimeMillis();
         this.appName = name;
         this.prefix = prefix;
         // headerByte0 of the first header sets the sample packet mode, as the mode argument does
         // in startSession.
-        rawSink = new ShortArrayPacket(parser0.headerByte0);
+        rawSink = new ShortArrayPacket(header0.headerByte0);
         hashSink = new TriplePacket();
         ageSink = new ShortPacket();
 
         signalSink = new ProfilePacket();
         eventSink = new SettingsPacket();
 
-        SampleRecord newRecord = new SampleRecord("MED".getBytes(), (byte) 1, key, currentTimeMillis, userId, map3);
-        RecordBuilder.addRecord(newRecord, parser0);
-        RecordBuilder.addRecord(newRecord, parser1);
+        SampleRecord newRecord = new SampleRecord("MED".getBytes(), (byte) 1, key, currentTimeMillis, userId, indexExist);
+        RecordBuilder.addRecord(newRecord, header0);
+        RecordBuilder.addRecord(newRecord, header1);
         // Headers are added in the order 0, 1, 3, 2; the trend record repeats this order without
         // header 0.
-        RecordBuilder.addRecord(newRecord, parser3);
-        RecordBuilder.addRecord(newRecord, parser2);
+        RecordBuilder.addRecord(newRecord, header3);
+        RecordBuilder.addRecord(newRecord, header2);
         RecordBuilder.setExtension(newRecord, extension);
         primaryRecord = new RecordFile(newRecord);
         primaryRecord.label = "main";
         primaryRecord.open(prefix + name + "_main");
 
-        SampleRecord newRecord2 = new SampleRecord("MED".getBytes(), (byte) 1, key, currentTimeMillis, userId, map3);
-        RecordBuilder.addRecord(newRecord2, parser1);
-        RecordBuilder.addRecord(newRecord2, parser3);
-        RecordBuilder.addRecord(newRecord2, parser2);
+        SampleRecord newRecord2 = new SampleRecord("MED".getBytes(), (byte) 1, key, currentTimeMillis, userId, indexExist);
+        RecordBuilder.addRecord(newRecord2, header1);
+        RecordBuilder.addRecord(newRecord2, header3);
+        RecordBuilder.addRecord(newRecord2, header2);
         RecordBuilder.setExtension(newRecord2, extension);
         trendRecord = new RecordFile(newRecord2);
         trendRecord.label = "trend";
@@ -204,18 +204,18 @@ public final class MedRecorder implements ResetListener, SettingsListener, Tripl
 
     private static SampleRecord buildRecord(long userId, byte[] key, long timestamp, byte mode) {
         // One zero byte per channel; the main record lists four ids (mode, 21, 22, 23).
-        final byte[] newArray = new byte[4];
+        final byte[] compress = new byte[4];
         return new SampleRecord("MED".getBytes(), (byte) 1, key, timestamp,
-                (byte) 4, new byte[]{mode, 21, 22, 23}, newArray, new byte[] { 4, 1, 1, 4 }, new byte[]{12, 0, 1, 0}, new byte[]{3, 0, 0, 0}, new byte[]{1, 0, 0, 0}, userId, (byte) 1, (byte) 10);
+                (byte) 4, new byte[]{mode, 21, 22, 23}, compress, new byte[] { 4, 1, 1, 4 }, new byte[]{12, 0, 1, 0}, new byte[]{3, 0, 0, 0}, new byte[]{1, 0, 0, 0}, userId, (byte) 1, (byte) 10);
     }
 
     private static SampleRecord buildTrendRecord(long userId, byte[] key, long timestamp) {
         // Three channels, matching the ids 21, 22, 23 without the mode byte used by the main
         // record.
-        final byte[] newArray = new byte[3];
+        final byte[] compress = new byte[3];
 
         return new SampleRecord("MED".getBytes(), (byte) 1, key, timestamp,
-                (byte) 3, new byte[]{21, 22, 23}, newArray, new byte[] { 1, 1, 4}, new byte[]{0, 1, 0}, new byte[]{0, 0, 0}, new byte[]{0, 0, 0}, userId, (byte) 1, (byte) 10);
+                (byte) 3, new byte[]{21, 22, 23}, compress, new byte[] { 1, 1, 4}, new byte[]{0, 1, 0}, new byte[]{0, 0, 0}, new byte[]{0, 0, 0}, userId, (byte) 1, (byte) 10);
     }
 
     @Override
