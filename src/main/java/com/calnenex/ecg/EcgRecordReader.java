@@ -123,13 +123,13 @@ public final class EcgRecordReader extends AbstractRecorder {
         }
         String file = this.filePath;
         this.store.openFile(file);
-        this.dataChannel = new PacketDispatcher();
-        this.cipher = new PacketParser(this.dataChannel);
-        this.dataChannel.tripleListener = this;
-        this.dataChannel.profileListener = this;
-        this.dataChannel.shortArrayListener = this;
-        this.dataChannel.shortListener = this;
-        this.dataChannel.settingsListener = this;
+        this.dispatcher = new PacketDispatcher();
+        this.parser = new PacketParser(this.dispatcher);
+        this.dispatcher.tripleListener = this;
+        this.dispatcher.profileListener = this;
+        this.dispatcher.shortArrayListener = this;
+        this.dispatcher.shortListener = this;
+        this.dispatcher.settingsListener = this;
 
         // sampleRate
         SampleRecord record = this.store.getRecord();

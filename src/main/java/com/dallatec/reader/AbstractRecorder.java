@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public abstract class AbstractRecorder implements SettingsListener, TripleListener, ProfileListener, ShortArrayListener, ShortListener {
     public EcgReader store = new EcgReader();
-    public PacketDispatcher dataChannel;
-    public PacketParser cipher;
+    public PacketDispatcher dispatcher;
+    public PacketParser parser;
 
     private EcgReader getStore() {
         return store;
@@ -28,36 +28,36 @@ public abstract class AbstractRecorder implements SettingsListener, TripleListen
     public void open(String prefix) throws IOException, UnknownFileException, UnknownVersionException {
         // The store must open before the dispatcher and parser exist, since writeRange uses both.
         store.openFile(prefix);
-        dataChannel = new PacketDispatcher();
-        cipher = new PacketParser(dataChannel);
+        dispatcher = new PacketDispatcher();
+        parser = new PacketParser(dispatcher);
 
         // adapters
-        dataChannel.tripleListener = this;
-        dataChannel.profileListener = this;
-        dataChannel.shortArrayListener = this;
-        dataChannel.shortListener = this;
-        dataChannel.settingsListener = this;
+        dispatcher.tripleListener = this;
+        dispatcher.profileListener = this;
+        dispatcher.shortArrayListener = this;
+        dispatcher.shortListener = this;
+        dispatcher.settingsListener = this;
     }
 
     public void close() throws IOException {
         store.release();
-        dataChannel = null;
-        cipher = null;
+        dispatcher = null;
+        parser = null;
     }
 
     /**
-     * Only valid between open() and close(); after close() cipher is null. Returns the number of
+     * Only valid between open() and close(); after close() parser is null. Returns the number of
      * bytes parsed.
      */
     public final int writeRange(short start, short count) throws IOException {
         byte[] data = store.readSeconds(start, count);
-        cipher.parse(data);
+        parser.parse(data);
         return data.length;
     }
 
     private int flushStore() throws IOException {
         byte[] data = store.readAll();
-        cipher.parse(data);
+        parser.parse(data);
         return data.length;
     }
 
