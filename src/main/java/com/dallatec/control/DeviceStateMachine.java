@@ -7,30 +7,30 @@ import com.monitor.ecg.BaseRecorder;
 import com.velraria.session.Listeners;
 
 /**
- * Drives one recorder through states 0 (STATE_IDLE), 1 and 2 (STATE_STOPPED) in response to
- * messages the recorder posts to handler.
+ * Drives one recorder through states 0 (STATE_IDLE), 1 (STATE_RUNNING) and 2 (STATE_STOPPED) in
+ * response to messages the recorder posts to handler.
  */
 public final class DeviceStateMachine {
     static final boolean DEBUG_FLAG = true;
     static final int STATE_IDLE = 0;
-    static final int STATE_PAUSED = 1;
+    static final int STATE_RUNNING = 1;
     static final int STATE_STOPPED = 2;
     BaseRecorder device;
     Listeners.CombinedListener deviceCallback = new Listeners.CombinedListener() {
         @Override
-        public final void onIntEvent(int i) {
+        public final void onIntEvent(int value) {
         }
 
         @Override
-        public final void onSamples(short[] sArr) {
+        public final void onSamples(short[] samples) {
         }
 
         @Override
-        public final void onTriple(short s, short s2, short s3) {
+        public final void onTriple(short first, short second, short third) {
         }
 
         @Override
-        public final void onShort(short s) {
+        public final void onShort(short value) {
         }
 
         @Override
@@ -46,22 +46,21 @@ public final class DeviceStateMachine {
     protected Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            int i = msg.what;
             switch (msg.what) {
-                case 1001:
+                case EcgMeasurement.MSG_STATE:
                     switch (msg.arg1) {
                         case 1:
                             return;
                         case 2:
                             return;
                         case 3:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
                             return;
                         case 4:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
@@ -72,19 +71,19 @@ public final class DeviceStateMachine {
                 case 1002:
                     switch (msg.arg1) {
                         case 1:
-                            if (DeviceStateMachine.this.state != 1) {
+                            if (DeviceStateMachine.this.state != STATE_RUNNING) {
                                 DeviceStateMachine.this.resume();
                                 return;
                             }
                             return;
                         case 2:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
                             return;
                         case 3:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
@@ -94,16 +93,16 @@ public final class DeviceStateMachine {
                     }
                 // Both identification outcomes end the session here; arg2 carries the error code
                 // and is not read.
-                case 1003:
+                case EcgMeasurement.MSG_DEVICE_INFO:
                     switch (msg.arg1) {
                         case 0:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
                             return;
                         case 1:
-                            if (DeviceStateMachine.this.state != 2) {
+                            if (DeviceStateMachine.this.state != STATE_STOPPED) {
                                 DeviceStateMachine.this.finish();
                                 return;
                             }
@@ -121,10 +120,10 @@ public final class DeviceStateMachine {
         }
     };
     StateListener listener;
-    int state = 0;
+    int state = STATE_IDLE;
 
     public DeviceStateMachine() {
-        this.state = 0;
+        this.state = STATE_IDLE;
     }
 
     public interface StateListener {
@@ -134,7 +133,7 @@ public final class DeviceStateMachine {
     }
 
     private void markStopped() {
-        this.state = 2;
+        this.state = STATE_STOPPED;
     }
 
     /**
@@ -142,7 +141,7 @@ public final class DeviceStateMachine {
      * reaches this machine.
      */
     private void stop() {
-        this.state = 2;
+        this.state = STATE_STOPPED;
         if (this.device != null) {
             this.device.engine = null;
             this.device.setHandler(null);
@@ -185,8 +184,8 @@ public final class DeviceStateMachine {
         return ret;
     }
 
-    private void attachDevice(BaseRecorder device2) {
-        this.device = device2;
+    private void attachDevice(BaseRecorder recorder) {
+        this.device = recorder;
         this.device.engine = this.deviceCallback;
         this.device.setHandler(this.handler);
     }
@@ -195,9 +194,8 @@ public final class DeviceStateMachine {
      * Idempotent: it only moves to state 2 and leaves the recorder attached.
      */
     private void finish() {
-        if (this.state != 2) {
-            this.state = 2;
-            this.state = 2;
+        if (this.state != STATE_STOPPED) {
+            this.state = STATE_STOPPED;
         }
     }
 
@@ -206,8 +204,8 @@ public final class DeviceStateMachine {
      * call made while already in state 1 does nothing.
      */
     private void resume() {
-        if (this.state != 1) {
-            this.state = 1;
+        if (this.state != STATE_RUNNING) {
+            this.state = STATE_RUNNING;
             if (this.device != null) {
                 this.device.reset();
             }
@@ -224,8 +222,8 @@ public final class DeviceStateMachine {
     }
 
     private static void markRunning(DeviceStateMachine machine) {
-        if (machine.state != 1) {
-            machine.state = 1;
+        if (machine.state != STATE_RUNNING) {
+            machine.state = STATE_RUNNING;
             if (machine.device != null) {
                 machine.device.reset();
             }
