@@ -278,11 +278,11 @@ public final class EcgManager {
 
         ecgEngine = new RecorderController();
         ecgDevice = new EcgMeasurement();
-        ecgDevice.getState();
+        ecgDevice.registerUsbReceivers();
 
         ecgEngine.recorder = ecgDevice;
         ecgDevice.engine = ecgEngine.session.recorder;
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
 
         ecgEngine.handler = messageHandler;
         ecgEngine.recorder.setHandler(messageHandler);
@@ -636,11 +636,11 @@ public final class EcgManager {
         if (!initialized) {
             ecgEngine = new RecorderController();
             ecgDevice = new EcgMeasurement();
-            ecgDevice.getState();
+            ecgDevice.registerUsbReceivers();
 
             ecgEngine.recorder = ecgDevice;
             ecgDevice.engine = ecgEngine.session.recorder;
-            ecgDevice.disconnectUsb();
+            ecgDevice.connectUsb();
 
             ecgEngine.handler = messageHandler;
             ecgEngine.recorder.setHandler(messageHandler);
@@ -753,16 +753,16 @@ public final class EcgManager {
         if (released.get()) {
             return;
         }
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
     }
 
     private void reinitDevice() {
         ecgDevice = new EcgMeasurement();
-        ecgDevice.getState();
+        ecgDevice.registerUsbReceivers();
 
         ecgEngine.recorder = ecgDevice;
         ecgDevice.engine = ecgEngine.session.recorder;
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
     }
 
     /**

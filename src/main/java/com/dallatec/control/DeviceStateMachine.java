@@ -166,15 +166,15 @@ public final class DeviceStateMachine {
             this.listener = listener;
             switch (deviceType) {
                 case 400000:
-                    // Callback and handler are wired before getState registers the USB receivers
-                    // and disconnectUsb starts connecting, so the first events already reach this
+                    // Callback and handler are wired before registerUsbReceivers runs and connectUsb
+                    // starts connecting, so the first events already reach this
                     // machine.
                     EcgMeasurement dev = new EcgMeasurement();
                     this.device = dev;
                     this.device.engine = this.deviceCallback;
                     this.device.setHandler(this.handler);
-                    dev.getState();
-                    dev.disconnectUsb();
+                    dev.registerUsbReceivers();
+                    dev.connectUsb();
                     break;
             }
             if (this.device != null) {

@@ -691,7 +691,7 @@ public class EcgMeasurement extends BaseRecorder {
      * Registers the transport's receivers for USB attach and detach at priority 500, and for the
      * permission action.
      */
-    public final void getState() {
+    public final void registerUsbReceivers() {
         UsbSerialController deviceDriver = this.device.transport;
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -704,10 +704,10 @@ public class EcgMeasurement extends BaseRecorder {
     }
 
     /**
-     * Despite its name, starts connecting: the transport opens any attached unit. EcgManager and
-     * DeviceStateMachine call it for that after getState.
+     * Starts connecting: the transport opens any attached unit. EcgManager and DeviceStateMachine
+     * call it for that after registerUsbReceivers.
      */
-    public final void disconnectUsb() {
+    public final void connectUsb() {
         this.device.transport.connectAnyDevice();
     }
 

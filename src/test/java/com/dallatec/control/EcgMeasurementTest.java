@@ -51,8 +51,8 @@ public class EcgMeasurementTest {
                 if (msg.obj != null) configs.add(msg.obj);
             }
         });
-        measurement.getState();
-        measurement.disconnectUsb();
+        measurement.registerUsbReceivers();
+        measurement.connectUsb();
         for (int i = 0; i < 200 && !messages.toString().contains("1003:"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(50);
