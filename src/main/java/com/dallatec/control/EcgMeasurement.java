@@ -204,19 +204,19 @@ public class EcgMeasurement extends BaseRecorder {
             // the caller's array is left as it was. For example, a gain of 1.5 turns 100 into
             // 150.
             PageParser parser = EcgMeasurement.this.processor;
-            short[] data2;
+            short[] samples;
             if (parser.gain != 1.0F) {
                 float scale = parser.gain;
                 short[] scaled = new short[data.length];
                 for (int i = 0; i < scaled.length; i++) {
                     scaled[i] = (short) Math.round(data[i] * scale);
                 }
-                data2 = scaled;
+                samples = scaled;
             } else {
-                data2 = data;
+                samples = data;
             }
             if (EcgMeasurement.this.engine != null) {
-                EcgMeasurement.this.engine.onSamples(data2);
+                EcgMeasurement.this.engine.onSamples(samples);
             }
         }
 
@@ -406,7 +406,7 @@ public class EcgMeasurement extends BaseRecorder {
                 measurement.lastParsed = null;
                 measurement.startTime = System.currentTimeMillis();
                 boolean sent = false;
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     if (!sent) {
                         // Once sent is true the remaining passes do nothing, so there are at most
                         // 3 tries.
@@ -423,17 +423,17 @@ public class EcgMeasurement extends BaseRecorder {
                         e.printStackTrace();
                     }
                 }
-                for (int i3 = 0; i3 < 3; i3++) {
+                for (int i = 0; i < 3; i++) {
                     if (measurement.device.sendAndWait((byte) 19, (byte) 19, EcgFrameCodec.buildFrame((byte) 19, new byte[1]), DeviceController.ACK_TIMEOUT_MS)) {
                         try {
                             Thread.sleep(20);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                         if (measurement.deviceInfo != null) {
-                            // Setting i3 to 3 ends the loop after the first attempt that yields
+                            // Setting i to 3 ends the loop after the first attempt that yields
                             // deviceInfo.
-                            i3 = 3;
+                            i = 3;
                             if (measurement.handler != null) {
                                 measurement.handler.obtainMessage(1004, measurement.deviceInfo).sendToTarget();
                             }
@@ -460,13 +460,13 @@ public class EcgMeasurement extends BaseRecorder {
                     // The parser is cleared so the label checked below comes only from this
                     // request.
                     measurement.processor.reset();
-                    boolean sent2 = false;
-                    for (int i3 = 0; i3 < 3; i3++) {
+                    boolean accepted = false;
+                    for (int i = 0; i < 3; i++) {
                         if (measurement.device.sendAndWait((byte) 26, (byte) 26, EcgFrameCodec.buildFrame((byte) 26, new byte[1]), DeviceController.ACK_TIMEOUT_MS)) {
                             try {
                                 Thread.sleep(20);
-                            } catch (InterruptedException e3) {
-                                e3.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                             String label = measurement.processor.label;
                             // errorCode keeps the result of the last attempt: -1 for an empty
@@ -479,15 +479,15 @@ public class EcgMeasurement extends BaseRecorder {
                                 if (measurement.handler != null) {
                                     measurement.handler.obtainMessage(EcgMeasurement.MSG_DEVICE_INFO, 1, 0).sendToTarget();
                                 }
-                                i3 = 3;
-                                sent2 = true;
+                                i = 3;
+                                accepted = true;
                             } else {
                                 errorCode = -2;
                             }
                         }
                     }
                     // On failure the parser is cleared again so no partial page stays in use.
-                    if (!sent2) {
+                    if (!accepted) {
                         measurement.processor.reset();
                         if (measurement.handler != null) {
                             measurement.handler.obtainMessage(EcgMeasurement.MSG_DEVICE_INFO, 0, errorCode).sendToTarget();
@@ -584,16 +584,16 @@ public class EcgMeasurement extends BaseRecorder {
      * value unchanged.
      */
     final void notifyCorrectedValue(short seq) {
-        short seq2;
+        short corrected;
         PageParser parser = this.processor;
         short[] resp = parser.header;
         short[] cfg = parser.pageData;
         // Values outside both calibrated ranges are reported as 501
         if (seq == 501) {
-            seq2 = 501;
+            corrected = 501;
         } else if (seq < 3499 || seq > 3801) {
             if (seq < 249 || seq > 451) {
-                seq2 = 501;
+                corrected = 501;
             } else {
                 if (seq == 249) {
                     seq = 250;
@@ -607,7 +607,7 @@ public class EcgMeasurement extends BaseRecorder {
                         seq += resp[i];
                     }
                 }
-                seq2 = seq;
+                corrected = seq;
             }
         } else {
             if (seq == 3499) {
@@ -622,10 +622,10 @@ public class EcgMeasurement extends BaseRecorder {
                     seq += (short) cfg[i];
                 }
             }
-            seq2 = seq;
+            corrected = seq;
         }
         if (this.engine != null) {
-            this.engine.onShort(seq2);
+            this.engine.onShort(corrected);
         }
     }
 
