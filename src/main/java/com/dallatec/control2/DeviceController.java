@@ -294,9 +294,9 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
 
     /**
      * Sends payload 0 without a flag; of the sibling helpers, sendCommand29Two sends 2 with flag
-     * 29 and sendCommand29Zero sends 1 without a flag.
+     * 29 and sendCommand29One sends 1 without a flag.
      */
-    private boolean sendCommand29One() {
+    private boolean sendCommand29() {
         byte[] source = new byte[1];
         source[0] = 0;
         return sendAndWait((byte) 29, INVALID, EcgFrameCodec.buildFrame((byte) 29, source), ACK_TIMEOUT_MS);
@@ -307,7 +307,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
         return sendAndWait((byte) 29, (byte) 29, EcgFrameCodec.buildFrame((byte) 29, label), ACK_TIMEOUT_MS);
     }
 
-    private boolean sendCommand29Zero() {
+    private boolean sendCommand29One() {
         byte[] label = new byte[]{(byte) 1};
         return sendAndWait((byte) 29, INVALID, EcgFrameCodec.buildFrame((byte) 29, label), ACK_TIMEOUT_MS);
     }
@@ -616,10 +616,10 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         // "AB".
                         int length = data.length;
                         char[] buffer = new char[length];
-                        int i2 = 0;
-                        while (i2 < buffer.length) {
-                            buffer[i2] = (char) (data[i2] & 255);
-                            i2++;
+                        int i = 0;
+                        while (i < buffer.length) {
+                            buffer[i] = (char) (data[i] & 255);
+                            i++;
                         }
                         String label = new String(buffer);
                         this.deviceInput.setLabel(label);
