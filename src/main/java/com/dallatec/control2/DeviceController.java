@@ -101,8 +101,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (deviceState != null) {
                         deviceState.finish();
                     }
-                    pendingCmd = -1;
-                    pendingFlag = -1;
+                    pendingCmd = INVALID;
+                    pendingFlag = INVALID;
                     lastActivityMs = 0;
                     lastDataMs = 0;
                     lastEcgTime = 0;
@@ -111,8 +111,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (deviceState != null) {
                         deviceState.timeout();
                     }
-                    pendingCmd = -1;
-                    pendingFlag = -1;
+                    pendingCmd = INVALID;
+                    pendingFlag = INVALID;
                     lastActivityMs = 0;
                     lastDataMs = 0;
                     lastEcgTime = 0;
@@ -348,7 +348,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
             if (isReady()) {
                 // Example: after sendCommand16One has set pendingFlag to 16, a call with cmd 18
                 // fails at once, while sendCommand16 (cmd 16, flag -1) still passes.
-                if (pendingFlag != 16 || (cmd == 16 && flag == -1)) {
+                if (pendingFlag != 16 || (cmd == 16 && flag == INVALID)) {
                     long start = System.currentTimeMillis();
 
                     // The task records the command and flag as pending, then hands the framed
@@ -626,8 +626,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         // Clearing pendingFlag here is what reopens sendAndWait's gate. For type
                         // 18 this happens only when a sink is set, whereas types 19, 21, 23, 24
                         // and 25 clear it regardless.
-                        if (this.pendingFlag != -1) {
-                            this.pendingFlag = -1;
+                        if (this.pendingFlag != INVALID) {
+                            this.pendingFlag = INVALID;
                             this.lastDataMs = 0;
                             return;
                         }
@@ -638,15 +638,15 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (this.deviceInput != null) {
                         this.deviceInput.sendKey(data);
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                         return;
                     }
                     return;
                 case 21:
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     if (this.deviceInput != null) {
@@ -657,8 +657,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     }
                     return;
                 case 23:
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     EcgFrameCodec.toEpochMillis(data);
@@ -677,8 +677,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                             result = "fail";
                             break;
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     getClass().getSimpleName();
@@ -688,8 +688,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (this.deviceInput != null) {
                         this.deviceInput.sendData(data);
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     getClass().getSimpleName();
@@ -714,8 +714,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                                 
                         }
                         this.deviceInput.setEnabled(enabled);
-                        if (this.pendingFlag != -1) {
-                            this.pendingFlag = -1;
+                        if (this.pendingFlag != INVALID) {
+                            this.pendingFlag = INVALID;
                             this.lastDataMs = 0;
                             return;
                         }
@@ -728,7 +728,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     // by sendAndWait and drops pendingCmd. pendingFlag is left for its own reply.
                     if (data[0] == 0) {
                         this.lastActivityMs = 0;
-                        if (this.pendingFlag != -1) {
+                        if (this.pendingFlag != INVALID) {
                             this.lastDataMs = 0;
                         } else {
                             this.lastDataMs = System.currentTimeMillis();
@@ -736,7 +736,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         if (this.pendingTask != null) {
                             this.pendingTask.finish();
                         }
-                        this.pendingCmd = -1;
+                        this.pendingCmd = INVALID;
                     }
                     getClass().getSimpleName();
                     return;
@@ -848,8 +848,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
         // The subclass hook runs first, then pending state, timestamps and counters are cleared.
         // lastEcgTime is left as it is, unlike with Handler messages 5 and 6.
         onReset();
-        this.pendingCmd = -1;
-        this.pendingFlag = -1;
+        this.pendingCmd = INVALID;
+        this.pendingFlag = INVALID;
         this.lastActivityMs = 0;
         this.lastDataMs = 0;
         if (this.ecgCounter != null) {
