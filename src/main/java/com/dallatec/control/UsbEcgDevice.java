@@ -1,7 +1,6 @@
 package com.dallatec.control;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.velraria.codec.CodecConfig;
 import com.dallatec.control2.DeviceController;
@@ -29,13 +28,8 @@ public final class UsbEcgDevice extends DeviceController {
     public UsbEcgDevice(Context context) {
         super(context);
         this.transport = UsbSerialController.getInstance(context);
-        UsbSerialController usbSerialController = this.transport;
-        DataListener dataListener = this.dataCallback;
-        usbSerialController.dataListener = dataListener;
-
-        UsbSerialController usbSerialController2 = this.transport;
-        Handler handler = this.handler;
-        usbSerialController2.handler = handler;
+        this.transport.dataListener = this.dataCallback;
+        this.transport.handler = this.handler;
     }
 
     private void setStatusListener(UsbSerialController.ConnectionListener callback) {
