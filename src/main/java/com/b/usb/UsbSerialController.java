@@ -125,8 +125,8 @@ public class UsbSerialController {
             return;
         }
         // The request sent just below is skipped when device.deviceInfo.type is 1.
-        int b = device.deviceInfo.type;
-        if (device.isOpen() && (b != 1))
+        int type = device.deviceInfo.type;
+        if (device.isOpen() && (type != 1))
             device.connection.controlTransfer(0x40, 0x0b, 0, device.m, null, 0, 0);
         setBaudRate(device, baud);
         int dataBitsValue;
@@ -729,9 +729,9 @@ public class UsbSerialController {
         public final void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String TAG = UsbScanner.getPermissionAction(UsbSerialController.this.context);
+            String permissionAction = UsbScanner.getPermissionAction(UsbSerialController.this.context);
             // Only intents with the permission action change the permission flag.
-            if (TAG.equals(action)) {
+            if (permissionAction.equals(action)) {
                 synchronized (this) {
                     if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         permissionOk.set(false);
@@ -794,13 +794,12 @@ public class UsbSerialController {
                 link = null;
             }
         }
-        UsbLink trialLink = link;
         // Also stops when errors reports no devices, even if an interface was claimed.
-        if (trialLink == null || countDevices() < 0) {
+        if (link == null || countDevices() < 0) {
             return;
         }
 
-        openDevice(trialLink);
+        openDevice(link);
     }
 
     /**
