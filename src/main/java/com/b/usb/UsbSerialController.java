@@ -59,7 +59,7 @@ public class UsbSerialController {
     private UsbSerialController(Context context) {
         // The application context is kept, so the singleton does not hold an Activity.
         this.context = context.getApplicationContext();
-        baudRate = 115200;
+        baudRate = SerialConfig.baudRate;
         dataBits = 8;
         stopBits = 1;
         parity = 0;
@@ -104,7 +104,7 @@ public class UsbSerialController {
     }
 
     private void resetConfig() {
-        baudRate = 115200;
+        baudRate = SerialConfig.baudRate;
         dataBits = 8;
         stopBits = 1;
         parity = 0;
