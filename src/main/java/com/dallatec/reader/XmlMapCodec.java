@@ -20,10 +20,8 @@ public final class XmlMapCodec {
 	static final MapFormatter.MapDecoder decoder = new MapFormatter.MapDecoder() {
 		@Override
 		public final HashMap decode(byte[] data) {
-			HashMap map = null;
 			try {
-				map = XmlMapCodec.decode(data);
-				return map;
+				return XmlMapCodec.decode(data);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
