@@ -67,23 +67,23 @@ public final class DataSource {
 	}
 
 	@Override
-	public final boolean equals(Object source2) {
+	public final boolean equals(Object other) {
 
-		if (source2 == null) {
+		if (other == null) {
 			return false;
 		}
 
-		if (!(source2 instanceof DataSource)) {
+		if (!(other instanceof DataSource)) {
 			return false;
 		}
-		if (this.sourceType != ((DataSource) source2).sourceType) {
+		if (this.sourceType != ((DataSource) other).sourceType) {
 			return false;
 		}
 
 		switch (this.sourceType) {
 		case fileName: {
 			// File names match without regard to case.
-			if (((String) ((DataSource) source2).data).equalsIgnoreCase((String) this.data)) {
+			if (((String) ((DataSource) other).data).equalsIgnoreCase((String) this.data)) {
 				return true;
 			}
 			break;
@@ -91,13 +91,13 @@ public final class DataSource {
 		case byteArray: {
 			// Arrays use identity equality, so two arrays with the same contents do not count as
 			// the same source.
-			if (((DataSource) source2).data.equals(this.data)) {
+			if (((DataSource) other).data.equals(this.data)) {
 				return true;
 			}
 			break;
 		}
 		case stream: {
-			if (((DataSource) source2).data.equals(this.data)) {
+			if (((DataSource) other).data.equals(this.data)) {
 				return true;
 			}
 			break;
