@@ -170,8 +170,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
      * The parser is built around the shared decoder; receive() works directly on its buffer,
      * bufferedLength and skipCount fields between calls.
      */
-    private PacketDecoder clock = new PacketDecoder();
-    private StreamParser frameParser = new StreamParser(clock);
+    private PacketDecoder decoder = new PacketDecoder();
+    private StreamParser frameParser = new StreamParser(decoder);
     private Finishable pendingTask = null;
     protected RateCounter ecgCounter;
     protected RateCounter accCounter;
