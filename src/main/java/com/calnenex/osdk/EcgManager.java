@@ -26,7 +26,7 @@ import com.velraria.session.Listeners.IntValueListener;
 import com.velraria.session.Listeners.ShortArrayListener;
 import com.dallatec.reader.MapCodec;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.dallatec.control.EcgMeasurement;
 import com.calnenex.http.escape.EscapeHelper;
 import com.calnenex.osdk.data.LoginParams;
@@ -278,11 +278,11 @@ public final class EcgManager {
 
         ecgEngine = new RecorderController();
         ecgDevice = new EcgMeasurement();
-        ecgDevice.getState();
+        ecgDevice.registerUsbReceivers();
 
         ecgEngine.recorder = ecgDevice;
         ecgDevice.engine = ecgEngine.session.processor;
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
 
         ecgEngine.handler = messageHandler;
         ecgEngine.recorder.setHandler(messageHandler);
@@ -635,11 +635,11 @@ public final class EcgManager {
         if (!initialized) {
             ecgEngine = new RecorderController();
             ecgDevice = new EcgMeasurement();
-            ecgDevice.getState();
+            ecgDevice.registerUsbReceivers();
 
             ecgEngine.recorder = ecgDevice;
             ecgDevice.engine = ecgEngine.session.processor;
-            ecgDevice.disconnectUsb();
+            ecgDevice.connectUsb();
 
             ecgEngine.handler = messageHandler;
             ecgEngine.recorder.setHandler(messageHandler);
@@ -752,16 +752,16 @@ public final class EcgManager {
         if (released.get()) {
             return;
         }
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
     }
 
     private void reinitDevice() {
         ecgDevice = new EcgMeasurement();
-        ecgDevice.getState();
+        ecgDevice.registerUsbReceivers();
 
         ecgEngine.recorder = ecgDevice;
         ecgDevice.engine = ecgEngine.session.processor;
-        ecgDevice.disconnectUsb();
+        ecgDevice.connectUsb();
     }
 
     /**
@@ -1077,7 +1077,7 @@ public final class EcgManager {
         long recordId = Long.valueOf(savedRecord.recordName);
         String userId = this.userId;
 
-        RecordInfo2 recordData = null;
+        RecordParams recordData = null;
         // Any missing input (client info, device serial or user id) leaves recordData null and
         // fails the start with RECORD_FAIL_PARAMETER. The database row inserted above stays behind
         // in state 10.
@@ -1090,14 +1090,14 @@ public final class EcgManager {
             } else if (EcgManager.isEmptyString(userId)) {
                 recordData = null;
             } else {
-                RecordInfo2 tempRecordItem = new RecordInfo2();
-                tempRecordItem.name = deviceSerial;
-                tempRecordItem.label = storageDir;
+                RecordParams tempRecordItem = new RecordParams();
+                tempRecordItem.deviceSerial = deviceSerial;
+                tempRecordItem.storageDir = storageDir;
                 // Long.parseLong throws NumberFormatException on a non-numeric userId. That is an
                 // IllegalArgumentException, which tryStartRecord's thread catches and reports as
                 // RECORD_FAIL_PARAMETER.
-                tempRecordItem.size = Long.parseLong(userId);
-                tempRecordItem.payload = clientInfo;
+                tempRecordItem.userId = Long.parseLong(userId);
+                tempRecordItem.clientInfo = clientInfo;
                 recordData = tempRecordItem;
             }
         }
@@ -1233,7 +1233,7 @@ public final class EcgManager {
      * @param userId the user ID string
      * @return the record data, or null if clientInfo, device serial or user ID is missing
      */
-    private RecordInfo2 buildRecordData(String userId) {
+    private RecordParams buildRecordData(String userId) {
         if (clientInfo == null) {
             return null;
         }
@@ -1244,11 +1244,11 @@ public final class EcgManager {
         if (EcgManager.isEmptyString(userId)) {
             return null;
         }
-        RecordInfo2 rd = new RecordInfo2();
-        rd.name = deviceSerial;
-        rd.label = storageDir;
-        rd.size = Long.parseLong(userId);
-        rd.payload = clientInfo;
+        RecordParams rd = new RecordParams();
+        rd.deviceSerial = deviceSerial;
+        rd.storageDir = storageDir;
+        rd.userId = Long.parseLong(userId);
+        rd.clientInfo = clientInfo;
         return rd;
     }
 

@@ -101,8 +101,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (deviceState != null) {
                         deviceState.finish();
                     }
-                    pendingCmd = -1;
-                    pendingFlag = -1;
+                    pendingCmd = INVALID;
+                    pendingFlag = INVALID;
                     lastActivityMs = 0;
                     lastDataMs = 0;
                     lastEcgTime = 0;
@@ -111,8 +111,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (deviceState != null) {
                         deviceState.timeout();
                     }
-                    pendingCmd = -1;
-                    pendingFlag = -1;
+                    pendingCmd = INVALID;
+                    pendingFlag = INVALID;
                     lastActivityMs = 0;
                     lastDataMs = 0;
                     lastEcgTime = 0;
@@ -170,8 +170,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
      * The parser is built around the shared decoder; receive() works directly on its buffer,
      * bufferedLength and skipCount fields between calls.
      */
-    private PacketDecoder clock = new PacketDecoder();
-    private StreamParser frameParser = new StreamParser(clock);
+    private PacketDecoder decoder = new PacketDecoder();
+    private StreamParser frameParser = new StreamParser(decoder);
     private Finishable pendingTask = null;
     protected RateCounter ecgCounter;
     protected RateCounter accCounter;
@@ -294,9 +294,9 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
 
     /**
      * Sends payload 0 without a flag; of the sibling helpers, sendCommand29Two sends 2 with flag
-     * 29 and sendCommand29Zero sends 1 without a flag.
+     * 29 and sendCommand29One sends 1 without a flag.
      */
-    private boolean sendCommand29One() {
+    private boolean sendCommand29() {
         byte[] source = new byte[1];
         source[0] = 0;
         return sendAndWait((byte) 29, INVALID, EcgFrameCodec.buildFrame((byte) 29, source), ACK_TIMEOUT_MS);
@@ -307,7 +307,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
         return sendAndWait((byte) 29, (byte) 29, EcgFrameCodec.buildFrame((byte) 29, label), ACK_TIMEOUT_MS);
     }
 
-    private boolean sendCommand29Zero() {
+    private boolean sendCommand29One() {
         byte[] label = new byte[]{(byte) 1};
         return sendAndWait((byte) 29, INVALID, EcgFrameCodec.buildFrame((byte) 29, label), ACK_TIMEOUT_MS);
     }
@@ -348,7 +348,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
             if (isReady()) {
                 // Example: after sendCommand16One has set pendingFlag to 16, a call with cmd 18
                 // fails at once, while sendCommand16 (cmd 16, flag -1) still passes.
-                if (pendingFlag != 16 || (cmd == 16 && flag == -1)) {
+                if (pendingFlag != 16 || (cmd == 16 && flag == INVALID)) {
                     long start = System.currentTimeMillis();
 
                     // The task records the command and flag as pending, then hands the framed
@@ -616,18 +616,18 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         // "AB".
                         int length = data.length;
                         char[] buffer = new char[length];
-                        int i2 = 0;
-                        while (i2 < buffer.length) {
-                            buffer[i2] = (char) (data[i2] & 255);
-                            i2++;
+                        int i = 0;
+                        while (i < buffer.length) {
+                            buffer[i] = (char) (data[i] & 255);
+                            i++;
                         }
                         String label = new String(buffer);
                         this.deviceInput.setLabel(label);
                         // Clearing pendingFlag here is what reopens sendAndWait's gate. For type
                         // 18 this happens only when a sink is set, whereas types 19, 21, 23, 24
                         // and 25 clear it regardless.
-                        if (this.pendingFlag != -1) {
-                            this.pendingFlag = -1;
+                        if (this.pendingFlag != INVALID) {
+                            this.pendingFlag = INVALID;
                             this.lastDataMs = 0;
                             return;
                         }
@@ -638,15 +638,15 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (this.deviceInput != null) {
                         this.deviceInput.sendKey(data);
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                         return;
                     }
                     return;
                 case 21:
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     if (this.deviceInput != null) {
@@ -657,8 +657,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     }
                     return;
                 case 23:
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     EcgFrameCodec.toEpochMillis(data);
@@ -677,8 +677,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                             result = "fail";
                             break;
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     getClass().getSimpleName();
@@ -688,8 +688,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     if (this.deviceInput != null) {
                         this.deviceInput.sendData(data);
                     }
-                    if (this.pendingFlag != -1) {
-                        this.pendingFlag = -1;
+                    if (this.pendingFlag != INVALID) {
+                        this.pendingFlag = INVALID;
                         this.lastDataMs = 0;
                     }
                     getClass().getSimpleName();
@@ -714,8 +714,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                                 
                         }
                         this.deviceInput.setEnabled(enabled);
-                        if (this.pendingFlag != -1) {
-                            this.pendingFlag = -1;
+                        if (this.pendingFlag != INVALID) {
+                            this.pendingFlag = INVALID;
                             this.lastDataMs = 0;
                             return;
                         }
@@ -728,7 +728,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                     // by sendAndWait and drops pendingCmd. pendingFlag is left for its own reply.
                     if (data[0] == 0) {
                         this.lastActivityMs = 0;
-                        if (this.pendingFlag != -1) {
+                        if (this.pendingFlag != INVALID) {
                             this.lastDataMs = 0;
                         } else {
                             this.lastDataMs = System.currentTimeMillis();
@@ -736,7 +736,7 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
                         if (this.pendingTask != null) {
                             this.pendingTask.finish();
                         }
-                        this.pendingCmd = -1;
+                        this.pendingCmd = INVALID;
                     }
                     getClass().getSimpleName();
                     return;
@@ -848,8 +848,8 @@ public abstract class DeviceController implements ByteReceiver, DataListener {
         // The subclass hook runs first, then pending state, timestamps and counters are cleared.
         // lastEcgTime is left as it is, unlike with Handler messages 5 and 6.
         onReset();
-        this.pendingCmd = -1;
-        this.pendingFlag = -1;
+        this.pendingCmd = INVALID;
+        this.pendingFlag = INVALID;
         this.lastActivityMs = 0;
         this.lastDataMs = 0;
         if (this.ecgCounter != null) {

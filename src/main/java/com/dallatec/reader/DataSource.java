@@ -43,23 +43,23 @@ public final class DataSource {
 	 * Each call returns a new reader that the caller has to close; it returns null only when no
 	 * data or type is set.
 	 */
-	public final RecordReader2 createReader() throws IOException {
+	public final SourceReader createReader() throws IOException {
 		if ((this.data == null) || (this.sourceType == null)) {
 			return null;
 		}
-		RecordReader2 reader = null;
+		SourceReader reader = null;
 
 		switch (this.sourceType) {
 		case fileName: {
-			reader = new RecordReader2((String) this.data);
+			reader = new SourceReader((String) this.data);
 			break;
 		}
 		case byteArray: {
-			reader = new RecordReader2((byte[]) this.data);
+			reader = new SourceReader((byte[]) this.data);
 			break;
 		}
 		case stream: {
-			reader = new RecordReader2((InputStream) this.data);
+			reader = new SourceReader((InputStream) this.data);
 			break;
 		}
 		}
@@ -67,23 +67,23 @@ public final class DataSource {
 	}
 
 	@Override
-	public final boolean equals(Object source2) {
+	public final boolean equals(Object other) {
 
-		if (source2 == null) {
+		if (other == null) {
 			return false;
 		}
 
-		if (!(source2 instanceof DataSource)) {
+		if (!(other instanceof DataSource)) {
 			return false;
 		}
-		if (this.sourceType != ((DataSource) source2).sourceType) {
+		if (this.sourceType != ((DataSource) other).sourceType) {
 			return false;
 		}
 
 		switch (this.sourceType) {
 		case fileName: {
 			// File names match without regard to case.
-			if (((String) ((DataSource) source2).data).equalsIgnoreCase((String) this.data)) {
+			if (((String) ((DataSource) other).data).equalsIgnoreCase((String) this.data)) {
 				return true;
 			}
 			break;
@@ -91,13 +91,13 @@ public final class DataSource {
 		case byteArray: {
 			// Arrays use identity equality, so two arrays with the same contents do not count as
 			// the same source.
-			if (((DataSource) source2).data.equals(this.data)) {
+			if (((DataSource) other).data.equals(this.data)) {
 				return true;
 			}
 			break;
 		}
 		case stream: {
-			if (((DataSource) source2).data.equals(this.data)) {
+			if (((DataSource) other).data.equals(this.data)) {
 				return true;
 			}
 			break;

@@ -35,7 +35,7 @@ public final class EcgReader {
 
 	/**
 	 * Stays -1 until a header is parsed; then it is the offset just after the count short, which
-	 * readAll2 uses as the data start when there is no index.
+	 * readAll uses as the data start when there is no index.
 	 */
 	long startOffset = -1;
 	/**
@@ -167,7 +167,7 @@ public final class EcgReader {
 			return;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 		try {
 			this.fileLength = theReader.length;
 
@@ -278,15 +278,15 @@ public final class EcgReader {
 	 * Each type's layout is also written out in readFixedRecord and readVariableRecord, so a
 	 * format change has to be made in all three places.
 	 */
-	private static SampleRecord readRecord(final RecordReader2 theReader, final byte type) throws IOException {
+	private static SampleRecord readRecord(final SourceReader theReader, final byte type) throws IOException {
 
 		SampleRecord record = null;
 		switch (type) {
 		case 0: {
-			byte[] byteArray12 = new byte[12];
-			theReader.readInto(byteArray12);
+			byte[] key = new byte[12];
+			theReader.readInto(key);
 
-			long lbDeviceCode = theReader.readLong();
+			long recordTime = theReader.readLong();
 
 			byte bChCount = theReader.readByte();
 			// The count is a signed byte, so a stored value above 127 comes out negative and makes
@@ -320,16 +320,16 @@ public final class EcgReader {
 			theReader.readInto(reserved);// Not used
 
 			record = new SampleRecord();
-			record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress,
+			record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress,
 			            bSmpRate, bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, bExtLen);
 
 			break;
 		}
 		case 1: {
-			byte[] byteArray12 = new byte[12];
-			theReader.readInto(byteArray12);
+			byte[] key = new byte[12];
+			theReader.readInto(key);
 
-			long lbDeviceCode = theReader.readLong();
+			long recordTime = theReader.readLong();
 
 			byte bChCount = theReader.readByte();
 			byte[] bChId = new byte[bChCount];
@@ -361,7 +361,7 @@ public final class EcgReader {
 			theReader.readInto(extension);
 
 			record = new SampleRecord();
-			record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress,
+			record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress,
 			            bSmpRate, bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, sExtLen);
 			record.setExtension(extension);
 			break;
@@ -370,11 +370,11 @@ public final class EcgReader {
 		return record;
 	}
 
-	private static SampleRecord readFixedRecord(final RecordReader2 theReader, final byte type) throws IOException {
-		byte[] byteArray12 = new byte[12];
-		theReader.readInto(byteArray12);
+	private static SampleRecord readFixedRecord(final SourceReader theReader, final byte type) throws IOException {
+		byte[] key = new byte[12];
+		theReader.readInto(key);
 
-		long lbDeviceCode = theReader.readLong();
+		long recordTime = theReader.readLong();
 
 		byte bChCount = theReader.readByte();
 		byte[] bChId = new byte[bChCount];
@@ -404,17 +404,17 @@ public final class EcgReader {
 		theReader.readInto(reserved);// Not used
 
 		SampleRecord record = new SampleRecord();
-		record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress, bSmpRate,
+		record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress, bSmpRate,
 		            bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, bExtLen);
 
 		return record;
 	}
 
-	private static SampleRecord readVariableRecord(final RecordReader2 theReader, final byte type) throws IOException {
-		byte[] byteArray12 = new byte[12];
-		theReader.readInto(byteArray12);
+	private static SampleRecord readVariableRecord(final SourceReader theReader, final byte type) throws IOException {
+		byte[] key = new byte[12];
+		theReader.readInto(key);
 
-		long lbDeviceCode = theReader.readLong();
+		long recordTime = theReader.readLong();
 
 		byte bChCount = theReader.readByte();
 		byte[] bChId = new byte[bChCount];
@@ -445,7 +445,7 @@ public final class EcgReader {
 
 		SampleRecord record = new SampleRecord();
 
-		record.init("MED".getBytes(), type, byteArray12, lbDeviceCode, bChCount, bChId, bChCompress, bSmpRate,
+		record.init("MED".getBytes(), type, key, recordTime, bChCount, bChId, bChCompress, bSmpRate,
 		            bSmpPrecision, bSmpV, bChGain, uiUserCode, ucIndexExists, sExtLen);
 		record.setExtension(extension);
 
@@ -456,7 +456,7 @@ public final class EcgReader {
 	 * Each entry is a 4-byte int. The top bit marks an index point and the low 31 bits hold the
 	 * offset. The table always takes up 3600 slots.
 	 */
-	private void readIndex(final RecordReader2 theReader) throws IOException {
+	private void readIndex(final SourceReader theReader) throws IOException {
 
 		// Rejecting anything over 3600 keeps the skip that follows from going negative.
 		if (this.size < 0 || this.size > 3600) {
@@ -530,7 +530,7 @@ public final class EcgReader {
 	 * Returns -1 when nothing is loaded or there is no index, but throws when the second is out of
 	 * range.
 	 */
-	private int getFramePosition2(final short second) throws IOException {
+	private int getFramePosition(final short second) throws IOException {
 
 		if (!this.isLoaded()) {
 			System.out.println("Reader err --- getFramePosition() --- isOpen=false");
@@ -561,7 +561,7 @@ public final class EcgReader {
 	 */
 	private int getFirstFramePosition() throws IllegalArgumentException, IOException {
 		if (this.hasIndex()) {
-			return this.getFramePosition2((short) 0);
+			return this.getFramePosition((short) 0);
 		} else {
 			return (int) this.startOffset;
 		}
@@ -582,7 +582,7 @@ public final class EcgReader {
 
 		int indexOfStart = -1;
 		if (this.isSecondInRange(startSecond)) {
-			indexOfStart = this.getFramePosition2(startSecond);
+			indexOfStart = this.getFramePosition(startSecond);
 		}
 		if (indexOfStart == -1) {
 			throw new IOException(new StringBuilder("Reader err --- read():startSecond=").append(startSecond)
@@ -597,7 +597,7 @@ public final class EcgReader {
 
 		int indexOfStop = -1;
 		if (this.isSecondInRange(stopSecond)) {
-			indexOfStop = this.getFramePosition2(stopSecond);
+			indexOfStop = this.getFramePosition(stopSecond);
 		}
 		if (indexOfStop == -1) {
 			indexOfStop = (int) this.getFileLength();
@@ -621,11 +621,11 @@ public final class EcgReader {
 	 * Reads from the first frame, or from startOffset when there is no index, up to the file
 	 * length.
 	 */
-	public final byte[] readAll2() throws IOException {
+	public final byte[] readAll() throws IOException {
 
 		int indexOfStart = -1;
 		if (this.hasIndex()) {
-			indexOfStart = this.getFramePosition2((short) 0);
+			indexOfStart = this.getFramePosition((short) 0);
 		} else {
 			indexOfStart = (int) this.startOffset;
 		}
@@ -664,7 +664,7 @@ public final class EcgReader {
 			return 0;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 
 		long offset = position;
 		if (theReader.fromFile) {
@@ -698,7 +698,7 @@ public final class EcgReader {
 			return 0;
 		}
 
-		RecordReader2 theReader = this.source.createReader();
+		SourceReader theReader = this.source.createReader();
 
 		long offset = position;
 		if (theReader.fromFile) {
@@ -721,7 +721,7 @@ public final class EcgReader {
 	private static boolean isIndexFlagSet(final int val) {
 		boolean isSet = false;
 		// Tests the sign bit, so a flagged entry is a negative int.
-		if ((val & 0x80000000) == 0x80000000) {
+		if ((val & RecordFile.FLAG_HIGH_BIT) == RecordFile.FLAG_HIGH_BIT) {
 			isSet = true;
 		}
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.dallatec.model.Leads;
 import com.dallatec.reader.EcgReader;
 import com.dallatec.reader.RecordInfo;
-import com.dallatec.reader.RecordInfo2;
+import com.dallatec.reader.RecordParams;
 import com.dallatec.reader.protocol.EcgRecord;
 import com.dallatec.reader.protocol.PacketDispatcher;
 import com.dallatec.reader.protocol.PacketParser;
@@ -102,10 +102,10 @@ public class EcgProcessingTest {
 		ReadSession pipeline = listen(session);
 		List<String> files = new ArrayList<>();
 		session.listener = filesOpened(files);
-		RecordInfo2 device = new RecordInfo2();
-		device.name = "A07130601001";
-		device.size = 42;
-		device.payload = new byte[0];
+		RecordParams device = new RecordParams();
+		device.deviceSerial = "A07130601001";
+		device.userId = 42;
+		device.clientInfo = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
 		session.setProcessingMode(FilterMode._50HZ);
 
@@ -141,7 +141,7 @@ public class EcgProcessingTest {
 		int[] stored = { 0 };
 		dispatcher.profileListener = profiles::add;
 		dispatcher.shortArrayListener = frame -> stored[0]++;
-		new PacketParser(dispatcher).parse(reader.readAll2());
+		new PacketParser(dispatcher).parse(reader.readAll());
 		reader.release();
 		assertTrue(stored[0] >= RATE * 5);
 		assertTrue(profiles.size() >= 3);
@@ -200,9 +200,9 @@ public class EcgProcessingTest {
 		assertSame(info, marker.payload);
 
 		FileRecorder recorder = new FileRecorder();
-		recorder.deviceConfig = new RecordInfo2();
-		recorder.deviceConfig.name = "";
-		recorder.deviceConfig.payload = new byte[0];
+		recorder.deviceConfig = new RecordParams();
+		recorder.deviceConfig.deviceSerial = "";
+		recorder.deviceConfig.clientInfo = new byte[0];
 		List<String> opened = new ArrayList<>();
 		List<String> closed = new ArrayList<>();
 		recorder.listener = new RecordListener() {
@@ -244,9 +244,9 @@ public class EcgProcessingTest {
 		RecorderSession session = new RecorderSession();
 		List<String> files = Collections.synchronizedList(new ArrayList<String>());
 		session.listener = filesOpened(files);
-		RecordInfo2 device = new RecordInfo2();
-		device.name = "A07130601001";
-		device.payload = new byte[0];
+		RecordParams device = new RecordParams();
+		device.deviceSerial = "A07130601001";
+		device.clientInfo = new byte[0];
 		session.startRecord(System.currentTimeMillis(), dir.getRoot().getPath(), device);
 		EcgProcessor engine = session.processor;
 		// The first sample comes before the session marker, so 1.5 s are recorded before the next one.
@@ -268,7 +268,7 @@ public class EcgProcessingTest {
 		int[] stored = { 0, 0 };
 		dispatcher.shortArrayListener = frame -> stored[0]++;
 		dispatcher.settingsListener = (p0, p1, p2, p3, p4) -> stored[1]++;
-		new PacketParser(dispatcher).parse(reader.readAll2());
+		new PacketParser(dispatcher).parse(reader.readAll());
 		reader.release();
 		assertEquals(RATE * 3 / 2, stored[0]);
 		assertEquals(1, stored[1]);
