@@ -90,8 +90,8 @@ public class RecordExample {
             public void recordTime(int s) { System.out.println("recordTime " + s + " (" + ecgFrames + " ecg frames)"); }
             public void recordEnd(String id) { System.out.println("recordEnd " + id); }
             // As reported: average heart rate, % of rates in 60-100 bpm, 100 - % suspected risk.
-            public void recordStatistics(String id, int hrd, int heartRate, int error) {
-                System.out.println("recordStatistics " + id + " " + hrd + " " + heartRate + " " + error);
+            public void recordStatistics(String id, int heartRate, int normalRange, int error) {
+                System.out.println("recordStatistics " + id + " " + heartRate + " " + normalRange + " " + error);
                 done.set(true);
             }
         });

@@ -32,9 +32,9 @@ public class EcgOpenApiCallback {
 		
 		/**
 		 * 设备准备完毕回调，可登录和测量
-		 * @param heartRate 当前心率值
+		 * @param sampleRate 心电采样率（Hz）
 		 */
-		void deviceReady(int heartRate);
+		void deviceReady(int sampleRate);
 		
 		/**
 		 * 设备未准备好回调，此时不可登录和测量
@@ -107,7 +107,7 @@ public class EcgOpenApiCallback {
 		/**
 		 * 分析结果回调
 		 */
-		void recordStatistics(String json, int hrd, int heartRate, int error);
+		void recordStatistics(String json, int heartRate, int normalRange, int error);
 	}
 	
 	/**

@@ -46,8 +46,8 @@ public class RecordJobTest {
         public void recordStart(String json) { events.add("recordStart " + json); }
         public void recordTime(int timeInSecond) { events.add("recordTime " + timeInSecond); }
         public void recordEnd(String json) { events.add("recordEnd " + json); }
-        public void recordStatistics(String json, int hrd, int heartRate, int error) {
-            events.add("recordStatistics " + json + " " + hrd + " " + heartRate + " " + error);
+        public void recordStatistics(String json, int heartRate, int normalRange, int error) {
+            events.add("recordStatistics " + json + " " + heartRate + " " + normalRange + " " + error);
         }
     };
 
@@ -111,7 +111,7 @@ public class RecordJobTest {
             public void usbPlugOut() {}
             public void usbSocketLost() {}
             public void usbSocketConnect() {}
-            public void deviceReady(int heartRate) {}
+            public void deviceReady(int sampleRate) {}
             public void deviceNotReady(int status) { events.add("deviceNotReady " + status); }
         });
     }
